@@ -1,0 +1,14 @@
+package hit.db2sql;
+
+/**
+ * One XA log record per branch; state holds the codes this package writes.
+ */
+public class BranchLogEntry
+	{	public int state;
+		public long timestamp;
+		public long sequence;
+		public Db2Xid xid;
+		public UowId channel;
+		public ByteBlock clientInfo;
+		public ByteBlock serverInfo;
+	}

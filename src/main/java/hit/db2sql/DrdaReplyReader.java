@@ -1,0 +1,2027 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.transaction.xa.Xid;
+
+public class DrdaReplyReader {
+	protected byte[] buffer = null;
+	Db2ResultSetMetaData paramMetaData = null;
+	protected byte[] spRowData;
+	protected boolean sendFlag = false;
+	protected int sqlCode;
+	protected String sqlState;
+	protected String sqlInfo;
+	protected String sqlErrorPos;
+	protected int sqlErrd1;
+	protected int sqlErrd2;
+	protected int sqlErrd3;
+	protected int sqlErrd4;
+	protected int sqlErrd5;
+	protected int sqlErrd6;
+	protected int sqlWarn0;
+	protected int sqlWarn1;
+	protected int sqlWarn2;
+	protected int sqlWarn3;
+	protected int sqlWarn4;
+	protected int sqlWarn5;
+	protected int sqlWarn6;
+	protected int sqlWarn7;
+	protected int sqlWarn8;
+	protected int sqlWarn9;
+	protected int sqlWarn10;
+	protected boolean dataReceived;
+	protected boolean complete;
+	protected String errorMessage;
+	protected int cardFlag;
+	protected int nullFlag;
+	protected String serverName;
+	protected String sqlErrorMessage;
+	protected int xaReturnValue;
+	protected int rsyncType;
+	protected int uowState;
+	protected Db2InputStream dataStream = null;
+	protected Db2Statement context = null;
+	private boolean chained = false;
+	int columnCount;
+	boolean hasError;
+	int errorCode;
+	int spCursorIndex;
+	private Hashtable typeMap;
+	private Hashtable ccsidMap;
+	protected int updateAttr;
+	protected boolean blockFetch;
+	protected Db2Xid[] xids;
+	private int byteCounter;
+
+	DrdaReplyReader(Db2InputStream dataStream, Db2Statement context) {
+		this.dataStream = dataStream;
+		this.context = context;
+		typeMap = new Hashtable(20);
+		ccsidMap = new Hashtable(20);
+	}
+
+	public static byte[][] splitBytes(byte[] bArray, byte delim) {
+		int count = 0;
+		for (int i = 0; i < bArray.length; i++) {
+			if (bArray[i] == delim) {
+				count++;
+			}
+		}
+		count++;
+		byte[][] result = new byte[count][];
+		int begin = 0;
+		for (int i = 0; i < count; i++) {
+			int end = begin;
+			while (end != bArray.length && bArray[end] != delim) {
+				end++;
+			}
+			result[i] = new byte[end - begin];
+			System.arraycopy(bArray, begin, result[i], 0, result[i].length);
+			begin = end + 1;
+		}
+		return result;
+	}
+
+	public void handleAck(Db2InputStream stream) throws IOException {
+		complete = false;
+		parseDssObjects(stream);
+	}
+
+	public void handleNoOp(Db2InputStream stream) throws IOException {
+	}
+
+	public void handleObjects(Db2InputStream stream) throws IOException {
+		parseDssObjects(stream);
+	}
+
+	public void handleCloseRs(Db2InputStream stream) throws IOException {
+		if (context.closeable && context.cursor > 0
+				&& context.cursor <= 256) {
+			context.releaseCursor(context.cursor);
+		}
+		context.exhausted = true;
+		context.hasOpenCursor = false;
+		if (context.resultSetCount > 0) {
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection
+						.logMessage("   rsCount   = " + context.resultSetCount);
+				((Db2Statement) context).connection
+						.logMessage("   rsOpened  = "
+								+ context.moreRowsFlags.length);
+				((Db2Statement) context).connection
+						.logMessage("   rsCurrent = " + context.resultSetIndex);
+			}
+		}
+		if (context.resultSetCount > 0 && context.moreRowsFlags != null) {
+			context.moreRowsFlags[context.resultSetIndex] = false;
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection.logMessage("   rsOpened["
+						+ context.resultSetIndex + "] = false");
+			}
+		}
+		parseErrorRm(stream);
+	}
+
+	public void handleDataDone(Db2InputStream stream) throws IOException {
+		parseDssObjects(stream);
+	}
+
+	public void readExtData(Db2InputStream stream, int extLen)
+			throws IOException {
+		if (context.isCall) {
+			if (context.cursorList == null) {
+				context.cursorList = new Vector();
+			}
+			if (extLen == 0) {
+				extLen = stream.available();
+			}
+			byte[] cursorBuffer;
+			int curPos;
+			if (((Db2Statement) context).connection.db2v81) {
+				extLen--;
+				cursorBuffer = new byte[extLen];
+				curPos = stream.available() - 1;
+				stream.read();
+			} else {
+				cursorBuffer = new byte[extLen];
+				curPos = stream.available();
+			}
+			if (curPos < 0 || curPos > extLen) {
+				throw new IOException("Invalid EXTDTA length: " + extLen);
+			}
+			stream.readFully(cursorBuffer, 0, curPos);
+			// the remaining bytes arrive in continuation segments
+			while (curPos < extLen - 1) {
+				while (dataStream.available() < 2) {
+					dataStream.fillBuffer(context);
+				}
+				int nSize = dataStream.readUnsignedShort();
+				if (nSize == 65535) {
+					nSize = 32767;
+				}
+				nSize -= 2;
+				if (nSize < 0 || nSize > extLen - curPos) {
+					throw new IOException("Invalid EXTDTA segment length: "
+							+ nSize);
+				}
+				while (dataStream.available() < nSize) {
+					dataStream.fillBuffer(context);
+				}
+				dataStream.readFully(cursorBuffer, curPos, nSize);
+				curPos += nSize;
+			}
+			context.cursorList.add(cursorBuffer);
+			return;
+		}
+		int available = stream.available();
+		if (context.fallbackBuffer == null) {
+			context.fallbackBuffer = new Db2InputStream(available);
+		} else {
+			context.fallbackBuffer.ensureCapacity(available);
+		}
+		stream.readFully(context.fallbackBuffer.buffer, 0, available);
+		context.fallbackBuffer.limit = available;
+		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+			((Db2Statement) context).connection
+					.logMessage("   EXTDTA DATA: " + available + " bytes");
+		}
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	private synchronized void parseDssObjects(Db2InputStream stream)
+			throws IOException {
+		while (true) {
+			if (stream.available() <= 0) {
+				break;
+			}
+			int length = stream.readUnsignedShort();
+			int codePoint = stream.readUnsignedShort();
+			switch (codePoint) {
+			case 4398:
+				((Db2Statement) context).connection.userId = stream.readString(
+						((Db2Statement) context).connection.ccsidBlockSize,
+						length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   PRDID: "
+								+ ((Db2Statement) context).connection.userId);
+				((Db2Statement) context).connection.serverVersionNumber = Integer
+						.parseInt(((Db2Statement) context).connection.userId
+								.substring(3));
+				((Db2Statement) context).connection
+						.logMessage("   DBVER: "
+								+ ((Db2Statement) context).connection.serverVersionNumber);
+				continue;
+			case 4425:
+				handleSrvCod(new Db2InputStream(stream.readBytes(2)));
+				continue;
+			case 8451:
+				byte[] rdbintToken = stream.readBytes(length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   RDBINTTKN: 0x"
+								+ Db2Util.bytesToHexString(rdbintToken));
+				continue;
+			case 4461:
+				((Db2Statement) context).connection.serverRelease = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   SRVNAM: "
+								+ ((Db2Statement) context).connection.serverRelease);
+				continue;
+			case 4446:
+				((Db2Statement) context).connection.serverVersion = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   EXTNAM: "
+								+ ((Db2Statement) context).connection.serverVersion);
+				continue;
+			case 4510:
+				int ccsidMbcValue = stream.readUnsignedShort();
+				((Db2Statement) context).connection
+						.logMessage("   CCSIDMBC: " + ccsidMbcValue);
+				((Db2Statement) context).connection.inFailover = true;
+				continue;
+			case 4509:
+				int ccsidDbcValue = stream.readUnsignedShort();
+				((Db2Statement) context).connection
+						.logMessage("   CCSIDDBC: " + ccsidDbcValue);
+				continue;
+			case 4508:
+				int ccsidSbcValue = stream.readUnsignedShort();
+				((Db2Statement) context).connection
+						.logMessage("   CCSIDSBC: " + ccsidSbcValue);
+				continue;
+			case 4435:
+				((Db2Statement) context).connection.sectionCursorName = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   SRVDGN: 0x"
+								+ ((Db2Statement) context).connection.sectionCursorName);
+				continue;
+			case 4512:
+				((Db2Statement) context).connection.password = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   USRID: "
+								+ ((Db2Statement) context).connection.password);
+				continue;
+			case 4442:
+				((Db2Statement) context).connection.traceMessage = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   SRVRLSLV: "
+								+ ((Db2Statement) context).connection.traceMessage);
+				continue;
+			case 4423:
+				((Db2Statement) context).connection.serverType = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4).trim();
+				((Db2Statement) context).connection.reconnecting = ((Db2Statement) context).connection.serverType
+						.equals("QDB2");
+				((Db2Statement) context).connection
+						.logMessage("   SRVCLSNM: "
+								+ ((Db2Statement) context).connection.serverType);
+				if (context.packageName != null
+						&& context.packageName.trim().length() == 0) {
+					if (((Db2Statement) context).connection.serverType
+							.equals("QAS")) {
+						context.packageName = Db2Util.padRight("QGPL", 18);
+					} else {
+						context.packageName = ((Db2Statement) context).connection.rdbName;
+					}
+					((Db2Statement) context).connection
+							.logMessage("USE DEFAULT COLLECTION ID: \""
+									+ context.packageName + "\"");
+				}
+				continue;
+			case 4426:
+				((Db2Statement) context).connection.sectionLimit = stream.read();
+				((Db2Statement) context).connection
+						.logMessage("   SYNERRCD: 0x"
+								+ Db2Util
+										.intToHex(((Db2Statement) context).connection.sectionLimit));
+				errorMessage = errorMessage
+						+ " SYNERRCD: 0x"
+						+ Db2Util
+								.intToHex(((Db2Statement) context).connection.sectionLimit)
+						+ ".";
+				continue;
+			case 12:
+				((Db2Statement) context).connection.procedureSectionNumber = stream
+						.readUnsignedShort();
+				((Db2Statement) context).connection
+						.logMessage("   CODPNT: 0x"
+								+ Db2Util
+										.intToHex(((Db2Statement) context).connection.procedureSectionNumber));
+				errorMessage = errorMessage
+						+ " CODPNT: 0x"
+						+ Db2Util
+								.intToHex(((Db2Statement) context).connection.procedureSectionNumber)
+						+ ".";
+				continue;
+			case 47:
+				String typeDefName = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   TYPDEFNAM: " + typeDefName);
+				if (typeDefName.equals("QTDSQL370")) {
+					((Db2Statement) context).connection.serverCount = 1;
+				} else if (typeDefName.equals("QTDSQL400")) {
+					((Db2Statement) context).connection.serverCount = 2;
+				} else if (typeDefName.equals("QTDSQLX86")) {
+					((Db2Statement) context).connection.serverCount = 3;
+				} else if (typeDefName.equals("QTDSQLASC")) {
+					((Db2Statement) context).connection.serverCount = 4;
+				} else if (typeDefName.equals("QTDSQLVAX")) {
+					((Db2Statement) context).connection.serverCount = 5;
+				} else {
+					((Db2Statement) context).connection.serverCount = -1;
+				}
+				continue;
+			case 53:
+				((Db2Statement) context).connection.traceLevelCode = stream
+						.readUnsignedShort();
+				((Db2Statement) context).connection.traceFlags = stream
+						.readUnsignedShort();
+				((Db2Statement) context).connection.maxSectionNumber = stream
+						.readUnsignedShort();
+				((Db2Statement) context).connection
+						.logMessage("   TYPDEFOVR: "
+								+ ((Db2Statement) context).connection.traceLevelCode
+								+ ", "
+								+ ((Db2Statement) context).connection.traceFlags
+								+ ", "
+								+ ((Db2Statement) context).connection.maxSectionNumber
+								+ ".");
+				continue;
+			case 4516:
+				((Db2Statement) context).connection.serverSlot = stream.read();
+				((Db2Statement) context).connection
+						.logMessage("   SECCHKCD: 0x"
+								+ Db2Util
+										.intToHex(((Db2Statement) context).connection.serverSlot));
+				continue;
+			case 5124:
+				int len2 = length - 4;
+				while (len2 > 0) {
+					int codePoint2 = stream.readUnsignedShort();
+					int ccsidResult = stream.readUnsignedShort();
+					switch (codePoint2) {
+					case 9223:
+						((Db2Statement) context).connection.serverPort = ccsidResult;
+						((Db2Statement) context).connection
+								.logMessage("   SQLAM: "
+										+ ((Db2Statement) context).connection.serverPort);
+						break;
+					case 9231:
+						((Db2Statement) context).connection.serverPackageId = ccsidResult;
+						((Db2Statement) context).connection.logMessage("   RDB: "
+								+ ((Db2Statement) context).connection.serverPackageId);
+						break;
+					case 7169:
+						((Db2Statement) context).connection.serverState = ccsidResult;
+						((Db2Statement) context).connection.logMessage("   XAMGR: "
+								+ ((Db2Statement) context).connection.serverState);
+						break;
+					case 5312:
+						((Db2Statement) context).connection.serverMode = ccsidResult;
+						((Db2Statement) context).connection
+								.logMessage("   SYNCPTMGR: "
+										+ ((Db2Statement) context).connection.serverMode);
+						break;
+					case 5313:
+						((Db2Statement) context).connection.serverStatus = ccsidResult;
+						((Db2Statement) context).connection
+								.logMessage("   RSYNCMGR: "
+										+ ((Db2Statement) context).connection.serverStatus);
+						break;
+					case 5184:
+						((Db2Statement) context).connection.serverFlag = ccsidResult;
+						((Db2Statement) context).connection.logMessage("   SECMGR: "
+								+ ((Db2Statement) context).connection.serverFlag);
+						break;
+					case 5123:
+						((Db2Statement) context).connection.serverModification = ccsidResult;
+						((Db2Statement) context).connection
+								.logMessage("   AGENT: "
+										+ ((Db2Statement) context).connection.serverModification);
+						break;
+					case 5236:
+						((Db2Statement) context).connection.serverLevel = ccsidResult;
+						((Db2Statement) context).connection
+								.logMessage("   CMNTCPIP: "
+										+ ((Db2Statement) context).connection.serverLevel);
+						break;
+					case 5324:
+						((Db2Statement) context).connection.serverOption = ccsidResult;
+						if (ccsidResult != 0) {
+							((Db2Statement) context).connection.ccsidBlockSize = ccsidResult;
+						}
+						((Db2Statement) context).connection
+								.logMessage("   CCSIDMGR: "
+										+ ((Db2Statement) context).connection.serverOption);
+						break;
+					default:
+						((Db2Statement) context).connection
+								.logMessage("   IGNORED CODEPOINT: 0x"
+										+ Db2Util.intToHex(codePoint2)
+										+ ", value: " + ccsidResult);
+						break;
+					}
+					len2 -= 4;
+				}
+				continue;
+			case 8485:
+				int pkgDftCst = stream.readUnsignedShort();
+				((Db2Statement) context).connection
+						.logMessage("   PKGDFTCST: 0x"
+								+ Db2Util.intToHex(pkgDftCst));
+				continue;
+			case 8501:
+				String crrtkn = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   CRRTKN: " + crrtkn);
+				continue;
+			case 8505:
+				handleResultSetCount(new Db2InputStream(stream
+						.readBytes(length - 4)));
+				continue;
+			case 8464:
+				((Db2Statement) context).connection.jobName = stream
+						.readString(
+								((Db2Statement) context).connection.ccsidBlockSize,
+								length - 4);
+				((Db2Statement) context).connection
+						.logMessage("   RDBNAM: "
+								+ ((Db2Statement) context).connection.jobName);
+				continue;
+			case 9294:
+				handleSrvLst(new Db2InputStream(stream.readBytes(length - 4)));
+				continue;
+			default:
+				((Db2Statement) context).connection
+						.logMessage("   IGNORED FIELD CODEPOINT: 0x"
+								+ Db2Util.intToHex(codePoint) + ", length: "
+								+ length);
+				stream.skipBytes(length - 4);
+				continue;
+			}
+		}
+	}
+
+	public void handleErrorRm(Db2InputStream stream) throws IOException {
+		parseErrorRm(stream);
+	}
+
+	public void handleOpnQry(Db2InputStream stream) throws IOException {
+		if (((Db2Statement) context).connection.db2v81) {
+			if (context.resultSetCount > 0) {
+				context.resultSetIndex++;
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("STATEMENT.rsCurrent = "
+									+ (context.resultSetIndex + 1));
+				}
+				if (context.resultSetIndex > 0) {
+					context.rowBuffer = new Db2InputStream(1000);
+				}
+			}
+		}
+		while (stream.available() > 0) {
+			int codepointLength = stream.readUnsignedShort();
+			int codepoint = stream.readUnsignedShort();
+			if (codepoint == 4425) {
+				Db2InputStream dataStream = new Db2InputStream(
+						stream.readBytes(2));
+				handleSrvCod(dataStream);
+			} else if (codepoint == 8450) {
+				int qryProcTyp = stream.readUnsignedShort();
+				if (qryProcTyp == 9239) {
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("QRYPRCTYP = <Limited Block>");
+					}
+				} else if (qryProcTyp == 9240) {
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("QRYPRCTYP = <Fix Row>");
+					}
+				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("QRYPRCTYP = <"
+									+ Db2Util.intToHex(qryProcTyp) + ">");
+				}
+			} else if (codepoint == 8521) {
+				int qryAttScr = stream.readByte();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("QRYATTSCR = <"
+									+ Db2Util.intToHex(qryAttScr) + ">");
+				}
+			} else if (codepoint == 8535) {
+				int qryAttSns = stream.readByte();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("QRYATTSNS = <"	+ qryAttSns + "> (0-UNK 1-INSENS 2-SENS-STA 4-SENS-DYN)");
+				}
+			} else if (codepoint == 8528) {
+				updateAttr = stream.readByte();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("QRYATTUPD = <"	+ updateAttr + "> (0-UNK 1-RDO 2-DEL 4-UPD)");
+				}
+				if (updateAttr == 4 && context.currentDescriptor != null) {
+					context.currentDescriptor.setWritable(true);
+				}
+			} else if (codepoint == 8539) {
+				if (((Db2Statement) context).connection.db2v81
+						&& context.resultSetCount > 0) {
+					context.resultBytes[context.resultSetIndex] = stream
+							.readBytes(codepointLength - 4);
+					if (context.resultSetIndex == 0) {
+						context.sectionKey = context.resultBytes[context.resultSetIndex];
+					}
+				} else {
+					context.sectionKey = stream.readBytes(codepointLength - 4);
+				}
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("QRYINSID = <"	+ 	Db2Util.bytesToHexString(context.sectionKey) 	+ ">");
+				}
+			} else if (codepoint == 8543) {
+				int qryOptVal = stream.readInt();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("QRYOPTVAL = <"	+ qryOptVal + ">");
+				}
+			} else {
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("UNKNOWN OPNQRYRM Codepoint = <"
+									+ Db2Util.intToHex(codepoint) + ">"
+									+ " len = " + codepointLength);
+				}
+				stream.skipBytes(codepointLength - 4);
+			}
+		}
+	}
+
+	public void handleResultSetCount(Db2InputStream stream) throws IOException {
+		int len;
+		while (stream.available() > 0) {
+			len = stream.readUnsignedShort();
+			if (stream.readUnsignedShort() == 8467) {
+				stream.unread();
+				stream.unread();
+				stream.unread();
+				stream.unread();
+				byte[] data = stream.readBytes(len);
+				context.savedPackets.addElement(data);
+				context.resultSetCount++;
+				if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+					((Db2Statement) context).connection
+							.logMessage("   RESULT SET COUNT: "
+									+ context.resultSetCount);
+				}
+				continue;
+			}
+			stream.skipBytes(len - 4);
+		}
+	}
+
+	public void readColumnMetadata(Db2InputStream stream) throws IOException {
+		int datatype = 0;
+		ccsidMap.clear();
+		typeMap.clear();
+		context.hasOpenCursor = true;
+		while (true) {
+			if (stream.available() <= 0) {
+				break;
+			}
+			stream.read();
+			int typeType = stream.read();
+			Integer rowType;
+			switch (typeType) {
+			case 120:
+				stream.skipBytes(4);
+				int value = stream.read();
+				if ((value >= 2 && value <= 73) || (value >= 200 && value <= 207)) {
+					datatype = value;
+				}
+				break;
+			case 112:
+				int typeCode = stream.read();
+				stream.read();
+				rowType = new Integer(typeCode);
+				if ((Integer) typeMap.get(rowType) == null) {
+					typeMap.put(rowType, new Integer(datatype));
+					stream.skipBytes(2);
+					int ccsidValue = stream.readUnsignedShort();
+					if (ccsidValue == 367) {
+						ccsidValue = 1208;
+					}
+					ccsidMap.put(rowType, new Integer(ccsidValue));
+					stream.skipBytes(4);
+					((Db2Statement) context).connection
+							.logMessage("MAP 0x"+ Db2Util.intToHex(typeCode)
+									+ " to TYPE 0x"	+ Db2Util.intToHex(datatype)
+									+ " CCSID "	+ ccsidValue);
+				} else {
+					stream.skipBytes(8);
+				}
+				break;
+			case 118:
+				int i = stream.read();
+				if (i == 208) {
+					columnCount = context.currentDescriptor.getColumnCount();
+					if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+						((Db2Statement) context).connection
+								.logMessage("   COLUMNS: "
+										+ columnCount);
+					}
+					for (int j = 1; j <= columnCount; j++) {
+						ColumnDescriptor cd = context.currentDescriptor.getColumn(j);
+						int type = stream.read();
+						if (Db2TypeMap.findByTypeCode(type) == null) {
+							Integer dType = ((Integer) typeMap.get(new Integer(
+									type)));
+							if (dType != null) {
+								Integer ccsid = (Integer) ccsidMap
+										.get(new Integer(type));
+								if (ccsid != null) {
+									cd.setCcsid(ccsid.intValue());
+								}
+								type = dType.intValue();
+							}
+						}
+						int len = stream.readUnsignedShort();
+						if (cd.getCcsid() == 0) {
+							if (type < 48 || type > 53) {
+								if ((type < 60 || type > 65)
+										&& (type < 32 || type > 37)) {
+									cd.setCcsid(0xffff);
+								} else {
+									cd.setCcsid(
+											((Db2Statement) context).connection.ccsid);
+								}
+							} else {
+								cd.setCcsid(((Db2Statement) context).connection.ccsid);
+							}
+						}
+						if ((!Db2TypeMap.isLobType(type) && !cd.isSet())
+								|| cd.ccsid == 0) {
+							boolean _new = cd.ccsid == 0;
+							cd.setDescriptor(type, len, true);
+							context.currentDescriptor.setColumn(cd, j);
+							if (_new && cd.isSet()) {
+								context.currentDescriptor.primaryKeyCount++;
+							}
+						}
+						if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+							((Db2Statement) context).connection
+									.logMessage("   "
+											+ cd.toString());
+						}
+						// every 84 columns a 3-byte continuation header follows
+						if (j % 84 == 0 && j != columnCount) {
+							stream.read();
+							stream.read();
+							stream.read();
+						}
+					}
+				}
+				if (context.resultSetCount > 0) {
+					context.descriptors.addElement(context.currentDescriptor);
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("CACHED METADATA FOR SP CURSOR#"
+										+ (spCursorIndex + 1));
+					}
+				}
+				break;
+			case 113:
+				value = stream.read();
+				if (value == 224) {
+					int secondValue = stream.read();
+					stream.readUnsignedShort();
+					if (secondValue == 84) {
+						if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+							((Db2Statement) context).connection
+									.logMessage("CA_IDEN m_bSqlCaGrp");
+						}
+						context.currentDescriptor.hasLongData = true;
+					}
+					int thirdValue = stream.read();
+					stream.readUnsignedShort();
+					if (thirdValue == 208) {
+						if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+							((Db2Statement) context).connection
+									.logMessage("GDA_IDEN");
+						}
+					}
+				} else if (value == 240) {
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("RDT_IDEN");
+					}
+					stream.read();
+					stream.read();
+					stream.read();
+				}
+				break;
+			}
+		}
+	}
+
+	public void handleQryDta(Db2InputStream stream, int dataLen)
+			throws IOException {
+		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+			((Db2Statement) context).connection.logMessage("CODEPOINT: QRYDTA");
+		}
+		int currentLength = stream.available();
+		if (chained) {
+			cardFlag = stream.read();
+			stream.unread();
+			if (cardFlag != 255) {
+				parseSqlCard(stream, true);
+				if (sqlCode != 445 && sqlCode != 0) {
+					context.exhausted = true;
+					return;
+				}
+				stream.pushBack((byte) -1);
+			}
+			chained = false;
+		}
+		int ll = stream.available();
+		context.rowBuffer.ensureCapacity(ll);
+		stream.readFully(context.rowBuffer.buffer,
+				context.rowBuffer.available(), ll);
+		context.rowBuffer.limit += ll;
+		if (currentLength < dataLen) {
+			context.rowBuffer.ensureCapacity(dataLen - currentLength);
+		}
+		while (currentLength < dataLen) {
+			while (dataStream.available() < 2) {
+				dataStream.fillBuffer(context);
+			}
+			int nSize = dataStream.readUnsignedShort();
+			if (nSize == 65535) {
+				nSize = 32767;
+			}
+			nSize -= 2;
+			while (dataStream.available() < nSize) {
+				dataStream.fillBuffer(context);
+			}
+			dataStream.readFully(context.rowBuffer.buffer,
+					context.rowBuffer.available(), nSize);
+			context.rowBuffer.limit += nSize;
+			currentLength += nSize;
+		}
+		context.hasOpenCursor = true;
+		if (blockFetch) {
+			if (((Db2Statement) context).connection.db2v81) {
+				if (context.resultSetCount > 0) {
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("CACHED DATA FOR SP CURSOR #"
+										+ (context.resultSetIndex + 1));
+						((Db2Statement) context).connection
+								.logMessage("               DATA LENGTH="
+										+ currentLength);
+					}
+					context.resultBuffers[context.resultSetIndex] = context.rowBuffer;
+				}
+			}
+		}
+	}
+
+	public void handleCmdDone(Db2InputStream stream) throws IOException {
+		parseErrorRm(stream);
+		dataReceived = true;
+	}
+
+	public void handleBeginReply(Db2InputStream stream) throws IOException {
+		context.savedPackets = new Vector();
+		context.descriptors = new Vector();
+		parseDssObjects(stream);
+	}
+
+	public void processDss() throws IOException {
+		int dssLen = 0;
+		try {
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				dataStream.internalPosition();
+				int len = dataStream.readUnsignedShort();
+				int codepoint = dataStream.readUnsignedShort();
+				dataStream.unread();
+				dataStream.unread();
+				dataStream.unread();
+				dataStream.unread();
+				((Db2Statement) context).connection.logMessage("LENGTH: "
+						+ len + " CODEPOINT: 0x" + Db2Util.intToHex(codepoint)
+						+ " <" + Db2TypeMap.getCodepointName(codepoint) + ">");
+
+			}
+			int length = dataStream.readUnsignedShort();
+			int codepoint = dataStream.readUnsignedShort();
+			int buffLen;
+			if (length == 32776) {
+				buffLen = dataStream.readInt();
+				byteCounter += 4;
+				if (buffLen > 32753) {
+					dssLen = buffLen;
+					buffLen = 32753;
+				}
+			} else {
+				buffLen = length - 4;
+			}
+			byteCounter += buffLen + 4;
+			while (dataStream.available() < buffLen) {
+				dataStream.fillBuffer(context);
+			}
+			((Db2Statement) context).connection.logMessage("LEN-4: " + buffLen
+					+ " CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + " <"
+					+ Db2TypeMap.getCodepointName(codepoint) + ">");
+			Db2InputStream stream = new Db2InputStream(dataStream, buffLen);
+			switch (codepoint) {
+			case 4207:
+				handleSrvDiag(stream);
+				break;
+			case 4633:
+				handleSyncLog(stream);
+				break;
+			case 5228:
+				readExtData(stream, dssLen);
+				break;
+			case 8721:
+				handleCmdDone(stream);
+				break;
+			case 9235:
+				handleFdoDsc(stream);
+				break;
+			case 8705:
+				handleAck(stream);
+				break;
+			case 4684:
+				handleSyntaxError(stream);
+				if (!hasError) {
+					hasError = true;
+					errorCode = 4684;
+				}
+				break;
+			case 5187:
+				handleDataDone(stream);
+				((Db2Statement) context).connection
+						.logMessage("hostSqlAm: "
+								+ ((Db2Statement) context).connection.serverPort);
+				((Db2Statement) context).connection.quoteSqlId = ((Db2Statement) context).connection.serverPort == 6
+						&& !((Db2Statement) context).connection
+								.isUnixLike()
+						&& !((Db2Statement) context).connection
+								.isSolaris();
+				((Db2Statement) context).connection
+						.logMessage("DDM6ORABOVE: "
+								+ ((Db2Statement) context).connection.quoteSqlId);
+				if (((Db2Statement) context).connection.serverPort >= 7
+						&& (((Db2Statement) context).connection.traceMessage
+								.trim().startsWith("DSN08") || ((Db2Statement) context).connection.traceMessage
+								.trim().startsWith("SQL08"))) {
+					((Db2Statement) context).connection.db2v81 = true;
+				}
+				((Db2Statement) context).connection
+						.logMessage("DB2V81: "
+								+ ((Db2Statement) context).connection.db2v81);
+				break;
+			case 8712:
+				handleObjects(stream);
+				break;
+			case 8715:
+				handleCloseRs(stream);
+				break;
+			case 8722:
+				handleErrorRm(stream);
+				break;
+			case 5292:
+				handleNoOp(stream);
+				break;
+			case 4717:
+				handleRsyncCtl(stream);
+				break;
+			case 4690:
+				handleParmValueError(stream);
+				if (((Db2Statement) context).connection.severityCode > 4) {
+					hasError = true;
+					errorCode = codepoint;
+				}
+				break;
+			case 8709:
+				handleOpnQry(stream);
+				break;
+			case 8716:
+			case 8728:
+				break;
+			case 9230:
+				handleSpRsCount(stream);
+				break;
+			case 9233:
+				handleSqlDard(stream);
+				break;
+			case 9227:
+				handleSpCursor(stream);
+				break;
+			case 9224:
+				parseSqlCard(stream, false);
+				if (sqlCode == -805 || sqlCode == -84) {
+					hasError = false;
+				}
+				break;
+			case 9242:
+				readColumnMetadata(stream);
+				break;
+			case 4680:
+				handleXaReply(stream);
+				break;
+			case 9243:
+				handleQryDta(stream, dssLen);
+				break;
+			case 8729:
+				handleBeginReply(stream);
+				break;
+			case 4425:
+				handleSrvCod(stream);
+				break;
+			case 4688:
+				parseErrorRm(stream);
+				break;
+			default:
+				((Db2Statement) context).connection
+						.logMessage("UNKNOWN CODEPOINT: 0x"
+								+ Db2Util.intToHex(codepoint) + ", length: "
+								+ buffLen);
+				parseErrorRm(stream);
+				if (((Db2Statement) context).connection.severityCode > 4) {
+					hasError = true;
+					errorCode = codepoint;
+				}
+				break;
+			}
+		} finally {
+			Object obj = null;
+		}
+	}
+
+	public int getRowsAffected() {
+		if (((Db2Statement) context).connection.reconnecting
+				|| ((Db2Statement) context).connection.isAix()) {
+			return sqlErrd2;
+		}
+		return sqlErrd1;
+	}
+
+	public int getRowCount() {
+		return sqlErrd3;
+	}
+
+	public void handleSyncLog(Db2InputStream stream) throws IOException {
+		parseDssObjects(stream);
+		if (((Db2Statement) context).connection.severityCode != 0) {
+			complete = true;
+		}
+	}
+
+	public synchronized void parseSqlCard(Db2InputStream stream, boolean flag)
+			throws IOException {
+		int sqlCodeCopy = 0;
+		String sqlStateCopy = "00000";
+		int sqlCodeCopy2 = 0;
+		String sqlStateCopy2 = null;
+		String sqlMessageCopy = null;
+		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+			((Db2Statement) context).connection.logMessage("CODEPOINT: SQLCARD");
+		}
+		cardFlag = stream.read();
+		if (cardFlag != 255) {
+			if (((Db2Statement) context).connection.serverCount == 3) {
+				sqlCodeCopy = stream.readIntLE();
+			} else {
+				sqlCodeCopy = stream.readInt();
+			}
+			if (sqlCodeCopy == -518 || sqlCodeCopy == -514) {
+				if (((Db2Statement) context).connection.isReconnecting()) {
+					sqlCodeCopy2 = sqlCode;
+					sqlStateCopy2 = sqlState;
+					sqlMessageCopy = sqlErrorMessage;
+				}
+			}
+			sqlCode = sqlCodeCopy;
+			sqlState = stream.readString(
+					((Db2Statement) context).connection.maxSectionNumber, 5);
+			sqlStateCopy = sqlState;
+			sqlErrorPos = stream.readString(
+					((Db2Statement) context).connection.maxSectionNumber, 8);
+			nullFlag = stream.read();
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection
+						.logMessage("   sqlCode  = "
+								+ sqlCode
+								+ " \""
+								+ Db2Util
+										.sqlCodeMessage(sqlCode)
+								+ "\"");
+				((Db2Statement) context).connection
+						.logMessage("   sqlState = \""
+								+ sqlState + "\"");
+				((Db2Statement) context).connection
+						.logMessage("   sqlErrP  = \""
+								+ sqlErrorPos + "\"");
+			}
+			if (nullFlag != 255) {
+				if (!((Db2Statement) context).connection.db2v81) {
+					serverName = stream
+							.readString(
+									((Db2Statement) context).connection.maxSectionNumber,
+									18);
+				}
+				if (((Db2Statement) context).connection.serverCount == 3) {
+					sqlErrd1 = stream.readIntLE();
+					sqlErrd2 = stream.readIntLE();
+					sqlErrd3 = stream.readIntLE();
+					sqlErrd4 = stream.readIntLE();
+					sqlErrd5 = stream.readIntLE();
+					sqlErrd6 = stream.readIntLE();
+				} else {
+					sqlErrd1 = stream.readInt();
+					sqlErrd2 = stream.readInt();
+					sqlErrd3 = stream.readInt();
+					sqlErrd4 = stream.readInt();
+					sqlErrd5 = stream.readInt();
+					sqlErrd6 = stream.readInt();
+				}
+				sqlWarn0 = stream.read();
+				sqlWarn1 = stream.read();
+				sqlWarn2 = stream.read();
+				sqlWarn3 = stream.read();
+				sqlWarn4 = stream.read();
+				sqlWarn5 = stream.read();
+				sqlWarn6 = stream.read();
+				sqlWarn7 = stream.read();
+				sqlWarn8 = stream.read();
+				sqlWarn9 = stream.read();
+				sqlWarn10 = stream.read();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   warnings  = " + sqlWarn0 + "-"
+									+ sqlWarn1 + "-" + sqlWarn2 + "-" + sqlWarn3
+									+ "-" + sqlWarn4 + "-" + sqlWarn5 + "-"
+									+ sqlWarn6 + "-" + sqlWarn7 + "-" + sqlWarn8
+									+ "-" + sqlWarn9 + "-" + sqlWarn10);
+				}
+				if (((Db2Statement) context).connection.db2v81) {
+					int nTokenLen = stream.readUnsignedShort();
+					serverName = stream.readString(
+							((Db2Statement) context).connection.maxSectionNumber,
+							nTokenLen);
+				}
+				byte[] bTokenLen2 = null;
+				int nTokenLen2 = stream.readUnsignedShort();
+				if (nTokenLen2 > 0) {
+					bTokenLen2 = stream.readBytes(nTokenLen2);
+					sqlErrorMessage = CharsetUtil
+							.decodeString(
+									((Db2Statement) context).connection.maxSectionNumber,
+									bTokenLen2);
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("1 sqlErrM_S = \""
+										+ sqlErrorMessage + "\"");
+					}
+				}
+				nTokenLen2 = stream.readUnsignedShort();
+				if (nTokenLen2 > 0) {
+					bTokenLen2 = stream.readBytes(nTokenLen2);
+					sqlErrorMessage = CharsetUtil
+							.decodeString(
+									((Db2Statement) context).connection.maxSectionNumber,
+									bTokenLen2);
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("2 sqlErrM_S = \""
+										+ sqlErrorMessage + "\"");
+					}
+				}
+				// -727: the message tokens carry the original error, separated by 0xFF
+				if (sqlCodeCopy == -727 && bTokenLen2 != null) {
+					byte[][] subarrays = splitBytes(bTokenLen2, (byte) 255);
+					Integer.parseInt(CharsetUtil
+							.decodeString(
+									((Db2Statement) context).connection.maxSectionNumber,
+									subarrays[0]));
+
+					sqlCode = Integer
+							.parseInt(CharsetUtil
+									.decodeString(
+											((Db2Statement) context).connection.maxSectionNumber,
+											subarrays[1]));
+
+					sqlState = CharsetUtil
+							.decodeString(
+									((Db2Statement) context).connection.maxSectionNumber,
+									subarrays[2]);
+					sqlErrorMessage = CharsetUtil
+							.decodeString(
+									((Db2Statement) context).connection.maxSectionNumber,
+									subarrays[3]);
+				}
+				if (((Db2Statement) context).connection.db2v81) {
+					if (nTokenLen2 == 0) {
+						stream.readByte();
+					}
+				}
+			}
+		}
+		if (sqlCodeCopy2 != 0) {
+			sqlCode = sqlCodeCopy2;
+			sqlState = sqlStateCopy2;
+			sqlErrorMessage = sqlMessageCopy;
+		}
+		if (((Db2Statement) context).connection.db2v81) {
+			int available = stream.available();
+			nullFlag = 0;
+			if (available > 0) {
+				nullFlag = stream.read();
+				stream.unread();
+			}
+			if (available > 0 && nullFlag == 255) {
+				stream.skipBytes(1);
+			} else if (((Db2Statement) context).connection.db2v81 && flag
+					&& sqlCodeCopy == 0 && !sqlStateCopy.equals("00000")) {
+				// nothing more to consume
+			} else if (sqlCodeCopy != 0 && available > 0) {
+				stream.readBytes(1);
+			} else if (((Db2Statement) context).connection.isV81Linux()
+					&& available >= 19) {
+				stream.readBytes(13);
+				int len = stream.readUnsignedShort();
+				if (len > 0) {
+					stream.readBytes(len);
+				}
+				stream.readBytes(4);
+			} else if (available >= 19) {
+				stream.readBytes(19);
+			}
+		}
+	}
+
+	public void handleSpCursor(Db2InputStream stream) throws IOException {
+		spCursorIndex++;
+		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+			((Db2Statement) context).connection
+					.logMessage("      PROCESSING SP CURSOR# "
+							+ (spCursorIndex + 1));
+		}
+		if (((Db2Statement) context).connection.db2v81) {
+			stream.readByte();
+		}
+		context.currentDescriptor = new Db2ResultSetMetaData(
+				((Db2Statement) context).connection, stream, true);
+		columnCount = context.currentDescriptor.getColumnCount();
+		if (context.columnNames != null) {
+			context.currentDescriptor.cursorName = context.columnNames[spCursorIndex];
+		}
+	}
+
+	public void handleSqlDard(Db2InputStream stream) throws IOException {
+		((Db2Statement) context).connection.logMessage("Codepoint: SQLDARD");
+		parseSqlCard(stream, false);
+		if (context.forceCursor
+				&& (context.currentDescriptor != null || (((Db2Statement) context).connection.db2v81 && !context.isQuery))) {
+			context.descriptor = new Db2ResultSetMetaData(
+					((Db2Statement) context).connection, stream);
+			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+				((Db2Statement) context).connection
+						.logMessage("PARAMETERS METADATA - COLUMNS: "
+								+ context.descriptor.getColumnCount());
+			}
+			for (int i = 1; i <= context.descriptor.getColumnCount(); i++) {
+				ColumnDescriptor cd = context.descriptor.getColumn(i);
+				cd.parameter = true;
+				if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+					((Db2Statement) context).connection.logMessage("   "
+							+ cd.toString());
+				}
+			}
+			if (context.descriptor.getColumnCount() == 0) {
+				context.descriptor = null;
+			}
+		} else {
+			context.currentDescriptor = new Db2ResultSetMetaData(
+					((Db2Statement) context).connection, stream);
+			columnCount = context.currentDescriptor.getColumnCount();
+			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+				((Db2Statement) context).connection
+						.logMessage("RESULT SET METADATA - COLUMNS: "
+								+ columnCount);
+			}
+		}
+	}
+
+	public void handleFdoDsc(Db2InputStream stream) throws IOException {
+		int datatype = 0;
+		ccsidMap.clear();
+		typeMap.clear();
+		int length = stream.readUnsignedShort();
+		int codepoint = stream.readUnsignedShort();
+		int tmpPosition = stream.getPosition() + length - 4;
+		if (codepoint == 16) {
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection.logMessage("   CODEPOINT: FDODSC");
+			}
+			while (tmpPosition > stream.getPosition()) {
+				Integer rowType;
+				int intValue = stream.read();
+				int typeType = stream.read();
+				switch (typeType) {
+				case 120: {
+					stream.skipBytes(4);
+					int value = stream.read();
+					if ((value >= 2 && value <= 73) || (value >= 200 && value <= 207)) {
+						datatype = value;
+					}
+					break;
+				}
+				case 112:
+					int typeCode = stream.read();
+					stream.read();
+					rowType = new Integer(typeCode);
+					if ((Integer) typeMap.get(rowType) == null) {
+						typeMap.put(rowType, new Integer(datatype));
+						stream.skipBytes(2);
+						int bGroup = stream.readUnsignedShort();
+						if (bGroup == 367) {
+							bGroup = 1208;
+						}
+						ccsidMap.put(rowType, new Integer(bGroup));
+						stream.skipBytes(4);
+						((Db2Statement) context).connection
+								.logMessage("MAP 0x"
+										+ Db2Util.intToHex(typeCode)
+										+ " to TYPE 0x"
+										+ Db2Util
+												.intToHex(datatype)
+										+ " CCSID " + bGroup);
+
+					} else {
+						stream.skipBytes(8);
+					}
+					break;
+				case 118:
+					intValue /= 3;
+					intValue--;
+					int i = stream.read();
+					if (i == 208) {
+						if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+							((Db2Statement) context).connection
+									.logMessage("SP PARAMETERS METADATA");
+						}
+						paramMetaData = new Db2ResultSetMetaData(
+								((Db2Statement) context).connection, 256);
+						int j = 1;
+						int bGroup;
+						for (int vCount = 0; vCount < intValue; vCount++) {
+							int ccsidValue = 0;
+							int value = stream.read();
+							int type = stream.readUnsignedShort();
+							Object[] vector = Db2TypeMap.findByTypeCode(value);
+							if (vector == null) {
+								Integer dType = ((Integer) typeMap.get(new Integer(
+										value)));
+								if (dType != null) {
+									Integer ccsid = (Integer) ccsidMap
+											.get(new Integer(value));
+									if (ccsid != null) {
+										ccsidValue = ccsid.intValue();
+									}
+									value = dType.intValue();
+									vector = Db2TypeMap.findByTypeCode(value);
+								}
+							}
+							if (ccsidValue == 0) {
+								if (value < 48 || value > 53) {
+									if ((value < 60 || value > 65)
+											&& (value < 32 || value > 37)) {
+										ccsidValue = 0xffff;
+									} else {
+										ccsidValue = ((Db2Statement) context).connection.ccsid;
+									}
+								} else {
+									ccsidValue = ((Db2Statement) context).connection.ccsid;
+								}
+							}
+							ColumnDescriptor colData = new ColumnDescriptor(
+									String.valueOf(j), "",
+									Db2TypeMap.getCodepoint(vector), type, 0,
+									0, 0, ccsidValue, !sendFlag,
+									((Db2Statement) context).connection.serverCount,
+									((Db2Statement) context).connection.maxSectionNumber);
+							paramMetaData.addColumn(colData);
+							if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+								((Db2Statement) context).connection
+										.logMessage("   "
+												+ colData.toString());
+							}
+							// every 84 columns a continuation header may follow
+							if (j % 84 == 0) {
+								bGroup = stream.read();
+								if (stream.read() == 127) {
+									intValue += bGroup / 3 - 1;
+									stream.read();
+									if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+										((Db2Statement) context).connection
+												.logMessage("REMOVED 3 CPT BYTES, COLUMNS COUNT="
+														+ intValue);
+									}
+								} else {
+									stream.unread();
+									stream.unread();
+								}
+							}
+							j++;
+						}
+					}
+					break;
+				case 113:
+					int value = stream.read();
+					if (value == 224) {
+						int secondValue = stream.read();
+						stream.readUnsignedShort();
+						if (secondValue == 84) {
+							paramMetaData.hasLongData = true;
+							if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+								((Db2Statement) context).connection
+										.logMessage("sp CA_IDEN m_bSqlCaGrp");
+							}
+						}
+						int thirdValue = stream.read();
+						stream.readUnsignedShort();
+						if (thirdValue == 208) {
+							if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+								((Db2Statement) context).connection
+										.logMessage("sp GDA_IDEN");
+							}
+						}
+					} else if (value == 240) {
+						if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+							((Db2Statement) context).connection
+									.logMessage("sp RDT_IDEN");
+						}
+						stream.read();
+						stream.read();
+						stream.read();
+					}
+					break;
+				}
+			}
+		}
+		int tStart = stream.getPosition();
+		int tLength = stream.readUnsignedShort();
+		int tCodepoint = stream.readUnsignedShort();
+		if (tCodepoint == 5242) {
+			if (tLength == 32776) {
+				tLength = stream.readInt() + 8;
+			}
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection
+						.logMessage("   CODEPOINT: FDODTA, nTotSize: " + tLength);
+			}
+			if (chained) {
+				cardFlag = stream.read();
+				if (cardFlag != 255) {
+					stream.unread();
+					parseSqlCard(stream, true);
+					if (((Db2Statement) context).connection.isV81Linux()) {
+						stream.unread();
+					}
+				}
+				stream.skipBytes(1);
+			}
+			int dataLen = tLength - (stream.getPosition() - tStart);
+			if (dataLen < 0) {
+				throw new IOException("Invalid FDODTA length: " + tLength);
+			}
+			spRowData = new byte[dataLen];
+			int ll = stream.available();
+			if (ll > dataLen) {
+				ll = dataLen;
+			}
+			stream.readFully(spRowData, 0, ll);
+			int tmpPos = ll;
+			while (tmpPos < dataLen) {
+				while (dataStream.available() < 2) {
+					dataStream.fillBuffer(context);
+				}
+				int nSize = dataStream.readUnsignedShort();
+				if (nSize == 65535) {
+					nSize = 32767;
+				}
+				nSize -= 2;
+				if (nSize < 0 || nSize > dataLen - tmpPos) {
+					throw new IOException("Invalid FDODTA segment length: "
+							+ nSize);
+				}
+				while (dataStream.available() < nSize) {
+					dataStream.fillBuffer(context);
+				}
+				dataStream.readFully(spRowData, tmpPos, nSize);
+				tmpPos += nSize;
+			}
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection
+						.logMessage("FDODTA ("
+								+ "0x"
+								+ Db2Util.intToHex(tCodepoint) + ") SP DATA byte count: "
+								+ spRowData.length);
+			}
+		}
+	}
+
+	public void parseErrorRm(Db2InputStream stream) throws IOException {
+		while (stream.available() > 0) {
+			int codepointLength = stream.readUnsignedShort();
+			int codepoint = stream.readUnsignedShort();
+			if (codepoint == 4425) {
+				Db2InputStream dataStream = new Db2InputStream(
+						stream.readBytes(2));
+				handleSrvCod(dataStream);
+			} else if (codepoint == 8464) {
+				if (codepointLength > 0) {
+					String rdb = stream
+							.readString(
+									((Db2Statement) context).connection.ccsidBlockSize,
+									codepointLength - 4);
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("   RDBNAM: " + rdb);
+					}
+				}
+			} else if (codepoint == 4435) {
+				if (codepointLength > 0) {
+					((Db2Statement) context).connection.sectionCursorName = stream
+							.readString(
+									((Db2Statement) context).connection.ccsidBlockSize,
+									codepointLength - 4);
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection
+								.logMessage("   SRVDGN: "
+										+ ((Db2Statement) context).connection.sectionCursorName);
+					}
+				}
+			} else if (codepoint == 12) {
+				((Db2Statement) context).connection.procedureSectionNumber = stream
+						.readUnsignedShort();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   CODPNT: 0x"
+									+ Db2Util
+											.intToHex(((Db2Statement) context).connection.procedureSectionNumber));
+				}
+			} else if (codepoint == 4415) {
+				int prc = stream.read();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   PRCCNVCD: 0x"
+									+ Db2Util.intToHex(prc));
+				}
+			} else {
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   IGNORED SQLERRRM codepoint: 0x"
+									+ Db2Util.intToHex(codepoint)
+									+ ", length: " + codepointLength);
+				}
+				stream.skipBytes(codepointLength - 4);
+			}
+		}
+	}
+
+	public void handleSpRsCount(Db2InputStream stream) throws IOException {
+		int resultSetCount;
+		if (((Db2Statement) context).connection.db2v81
+				&& ((Db2Statement) context).connection.serverCount == 3) {
+			resultSetCount = stream.readUnsignedShortLE();
+		} else {
+			resultSetCount = stream.readUnsignedShort();
+		}
+		if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+			((Db2Statement) context).connection
+					.logMessage("RESULT SETS COUNT: " + resultSetCount);
+		}
+		context.moreRowsFlags = new boolean[resultSetCount];
+		for (int i = 0; i < resultSetCount; i++) {
+			context.moreRowsFlags[i] = true;
+		}
+		context.columnNames = new String[resultSetCount];
+		if (((Db2Statement) context).connection.db2v81) {
+			context.resultBuffers = new Db2InputStream[resultSetCount];
+			context.resultBytes = new byte[resultSetCount][];
+			for (int i = 0; i < resultSetCount; i++) {
+				context.resultBuffers[i] = new Db2InputStream(0);
+			}
+		}
+		context.resultSetIndex = -1;
+		for (int i = 0; i < resultSetCount; i++) {
+			stream.readUnsignedShort();
+			stream.readUnsignedShort();
+			stream.readUnsignedShort();
+			int tFlag = stream.readUnsignedShort();
+			if (tFlag == 0 && ((Db2Statement) context).connection.isNt()) {
+				break;
+			}
+			context.columnNames[i] = stream.readString(
+					((Db2Statement) context).connection.maxSectionNumber, tFlag)
+					.trim();
+			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
+				((Db2Statement) context).connection
+						.logMessage("SP RS CURSOR NAME: "
+								+ context.columnNames[i]);
+			}
+			stream.readUnsignedShort();
+			stream.readUnsignedShort();
+		}
+	}
+
+	public void handleSrvCod(Db2InputStream stream) throws IOException {
+		if (((Db2Statement) context).connection.severityCode == 0) {
+			((Db2Statement) context).connection.severityCode = stream.readUnsignedShort();
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection
+						.logMessage("   SRVCOD: "
+								+ ((Db2Statement) context).connection.severityCode);
+			}
+			errorMessage = errorMessage + " SEVERITY CODE: "
+					+ ((Db2Statement) context).connection.severityCode + ".";
+		} else {
+			stream.skipBytes(2);
+		}
+	}
+
+	public void handleSrvLst(Db2InputStream stream) throws IOException {
+		((Db2Statement) context).connection.logMessage("   SRVLST:");
+		String origHost = ((Db2Statement) context).connection.socket
+				.getInetAddress().getHostAddress();
+		int origPort = ((Db2Statement) context).connection.socket.getPort();
+		stream.readUnsignedShort();
+		stream.readUnsignedShort();
+		int count = stream.readUnsignedShort();
+		((Db2Statement) context).connection
+				.logMessage("      SRVLCNT: " + count);
+		stream.readUnsignedShort();
+		stream.readUnsignedShort();
+		((Db2Statement) context).connection.alternateServerList = new ArrayList();
+		for (int i = 0; i < count; i++) {
+			int priority = 0;
+			String ipAddr = "";
+			int port = 0;
+			String[] srvLi = new String[3];
+			for (int j = 0; j < 2; j++) {
+				int len = stream.readUnsignedShort();
+				int codepoint = stream.readUnsignedShort();
+				if (codepoint == 9295) {
+					priority = stream.readUnsignedShort();
+					srvLi[2] = String.valueOf(priority);
+				} else if (codepoint == 4584) {
+					// four address bytes followed by a two-byte port
+					byte[] bValue = stream.readBytes(6);
+					ipAddr = String.valueOf(bValue[0] & 255) + "."
+							+ String.valueOf(bValue[1] & 255) + "."
+							+ String.valueOf(bValue[2] & 255) + "."
+							+ String.valueOf(bValue[3] & 255);
+					port = ((bValue[4] & 255) << 8) + (bValue[5] & 255);
+					srvLi[0] = ipAddr;
+					srvLi[1] = String.valueOf(port);
+				} else {
+					((Db2Statement) context).connection
+							.logMessage("      Unrecognized codepoint: "
+									+ codepoint);
+					stream.skipBytes(len - 4);
+				}
+			}
+			((Db2Statement) context).connection.logMessage("      " + ipAddr
+					+ ":" + port + ", SRVPRTY: " + priority);
+			if (!origHost.equals(ipAddr) || origPort != port) {
+				((Db2Statement) context).connection.alternateServerList
+						.add(srvLi);
+			}
+		}
+		((Db2Statement) context).connection.unusedFlag = !((Db2Statement) context).connection
+				.isXaOrManaged()
+				&& ((Db2Statement) context).connection.reconnectSysplex
+				&& count > 1;
+		if (((Db2Statement) context).connection.unusedFlag) {
+			((Db2Statement) context).connection
+					.logMessage("      Sysplex reconnection enabled.");
+		}
+	}
+
+	public void handleXaReply(Db2InputStream stream) throws IOException {
+		while (stream.available() > 0) {
+			int length = stream.readUnsignedShort();
+			int codepoint = stream.readUnsignedShort();
+			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+				((Db2Statement) context).connection
+						.logMessage("   CODEPOINT: 0x" + Db2Util.intToHex(codepoint)
+								+ ", LEN-4: " + (length - 4));
+			}
+			if (codepoint == 6404) { // XARETVAL
+				xaReturnValue = stream.readInt();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   XARETVAL VALUE:  "
+									+ xaReturnValue
+									+ " ("
+									+ Db2TypeMap.getXaErrorName(xaReturnValue)
+									+ ")");
+				}
+			} else if (codepoint == 4487) { // SYNCTYPE
+				xaReturnValue = stream.readByte();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE SYNCTYPE:  0x" + Db2Util.intToHex(xaReturnValue));
+				}
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5
+						&& xaReturnValue == 3) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE: UOW COMMITED");
+				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+						&& xaReturnValue == 4) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE: UOW ROLLBACKED");
+				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+						&& xaReturnValue == 5) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE: REQUEST TO COMMIT");
+				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+						&& xaReturnValue == 6) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE: FORGET UOW");
+				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+						&& xaReturnValue == 10) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE: MIGRATED");
+				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   SYNCTYPE: UNKNOWN");
+				}
+			} else if (codepoint == 6405) { // PRPHRCLST
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   CODEPOINT: PRPHRCLST");
+				}
+				stream.readUnsignedShort(); // codepoint len
+				int id = stream.readUnsignedShort(); // xidcnt codepoint
+				if (id != 6406) {
+					((Db2Statement) context).connection
+							.logMessage("   SKIP UNKNOWN CODEPOINT: 0x"
+									+ Db2Util.intToHex(id) + ", EXPECTED: XIDCNT");
+				}
+				int xidCnt = stream.readUnsignedShort();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection.logMessage("   XIDCNT: "
+							+ xidCnt);
+				}
+				xids = new Db2Xid[xidCnt];
+				for (int i = 0; i < xidCnt; i++) {
+					stream.readUnsignedShort();
+					stream.readUnsignedShort();
+					int formatId = stream.readInt();
+					int grbqlen = stream.readInt();
+					int bqalen = stream.readInt();
+					if (grbqlen < 0 || grbqlen > Xid.MAXGTRIDSIZE
+							|| bqalen < 0 || bqalen > Xid.MAXBQUALSIZE) {
+						throw new IOException("Invalid XID length: gtrid="
+								+ grbqlen + ", bqual=" + bqalen);
+					}
+					xids[i] = new Db2Xid(formatId, stream.readBytes(grbqlen),
+							stream.readBytes(bqalen));
+					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+						((Db2Statement) context).connection.logMessage("   XID#: "
+								+ (i + 1) + ": " + xids[i]);
+					}
+				}
+			} else {
+				((Db2Statement) context).connection.logMessage("   SKIP UNKNOWN XA CODEPOINT: 0x"
+						+ Db2Util.intToHex(codepoint));
+				stream.skipBytes(length - 4);
+			}
+		}
+	}
+
+	public void handleSrvDiag(Db2InputStream stream) throws IOException {
+		if (((Db2Statement) context).connection.xaOutputLog == null) {
+			((Db2Statement) context).connection.xaOutputLog = new ByteBlock();
+		}
+		while (stream.available() > 0) {
+			int len = stream.readUnsignedShort();
+			int codepoint = stream.readUnsignedShort();
+			if (codepoint == 8464) { // RDBNAM 0x2110
+				((Db2Statement) context).connection.xaOutputLog.rdbName = stream
+						.readBytes(len - 4);
+				((Db2Statement) context).connection
+						.logMessage("   RDBNAM: "
+								+ CharsetUtil
+										.decodeString(
+												((Db2Statement) context).connection.ccsidBlockSize,
+												((Db2Statement) context).connection.xaOutputLog.rdbName));
+			} else if (codepoint == 4484) { // LOGNAM 0x1184
+				((Db2Statement) context).connection.xaOutputLog.logName = stream
+						.readBytes(len - 4);
+				((Db2Statement) context).connection
+						.logMessage("   LOGNAM: "
+								+ CharsetUtil
+										.decodeString(
+												((Db2Statement) context).connection.ccsidBlockSize,
+												((Db2Statement) context).connection.xaOutputLog.logName));
+			} else if (codepoint == 4485) { // LOGTSTMP 0x1185
+				((Db2Statement) context).connection.xaOutputLog.logTimestamp = stream
+						.readBytes(len - 4);
+				((Db2Statement) context).connection
+						.logMessage("   LOGTSTMP: "
+								+ CharsetUtil
+										.decodeString(
+												((Db2Statement) context).connection.ccsidBlockSize,
+												((Db2Statement) context).connection.xaOutputLog.logTimestamp));
+			} else if (codepoint == 4208) { // CNNTKN 0x1070
+				((Db2Statement) context).connection.xaOutputLog.connectionToken = stream
+						.readBytes(len - 4);
+				((Db2Statement) context).connection
+						.logMessage("   CNNTKN: "
+								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaOutputLog.connectionToken));
+			} else if (codepoint == 4584) { // IPADDR 0x11E8
+				byte[] nCounts = stream.readBytes(len - 4);
+				((Db2Statement) context).connection.xaOutputLog.ipAddress = nCounts;
+				((Db2Statement) context).connection
+						.logMessage("   IPADDR: "
+								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaOutputLog.ipAddress));
+				((Db2Statement) context).connection
+						.logMessage("   IPADDR: "
+								+ ((Db2Statement) context).connection.xaOutputLog.getHostAddress()
+								+ ":"
+								+ ((Db2Statement) context).connection.xaOutputLog.getPort());
+			} else if (codepoint == 4573) { // TCPHOST 0x11DD
+				((Db2Statement) context).connection.xaOutputLog.tcpHost = stream
+						.readBytes(len - 4);
+				((Db2Statement) context).connection
+						.logMessage("   TCPHOST: "
+								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaOutputLog.tcpHost));
+			} else {
+				((Db2Statement) context).connection
+						.logMessage("   IGNORED SYNCLOG CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + ", length: " + len);
+				stream.skipBytes(len - 4);
+			}
+		}
+	}
+
+	public void handleRsyncCtl(Db2InputStream stream) throws IOException {
+		while (stream.available() > 0) {
+			int length = stream.readUnsignedShort();
+			int codepoint = stream.readUnsignedShort();
+			if (codepoint == 4586) {
+				rsyncType = stream.readByte();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   RSYNCTYP: 0x" + Db2Util.intToHex(rsyncType));
+				}
+			} else if (codepoint == 4522) {
+				byte[] uowId = stream.readBytes(length - 4);
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   UOWID: "
+									+ Db2Util.bytesToHexString(uowId));
+				}
+			} else if (codepoint == 4524) {
+				uowState = stream.readByte();
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("   UOWSTATE: 0x" + Db2Util.intToHex(uowState));
+				}
+			} else {
+				((Db2Statement) context).connection.logMessage("UNKNOWN CODEPOINT: 0x"
+						+ Db2Util.intToHex(codepoint) + ", LENGTH: " + length);
+				stream.skipBytes(length - 4);
+			}
+		}
+	}
+
+	public void handleSyntaxError(Db2InputStream stream) throws IOException {
+		errorMessage = "Error: DDM SYNTAX ERROR.";
+		parseDssObjects(stream);
+	}
+
+	public synchronized int readReply() throws IOException {
+		return readReplyWithFlags(false, false);
+	}
+
+	public synchronized int readReplyWithFlags(boolean flagSend,
+			boolean fetchBlock) throws IOException {
+		sendFlag = flagSend;
+		blockFetch = fetchBlock;
+		buffer = null;
+		spRowData = null;
+		sqlCode = 0;
+		sqlState = "";
+		sqlInfo = "";
+		sqlErrorPos = "";
+		sqlErrd2 = 0;
+		sqlErrd3 = 0;
+		dataReceived = false;
+		complete = true;
+		((Db2Statement) context).connection.severityCode = 0;
+		errorMessage = "";
+		xaReturnValue = 0;
+		rsyncType = 0;
+		uowState = 0;
+		spCursorIndex = -1;
+		updateAttr = 0;
+		hasError = false;
+		try {
+			boolean chained = false;
+			dataStream.reset();
+			dataStream.fillBuffer(context);
+			while (true) {
+				if (dataStream.available() <= 0 && !chained) {
+					break;
+				}
+				while (chained && dataStream.available() < 2) {
+					dataStream.fillBuffer(context);
+				}
+				int nCount = dataStream.readUnsignedShort();
+				if (nCount == 65535) {
+					nCount = 32767;
+				}
+				while (nCount - 2 > dataStream.available()) {
+					dataStream.fillBuffer(context);
+				}
+				dataStream.skipBytes(1);
+				int nextFlag = dataStream.read();
+				chained = (nextFlag & 64) != 0;
+				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+					((Db2Statement) context).connection
+							.logMessage("READ FORMAT BYTE: 0x" + Db2Util.intToHex(nextFlag) 
+									+ (chained ? " CHAINED" : " NOT CHAINED"));
+				}
+				dataStream.skipBytes(2);
+				byteCounter = 6;
+				while (byteCounter < nCount) {
+					processDss();
+					if (nCount != 32767) {
+						break;
+					}
+				}
+			}
+		} catch (SocketException e) {
+			if (context.connectionMonitor != null) {
+				context.connectionMonitor.setError(e);
+				if (((Db2Statement) context).connection.unusedFlag) {
+					try {
+						try {
+							context.closeStreams();
+						} catch (Exception ignor) {
+						}
+						((Db2Statement) context).connection.reconnect();
+					} catch (Exception ex) {
+						((Db2Connection2) ((Db2Statement) context).connection).lastIoException = e;
+						throw new IOException(e.getMessage()
+								+ ". Failed to reconnect.");
+					}
+					throw new IOException(e.getMessage()
+							+ ". Reconnected to database at "
+							+ ((Db2Statement) context).connection.socket
+									.getInetAddress().getHostAddress() + ":"
+							+ ((Db2Statement) context).connection.socket
+									.getPort()
+							+ ". Existing statements and transactions are closed but new "
+							+ "statements will work with the new connection.");
+				}
+			}
+			((Db2Connection2) ((Db2Statement) context).connection).lastIoException = e;
+			((Db2Statement) context).connection.logMessage("Exception: "
+					+ e.toString());
+			throw e;
+		} catch (IOException e) {
+			String message = e.getMessage();
+			if (message != null && !message.equals("HITDB2EOS")) {
+				((Db2Connection2) ((Db2Statement) context).connection).lastIoException = e;
+				((Db2Statement) context).connection.logMessage("Exception: "
+						+ e.toString());
+				if (((Db2Statement) context).connection.disconnectOnIoe) {
+					((Db2Statement) context).connection
+							.logMessage("Connection id: "
+									+ ((Db2Connection2) ((Db2Statement) context).connection).connectionId
+									+ ", socket will be closed!");
+					try {
+						((Db2Statement) context).connection.socketHandler
+								.close();
+					} catch (Exception ignor) {
+						((Db2Statement) context).connection
+								.logMessage("Close Socket Exception: "
+										+ ignor.getMessage());
+					}
+				}
+			}
+			throw e;
+		}
+		if (hasError) {
+			if (errorCode == 8706) {
+				throw new IOException(
+						"[FETCH] result set is closed (possibly because another statement was committed)");
+			} else {
+				throw new IOException("Database Error, CodePoint: 0x"
+						+ Db2Util.intToHex(errorCode));
+			}
+		}
+		return 0;
+	}
+
+	public synchronized int readNextReply(int blockSize) throws IOException {
+		chained = false;
+		return readReplyWithFlags(true, false);
+	}
+
+	public synchronized int readBlockedReply() throws IOException {
+		return readReplyWithFlags(false, true);
+	}
+
+	public byte[] getSpRowData() {
+		return spRowData;
+	}
+
+	public int getSqlCode() {
+		return sqlCode;
+	}
+
+	public String getSqlErrorText() {
+		String message = Db2Util.sqlCodeMessage(sqlCode);
+
+		if (sqlErrorMessage != null && sqlErrorMessage.trim().length() > 0)
+			message = message + ": \"" + sqlErrorMessage.trim() + "\"";
+
+		return message;
+	}
+
+	public String getSqlState() {
+		if (sqlState == null)
+			return "";
+		return sqlState;
+	}
+
+	public int getXaReturnValue() {
+		return xaReturnValue;
+	}
+
+	public int getUowState() {
+		return uowState;
+	}
+
+	public void handleParmValueError(Db2InputStream stream) throws IOException {
+		errorMessage = "Error: PARM VALUE NOT SUPPORTED.";
+		parseDssObjects(stream);
+	}
+
+	public int getXaReturnCode() {
+		return xaReturnValue;
+	}
+
+	public boolean isComplete() {
+		return complete;
+	}
+
+	public boolean isDataReceived() {
+		return dataReceived;
+	}
+
+	public void setChained(boolean chained) {
+		this.chained = chained;
+	}
+}

@@ -1,0 +1,24 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.DriverManager;
+
+// Referenced classes of package hit.db2sql:
+// TableConverter
+
+public class Jdbc937Converter extends TableConverter {
+
+    /**
+     * A load failure is only logged, and table stays null, so later encode and decode calls throw
+     * NullPointerException.
+     */
+    public Jdbc937Converter() {
+        try {
+            loadTable("jdbc937.bin");
+        } catch (IOException e) {
+            String errorMsg = new StringBuffer("Failed to load conversion table, exception:" + e.getMessage()).toString();
+            System.out.println(errorMsg);
+            DriverManager.println(errorMsg);
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package hit.db2sql;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.sql.Clob;
+import java.sql.SQLException;
+
+/**
+ * Clob read through the locator. After a full read or any setString, text holds the whole value
+ * and length() counts its chars instead of asking the server.
+ */
+class LobClob extends LobLocator implements Clob {
+
+    private String text = null;
+
+    LobClob(ColumnValue columnValue, ColumnDescriptor descriptor) {
+        super(columnValue, descriptor);
+    }
+
+    public InputStream getAsciiStream() throws SQLException {
+        try {
+            // Characters outside ISO-8859-1 are replaced by the encoder's substitute byte.
+            return new ByteArrayInputStream(getSubString(1, (int) length()).getBytes("ISO8859_1"));
+        }
+        catch (UnsupportedEncodingException unsupportedencodingexception) {
+            throw new Db2SqlException(unsupportedencodingexception.getMessage());
+        }
+    }
+
+    public Reader getCharacterStream() throws SQLException {
+        return new StringReader(getSubString(1, (int) length()));
+
+    }
+
+    public String getSubString(long pos, int length) throws SQLException {
+        // length is clamped to the total length. An empty LOB read at pos 1 returns "" before the
+        // pos check.
+        if (length > length()) {
+            length = (int) length();
+        }
+
+
+        if (pos == 1 && length == 0) {
+            return "";
+        }
+        if (pos > length())
+            throw new Db2SqlException("Invalid parameter, pos cannot be greater than actual length");
+
+        if (length < 1) {
+            throw new Db2SqlException("Invalid parameter, length must be greater than zero");
+        }
+
+        if (text == null) {
+            byte[] lobData = readBytes(pos, length);
+            if (lobData == null) {
+                throw new SQLException("HITDB2EOS");
+            }
+
+            // Must follow readBytes, because readInto has just set locator.ccsid.
+            String retStr = CharsetUtil.decode(locator.ccsid, lobData);
+            // Only a full read from pos 1 caches text.
+            if (pos == 1 && length == length())
+                text = retStr;
+            return retStr;
+        }
+        else {
+            if (pos == 1 && length == length())
+                return text;
+            return text.substring((int) pos - 1, (int) pos - 1 + length);
+
+        }
+    }
+
+
+    public long length() throws SQLException {
+        if (text != null)
+            return (long) text.length();
+        else
+            return super.length();
+    }
+
+    public long position(String substr, long pos) throws SQLException {
+        return -1;
+    }
+
+    public long position(Clob clob, long pos) throws SQLException {
+        return -1;
+    }
+
+    public OutputStream setAsciiStream(long l) throws SQLException {
+        return new ClobOutputStream(this, l);
+    }
+
+    public Writer setCharacterStream(long l) throws SQLException {
+        return new ClobWriter(this, l);
+    }
+
+    public int setString(long pos, String newString) throws SQLException {
+        // A full read sets text, so the checks below use the cached value.
+        if (text == null)
+            getSubString(1, (int) length());
+
+        if (pos > text.length() + 1 || pos < 1 || newString == null) {
+            throw new Db2SqlException("Invalid parameters!");
+        }
+
+        // The text after the inserted string is dropped. For example, "abcdef" with "X" at pos 3
+        // becomes "abX".
+        text = text.substring(0, (int) (pos - 1)) + newString;
+        return newString.length();
+    }
+
+    public int setString(long pos, String newString, int offset, int length) throws SQLException {
+        // pos 0 passes here and is rejected by the two-argument setString.
+        if (pos < 0 || offset < 0 || length < 0 || newString == null || (offset + length) > newString.length()) {
+            throw new Db2SqlException("Invalid parameters!");
+        }
+
+        return setString(pos, newString.substring(offset, offset + length));
+    }
+
+    public void truncate(long len) throws SQLException {
+        // Relies on setString dropping the tail. For example, len 2 on "abcdef" gives "ab", and
+        // len beyond the length fails the pos check.
+        setString(len + 1, "");
+    }
+}
