@@ -121,10 +121,10 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     traceOutThread("connectionClosed(" + source + ")");
     try {
       // With min 5, 4 available plus 2 active is 6 > 5, so the connection is closed. With 3 plus 2
-      // it is 5, so it is recycled. mustBeClosed() forces closing whatever the counts.
+      // it is 5, so it is recycled. isBroken() forces closing whatever the counts.
       if (((availableConnections.size() + activeConnections.size()) > getMinPoolSize()
         && activeConnections.size() > 0)
-        || source.mustBeClosed()) {
+        || source.isBroken()) {
         // If close throws, the removal below is skipped and the exception is only printed.
         source.close();                                    // close the Db2PooledConnection
         synchronized (activeConnections) {

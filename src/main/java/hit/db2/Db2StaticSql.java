@@ -100,8 +100,9 @@ public class Db2StaticSql {
   public void setColumnInfo(int nCol,String colName,int colType,
                                 int colLength,int colScale,
                                 int colPrecision,int colNullable, int colCCSID) {
-      // Converts the 1-based column to a 0-based index: column 1 is stored at index 0.
-      currentSectionInfo.setColumnInfo(nCol-1,colName,colType,colLength,colScale,colPrecision,colNullable,colCCSID);
+      // Converts the 1-based column to a 0-based index: column 1 is stored at index 0. The JDBC
+      // type (0 here) and the nullability follow from colType when the section builds the column.
+      currentSectionInfo.setColumn(nCol-1,colName,colType,0,colLength,colPrecision,colScale,colCCSID);
   }
 
   public void setConsToken(String token) {
@@ -133,7 +134,7 @@ public class Db2StaticSql {
   /** set the count of parameters for the current statement
    */
   public void setParamCount(int nParm) {
-      currentSectionInfo.setParamCount(nParm);
+      currentSectionInfo.setParameterCount(nParm);
   }
 
   /** set the attribute info of a parameter (1-based)
@@ -144,7 +145,7 @@ public class Db2StaticSql {
                                 int parmPrecision, int parmNullable,
                                 int parmCCSID) {
       // Converts the 1-based position to a 0-based index: parameter 1 is stored at index 0.
-      currentSectionInfo.setParamInfo(pos-1,parmType,parmLength,parmScale,parmPrecision,parmNullable,parmCCSID);
+      currentSectionInfo.setParameter(pos-1,parmType,parmLength,parmScale,parmPrecision,parmNullable,parmCCSID);
   }
 
   public void setTransactionIsolation(int level) {

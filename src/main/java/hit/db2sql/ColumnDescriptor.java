@@ -15,6 +15,8 @@ class ColumnDescriptor implements Cloneable {
 	boolean nullable;
 	int displaySize;
 	boolean lob;
+	/** set on the described parameters of a CALL prepared on a v8.1 connection */
+	boolean marked;
 	int sqlFlags;
 	int fallbackCcsid;
 	int extraFlags;
@@ -82,7 +84,7 @@ class ColumnDescriptor implements Cloneable {
 		this.ccsid = ccsid;
 		// setDescriptor may replace the jdbcType passed in. For types other than DECIMAL and
 		// NUMERIC it also zeroes the precision and scale given here.
-		setDescriptor(Db2Types.drdaType(Db2Types.forSqlType(sqlType)), length, false);
+		setDescriptor(Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(sqlType)), length, false);
 	}
 
 	ColumnDescriptor(String name, String typeName, int sqlType,
@@ -118,7 +120,7 @@ class ColumnDescriptor implements Cloneable {
 		this.nullable = nullable;
 		this.sqlFlags = sqlFlags;
 		this.fallbackCcsid = fallbackCcsid;
-		setDescriptor(Db2Types.drdaType(Db2Types.forSqlType(this.sqlType)), this.length, false);
+		setDescriptor(Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(this.sqlType)), this.length, false);
 	}
 
 	ColumnDescriptor(String name, String typeName, int sqlType,
@@ -213,6 +215,14 @@ class ColumnDescriptor implements Cloneable {
 		return false;
 	}
 
+	public boolean isCaseSensitive() {
+		return hasFlag(0x2000);
+	}
+
+	public boolean isCurrency() {
+		return false;
+	}
+
 	public boolean isReadOnly() {
 		return hasFlag(512);
 	}
@@ -283,15 +293,15 @@ class ColumnDescriptor implements Cloneable {
 	}
 
 	/**
-	 * If Db2Types.describe returns null, nothing changes. Otherwise all flags are reset, so any
+	 * If Db2TypeMap.findByTypeCode returns null, nothing changes. Otherwise all flags are reset, so any
 	 * bits set earlier are lost.
 	 */
 	public void setDescriptor(int ddt, int length, boolean isResultDesc) {
-		Object typeInfo[] = Db2Types.describe(ddt);
+		Object typeInfo[] = Db2TypeMap.findByTypeCode(ddt);
 		if (typeInfo == null)
 			return;
-		sqlType = Db2Types.sqlType(typeInfo);
-		typeName = Db2Types.typeName(typeInfo);
+		sqlType = Db2TypeMap.getCodepoint(typeInfo);
+		typeName = Db2TypeMap.getTypeName(typeInfo);
 		// decimal and numeric lengths carry precision in the high byte and scale in the low byte
 		if (sqlType == 484 || sqlType == 485) {
 			// A result descriptor always decodes the packed length. Any other descriptor keeps a
@@ -318,9 +328,9 @@ class ColumnDescriptor implements Cloneable {
 			this.length = length;
 		}
 		flags = 0;
-		if (Db2Types.isNullable(typeInfo))
+		if (Db2TypeMap.isNullable(typeInfo))
 			flags |= 1;
-		if (Db2Types.hasNullIndicator(typeInfo))
+		if (Db2TypeMap.isVarying(typeInfo))
 			flags |= 2;
 		switch (sqlType) {
 		case 404:
@@ -519,7 +529,7 @@ class ColumnDescriptor implements Cloneable {
 
 		default:
 			// Precision was zeroed above for these types, so displaySize ends up 0. typeName stays
-			// as Db2Types returned it.
+			// as Db2TypeMap returned it.
 			className = "java.sql.String";
 			jdbcType = 12;
 			flags |= 0x2000;

@@ -67,7 +67,7 @@ class ColumnValue extends BaseHandler {
     // Binary types are passed through HexInputStream, while character types are converted with the
     // column's encoding.
     if (rawData != null && ! wasNull) {
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.LONGVARBINARY: {
@@ -79,7 +79,7 @@ class ColumnValue extends BaseHandler {
         case Types.LONGVARCHAR:
         case Types.CHAR:
           byte[] bytes = CharsetUtil.toCharStreamBytes(
-            descriptor.encoding, rawData, 
+            descriptor.ccsid, rawData, 
             dataOffset, dataLength);
           return new ByteArrayInputStream(bytes);
         default:
@@ -99,7 +99,7 @@ class ColumnValue extends BaseHandler {
     }
     BigDecimal result = null;
     if (rawData != null && ! wasNull) {
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.BIT:
         case Types.BIGINT:
         case Types.SMALLINT:
@@ -152,7 +152,7 @@ class ColumnValue extends BaseHandler {
       return locatorToUse.getBinaryStream();
     }
     if (rawData != null && ! wasNull) {
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.VARCHAR:
@@ -179,7 +179,7 @@ class ColumnValue extends BaseHandler {
     }
     if (wasNull)
       return null;
-    if (descriptor.getSqlType() != Types.BLOB)
+    if (descriptor.getJdbcType() != Types.BLOB)
       throwTypeError(descriptor);
     // Override bytes, when set, take precedence over the stream-backed LobBlob.
     if (overrideData != null) {
@@ -201,7 +201,7 @@ class ColumnValue extends BaseHandler {
     }
     if (wasNull)
       return null;
-    if (descriptor.getSqlType() == Types.BLOB) {
+    if (descriptor.getJdbcType() == Types.BLOB) {
       Blob b = getBlob(descriptor);
       return b.getBytes(1L, (int) b.length());
     }
@@ -221,7 +221,7 @@ class ColumnValue extends BaseHandler {
       return locatorToUse.getCharacterStream();
     }
     if (! wasNull && rawData != null) {
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
         case Types.CHAR: {
@@ -229,7 +229,7 @@ class ColumnValue extends BaseHandler {
             // changes what the Reader returns. Consume it before reading again.
             if (charBuffer == null) 
               charBuffer = new char[descriptor.getLength()];
-            int len = CharsetUtil.decode(descriptor.encoding,
+            int len = CharsetUtil.decode(descriptor.ccsid,
               rawData, dataOffset, dataLength, charBuffer);
             return new CharArrayReader(charBuffer, 0, len);
           }
@@ -249,13 +249,13 @@ class ColumnValue extends BaseHandler {
     } 
     if (wasNull)
       return null;
-    if (descriptor.getSqlType() != Types.CLOB)
+    if (descriptor.getJdbcType() != Types.CLOB)
       throwTypeError(descriptor);
     if (overrideData != null) {
       // The buffer allows one char per byte. This holds as long as decoding never yields more
       // characters than it consumes bytes.
       charBuffer = new char[overrideData.length];
-      int len = CharsetUtil.decode(descriptor.encoding, overrideData, 0, 
+      int len = CharsetUtil.decode(descriptor.ccsid, overrideData, 0, 
         charBuffer.length, charBuffer);
       return new InMemoryClob(charBuffer, 0, len);
     } else {
@@ -270,7 +270,7 @@ class ColumnValue extends BaseHandler {
         return null;
       return locatorToUse.getDate();
     }
-    int type = descriptor.getSqlType();
+    int type = descriptor.getJdbcType();
     if (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR) {
       String s = getString(descriptor);
       // trim removes CHAR padding before Date.valueOf, which accepts only yyyy-[m]m-[d]d.
@@ -303,7 +303,7 @@ class ColumnValue extends BaseHandler {
     try {
       if (rawData == null || wasNull)
         return result;
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.BIGINT:
           result = (double) getLong(descriptor);
           break;
@@ -334,12 +334,12 @@ class ColumnValue extends BaseHandler {
         case Types.DOUBLE:
           // When platform is 3 the bytes are reversed before the big-endian read. Platform 1 uses
           // Db2Util.decodeDouble, and every other platform is read as big-endian IEEE.
-          if (descriptor.platform == 3) {
+          if (descriptor.sqlFlags == 3) {
             DataInputStream dostr = new DataInputStream(
               new ByteArrayInputStream(Db2Util.reverseRange(
                 rawData, dataOffset, dataLength)));
             result = dostr.readDouble();
-          } else if (descriptor.platform == 1) {
+          } else if (descriptor.sqlFlags == 1) {
             result = Db2Util.decodeDouble(rawData, dataOffset, dataLength);
           } else {
             DataInputStream dostr = new DataInputStream(
@@ -361,12 +361,12 @@ class ColumnValue extends BaseHandler {
           break;
         case Types.FLOAT:
         case Types.REAL:
-          if (descriptor.platform == 3) {
+          if (descriptor.sqlFlags == 3) {
             DataInputStream dostr = new DataInputStream(
               new ByteArrayInputStream(Db2Util.reverseRange(
                 rawData, dataOffset, dataLength)));
             result = dostr.readFloat();
-          } else if (descriptor.platform == 1) {
+          } else if (descriptor.sqlFlags == 1) {
             result = Db2Util.decodeFloat(rawData, dataOffset, dataLength);
           } else {
             DataInputStream dostr = new DataInputStream(
@@ -389,7 +389,7 @@ class ColumnValue extends BaseHandler {
       return locatorToUse.getInt();
     if (wasNull || rawData == null)
       return result;
-    switch (descriptor.getSqlType()) {
+    switch (descriptor.getJdbcType()) {
       // input stream has been converted to intValue
       case Types.BIT:
       case Types.BOOLEAN:
@@ -438,7 +438,7 @@ class ColumnValue extends BaseHandler {
    * Allowed only for BLOB and CLOB. Any other type throws.
    */
   final int getIntChecked(ColumnDescriptor descriptor) throws SQLException {
-    switch (descriptor.getSqlType()) {
+    switch (descriptor.getJdbcType()) {
       case Types.BLOB:
       case Types.CLOB:
         break;
@@ -456,7 +456,7 @@ class ColumnValue extends BaseHandler {
     try {
       if (rawData == null || wasNull)
         return result;
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.BIT:
         case Types.INTEGER:
         case Types.BOOLEAN:
@@ -476,7 +476,7 @@ class ColumnValue extends BaseHandler {
           long i8 = (long) (rawData[i]   & 0xff);
           // Eight bytes are read from dataOffset, low byte first when platform is 3 and high byte
           // first otherwise.
-          if (descriptor.platform == 3) 
+          if (descriptor.sqlFlags == 3) 
             result = (i8 << 56)
                      + (i7 << 48)
                      + (i6 << 40)
@@ -539,7 +539,7 @@ class ColumnValue extends BaseHandler {
       if (wasNull)
         return null;
     }
-    switch (descriptor.getSqlType()) {
+    switch (descriptor.getJdbcType()) {
       case Types.BIT:
       case Types.BOOLEAN:
         // Any nonzero stored value maps to TRUE.
@@ -611,7 +611,7 @@ class ColumnValue extends BaseHandler {
     // types.
     if (dataLength == 0)
       return "";
-    switch (descriptor.getSqlType()) {
+    switch (descriptor.getJdbcType()) {
       case Types.BIT:
       case Types.BOOLEAN:
       case Types.SMALLINT:
@@ -626,7 +626,7 @@ class ColumnValue extends BaseHandler {
       case Types.VARCHAR:
       case Types.CHAR: {
           // convert the bytes back into character data
-          int len = CharsetUtil.decode(descriptor.encoding,
+          int len = CharsetUtil.decode(descriptor.ccsid,
             rawData, dataOffset, dataLength, charBuffer);
           result = new String(charBuffer, 0, len);
         }
@@ -681,13 +681,13 @@ class ColumnValue extends BaseHandler {
         result = Db2Util.bytesToHexDigits(rawData, dataOffset, dataLength);
         break;
       case Types.DATE:
-        result = formatDate(descriptor.encoding);
+        result = formatDate(descriptor.ccsid);
         break;
       case Types.TIME:
-        result = formatTime(descriptor.encoding);
+        result = formatTime(descriptor.ccsid);
         break;
       case Types.TIMESTAMP:
-        result = formatTimestamp(descriptor.encoding);
+        result = formatTimestamp(descriptor.ccsid);
         break;
       default:
         throwTypeError(descriptor);
@@ -702,7 +702,7 @@ class ColumnValue extends BaseHandler {
         return null;
       return locatorToUse.getTime3();
     }
-    int type = descriptor.getSqlType();
+    int type = descriptor.getJdbcType();
     if (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR) {
       String s = getString(descriptor);
       return s == null ? null : Time.valueOf(s.trim());
@@ -777,9 +777,9 @@ class ColumnValue extends BaseHandler {
     if (rawData != null && ! wasNull) {
       // We check the format and convert to something Java understands
       // (which can still be rejected by Timestamp.valueOf)
-      String stringValue = CharsetUtil.decodeToString(descriptor.encoding, rawData, 
+      String stringValue = CharsetUtil.decodeToString(descriptor.ccsid, rawData, 
         dataOffset, dataLength);
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.VARCHAR:
         case Types.CHAR:
         case Types.LONGVARCHAR:
@@ -883,12 +883,12 @@ class ColumnValue extends BaseHandler {
       return locatorToUse.getBinaryStream();
     }
     if (rawData != null && ! wasNull) {
-      switch (descriptor.getSqlType()) {
+      switch (descriptor.getJdbcType()) {
         case Types.VARCHAR:
         case Types.CHAR:
         case Types.LONGVARCHAR: {
             byte[] bytes = CharsetUtil.toAsciiBytes(
-              descriptor.encoding, rawData, 
+              descriptor.ccsid, rawData, 
               dataOffset, dataLength);
             return new ByteArrayInputStream(bytes);
           }
@@ -904,7 +904,7 @@ class ColumnValue extends BaseHandler {
     String sqlState = "IM001";
     // For example: "getXXX cannot be used to get type 2004 (BLOB)."
     String reason = new StringBuffer("getXXX cannot be used to get type ").
-      append(descriptor.getSqlType()).append(" (").
+      append(descriptor.getJdbcType()).append(" (").
       append(descriptor.getTypeName()).append(").").toString();
     throw new Db2SqlException(reason, sqlState);
   }
@@ -933,7 +933,7 @@ class ColumnValue extends BaseHandler {
         wasNull = false;
         rawData = null;
         int indicator;
-        if (descriptor.isReturnColumn()) {
+        if (descriptor.isNullableColumn()) {
           indicator = 0;
           // Set to 255 for negative
           if (descriptor.hasFlag(1)) {
@@ -989,7 +989,7 @@ class ColumnValue extends BaseHandler {
         }
         // Integer-like types are decoded into intValue once, at read time. getInt, getLong and
         // getString read intValue for these types and do not decode rawData again.
-        switch (descriptor.getSqlType()) {
+        switch (descriptor.getJdbcType()) {
           case Types.BIT:
           case Types.BOOLEAN: {
               intValue = rawData[startingOffset] != 0 ? 1 : 0;
@@ -1014,12 +1014,12 @@ class ColumnValue extends BaseHandler {
               // When platform is 3 the low byte comes first. The bytes 01 00 00 00 give 1 with the
               // flip and 16777216 without it.
               intValue = readInt(rawData, dataOffset, 
-                descriptor.platform == 3);
+                descriptor.sqlFlags == 3);
             }
             break;
           case Types.SMALLINT: {
               intValue = readShort(rawData, dataOffset, 
-                descriptor.platform == 3);
+                descriptor.sqlFlags == 3);
             }
             break;
           case Types.BLOB:
@@ -1054,14 +1054,14 @@ class ColumnValue extends BaseHandler {
     String sqlErrP = null;
     try {
       // When platform is 3 the code is little-endian. If the read fails, sqlCode stays -1.
-      sqlCode = descriptor.platform == 3 
+      sqlCode = descriptor.sqlFlags == 3 
         ? is.readIntLE()
         : is.readInt();
     } catch (Exception exc) {
     }
     try {
-      sqlState = is.readString(descriptor.charsetId, 5);
-      sqlErrP = is.readString(descriptor.charsetId, 8);
+      sqlState = is.readString(descriptor.fallbackCcsid, 5);
+      sqlErrP = is.readString(descriptor.fallbackCcsid, 8);
 
       if (preparedStatement != null
           && preparedStatement.connection.getTraceLevel() >= 5
@@ -1080,7 +1080,7 @@ class ColumnValue extends BaseHandler {
       // the outcome.
       if (indicator != 0xff) {
         if (! preparedStatement.connection.db2v81) {
-          is.readFully(preparedStatement.connection.maxSectionNumber, 18);
+          is.readString(preparedStatement.connection.maxSectionNumber, 18);
         }
         // sqlErrD
         for (int i = 0; i < 6; i++) {
@@ -1104,17 +1104,17 @@ class ColumnValue extends BaseHandler {
         is.read();
         if (preparedStatement.connection.db2v81) {
           int dataLength = is.readUnsignedShort();
-          is.readFully(preparedStatement.connection.maxSectionNumber, dataLength);
+          is.readString(preparedStatement.connection.maxSectionNumber, dataLength);
         }
         int dataLength = is.readUnsignedShort();
         if (dataLength > 0) {
-          errorMessage = is.readString(descriptor.charsetId, dataLength);
+          errorMessage = is.readString(descriptor.fallbackCcsid, dataLength);
           preparedStatement.connection.logMessage(new StringBuffer("sqlErrM_S 1  = \""). 
             append(errorMessage).append("\"").toString());
         }
         dataLength = is.readUnsignedShort();
         if (dataLength > 0) {
-          errorMessage = is.readString(descriptor.charsetId, dataLength);
+          errorMessage = is.readString(descriptor.fallbackCcsid, dataLength);
           preparedStatement.connection.logMessage(new StringBuffer("sqlErrM_S 2  = \""). 
             append(errorMessage).append("\"").toString());
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * A separate connection used for resync. It borrows the master's driver and db2v81 flag.
+ * A separate connection used for resync. It borrows the master's driver, db2v81 flag and job name.
  */
 public class ConnectionImpl extends Db2Connection
 {
@@ -17,13 +17,14 @@ public class ConnectionImpl extends Db2Connection
         super(((Db2Connection2) (master)).driver, address, port);
         // Set before connect, because connect already runs the first exchange.
         db2v81 = master.db2v81;
+        jobNameProperty = master.jobNameProperty;
         connect(address, port);
     }
 
     void connect(String address, int port)
         throws IOException
     {
-        Socket socket = new Socket(address, port);
+        socket = new Socket(address, port);
         socketHandler = new NetworkConnection(socket, "");
         ResyncHandler resyncHandler = new ResyncHandler(this);
         resyncHandler.exchangeServerAttributes();

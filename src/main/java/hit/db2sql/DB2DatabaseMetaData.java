@@ -5,7 +5,9 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.StringTokenizer;
@@ -49,17 +51,17 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     public DB2DatabaseMetaData(Db2Connection conn, Db2Driver2 drv) throws SQLException
     {
         connection = conn;
-        connectionSettings = conn.getSettings();
+        connectionSettings = conn.getSession();
         driver = drv;
 
         // This one statement is given as the owner to every HitResultSet built from a packet, so
         // all such results share it.
         resultSource = new Db2Statement(connection);
 
-        // An explicit catalogSchema on the connection wins. Otherwise VSE servers read catalog
+        // An explicit catalogQualifier on the connection wins. Otherwise VSE servers read catalog
         // tables under SYSTEM and all others under SYSIBM.
-        if (conn.catalogSchema.length() != 0)
-            sysSchema = conn.catalogSchema;
+        if (conn.catalogQualifier.length() != 0)
+            sysSchema = conn.catalogQualifier;
         else 
             sysSchema = conn.isVse() ? "SYSTEM" : "SYSIBM";
 
@@ -67,13 +69,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         // then does buildSchemaCondition replace a null or "%" schema pattern. Without one, the
         // upper-cased user name still serves as the default for normalizeSchemaName and for an
         // empty pattern.
-        if (conn.currentSchema.length() != 0)
+        if (conn.searchSchema.length() != 0)
         {
-            defaultSchema = conn.currentSchema;
+            defaultSchema = conn.searchSchema;
             hasDefaultSchema = true;
         }
         else
-            defaultSchema = conn.userName.toUpperCase();
+            defaultSchema = conn.url.toUpperCase();
     }
 
     /**
@@ -256,7 +258,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         String typeNamePattern, String attributeNamePattern) throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getAttributes(" + catalog + "," + schemaPattern + "," + typeNamePattern + "," + attributeNamePattern + ")");
+            connection.logTrace("getAttributes(" + catalog + "," + schemaPattern + "," + typeNamePattern + "," + attributeNamePattern + ")");
 
         Statement stmt = connection.createStatement();
         String query = "SELECT VARCHAR('') AS TYPE_CAT, VARCHAR('') AS TYPE_SCHEM, " +
@@ -300,11 +302,11 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getBestRowIdentifier(" + pCatalog + "," + pSchema + "," + pTable + "," + pScope + "," + pNullable + ")");
+            connection.logTrace("getBestRowIdentifier(" + pCatalog + "," + pSchema + "," + pTable + "," + pScope + "," + pNullable + ")");
 
         // The flag is switched off while the catalog queries run and restored afterwards.
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         ResultSet resultSet = null;
         try{
@@ -420,7 +422,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         String dbType = results2.getString(2).trim();
                         // DATA_TYPE is derived from the trimmed catalog type name, and TYPE_NAME
                         // keeps that name unchanged.
-                        packet.writeShortParam( 2, Db2Types.toJdbcType(dbType));
+                        packet.writeShortParam( 2, Db2TypeMap.toJdbcType(dbType));
                         packet.writeTrimmedStringParam( 3, dbType);
                         packet.writeIntParam( 4, results2.getInt(3));
                         packet.writeIntParam( 5, 0);
@@ -445,7 +447,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             // message.
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
 
         return resultSet;
@@ -468,7 +470,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getCatalogs()");
+            connection.logTrace("getCatalogs()");
 
         try{
             PacketBuffer packet = new PacketBuffer(connection, 1);
@@ -495,12 +497,12 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getColumnPrivileges(" + catalog + "," + schemaPattern + "," + tableNamePattern + "," + columnNamePattern + ")");
+            connection.logTrace("getColumnPrivileges(" + catalog + "," + schemaPattern + "," + tableNamePattern + "," + columnNamePattern + ")");
 
         // Saved before being switched off and put back in the finally block, whatever path leaves
         // the method.
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 8);
@@ -624,7 +626,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -637,12 +639,12 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getColumns(" + catalog + "," + schemaPattern + "," + tableNamePattern + "," + columnNamePattern + ")");
+            connection.logTrace("getColumns(" + catalog + "," + schemaPattern + "," + tableNamePattern + "," + columnNamePattern + ")");
 
         // Saved before being switched off and put back in the finally block, so the flag is
         // restored whether this method returns or throws.
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         try {                  
             Statement stmt1 = connection.createStatement();
@@ -759,7 +761,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 {
                     // Column 10 equal to 0 marks the column as bit data. CHAR is then reported as
                     // BINARY under the name CHAR() FOR BIT DATA, and that name is also what
-                    // Db2Types.toJdbcType receives.
+                    // Db2TypeMap.toJdbcType receives.
                     if (nullable == 0)
                     {
                         type = Types.BINARY;
@@ -887,9 +889,9 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 packet.writeTrimmedStringParam( 1, results1.getString(1));
                 packet.writeTrimmedStringParam( 2, results1.getString(2));
                 packet.writeTrimmedStringParam( 3, results1.getString(3));
-                // DATA_TYPE comes from Db2Types.toJdbcType on the final dbtype, so any renaming in
+                // DATA_TYPE comes from Db2TypeMap.toJdbcType on the final dbtype, so any renaming in
                 // the chain above changes this column too.
-                packet.writeShortParam( 4, Db2Types.toJdbcType(dbtype));
+                packet.writeShortParam( 4, Db2TypeMap.toJdbcType(dbtype));
                 packet.writeTrimmedStringParam( 5, dbtype);
                 packet.writeIntParam( 6, digits);
                 // BUFFER_LENGTH is always 0. COLUMN_DEF is null, and SQL_DATA_TYPE and
@@ -919,7 +921,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -943,7 +945,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getCrossReference(" + parentCatalog + "," + parentSchema + "," + parentTable + "," + foreignCatalog + "," + foreignSchema + "," + foreignTable + ")");
+            connection.logTrace("getCrossReference(" + parentCatalog + "," + parentSchema + "," + parentTable + "," + foreignCatalog + "," + foreignSchema + "," + foreignTable + ")");
 
         // The update and delete rules map the catalog letters C, R, N and A to 0, 1, 2 and 3.
         // These are the JDBC values importedKeyCascade, importedKeyRestrict, importedKeySetNull
@@ -1174,7 +1176,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getExportedKeys(" + catalog + "," + schema + "," + table + ")");
+            connection.logTrace("getExportedKeys(" + catalog + "," + schema + "," + table + ")");
 
         if (connection.isUnixLike())
         {
@@ -1336,7 +1338,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getImportedKeys(" + pCatalog + "," + pSchema + "," + pTable + ")");
+            connection.logTrace("getImportedKeys(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
         if (connection.isUnixLike())
         {
@@ -1478,12 +1480,12 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getIndexInfo(" + pCatalog + "," + pSchema + "," + pTable + "," + pUnique + "," + pAccurate + ")");
+            connection.logTrace("getIndexInfo(" + pCatalog + "," + pSchema + "," + pTable + "," + pUnique + "," + pAccurate + ")");
 
         // Saved before being switched off and put back in the finally block, so the flag is
         // restored whether the method returns or throws.
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 13);
 
@@ -1631,7 +1633,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -1771,10 +1773,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getPrimaryKeys(" + pCatalog + "," + pSchema + "," + pTable + ")");
+            connection.logTrace("getPrimaryKeys(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 6);
 
@@ -1835,7 +1837,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -1850,10 +1852,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getProcedureColumns(" + pCatalog + "," + pSchema + "," + pProc + "," + pColumn + ")");
+            connection.logTrace("getProcedureColumns(" + pCatalog + "," + pSchema + "," + pProc + "," + pColumn + ")");
 
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         ResultSet resultSet1 = null;
         try{                  
@@ -1963,9 +1965,9 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     packet.writeTrimmedStringParam( 3, resultSet1.getString(4).trim());
                     packet.writeShortParam( 4, resultSet1.getInt(5));
                     String dbType = resultSet1.getString(7).trim();
-                    // The DATA_TYPE of 0 in the query is replaced here by Db2Types.toJdbcType on
+                    // The DATA_TYPE of 0 in the query is replaced here by Db2TypeMap.toJdbcType on
                     // the trimmed TYPE_NAME.
-                    packet.writeShortParam( 5, Db2Types.toJdbcType(dbType));
+                    packet.writeShortParam( 5, Db2TypeMap.toJdbcType(dbType));
                     packet.writeTrimmedStringParam( 6, dbType);
                     packet.writeIntParam( 7, resultSet1.getInt(8));
                     packet.writeIntParam( 8, resultSet1.getInt(9));
@@ -1985,7 +1987,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -2005,10 +2007,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getProcedures(" + pCatalog + "," + pSchema + "," + pProc + ")");
+            connection.logTrace("getProcedures(" + pCatalog + "," + pSchema + "," + pProc + ")");
 
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         ResultSet resultSet1 = null;
         try{                  
@@ -2098,7 +2100,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -2135,10 +2137,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getSchemas()");
+            connection.logTrace("getSchemas()");
 
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         try{  
             Statement stmt = connection.createStatement();
@@ -2161,7 +2163,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -2184,7 +2186,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getSuperTables(" + pCatalog + "," + pSchema + "," + pTable + ")");
+            connection.logTrace("getSuperTables(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
         Statement stmt1 = connection.createStatement();
         String query1 =
@@ -2203,7 +2205,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getSuperTypes(" + pCatalog + "," + pSchema + "," + pType + ")");
+            connection.logTrace("getSuperTypes(" + pCatalog + "," + pSchema + "," + pType + ")");
 
         Statement stmt1 = connection.createStatement();
         String query1 =
@@ -2230,10 +2232,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getTablePrivileges(" + pCatalog + "," + pSchema + "," + pTable + ")");
+            connection.logTrace("getTablePrivileges(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 7);
@@ -2298,7 +2300,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally{
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -2309,7 +2311,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getTableTypes()");
+            connection.logTrace("getTableTypes()");
 
         try{
             PacketBuffer packet = new PacketBuffer(connection, 1);
@@ -2351,11 +2353,11 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         tableTypes += "+";
                 }
             }
-            connection.trace("getTables(" + pCatalog + "," + pSchema + "," + pTable + "," + tableTypes + ")");
+            connection.logTrace("getTables(" + pCatalog + "," + pSchema + "," + pTable + "," + tableTypes + ")");
         }
 
-        boolean autoCommitMode = ((Db2ConnectionImpl) connection).autoCommit;
-        ((Db2ConnectionImpl) connection).autoCommit = false;
+        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
+        ((Db2Connection2) connection).autoCommit = false;
 
         try{                  
             Statement query1 = connection.createStatement();
@@ -2425,7 +2427,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2ConnectionImpl) connection).autoCommit = autoCommitMode;
+            ((Db2Connection2) connection).autoCommit = autoCommitMode;
         }
     }
 
@@ -2442,7 +2444,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getTypeInfo()");
+            connection.logTrace("getTypeInfo()");
 
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 18);
@@ -2654,7 +2656,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         throws SQLException
     {
         if (connection.getTraceLevel() >= 2)
-            connection.trace("getUDTs(" + pCatalog + "," + pSchema + "," + pName + "," + pTypes + ")");
+            connection.logTrace("getUDTs(" + pCatalog + "," + pSchema + "," + pName + "," + pTypes + ")");
 
         Statement stmt1 = connection.createStatement();
         String query1 =
@@ -2690,7 +2692,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
          throws SQLException
      {
          if (connection.getTraceLevel() >= 2)
-             connection.trace("getVersionColumns(" + pCatalog + "," + pSchema + "," + pTable + ")");
+             connection.logTrace("getVersionColumns(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
          try{
              PacketBuffer packet = new PacketBuffer(connection, 8);
@@ -3228,5 +3230,67 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     public boolean usesLocalFiles()
     {
         return false;
+    }
+
+    // JDBC 4 and later methods
+
+    public RowIdLifetime getRowIdLifetime() throws SQLException
+    {
+        return null;
+    }
+
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException
+    {
+        return false;
+    }
+
+    public ResultSet getClientInfoProperties() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern)
+        throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern,
+        String functionNamePattern, String columnNamePattern) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern,
+        String tableNamePattern, String columnNamePattern) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException
+    {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw new SQLException("Not a wrapper for " + iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return iface.isInstance(this);
     }
 }

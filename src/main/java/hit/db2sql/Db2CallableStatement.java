@@ -10,9 +10,13 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -113,7 +117,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				if (descriptor != null) {
 					super.paramCount = descriptor.getColumnCount();
 					for (int i = 1; i < super.paramCount; i++) {
-						Db2Column column = descriptor.getColumn(i);
+						ColumnDescriptor column = descriptor.getColumn(i);
 						column.marked = true;
 					}
 				}
@@ -202,7 +206,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			// Make sure to close-out the previous operation if it is still
 			// hanging open.
 
-			if (hasOpenQuery()) {
+			if (hasOpenCursor) {
 				// Any still-open query is closed before the buffers and counters below are reset,
 				// so its leftovers cannot mix with this call's results.
 				closeQuery();
@@ -225,16 +229,16 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				// Parameter data, when present, travels with the execute; otherwise only the
 				// cursor execute is sent. Both carry the autocommit setting.
 				if (super.parameters.size() > 0) {
-					sendParameters(((Db2BaseConnection) connection).autoCommit);
+					sendParameters(((Db2Connection2) connection).autoCommit);
 				} else {
-					sendCursorExecute(((Db2BaseConnection) connection).autoCommit);
+					sendCursorExecute(((Db2Connection2) connection).autoCommit);
 				}
 
 				reply.readReply();
 				if (reply.sqlCode < 0) {
 					throw new SQLException("[CALL-EXECUTE] "
 							+ reply.getErrorMessage(),
-							reply.getSqlState(), reply.getErrorCode());
+							reply.getSqlState(), reply.getSqlCode());
 				}
 
 				//
@@ -244,8 +248,8 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// The out-parameter row is read before any result set is handled. next()
 					// positions it on its single row so the getters work without the caller moving
 					// it.
-					resultSet2 = new HitResultSet(this, reply.outputDescriptor, 1,
-							reply.getOutputData(), true);
+					resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+							reply.getSpRowData(), true);
 					resultSet2.next();
 				}
 
@@ -289,7 +293,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				if (reply.sqlCode < 0) {
 					throw new SQLException("[EXECPROC] "
 							+ reply.getErrorMessage(),
-							reply.getSqlState(), reply.getErrorCode());
+							reply.getSqlState(), reply.getSqlCode());
 				}
 
 				//
@@ -301,8 +305,8 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// Read the registered out parameters.
 					//
 					if (outParamsRegistered) {
-						resultSet2 = new HitResultSet(this, reply.outputDescriptor, 1,
-								reply.getOutputData(), true);
+						resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+								reply.getSpRowData(), true);
 						resultSet2.next();
 					}
 
@@ -330,8 +334,8 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// Read the registered out parameters.
 					//
 					if (outParamsRegistered) {
-						resultSet2 = new HitResultSet(this, reply.outputDescriptor, 1,
-								reply.getOutputData(), true);
+						resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+								reply.getSpRowData(), true);
 						resultSet2.next();
 					}
 
@@ -356,36 +360,36 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 
 							currentDescriptor = (Db2ResultSetMetaData) descriptors
 									.elementAt(resultSetIndex);
-							request.clear();
+							request.reset();
 							int flags = 1;
 
 							// 1 | 80 = 81 when the descriptor has overrides; the override command
 							// then follows in the same flush.
-							if (currentDescriptor.overrideCount > 0) {
+							if (currentDescriptor.primaryKeyCount > 0) {
 								flags |= 80;
 							}
 
-							int handle = request.beginCommand(208, flags, 1);
+							int handle = request.writeHeader(208, flags, 1);
 							sendContinueQuery(0, resultSetIndex);
-							request.end(handle);
+							request.fixLength(handle);
 
-							if (currentDescriptor.overrideCount > 0) {
-								handle = request.beginCommand(208, 3, 1);
+							if (currentDescriptor.primaryKeyCount > 0) {
+								handle = request.writeHeader(208, 3, 1);
 								sendOutputOverride();
-								request.end(handle);
+								request.fixLength(handle);
 							}
 							flushRequest();
-							reply.expectReply(true);
+							reply.setChained(true);
 							exhausted = false;
 
-							reply.readFetchReply();
+							reply.readReply();
 
 							// Besides 0 and 100 (no more rows), 595 is also accepted; any other
 							// code raises.
 							if (reply.sqlCode != 0 && reply.sqlCode != 100 && reply.sqlCode != 595) {
 								throw new SQLException("[EXECUTE] "
 										+ reply.getErrorMessage(),
-										reply.getSqlState(), reply.getErrorCode());
+										reply.getSqlState(), reply.getSqlCode());
 							}
 
 							resultSet = new HitResultSet(this, currentDescriptor,
@@ -397,7 +401,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 						// If autocommit is specified, automatically commit the
 						// transaction.
 						//
-						if (((Db2BaseConnection) connection).autoCommit
+						if (((Db2Connection2) connection).autoCommit
 								&& connection.acspEnabled) {
 							commitTransaction();
 						}
@@ -427,22 +431,22 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		// LOB parameters are counted before the request is cleared, because they decide below
 		// whether the parameter packet is followed by separate LOB data.
 		int lobColCount = countLobParams();
-		reply.expectReply(true);
+		reply.setChained(true);
 
 		// Create a new request.
-		request.clear();
+		request.reset();
 
 		// Begin compile request
-		int requestHandle = request.beginCommand(208,
+		int requestHandle = request.writeHeader(208,
 				(super.parameters.size() > 0 ? 80 : 0) | 1, 1);
 
 		// Package identification.
-		int packageHandle = request.beginGroup(8203);
-		sendPackageInfo(cursor);
+		int packageHandle = request.beginShortField(8203);
+		sendPackageNameCsn(cursor);
 		request.writeShort(5);
 		request.writeShort(8465);
 		request.writeByte((super.parameters.size() > 0) ? 0xf1 : 0xf0);
-		request.writeString(8504, procName, 500);
+		request.writeSqlStringField(8504, procName, 500);
 		// The parameters below are written only for a reconnecting or Unix-like connection whose
 		// userId, after its first three characters, parses as an integer above 5000. That part is
 		// evaluated only when the first condition holds, and then userId must be at least three
@@ -451,22 +455,22 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				&& (Integer.parseInt(connection.userId.substring(3)) > 5000)) {
 			// fetchBlockSize is in kilobytes; the value sent is one less than the byte count, e.g.
 			// 32 gives 32767.
-			request.writeIntParam(8468,
+			request.writeIntField(8468,
 					(connection.fetchBlockSize * 1024) - 1);
-			request.writeShortParam(8512, 65535);
+			request.writeShortField(8512, 65535);
 			if (connection.isV81Linux()) {
-				request.writeByteParam(8514, 0x20);
+				request.writeByteField(8514, 0x20);
 			} else {
-				request.writeShortParam(8513, 0);
-				request.writeByteParam(8514,
+				request.writeShortField(8513, 0);
+				request.writeByteField(8514,
 						connection.isUnixLike() ? 0xc0 : 0xff);
 			}	
-			request.writeByteParam(8453, 241);
+			request.writeByteField(8453, 241);
 		}
 
-		request.end(packageHandle);
+		request.fixLength(packageHandle);
 
-		request.end(requestHandle);
+		request.fixLength(requestHandle);
 
 		//
 		// Send the parameter data.
@@ -665,7 +669,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	int findColumnIndex(String name) throws SQLException {
 		if (name != null) {
 			for (int idx = 1; idx <= super.paramCount; idx++) {
-				Db2Column column = descriptor.getColumn(idx);
+				ColumnDescriptor column = descriptor.getColumn(idx);
 				String colName = column.getName();
 				if (colName != null && name.equalsIgnoreCase(colName)) {
 					return idx;
@@ -1031,7 +1035,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 						// of it are counted too.
 						super.paramIndexMap[super.paramCount++] = callParamCount;
 						callParamCount++;
-						addUnsetParam(callParamCount);
+						storeEmptyParameter(callParamCount);
 						nextToken = true;
 					}
 					break;
@@ -1421,6 +1425,142 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public boolean wasNull() throws SQLException {
 		// Reports on the last out-parameter getter only, not on any returned result set.
 		return resultSet2.wasNull();
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 }

@@ -96,6 +96,8 @@ public class Db2Connection
   String password;
   String jobName;
   String traceMessage = "";
+  // the statement text RemoteMonitor reports with TYPE_STATEMENT; no statement class sets it yet
+  String lastSql = "";
   int traceLevelCode, traceFlags, maxSectionNumber, procedureSectionNumber,
       sectionLimit;
   String sectionCursorName;
@@ -329,7 +331,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
     logTrace("NUMBER OF CONNECTIONS REMAINS OPENED: " + Db2Connection2.getOpenCount());
 
-    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_CONNECT);
+    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_DISCONNECT);
 
     sectionCounterRef = null;
     sectionChainHead = null;
@@ -635,7 +637,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
     sectionCount++;
 
-    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_DISCONNECT);
+    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_STATEMENT);
   }
 
   protected void initClientSyncLog() {
@@ -651,21 +653,21 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     try {
       // The host name is forced to exactly 18 characters before encoding.
       String clientName = Db2Util.padOrTruncate(InetAddress.getLocalHost().getHostName(), 18, 18);
-      clientSyncLog.paddedHostName = CharsetUtil.encode(ccsid, clientName.toCharArray());
+      clientSyncLog.rdbName = CharsetUtil.encode(ccsid, clientName.toCharArray());
       String connName = "HITJDBCXALOG";
       clientSyncLog.logName = CharsetUtil.encode(ccsid,
           Db2Util.padRight(connName, 18).toCharArray());
-      clientSyncLog.timestamp = CharsetUtil.encode(ccsid,
+      clientSyncLog.logTimestamp = CharsetUtil.encode(ccsid,
                                            "200203121300001234".toCharArray());
-      clientSyncLog.token = CharsetUtil.encode(ccsid, "ABCD".toCharArray());
+      clientSyncLog.connectionToken = CharsetUtil.encode(ccsid, "ABCD".toCharArray());
       byte[] ipBytes = InetAddress.getLocalHost().getAddress();
       // The 6-byte client address is the first 4 bytes of the local address followed by 1 and 1.
-      clientSyncLog.clientAddress = new byte[6];
-      System.arraycopy(ipBytes, 0, clientSyncLog.clientAddress, 0, 4);
-      clientSyncLog.clientAddress[4] = 1;
-      clientSyncLog.clientAddress[5] = 1;
-      clientSyncLog.clientAddress = CharsetUtil.encodeBytes(ccsid, clientSyncLog.clientAddress);
-      clientSyncLog.hostName = CharsetUtil.encode(ccsid,
+      clientSyncLog.ipAddress = new byte[6];
+      System.arraycopy(ipBytes, 0, clientSyncLog.ipAddress, 0, 4);
+      clientSyncLog.ipAddress[4] = 1;
+      clientSyncLog.ipAddress[5] = 1;
+      clientSyncLog.ipAddress = CharsetUtil.encodeBytes(ccsid, clientSyncLog.ipAddress);
+      clientSyncLog.tcpHost = CharsetUtil.encode(ccsid,
                                              clientName.trim().
                                              toCharArray());
     }
@@ -904,7 +906,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     // loadConfig() must run first: it sets the host, port, SSL, timeout and option fields used
     // below, and allocates the section tables.
     loadConfig();       // set up instance variables to control the connect
-    prepareConnect();
+    checkLicense();
     boolean http = false;
     if (clientProperties != null) {
       String xa = clientProperties.getProperty("XA");
@@ -1023,7 +1025,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     super.connectionId = Db2Connection2.incrementTotalOpened();
     logTrace("OPEN CONNECTION #" + Db2Connection2.getOpenCount() + " - " + toString()
                            + " (connection id:" + super.connectionId + ")");
-    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_STATEMENT);
+    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_CONNECT);
     // initialized is set before the config hook runs. If initializeConnection() throws, finalize()
     // will still close this connection.
     initialized = true;
@@ -1526,7 +1528,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
     logTrace("RECONNECTED CONNECTION - " + toString()
              + " (connection id:" + super.connectionId + ")");
-    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_STATEMENT);
+    RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_CONNECT);
     initialized = true;
     try {
       config.initializeConnection(this);

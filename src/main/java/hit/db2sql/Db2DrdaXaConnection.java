@@ -20,7 +20,7 @@ public class Db2DrdaXaConnection extends XaBranchBase
 
 	public void release() throws Db2XaException
 		{	try
-			{	super.finishRequest();
+			{	super.closeStreams();
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex);
@@ -36,21 +36,21 @@ public class Db2DrdaXaConnection extends XaBranchBase
 		{	try
 			{	initialize();
 				request.reset();
-				int startPos1=request.startDss(208,65,1);
-				int startPos2=request.startObject(4181);
-				request.writeParamByte(4487,2);
-				request.endObject(startPos2);
-				request.endObject(startPos1);
-				startPos1=request.startDss(208,1,2);
-				startPos2=request.startObject(4181);
-				request.writeParamByte(4487,5);
-				request.endObject(startPos2);
-				request.endObject(startPos1);
+				int startPos1=request.writeHeader(208,65,1);
+				int startPos2=request.beginShortField(4181);
+				request.writeByteField(4487,2);
+				request.fixLength(startPos2);
+				request.fixLength(startPos1);
+				startPos1=request.writeHeader(208,1,2);
+				startPos2=request.beginShortField(4181);
+				request.writeByteField(4487,5);
+				request.fixLength(startPos2);
+				request.fixLength(startPos1);
 				flushRequest();
-				reply.read();
-				if (reply.returnCode<0)
-					throw new Db2XaException("[xa_commit] DRDA Error "+reply.getErrorCode()+" "+
-						reply.getErrorState()+" "+reply.getErrorMessage());
+				reply.readReply();
+				if (reply.xaReturnValue<0)
+					throw new Db2XaException("[xa_commit] DRDA Error "+reply.getSqlCode()+" "+
+						reply.getSqlState()+" "+reply.getErrorMessage());
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex,XAException.XAER_RMFAIL);
@@ -65,12 +65,12 @@ public class Db2DrdaXaConnection extends XaBranchBase
 		{	try
 			{	initialize();
 				request.reset();
-				int startPos=request.startDss(208,1,1);
-				int startPos2=request.startObject(4181);
-				request.writeParamByte(4487,3);
-				request.writeParamByte(4486,0xF1);
-				request.endObject(startPos2);
-				request.endObject(startPos);
+				int startPos=request.writeHeader(208,1,1);
+				int startPos2=request.beginShortField(4181);
+				request.writeByteField(4487,3);
+				request.writeByteField(4486,0xF1);
+				request.fixLength(startPos2);
+				request.fixLength(startPos);
 				try
 				{	flushRequest();
 				}
@@ -80,27 +80,27 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				}
 				// Set transaction status -> COMMITTING ...
 				state=5;
-				xaLog.writeStatus(reply2,5);
+				XaLog.writeStatus(reply2,5);
 				try
-				{	reply.read();
+				{	reply.readReply();
 				}
 				catch (IOException ex)
 				{	state=21;
-					xaLog.writeStatus(reply2,21);
+					XaLog.writeStatus(reply2,21);
 					DriverManager.println("[hitdb2] Error reading commit reply: "+ex.toString());
 					throw new Db2XaException(ex,XAException.XAER_RMFAIL);
 				}
-				if (reply.returnCode<0)
+				if (reply.xaReturnValue<0)
 				{	state=21;
-					xaLog.writeStatus(reply2,21);
-					DriverManager.println("[hitdb2][xa_prepare] DRDA Error "+reply.getErrorCode()+" "+
-								reply.getErrorState()+" "+reply.getErrorMessage());
+					XaLog.writeStatus(reply2,21);
+					DriverManager.println("[hitdb2][xa_prepare] DRDA Error "+reply.getSqlCode()+" "+
+								reply.getSqlState()+" "+reply.getErrorMessage());
 					throw new Db2XaException("[hitdb2][xa_prepare] DRDA Error",
 						XAException.XAER_RMFAIL);
 				}
 				// Transaction complete
 				state=0;
-				xaLog.writeStatus(reply2,0);
+				XaLog.writeStatus(reply2,0);
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex,XAException.XAER_RMFAIL);
@@ -112,20 +112,21 @@ public class Db2DrdaXaConnection extends XaBranchBase
 
 
 	public void start(Xid xid, int flags) throws Db2XaException
-		{	requestChannel=new UowId(environment.transport.getSocket().getLocalPort());
+		{	request2=new UowId(connection.socketHandler.getSocket().getLocalPort());
 			try
 			{	initialize();
 				this.request.reset();
-				int startPos1=(this.request.startDss(208,5,1));
-				int startPos2=(this.request.startObject(4181));
-				this.request.writeParamByte(4487,9);
-				int startPos3=(this.request.startObject(4522));
-				this.request.writeLengthPrefixed(requestChannel.getNetworkId());
-				this.request.write(requestChannel.getInstanceId());
-				this.request.write(requestChannel.getSequence());
-				this.request.endObject(startPos3);
-				this.request.endObject(startPos2);
-				this.request.endObject(startPos1);
+				int startPos1=(this.request.writeHeader(208,5,1));
+				int startPos2=(this.request.beginShortField(4181));
+				this.request.writeByteField(4487,9);
+				int startPos3=(this.request.beginShortField(4522));
+				this.request.writeByte(request2.getText().length());
+				this.request.writeRawString(request2.getText());
+				this.request.write(request2.getTimestamp());
+				this.request.write(request2.getSequence());
+				this.request.fixLength(startPos3);
+				this.request.fixLength(startPos2);
+				this.request.fixLength(startPos1);
 				flushRequest();
 			}
 			catch (IOException ex)
@@ -137,9 +138,9 @@ public class Db2DrdaXaConnection extends XaBranchBase
 			// Filled only after the start request is sent; a failed send leaves the previous
 			// values.
 			reply2.xid=new Db2Xid(xid);
-			reply2.channel=requestChannel;
-			reply2.clientInfo=environment.clientInfo;
-			reply2.serverInfo=environment.serverInfo;
+			reply2.channel=request2;
+			reply2.clientInfo=connection.clientSyncLog;
+			reply2.serverInfo=connection.xaSyncLog;
 		}
 
 
@@ -159,21 +160,21 @@ public class Db2DrdaXaConnection extends XaBranchBase
 		{	try
 			{	initialize();
 				this.request.reset();
-				int startPos1=(this.request.startDss(208,81,1));
-				int startPos2=(this.request.startObject(4181));
-				this.request.writeParamByte(4487,1);
-				this.request.endObject(startPos2);
-				this.request.endObject(startPos1);
-				startPos1=(this.request.startDss(208,3,1));
-				startPos2=(this.request.startObject(4207));
-				this.request.writeParam(8464,environment.clientInfo.id);
-				this.request.writeParam(4484,environment.clientInfo.name);
-				this.request.writeParam(4485,environment.clientInfo.version);
-				this.request.writeParam(4208,environment.clientInfo.host);
-				this.request.writeParam(4584,environment.clientInfo.port);
-				this.request.writeParam(4573,environment.clientInfo.flags);
-				this.request.endObject(startPos2);
-				this.request.endObject(startPos1);
+				int startPos1=(this.request.writeHeader(208,81,1));
+				int startPos2=(this.request.beginShortField(4181));
+				this.request.writeByteField(4487,1);
+				this.request.fixLength(startPos2);
+				this.request.fixLength(startPos1);
+				startPos1=(this.request.writeHeader(208,3,1));
+				startPos2=(this.request.beginShortField(4207));
+				this.request.writeBytesField(8464,connection.clientSyncLog.rdbName);
+				this.request.writeBytesField(4484,connection.clientSyncLog.logName);
+				this.request.writeBytesField(4485,connection.clientSyncLog.logTimestamp);
+				this.request.writeBytesField(4208,connection.clientSyncLog.connectionToken);
+				this.request.writeBytesField(4584,connection.clientSyncLog.ipAddress);
+				this.request.writeBytesField(4573,connection.clientSyncLog.tcpHost);
+				this.request.fixLength(startPos2);
+				this.request.fixLength(startPos1);
 				try
 				{	flushRequest();
 				}
@@ -184,32 +185,32 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				// Pre-commit writing
 				state=3;
 				reply2.state=3;
-				xaLog.appendRecord(reply2);
+				XaLog.appendRecord(reply2);
 				try
-				{	reply.read();
+				{	reply.readReply();
 				}
 				catch (IOException ex)
 				{	state=20;
-					xaLog.writeStatus(reply2,20);
+					XaLog.writeStatus(reply2,20);
 					DriverManager.println("[hitdb2] Error reading PREPARE-TO-COMMIT reply: "+ex.toString());
 					throw new Db2XaException(ex);
 				}
-				if (reply.returnCode<0)
+				if (reply.xaReturnValue<0)
 				{	state=20;
-					xaLog.writeStatus(reply2,20);
-					DriverManager.println("[hitdb2][xa_prepare] DRDA Error "+reply.getErrorCode()+" "+
-									reply.getErrorState()+" "+reply.getErrorMessage());
+					XaLog.writeStatus(reply2,20);
+					DriverManager.println("[hitdb2][xa_prepare] DRDA Error "+reply.getSqlCode()+" "+
+									reply.getSqlState()+" "+reply.getErrorMessage());
 					throw new Db2XaException("[hitdb2][xa_prepare] DRDA Error",XAException.XAER_RMFAIL);
 				}
 			// Reply type 6 means the branch was read-only and is already complete.
-			if (reply.getReplyType() == 6)
+			if (reply.getXaReturnValue() == 6)
 			{	// Transaction complete
 				state=0;
-				xaLog.writeStatus(reply2,0);
+				XaLog.writeStatus(reply2,0);
 				return XAResource.XA_RDONLY;
 			}
 			state=4;
-			xaLog.writeStatus(reply2,4);
+			XaLog.writeStatus(reply2,4);
 			return XAResource.XA_OK;
 			}
 			catch (IOException ex)
@@ -231,30 +232,30 @@ public class Db2DrdaXaConnection extends XaBranchBase
 		{	try
 			{	initialize();
 				request.reset();
-				int startPos1=request.startDss(208,5,1);
-				int startPos2=request.startObject(4181);
-				request.writeParamByte(4487,4);
-				request.endObject(startPos2);
-				request.endObject(startPos1);
-				// Only a prepared branch records rollback-pending (8), or 22 when the send fails.
-				// Both paths log state 0 after sending.
+				int startPos1=request.writeHeader(208,5,1);
+				int startPos2=request.beginShortField(4181);
+				request.writeByteField(4487,4);
+				request.fixLength(startPos2);
+				request.fixLength(startPos1);
+				// Only a prepared branch has a log record: it records rollback-pending (8), or 22 when
+				// the send fails, and state 0 after sending.
 				if (this.state==4)
 				{	// Record rollback pending
 					state=8;
-					xaLog.writeStatus(reply2,8);
+					XaLog.writeStatus(reply2,8);
 					try
 					{	flushRequest();
 					}
 					catch (IOException ex)
 					{	state=22;
-						xaLog.writeStatus(reply2,22);
+						XaLog.writeStatus(reply2,22);
 						DriverManager.println("[hitdb2] Error sending rollback request: "+ex.toString());
 						throw new Db2XaException(ex);
 					}
+					XaLog.writeStatus(reply2,0);
 				}
 				else flushRequest();
 				state=0;
-				xaLog.writeStatus(reply2,0);
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex,XAException.XAER_RMFAIL);

@@ -5,7 +5,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * This base driver handles no subprotocol, so it accepts no URL and opens no connection.
@@ -320,6 +322,11 @@ public class Db2Driver2 implements Driver {
     public boolean jdbcCompliant()
     {
         return true;
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException
+    {
+        throw new SQLFeatureNotSupportedException();
     }
 
     // The base implementation creates no connection.

@@ -93,7 +93,7 @@ class Db2OutputStream extends OutputStream {
                 DriverManager.println("[hitdb2][" + statement + "] DB2OUTPUTSTREAM got an exception while sleeping: " + ie);
             }
         }
-        if (statement.connectionMonitor != null && !statement.connectionMonitor.isOpen()) {
+        if (statement.connectionMonitor != null && !statement.connectionMonitor.isOk()) {
             throw new IOException("Connection to the database has been closed.");
         }
         if (count > 0) {

@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * Pooled connection that keeps a cache of prepared statements.
@@ -53,7 +54,7 @@ public class Db2PooledConnection implements PooledConnection
   private int roundRobinIndex = -1;
 
   public Db2PooledConnection(Db2Connection connection, int pool_size) {
-    connection.log("hit.db2sql.Db2PooledConnection("+connection+","+pool_size+")");
+    connection.logMessage("hit.db2sql.Db2PooledConnection("+connection+","+pool_size+")");
     this.physicalConnection = connection;
     this.poolSize = pool_size;
     // A negative size becomes 0, which disables caching: every prepare then falls through to an
@@ -73,12 +74,12 @@ public class Db2PooledConnection implements PooledConnection
   public void close() throws SQLException {
     // Cached statements are freed before the physical connection is checked; if it is already
     // closed, nothing else happens.
-    if (connection!=null) connection=null;
     closeCachedStatements();
     if (physicalConnection.isClosed()) return;
     physicalConnection.close();
     /* ProxyConnection is now invalid */
     if (connection != null) connection.invalidate();
+    if (connection!=null) connection=null;
   }
   /**
    * Verify that the statement object being closed was borrowed form the pool.
@@ -92,11 +93,11 @@ public class Db2PooledConnection implements PooledConnection
     // outside the cache is closed for real. checkIndex throws for an id that is neither a slot nor
     // NO_INDEX.
     if (id != NO_INDEX) {
-      if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Prepared statement handle closed, put statement back to cache");
+      if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Prepared statement handle closed, put statement back to cache");
       slotStates[id] = CACHED;
       sw.releaseResources();
     } else {
-      if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Prepared statement physical close");
+      if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Prepared statement physical close");
       sw.closeInternal();
     }
   }
@@ -215,7 +216,7 @@ public class Db2PooledConnection implements PooledConnection
   private synchronized PreparedStatement prepareCached(int sType,String sql,int resultSetType,int resultSetConcurrency,int resultSetHoldability,int autoKeysValue) throws SQLException {
     PreparedStatement result = null;
     // poolSize minus free slots counts both CACHED and IN_USE slots.
-    if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Number of prepared statements cached: "+(poolSize - countFreeSlots()));
+    if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Number of prepared statements cached: "+(poolSize - countFreeSlots()));
     // Linear search of the cached, currently unused statements for a match.
     for (int i = 0; i < poolSize;i++) {
       // Order: reuse an unused cached statement with equal parameters, else fill a free slot, else
@@ -223,7 +224,7 @@ public class Db2PooledConnection implements PooledConnection
       // case.
       if (slotStates[i]==CACHED && (matchesCached(i,sql,resultSetType,resultSetConcurrency,resultSetHoldability,autoKeysValue))) {
         result = takeStatement(i);
-        if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Found a cached prepare statement at index: "+i+" ["+sql+"]");
+        if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Found a cached prepare statement at index: "+i+" ["+sql+"]");
         return new PreparedStatementWrapper(this,i,result);
       }
     }
@@ -236,13 +237,13 @@ public class Db2PooledConnection implements PooledConnection
         // There is no cached prepared statement that matches the requested
         // sql text, but there is room in our cache, so attempt to create a
         // new cached prepared statement and return that.
-        if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Put new prepared statement in cache");
+        if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Put new prepared statement in cache");
         result = cacheStatement(sType,index,sql,resultSetType,resultSetConcurrency,resultSetHoldability,autoKeysValue);
       } else if ( ( index = findRoundRobinSlot() ) != -1 ) {
-        if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Replace new prepared statement in cache");
+        if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Replace new prepared statement in cache");
         result = cacheStatement(sType,index,sql,resultSetType,resultSetConcurrency,resultSetHoldability,autoKeysValue);
       } else {
-        if (physicalConnection.getTraceLevel()>=5) physicalConnection.log("Maximum number of statements limit reached, return normal statement");
+        if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Maximum number of statements limit reached, return normal statement");
         // With every slot IN_USE, the caller gets the statement from getStatement(), not the
         // wrapper, and nothing is recorded in the slots.
         result = ((PreparedStatementWrapper)cacheStatement(sType,NO_INDEX,sql,resultSetType,resultSetConcurrency,resultSetHoldability,autoKeysValue)).getStatement();
@@ -272,6 +273,10 @@ public class Db2PooledConnection implements PooledConnection
   public void removeConnectionEventListener(ConnectionEventListener listener) {
     if (listener == null) throw new NullPointerException("listener");
     listeners.removeElement(listener);
+  }
+  public void addStatementEventListener(StatementEventListener listener) {
+  }
+  public void removeStatementEventListener(StatementEventListener listener) {
   }
   private synchronized void checkStatementType(int type) throws SQLException {
     if ( (type != Db2PooledConnection.TYPE_BASIC) && (type != Db2PooledConnection.TYPE_RESULT_SET) && (type != Db2PooledConnection.TYPE_RESULT_SET_CONCURRENCY) && (type != Db2PooledConnection.TYPE_AUTO_KEYS) ) {

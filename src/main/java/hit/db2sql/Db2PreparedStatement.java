@@ -10,12 +10,16 @@ import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -112,8 +116,8 @@ class Db2PreparedStatement extends Db2Statement
         loadStaticSql();
 
 		try {
-			rs = null;
-			resultSetNum = 0;
+			resultSet = null;
+			resultSetCount = 0;
 			closed = false;
 
 			// The statement is prepared now unless holdCursor was set by a static section. It is
@@ -410,41 +414,41 @@ class Db2PreparedStatement extends Db2Statement
     {
         if(!connection.staticSqlUsed) return;
 
-        staticSection = connection.staticSql.getDb2SSInfo(sql);
+        streamHandle = connection.staticSql.getDb2SSInfo(sql);
 
-        if(staticSection == null) return;
+        if(streamHandle == null) return;
         // A section that is already prepared is left to the normal prepare path.
-        if(staticSection.isPrepared()) return;
+        if(streamHandle.isDescribed()) return;
 
-        cursor = staticSection.getSectionNumber();
-        staticSection.setUsed(true);
+        cursor = streamHandle.getSectionNumber();
+        streamHandle.setDescribed(true);
 
         if(connection.getTraceLevel() >= 5)
             connection.logMessage("FOUND STATIC SQL #"+cursor);
 
         if (isQuery)
         {
-            currentDescriptor = new Db2ResultSetMetaData(connection, staticSection.getColumnCount());
+            currentDescriptor = new Db2ResultSetMetaData(connection, streamHandle.getColumnCount());
 
-            for (int col=0; col< staticSection.getColumnCount(); col++)
+            for (int col=0; col< streamHandle.getColumnCount(); col++)
             {
-                ColumnDescriptor aCol = staticSection.getColumn(col);
-                aCol.serverCountHint = connection.serverCount;
-                aCol.sectionLimitHint = connection.maxSectionNumber;
+                ColumnDescriptor aCol = streamHandle.getColumn(col);
+                aCol.sqlFlags = connection.serverCount;
+                aCol.fallbackCcsid = connection.maxSectionNumber;
                 currentDescriptor.addColumn(aCol);
             }
         }
 
         // This local count comes from the static section. The paramCount field used by
         // mapParamIndex stays as it was.
-        int paramCount = staticSection.getParamCount();
+        int paramCount = streamHandle.getParameterCount();
         if (paramCount > 0)
         {
             // Update the parameter descriptor with native type.
             descriptor = new Db2ResultSetMetaData(connection, paramCount);
             for (int i = 0; i < paramCount; i++)
             {
-                ColumnDescriptor param = staticSection.getParam(i);
+                ColumnDescriptor param = streamHandle.getParameter(i);
                 descriptor.addColumn(param);
             }
         }
@@ -488,10 +492,10 @@ class Db2PreparedStatement extends Db2Statement
         prepareAndSend(this.sql);
 
         if (!executing) {
-            reply.parseReply();
+            reply.readReply();
             if (reply.sqlCode < 0)
                 throw new SQLException(
-                    "[PREPARE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getErrorCode());
+                    "[PREPARE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getSqlCode());
         }
     }
 
@@ -528,7 +532,7 @@ class Db2PreparedStatement extends Db2Statement
 
         boolean failed = false;
 
-        String exceptionMessage = null;
+        String exceptionMessage = "";
 
         // parameters is replaced by each batch row in turn. After the loop it holds the last row.
         for (int x = 0; x < batch.size(); x++) {
@@ -576,9 +580,9 @@ class Db2PreparedStatement extends Db2Statement
         complainIfClosed();
         try {
             updateCount = -1;
-            rs = null;
-            resultSetNum = 0;
-            complete = false;
+            resultSet = null;
+            resultSetCount = 0;
+            exhausted = false;
             outRowsSent = false;
             executing = false;
 
@@ -622,12 +626,12 @@ class Db2PreparedStatement extends Db2Statement
 				else
 					executeOpenQuery();
 
-				reply.parseReply();
+				reply.readReply();
 	
 				if (reply.sqlCode < 0)
-					throw new SQLException("[EXECUTE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getErrorCode());
+					throw new SQLException("[EXECUTE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getSqlCode());
 
-				rs = new HitResultSet(this, currentDescriptor, maxRowCount, rowBuffer);
+				resultSet = new HitResultSet(this, currentDescriptor, maxRows, rowBuffer);
 
 				dumpStaticSqlInfo();
                 
@@ -642,27 +646,27 @@ class Db2PreparedStatement extends Db2Statement
 				else
                     sendCursorExecute(((Db2Connection2)connection).autoCommit);
 
-                reply.parseExecuteReply();
+                reply.readBlockedReply();
 
                 if (reply.sqlCode < 0)
-                    throw new SQLException("[EXECUTE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getErrorCode());
+                    throw new SQLException("[EXECUTE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getSqlCode());
 
                 dumpStaticSqlInfo();
 				
-				// resultSetNum was reset to 0 above, so a nonzero value can only come from parsing
+				// resultSetCount was reset to 0 above, so a nonzero value can only come from parsing
 				// the execute reply.
-				if (resultSetNum != 0) { // Retrieve result sets
-					rsIndex = 0;
-					complete = !moreRowsFlags[rsIndex];
-					currentDescriptor = (Db2ResultSetMetaData) descriptors.elementAt(rsIndex);
+				if (resultSetCount != 0) { // Retrieve result sets
+					resultSetIndex = 0;
+					exhausted = !moreRowsFlags[resultSetIndex];
+					currentDescriptor = (Db2ResultSetMetaData) descriptors.elementAt(resultSetIndex);
 
 					// A result set without its own buffer reads from the shared rowBuffer.
-					if (rsBuffers[rsIndex] == null)
-						rsBuffers[rsIndex] = rowBuffer;
+					if (resultBuffers[resultSetIndex] == null)
+						resultBuffers[resultSetIndex] = rowBuffer;
 
-					sectionKey = rsSecKeys[rsIndex];
+					sectionKey = resultBytes[resultSetIndex];
 
-					rs = new HitResultSet(this, currentDescriptor, maxRowCount, rsBuffers[rsIndex], rsIndex);
+					resultSet = new HitResultSet(this, currentDescriptor, maxRows, resultBuffers[resultSetIndex], resultSetIndex);
                 
 					return true;
                 }
@@ -675,14 +679,14 @@ class Db2PreparedStatement extends Db2Statement
 				else
                     sendCursorExecute(((Db2Connection2)connection).autoCommit);
 
-                reply.parseReply();
+                reply.readReply();
 
                 if (reply.sqlCode < 0)
-                    throw new SQLException("[EXECUTE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getErrorCode());
+                    throw new SQLException("[EXECUTE] " + reply.getErrorMessage(), reply.getSqlState(), reply.getSqlCode());
 
                 dumpStaticSqlInfo();
 
-                updateCount = reply.getUpdateCount();
+                updateCount = reply.getRowCount();
 
                 return false;
             }
@@ -693,8 +697,8 @@ class Db2PreparedStatement extends Db2Statement
         } finally {
             // Runs even on failure, so the static-SQL dump is attempted at most once for each
             // statement object.
-            staticSqlDumpChecked = true;
-            dumpingParamInfo = false;
+            reservedFlag = true;
+            spareFlag = false;
             try {
                 closeStreams();
             } catch (IOException e) {
@@ -710,10 +714,10 @@ class Db2PreparedStatement extends Db2Statement
         // The statement has already run when this throws for a non-query.
         if (executeInternal()) {
             if (connection.getTraceLevel() >= 2)
-                connection.logTraceWithArgument("executeQuery() returns " + rs, this);
+                connection.logTraceWithArgument("executeQuery() returns " + resultSet, this);
 
             connection.incrementCounter();
-            return rs;
+            return resultSet;
         } else
             throw new Db2SqlException(
                 "PreparedStatement.executeQuery - No result sets were produced by '" + sql + "'");
@@ -777,7 +781,7 @@ class Db2PreparedStatement extends Db2Statement
         }
 
         int mark = request.writeHeader(208, 81, beginNum);
-        releaseSection(cursor);
+        sendExecuteStatement(cursor);
 		request.fixLength(mark);
 
         if (lobLen == 0) {
@@ -802,10 +806,10 @@ class Db2PreparedStatement extends Db2Statement
             // With LOBs, the execute reply must be read and checked before the commit is sent on
             // its own.
             if (dataSize){
-                reply.parseReply();
+                reply.readReply();
                 if (reply.sqlCode < 0)
                     throw new SQLException(
-                        "[SEND LOB PARAMS] " + reply.getErrorMessage(), reply.getSqlState(), reply.getErrorCode());
+                        "[SEND LOB PARAMS] " + reply.getErrorMessage(), reply.getSqlState(), reply.getSqlCode());
 
                 mark = request.writeHeader(208, 1, beginNum);
                 sendRdbCommit();
@@ -1069,7 +1073,7 @@ class Db2PreparedStatement extends Db2Statement
     protected synchronized void dumpParamInfo() throws IOException
     {
         // Active only while dumpStaticSqlInfo is writing a new record.
-        if (!dumpingParamInfo) return;
+        if (!spareFlag) return;
 
         int pcount = parameters.size();
 
@@ -1135,13 +1139,13 @@ class Db2PreparedStatement extends Db2Statement
             return;
 
         // Each SQL text is written once per connection, and at most once per statement object.
-        if(staticSqlDumpChecked)
+        if(reservedFlag)
             return;
 
         if(connection.staticSqlRecords.contains(sql))
             return;
 
-        dumpingParamInfo = true;
+        spareFlag = true;
         connection.staticSqlRecords.add(sql);
 
         connection.staticSqlWriter.println("");
@@ -1162,7 +1166,7 @@ class Db2PreparedStatement extends Db2Statement
 
                 connection.staticSqlWriter.println(
                     "        setColumnInfo(" + col + ",\"" +
-                    desc.name + "\"" + "," + desc.typeCode + "," +
+                    desc.name + "\"" + "," + desc.sqlType + "," +
                     desc.length + "," +  desc.precision + "," +
                     desc.nullable + "," + desc.scale + "," + desc.ccsid +");");
                 connection.staticSqlWriter.flush();
@@ -1192,7 +1196,7 @@ class Db2PreparedStatement extends Db2Statement
                     "setAsciiStream(" + parameterIndex + ", LEN=" + length + ")",
                     this);
 
-            if (descriptor != null && x!=null && descriptor.getColumn(parameterIndex).isClob()) {
+            if (descriptor != null && x!=null && descriptor.getColumn(parameterIndex).getJdbcType() == Types.CLOB) {
             	setClob(parameterIndex, new InMemoryClob(x, length));
             	return;
             }
@@ -1229,7 +1233,7 @@ class Db2PreparedStatement extends Db2Statement
 				// With a known column type, the value is passed on to the setter for that type.
 				// Each target setter's own switch stops at its type, so the calls end there. A new
 				// branch must keep that rule or the setters call each other without end.
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1301,7 +1305,7 @@ class Db2PreparedStatement extends Db2Statement
                     "setBinaryStream(" + parameterIndex + ", LEN=" + length + ")",
                     this);
 
-            if (descriptor != null && x!=null && descriptor.getColumn(parameterIndex).getType() == Types.BLOB) {
+            if (descriptor != null && x!=null && descriptor.getColumn(parameterIndex).getJdbcType() == Types.BLOB) {
             	setBlob(parameterIndex, new Db2Blob(x, length));
             	return;
             }
@@ -1371,7 +1375,7 @@ class Db2PreparedStatement extends Db2Statement
                 connection.logWithArgument("setByte(" + parameterIndex + ", " + x + ")" + (isNull?" null":""), this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1420,7 +1424,7 @@ class Db2PreparedStatement extends Db2Statement
                     ((x==null)?" null":" LEN="+x.length),
                     this);
 
-            if (x != null && descriptor != null && descriptor.getColumn(parameterIndex).getType() == Types.BLOB) {
+            if (x != null && descriptor != null && descriptor.getColumn(parameterIndex).getJdbcType() == Types.BLOB) {
             	setBlob(parameterIndex, new Db2Blob(x));
             	return;
             }
@@ -1451,7 +1455,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
             if (descriptor!=null) {
-            	if (descriptor.getColumn(parameterIndex).isClob()) {
+            	if (descriptor.getColumn(parameterIndex).getJdbcType() == Types.CLOB) {
             	    setClob(parameterIndex, new InMemoryClob(x, length));
             	    return;
             	}
@@ -1510,7 +1514,7 @@ class Db2PreparedStatement extends Db2Statement
                     this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1550,7 +1554,7 @@ class Db2PreparedStatement extends Db2Statement
                 		+ (isNull?" null":""), this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1605,7 +1609,7 @@ class Db2PreparedStatement extends Db2Statement
                 		+ (isNull?" null":""), this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1663,7 +1667,7 @@ class Db2PreparedStatement extends Db2Statement
                 		+ (isNull?" null":""), this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1722,7 +1726,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -1901,7 +1905,7 @@ class Db2PreparedStatement extends Db2Statement
         case Types.FLOAT:
             if (x!=null) {
                 // A float value for a DOUBLE column is widened and sent as a double.
-                if (actualType!=null && actualType.getType()==Types.DOUBLE)
+                if (actualType!=null && actualType.getJdbcType()==Types.DOUBLE)
                     this.setDouble(parameterIndex, Db2Util.toDouble(x));
                 else
                     this.setFloat(parameterIndex, Db2Util.toFloat(x));
@@ -2060,7 +2064,7 @@ class Db2PreparedStatement extends Db2Statement
                 		+ (isNull?" null":""), this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -2108,7 +2112,7 @@ class Db2PreparedStatement extends Db2Statement
                     "setString(" + parameterIndex + ", " + x + ")",
                     this);
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -2239,7 +2243,7 @@ class Db2PreparedStatement extends Db2Statement
                         this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -2285,7 +2289,7 @@ class Db2PreparedStatement extends Db2Statement
                     this);
 
             if (descriptor!=null) {
-				switch (descriptor.getColumn(parameterIndex).getType())
+				switch (descriptor.getColumn(parameterIndex).getJdbcType())
                 {
                 case Types.CHAR:
                 case Types.VARCHAR:
@@ -2341,7 +2345,7 @@ class Db2PreparedStatement extends Db2Statement
                 	("setUnicodeStream(" + parameterIndex + ", LEN=" + length + ")", this);
 
             // With a CLOB column, the stream is read into an InMemoryClob.
-            if (descriptor != null && x!=null && descriptor.getColumn(parameterIndex).getType() == Types.CLOB) {
+            if (descriptor != null && x!=null && descriptor.getColumn(parameterIndex).getJdbcType() == Types.CLOB) {
             	setClob(parameterIndex, new InMemoryClob(x, length));
             	return;
             }
@@ -2354,6 +2358,78 @@ class Db2PreparedStatement extends Db2Statement
         } catch (IOException e) {
             // Do Nothing
         }
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
     }
 
 }

@@ -78,6 +78,13 @@ public class Db2SectionInfo {
 		this.cursorName = cursorName;
 	}
 
+	// the statement text a static SQL class gives for this section (Db2StaticSql.setManualSql)
+	protected String manualSql;
+
+	public void setManualSql(String manualSql) {
+		this.manualSql = manualSql;
+	}
+
 	/**
 	 * Must be called with a positive count before setParameter, or parameters may still be null.
 	 */

@@ -33,12 +33,12 @@ public class Db2XaBranch extends XaBranchBase {
 			request.reset();
 			// 208 equals 0xd0, and 4181, 4487, 6145 and 6403 equal 0x1055, 0x1187, 0x1801 and
 			// 0x1903, the values the other operations write in hex.
-			int tcpHandle = request.beginRequest(208,1,1);
-			int objHandle = request.beginObject(4181);
+			int tcpHandle = request.writeHeader(208,1,1);
+			int objHandle = request.beginShortField(4181);
 			// The value after 0x1187 is what tells the operations apart. Here 3 is shared with
 			// commit, which sends the same request without the 0x1903 object.
-			request.writeParameter(4487,3);
-			int xidHandle = request.beginObject(6145);
+			request.writeByteField(4487,3);
+			int xidHandle = request.beginShortField(6145);
 			// The XID goes as format id, global id length, qualifier length, then both byte
 			// arrays. A 3-byte global id and a 2-byte qualifier give length fields 3 and 2
 			// followed by 5 bytes. Every operation that carries an XID writes it in this order.
@@ -47,18 +47,18 @@ public class Db2XaBranch extends XaBranchBase {
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
-			int regionHandle = request.beginObject(6403);
+			request.fixLength(xidHandle);
+			int regionHandle = request.beginShortField(6403);
 			// The 0x1903 object holds one int, in the same place where end and start put their
 			// flags.
 			request.writeInt(0x40000000);
-			request.endObject(regionHandle);
+			request.fixLength(regionHandle);
 			// Handles are closed innermost first, the reverse of the order they were opened.
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
-			rc = reply.readReturnCode();
+			reply.readReply();
+			rc = reply.getXaReturnCode();
 			if (rc != 0) 
 				throw new Db2XaException("XA_COMMIT1 returned "+ Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 		}catch(IOException e){
@@ -81,22 +81,22 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(208,1,1);
-			int objHandle = request.beginObject(4181);
-			request.writeParameter(4487,3);
-			int xidHandle = request.beginObject(6145);
+			int tcpHandle = request.writeHeader(208,1,1);
+			int objHandle = request.beginShortField(4181);
+			request.writeByteField(4487,3);
+			int xidHandle = request.beginShortField(6145);
 			request.writeInt(xid.getFormatId());
 			request.writeInt(xid.getGlobalTransactionId().length);
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(xidHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
+			reply.readReply();
 			//check return
-			rc = reply.readReturnCode();
+			rc = reply.getXaReturnCode();
 			if (rc != 0) 
 				throw new Db2XaException("XA_COMMIT returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 		}catch (IOException e){
@@ -121,31 +121,31 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(0xd0,1,1);
-			int objHandle = request.beginObject(0x1055);
+			int tcpHandle = request.writeHeader(0xd0,1,1);
+			int objHandle = request.beginShortField(0x1055);
 
-			request.writeParameter(0x1187, 11);
-			int xidHandle = request.beginObject(0x1801);
+			request.writeByteField(0x1187, 11);
+			int xidHandle = request.beginShortField(0x1801);
 
 			request.writeInt(xid.getFormatId());
 			request.writeInt(xid.getGlobalTransactionId().length);
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
+			request.fixLength(xidHandle);
 
-			int regionHandle = request.beginObject(0x1903);
+			int regionHandle = request.beginShortField(0x1903);
 			// Db2XaResource.end passes only TMSUCCESS or TMFAIL here, because TMSUSPEND is
 			// converted before the call.
 			request.writeInt(flags);
 
-			request.endObject(regionHandle);
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(regionHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
+			reply.readReply();
 
-			rc = reply.readReturnCode();
+			rc = reply.getXaReturnCode();
 			// Only end accepts 100 as well as 0, so that code returns normally to
 			// Db2XaResource.end.
 			if (rc != 0 && rc != 100)
@@ -167,24 +167,24 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(0xd0,1,1);
-			int objHandle = request.beginObject(0x1055);
+			int tcpHandle = request.writeHeader(0xd0,1,1);
+			int objHandle = request.beginShortField(0x1055);
 
-			request.writeParameter(0x1187, 6);
-			int xidHandle = request.beginObject(0x1801);
+			request.writeByteField(0x1187, 6);
+			int xidHandle = request.beginShortField(0x1801);
 
 			request.writeInt(xid.getFormatId());
 			request.writeInt(xid.getGlobalTransactionId().length);
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
+			request.fixLength(xidHandle);
 
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
-			rc = reply.readReturnCode();
+			reply.readReply();
+			rc = reply.getXaReturnCode();
 			if (rc != 0)
 				throw new Db2XaException("XA_FORGET returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 		}catch (IOException e){
@@ -205,25 +205,25 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(0xd0,1,1);
-			int objHandle = request.beginObject(0x1055);
+			int tcpHandle = request.writeHeader(0xd0,1,1);
+			int objHandle = request.beginShortField(0x1055);
 
-			request.writeParameter(0x1187, 1);
-			int xidHandle = request.beginObject(0x1801);
+			request.writeByteField(0x1187, 1);
+			int xidHandle = request.beginShortField(0x1801);
 
 			request.writeInt(xid.getFormatId());
 			request.writeInt(xid.getGlobalTransactionId().length);
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
+			request.fixLength(xidHandle);
 
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
+			reply.readReply();
 			//checking return
-			rc = reply.readReturnCode();
+			rc = reply.getXaReturnCode();
 			// Prepare raises no exception on a nonzero code. The raw code goes to
 			// Db2XaResource.prepare, which compares it with XA_RDONLY.
 			return rc;
@@ -245,22 +245,22 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(0xd0,1,1);
-			int objHandle = request.beginObject(0x1055);
+			int tcpHandle = request.writeHeader(0xd0,1,1);
+			int objHandle = request.beginShortField(0x1055);
 
 			// Recover sends no XID object, only the operation parameter.
-			request.writeParameter(0x1187, 12);
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.writeByteField(0x1187, 12);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			// Cleared before sending so that a list left from an earlier reply is never returned.
 			// If this reply sets none, the method returns null.
-			reply.cursorList = null;
+			reply.xids = null;
 			flushRequest();
-			reply.receive();
-			rc = reply.readReturnCode();
+			reply.readReply();
+			rc = reply.getXaReturnCode();
 			if (rc != 0)
 				throw new Db2XaException("XA_RECOVER returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
-			return reply.cursorList;
+			return reply.xids;
 		}catch(IOException e){
 			throw new Db2XaException(e);
 		}finally{
@@ -279,24 +279,24 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(0xd0,1,1);
-			int objHandle = request.beginObject(0x1055);
+			int tcpHandle = request.writeHeader(0xd0,1,1);
+			int objHandle = request.beginShortField(0x1055);
 
-			request.writeParameter(0x1187, 4);
-			int xidHandle = request.beginObject(0x1801);
+			request.writeByteField(0x1187, 4);
+			int xidHandle = request.beginShortField(0x1801);
 
 			request.writeInt(xid.getFormatId());
 			request.writeInt(xid.getGlobalTransactionId().length);
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
+			request.fixLength(xidHandle);
 
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
-			rc = reply.readReturnCode();
+			reply.readReply();
+			rc = reply.getXaReturnCode();
 			if (rc != 0)
 				throw new Db2XaException("XA_ROLLBACK returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 		}catch(IOException e){
@@ -321,28 +321,28 @@ public class Db2XaBranch extends XaBranchBase {
 		try{
 			initialize();
 			request.reset();
-			int tcpHandle = request.beginRequest(0xd0,1,1);
-			int objHandle = request.beginObject(0x1055);
+			int tcpHandle = request.writeHeader(0xd0,1,1);
+			int objHandle = request.beginShortField(0x1055);
 
-			request.writeParameter(0x1187, 9);
-			int xidHandle = request.beginObject(0x1801);
+			request.writeByteField(0x1187, 9);
+			int xidHandle = request.beginShortField(0x1801);
 			request.writeInt(xid.getFormatId());
 			request.writeInt(xid.getGlobalTransactionId().length);
 			request.writeInt(xid.getBranchQualifier().length);
 			request.writeBytes(xid.getGlobalTransactionId());
 			request.writeBytes(xid.getBranchQualifier());
-			request.endObject(xidHandle);
+			request.fixLength(xidHandle);
 
-			int regionHandle = request.beginObject(0x1903);
+			int regionHandle = request.beginShortField(0x1903);
 			// Db2XaResource.start passes 0 for a new or joined start and TMJOIN for a resume.
 			request.writeInt(flags);
 
-			request.endObject(regionHandle);
-			request.endObject(objHandle);
-			request.endObject(tcpHandle);
+			request.fixLength(regionHandle);
+			request.fixLength(objHandle);
+			request.fixLength(tcpHandle);
 			flushRequest();
-			reply.receive();
-			rc = reply.readReturnCode();
+			reply.readReply();
+			rc = reply.getXaReturnCode();
 			if (rc != 0)
 				throw new Db2XaException("XA_START returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 		}catch (IOException e){

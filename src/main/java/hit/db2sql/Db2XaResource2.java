@@ -71,7 +71,7 @@ public class Db2XaResource2 extends XAResourceBase
 					m2.resource.currentXid=null;
 				}
 				unregisterBranch(xid);
-				environment.finishTransaction(true);
+				environment.setAllSectionsPrepared(true);
 			}
 		}
 
@@ -130,7 +130,7 @@ public class Db2XaResource2 extends XAResourceBase
 			int oldstate=branches[index].state;
 			branches[index].state=0;
 			try
-			{	xaLog.writeRecord(branches[index]);
+			{	XaLog.writeRecord(branches[index]);
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException("[hitdb2] Error updating log file. "+ex);
@@ -201,7 +201,7 @@ public class Db2XaResource2 extends XAResourceBase
 						"XA_RDONLY: "+ret,this);
 				m2.resource.currentXid=null;
 				unregisterBranch(xid);
-				environment.finishTransaction(true);
+				environment.setAllSectionsPrepared(true);
 			}
 			if (environment.getTraceLevel()>=2) environment.logTraceWithArgument(
 					"prepare() returned "+ret,this);
@@ -223,7 +223,7 @@ public class Db2XaResource2 extends XAResourceBase
 			{	// Resync box resolved transactions
 				BranchLogEntry[] records=null;
 				try
-				{	records=xaLog.listIncomplete();
+				{	records=XaLog.listIncomplete();
 				}
 				catch (IOException ex)
 				{	throw new Db2XaException(ex);
@@ -235,11 +235,11 @@ public class Db2XaResource2 extends XAResourceBase
 						{	environment.logTraceWithArgument(
 								"RESYNC ATTEMPT "+xidToString(records[i].xid),this);
 							environment.logTraceWithArgument(
-								"RESYNC TO "+records[i].serverInfo.getHost()+":"+
+								"RESYNC TO "+records[i].serverInfo.getHostAddress()+":"+
 									records[i].serverInfo.getPort(),this);
 						}
 						ConnectionImpl c=new ConnectionImpl(environment,
-								records[i].serverInfo.getHost(), records[i].serverInfo.getPort());
+								records[i].serverInfo.getHostAddress(), records[i].serverInfo.getPort());
 						// branches whose commit request was already sent (5, 21) resync with type 2
 						int type= ((records[i].state==21 || records[i].state==5)
 								? 2 : 1);
@@ -248,7 +248,7 @@ public class Db2XaResource2 extends XAResourceBase
 							// Hier also passende Rollback/Commmit-Loesung durchfuehren!
 						records[i].state=(onbox==2)
 							? 31 : 30;
-						xaLog.writeRecord(records[i]);
+						XaLog.writeRecord(records[i]);
 					}
 					catch (java.io.IOException ex)
 					{	throw new Db2XaException("[hitdb2]"+ex);
@@ -268,7 +268,7 @@ public class Db2XaResource2 extends XAResourceBase
 				throw new Db2XaException("[hitdb2] Invalid flag "+flag,XAException.XAER_INVAL);
 			// Scan fuer aufgetretene Transaktionen beginnen
 			try
-			{	branches=xaLog.listRecovery();
+			{	branches=XaLog.listRecovery();
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex);
@@ -323,8 +323,8 @@ public class Db2XaResource2 extends XAResourceBase
 					m2.resource.currentXid=null;
 				}
 				unregisterBranch(xid);
-				environment.finishTransaction(true);
-				environment.notifyRollback(true);
+				environment.setAllSectionsPrepared(true);
+				environment.setAllSectionsAvailable(true);
 			}
 		}
 
@@ -381,7 +381,7 @@ public class Db2XaResource2 extends XAResourceBase
 			// An XID already in the log or registered in memory is rejected with XAER_DUPID before
 			// anything is sent.
 			try
-			{	if (xaLog.findRecordByXid(xid)>0 || hasBranch(xid))
+			{	if (XaLog.findRecordByXid(xid)>0 || hasBranch(xid))
 					// gleiche Transaktion nochmals gestartet!
 					throw new Db2XaException("[hitdb2] duplicate XID (flags 0x"+
 							Db2Util.intToHex(flags)+")",XAException.XAER_DUPID);

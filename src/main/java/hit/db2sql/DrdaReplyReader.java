@@ -691,12 +691,12 @@ public class DrdaReplyReader {
 								cd.setCcsid(((Db2Statement) context).connection.ccsid);
 							}
 						}
-						if ((!Db2TypeMap.isLobType(type) && !cd.isSet())
+						if ((!Db2TypeMap.isLobType(type) && !cd.isLob())
 								|| cd.ccsid == 0) {
 							boolean _new = cd.ccsid == 0;
 							cd.setDescriptor(type, len, true);
 							context.currentDescriptor.setColumn(cd, j);
-							if (_new && cd.isSet()) {
+							if (_new && cd.isLob()) {
 								context.currentDescriptor.primaryKeyCount++;
 							}
 						}
@@ -833,7 +833,7 @@ public class DrdaReplyReader {
 		int dssLen = 0;
 		try {
 			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				dataStream.internalPosition();
+				dataStream.markPosition();
 				int len = dataStream.readUnsignedShort();
 				int codepoint = dataStream.readUnsignedShort();
 				dataStream.unread();
@@ -842,7 +842,7 @@ public class DrdaReplyReader {
 				dataStream.unread();
 				((Db2Statement) context).connection.logMessage("LENGTH: "
 						+ len + " CODEPOINT: 0x" + Db2Util.intToHex(codepoint)
-						+ " <" + Db2TypeMap.getCodepointName(codepoint) + ">");
+						+ " <" + Db2TypeMap.getDrdaCodepointName(codepoint) + ">");
 
 			}
 			int length = dataStream.readUnsignedShort();
@@ -864,7 +864,7 @@ public class DrdaReplyReader {
 			}
 			((Db2Statement) context).connection.logMessage("LEN-4: " + buffLen
 					+ " CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + " <"
-					+ Db2TypeMap.getCodepointName(codepoint) + ">");
+					+ Db2TypeMap.getDrdaCodepointName(codepoint) + ">");
 			Db2InputStream stream = new Db2InputStream(dataStream, buffLen);
 			switch (codepoint) {
 			case 4207:
@@ -932,7 +932,7 @@ public class DrdaReplyReader {
 				break;
 			case 4690:
 				handleParmValueError(stream);
-				if (((Db2Statement) context).connection.severityCode > 4) {
+				if (((Db2Statement) context).connection.serverIndex > 4) {
 					hasError = true;
 					errorCode = codepoint;
 				}
@@ -982,7 +982,7 @@ public class DrdaReplyReader {
 								+ Db2Util.intToHex(codepoint) + ", length: "
 								+ buffLen);
 				parseErrorRm(stream);
-				if (((Db2Statement) context).connection.severityCode > 4) {
+				if (((Db2Statement) context).connection.serverIndex > 4) {
 					hasError = true;
 					errorCode = codepoint;
 				}
@@ -1007,7 +1007,7 @@ public class DrdaReplyReader {
 
 	public void handleSyncLog(Db2InputStream stream) throws IOException {
 		parseDssObjects(stream);
-		if (((Db2Statement) context).connection.severityCode != 0) {
+		if (((Db2Statement) context).connection.serverIndex != 0) {
 			complete = true;
 		}
 	}
@@ -1110,7 +1110,7 @@ public class DrdaReplyReader {
 				if (nTokenLen2 > 0) {
 					bTokenLen2 = stream.readBytes(nTokenLen2);
 					sqlErrorMessage = CharsetUtil
-							.decodeString(
+							.decode(
 									((Db2Statement) context).connection.maxSectionNumber,
 									bTokenLen2);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
@@ -1123,7 +1123,7 @@ public class DrdaReplyReader {
 				if (nTokenLen2 > 0) {
 					bTokenLen2 = stream.readBytes(nTokenLen2);
 					sqlErrorMessage = CharsetUtil
-							.decodeString(
+							.decode(
 									((Db2Statement) context).connection.maxSectionNumber,
 									bTokenLen2);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
@@ -1136,22 +1136,22 @@ public class DrdaReplyReader {
 				if (sqlCodeCopy == -727 && bTokenLen2 != null) {
 					byte[][] subarrays = splitBytes(bTokenLen2, (byte) 255);
 					Integer.parseInt(CharsetUtil
-							.decodeString(
+							.decode(
 									((Db2Statement) context).connection.maxSectionNumber,
 									subarrays[0]));
 
 					sqlCode = Integer
 							.parseInt(CharsetUtil
-									.decodeString(
+									.decode(
 											((Db2Statement) context).connection.maxSectionNumber,
 											subarrays[1]));
 
 					sqlState = CharsetUtil
-							.decodeString(
+							.decode(
 									((Db2Statement) context).connection.maxSectionNumber,
 									subarrays[2]);
 					sqlErrorMessage = CharsetUtil
-							.decodeString(
+							.decode(
 									((Db2Statement) context).connection.maxSectionNumber,
 									subarrays[3]);
 				}
@@ -1227,7 +1227,7 @@ public class DrdaReplyReader {
 			}
 			for (int i = 1; i <= context.descriptor.getColumnCount(); i++) {
 				ColumnDescriptor cd = context.descriptor.getColumn(i);
-				cd.parameter = true;
+				cd.nullable = true;
 				if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
 					((Db2Statement) context).connection.logMessage("   "
 							+ cd.toString());
@@ -1573,15 +1573,15 @@ public class DrdaReplyReader {
 	}
 
 	public void handleSrvCod(Db2InputStream stream) throws IOException {
-		if (((Db2Statement) context).connection.severityCode == 0) {
-			((Db2Statement) context).connection.severityCode = stream.readUnsignedShort();
+		if (((Db2Statement) context).connection.serverIndex == 0) {
+			((Db2Statement) context).connection.serverIndex = stream.readUnsignedShort();
 			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 				((Db2Statement) context).connection
 						.logMessage("   SRVCOD: "
-								+ ((Db2Statement) context).connection.severityCode);
+								+ ((Db2Statement) context).connection.serverIndex);
 			}
 			errorMessage = errorMessage + " SEVERITY CODE: "
-					+ ((Db2Statement) context).connection.severityCode + ".";
+					+ ((Db2Statement) context).connection.serverIndex + ".";
 		} else {
 			stream.skipBytes(2);
 		}
@@ -1739,62 +1739,62 @@ public class DrdaReplyReader {
 	}
 
 	public void handleSrvDiag(Db2InputStream stream) throws IOException {
-		if (((Db2Statement) context).connection.xaOutputLog == null) {
-			((Db2Statement) context).connection.xaOutputLog = new ByteBlock();
+		if (((Db2Statement) context).connection.xaSyncLog == null) {
+			((Db2Statement) context).connection.xaSyncLog = new ByteBlock();
 		}
 		while (stream.available() > 0) {
 			int len = stream.readUnsignedShort();
 			int codepoint = stream.readUnsignedShort();
 			if (codepoint == 8464) { // RDBNAM 0x2110
-				((Db2Statement) context).connection.xaOutputLog.rdbName = stream
+				((Db2Statement) context).connection.xaSyncLog.rdbName = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   RDBNAM: "
 								+ CharsetUtil
-										.decodeString(
+										.decode(
 												((Db2Statement) context).connection.ccsidBlockSize,
-												((Db2Statement) context).connection.xaOutputLog.rdbName));
+												((Db2Statement) context).connection.xaSyncLog.rdbName));
 			} else if (codepoint == 4484) { // LOGNAM 0x1184
-				((Db2Statement) context).connection.xaOutputLog.logName = stream
+				((Db2Statement) context).connection.xaSyncLog.logName = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   LOGNAM: "
 								+ CharsetUtil
-										.decodeString(
+										.decode(
 												((Db2Statement) context).connection.ccsidBlockSize,
-												((Db2Statement) context).connection.xaOutputLog.logName));
+												((Db2Statement) context).connection.xaSyncLog.logName));
 			} else if (codepoint == 4485) { // LOGTSTMP 0x1185
-				((Db2Statement) context).connection.xaOutputLog.logTimestamp = stream
+				((Db2Statement) context).connection.xaSyncLog.logTimestamp = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   LOGTSTMP: "
 								+ CharsetUtil
-										.decodeString(
+										.decode(
 												((Db2Statement) context).connection.ccsidBlockSize,
-												((Db2Statement) context).connection.xaOutputLog.logTimestamp));
+												((Db2Statement) context).connection.xaSyncLog.logTimestamp));
 			} else if (codepoint == 4208) { // CNNTKN 0x1070
-				((Db2Statement) context).connection.xaOutputLog.connectionToken = stream
+				((Db2Statement) context).connection.xaSyncLog.connectionToken = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   CNNTKN: "
-								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaOutputLog.connectionToken));
+								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaSyncLog.connectionToken));
 			} else if (codepoint == 4584) { // IPADDR 0x11E8
 				byte[] nCounts = stream.readBytes(len - 4);
-				((Db2Statement) context).connection.xaOutputLog.ipAddress = nCounts;
+				((Db2Statement) context).connection.xaSyncLog.ipAddress = nCounts;
 				((Db2Statement) context).connection
 						.logMessage("   IPADDR: "
-								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaOutputLog.ipAddress));
+								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaSyncLog.ipAddress));
 				((Db2Statement) context).connection
 						.logMessage("   IPADDR: "
-								+ ((Db2Statement) context).connection.xaOutputLog.getHostAddress()
+								+ ((Db2Statement) context).connection.xaSyncLog.getHostAddress()
 								+ ":"
-								+ ((Db2Statement) context).connection.xaOutputLog.getPort());
+								+ ((Db2Statement) context).connection.xaSyncLog.getPort());
 			} else if (codepoint == 4573) { // TCPHOST 0x11DD
-				((Db2Statement) context).connection.xaOutputLog.tcpHost = stream
+				((Db2Statement) context).connection.xaSyncLog.tcpHost = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   TCPHOST: "
-								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaOutputLog.tcpHost));
+								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaSyncLog.tcpHost));
 			} else {
 				((Db2Statement) context).connection
 						.logMessage("   IGNORED SYNCLOG CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + ", length: " + len);
@@ -1857,7 +1857,7 @@ public class DrdaReplyReader {
 		sqlErrd3 = 0;
 		dataReceived = false;
 		complete = true;
-		((Db2Statement) context).connection.severityCode = 0;
+		((Db2Statement) context).connection.serverIndex = 0;
 		errorMessage = "";
 		xaReturnValue = 0;
 		rsyncType = 0;
@@ -1942,7 +1942,7 @@ public class DrdaReplyReader {
 									+ ", socket will be closed!");
 					try {
 						((Db2Statement) context).connection.socketHandler
-								.close();
+								.disconnect();
 					} catch (Exception ignor) {
 						((Db2Statement) context).connection
 								.logMessage("Close Socket Exception: "

@@ -129,7 +129,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         // count. Every other result set starts with totalRows and scrollRowCount at 0 and reads
         // rows from the stream on demand.
         if(status) {
-            totalRows = this.statement.getTotalRowCount();
+            totalRows = this.statement.positionAfterLast();
             scrollRowCount = totalRows;
             // maxRows caps the rows that can be scrolled through. With 500 rows in the table and
             // maxRows 100, scrollRowCount is 100. A maxRows of 0 or less means no cap.
@@ -178,7 +178,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
                          ((Db2Statement)this.statement).connection.db2v81;
 
         if(status) {
-            totalRows = this.statement.getTotalRowCount();
+            totalRows = this.statement.positionAfterLast();
             scrollRowCount = totalRows;
             // Same cap as in the stream constructor: scrollRowCount is the smaller of totalRows
             // and a positive maxRows.
@@ -1256,7 +1256,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         // Only VARCHAR values are trimmed, and only when the connection asks for it. Values of
         // other types keep their padding.
         if (((Db2Statement)statement).connection.isRemoveBlanks()) {
-            if (descriptor.getType() == Types.VARCHAR) value = trimTrailing(value);
+            if (descriptor.getJdbcType() == Types.VARCHAR) value = trimTrailing(value);
         }
 
         return value;
@@ -1845,7 +1845,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				    // and is replaced by empty override data. Any other value takes the next entry
 				    // of statement.cursorList, in column order, starting again at entry 0 for
 				    // every row.
-				    if (colDescriptor.isLongType() && colDescriptor.needsLocator()) {
+				    if (colDescriptor.isLob() && colDescriptor.isNullableColumn()) {
 				        if (columnValue.getIntValue() == 0) {
 				            // A zero locator field means the long value is NULL
 				            columnValue.setOverrideData(new byte[0]);
@@ -1959,7 +1959,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	    // Replaces rowCache with the rows of the current input only, reading until no byte is
 	    // left. The caller sets the window bounds from the resulting size.
 	    int columnCount = metaData.getColumnCount();
-	    rowCache = new Vector(statement.rowBlockSize);
+	    rowCache = new Vector(statement.rowsetSize);
 		while(input.available() > 0) {
 		    // Each row needs its own array because rowCache stores the reference.
 		    currentRow = null;
@@ -2857,7 +2857,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
 		ColumnValue columnValue = getColumnForUpdate(column);
 		// The column's declared SQL type from the metadata is used as the type of the NULL.
-		updateStatement.setNull(column, metaData.getColumn(column).getType());
+		updateStatement.setNull(column, metaData.getColumn(column).getJdbcType());
 		columnValue.locator = updateStatement.getParamValue(column);
 	}
 
@@ -3269,5 +3269,109 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         if(currentValue == null) return true;
         return currentValue.isNull();
     }
+
+    // JDBC 4 and later methods
+
+    public int getHoldability() throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public String getNString(int columnIndex) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNString(int columnIndex, String x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public String getNString(String columnLabel) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateNString(String columnLabel, String x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException { return iface.cast(this); }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 
 }

@@ -9,6 +9,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Read-only Clob over the window buf[offset, offset+count). The setters and position searches
@@ -118,5 +119,12 @@ public class InMemoryClob implements Clob {
     }
 
     public void truncate(long position) throws SQLException {
+    }
+
+    public void free() throws SQLException {
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Blob read through the locator on demand. Once cache is set, length and reads come from it, and
@@ -135,5 +136,12 @@ class LobBlob extends LobLocator implements Blob {
         byte[] tmp = new byte[(int) len];
         System.arraycopy(cache, 0, tmp, 0, tmp.length);
         cache = tmp;
+    }
+
+    public void free() throws SQLException {
+    }
+
+    public InputStream getBinaryStream(long pos, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
     }
 }

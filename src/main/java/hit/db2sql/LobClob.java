@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Clob read through the locator. After a full read or any setString, text holds the whole value
@@ -128,5 +129,12 @@ class LobClob extends LobLocator implements Clob {
         // Relies on setString dropping the tail. For example, len 2 on "abcdef" gives "ab", and
         // len beyond the length fails the pos check.
         setString(len + 1, "");
+    }
+
+    public void free() throws SQLException {
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        throw new SQLFeatureNotSupportedException();
     }
 }

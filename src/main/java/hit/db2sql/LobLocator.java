@@ -41,7 +41,7 @@ class LobLocator {
 
                 // Type codes 200/201 and 204/205 each pick their own request and operation id, and
                 // all other types use a third pair. db2v81 raises each operation id by one.
-                int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(locator.getCodepoint()));
+                int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(locator.getSqlType()));
                 int request = 0;     // select function id
                 int loid = 0;      // Lob operation id
                 if (type == 200 || type == 201) {
@@ -65,26 +65,26 @@ class LobLocator {
                         loid = 0x1B;
                     }
                 }
-                parentStatement.request.getData();
-                // Each offset returned by beginSegment or reserveLength is handed back to
-                // writeNullParam once its contents are written, innermost first. Keep that nesting
+                parentStatement.request.reset();
+                // Each offset returned by writeHeader or beginShortField is handed back to
+                // fixLength once its contents are written, innermost first. Keep that nesting
                 // order when adding fields.
-                int hitOffset = parentStatement.request.beginSegment(208, 81, 1);
-                int pkgOffset = parentStatement.request.reserveLength(8203);
-                parentStatement.sendPackageInfo(request);
+                int hitOffset = parentStatement.request.writeHeader(208, 81, 1);
+                int pkgOffset = parentStatement.request.beginShortField(8203);
+                parentStatement.sendPackageNameCsn(request);
                 // This parameter is sent only when db2v81 is set.
                 if (((Db2Statement) connection.connection.statement).connection.db2v81) {
-                    parentStatement.request.writeShortParam(8453, 0xF1);
+                    parentStatement.request.writeByteField(8453, 0xF1);
                 }
                 parentStatement.request.writeShort(0x05);
                 parentStatement.request.writeShort(8465);
                 parentStatement.request.writeByte(0xF1);
-                parentStatement.request.writeNullParam(pkgOffset);
-                parentStatement.request.writeNullParam(hitOffset);
+                parentStatement.request.fixLength(pkgOffset);
+                parentStatement.request.fixLength(hitOffset);
 
-                hitOffset = parentStatement.request.beginSegment(208, 0x03, 1);
-                int stmtOffset = parentStatement.request.reserveLength(9234);
-                int cursOffset = parentStatement.request.reserveLength(16);
+                hitOffset = parentStatement.request.writeHeader(208, 0x03, 1);
+                int stmtOffset = parentStatement.request.beginShortField(9234);
+                int cursOffset = parentStatement.request.beginShortField(16);
 
                 parentStatement.request.writeByte(0x06);
                 parentStatement.request.writeByte(0x76);
@@ -98,9 +98,9 @@ class LobLocator {
                 parentStatement.request.writeByte(0xD0);
                 parentStatement.request.writeByte(0);
                 parentStatement.request.writeByte(1);
-                parentStatement.request.writeNullParam(cursOffset);
+                parentStatement.request.fixLength(cursOffset);
 
-                int sqlOffset = parentStatement.request.reserveLength(5242);
+                int sqlOffset = parentStatement.request.beginShortField(5242);
 
                 // db2v81 adds one extra zero byte before the locator value. readInto does the
                 // same.
@@ -111,25 +111,25 @@ class LobLocator {
 
                 // The column's locator value is the only argument of the length request.
                 parentStatement.request.writeInt(connection.getIntValue());
-                parentStatement.request.writeNullParam(sqlOffset);
-                parentStatement.request.writeNullParam(stmtOffset);
-                parentStatement.request.writeNullParam(hitOffset);
+                parentStatement.request.fixLength(sqlOffset);
+                parentStatement.request.fixLength(stmtOffset);
+                parentStatement.request.fixLength(hitOffset);
                 parentStatement.flushRequest();
 
                 // 0 is passed because no LOB data bytes are expected in this reply. readInto
                 // passes the chunk length.
-                parentStatement.reply.readResult(0);
+                parentStatement.reply.readNextReply(0);
                 // -144 is reported as a package error, and any other negative code as a query
                 // error.
-                if (parentStatement.reply.errorCode == -144) {
+                if (parentStatement.reply.sqlCode == -144) {
                     throw new SQLException("[RETRIEVE LOB LEN] Lob Package Error, " + parentStatement.reply.getErrorMessage(), parentStatement.reply.getSqlState(), parentStatement.reply.getSqlCode());
                 }
-                else if (parentStatement.reply.errorCode < 0) {
+                else if (parentStatement.reply.sqlCode < 0) {
                     throw new SQLException("[RETRIEVE LOB LEN] Lob Length Query Error, " + parentStatement.reply.getErrorMessage(), parentStatement.reply.getSqlState(), parentStatement.reply.getSqlCode());
                 }
 
                 // The reply is read as a single row whose first column holds the length.
-                HitResultSet rs = new HitResultSet(parentStatement, parentStatement.reply.columnInfo, 1, parentStatement.reply.getColumnCount(), true);
+                HitResultSet rs = new HitResultSet(parentStatement, parentStatement.reply.paramMetaData, 1, parentStatement.reply.getSpRowData(), true);
                 rs.next();
                 cachedLength = rs.getInt(1);
 
@@ -182,7 +182,7 @@ class LobLocator {
             parentStatement.initialize();
             // Only 200/201 get their own request here. Every other type, including 204/205, uses
             // the defaults.
-            int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(locator.getCodepoint()));
+            int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(locator.getSqlType()));
             int request = 0x105;     // select function id
             int loid = 0x1A;      // Lob operation id
             if (type == 200 || type == 201) {
@@ -199,22 +199,22 @@ class LobLocator {
                     loid = 0x1B;
                 }
             }
-            parentStatement.request.getData();
-            int hitOffset = parentStatement.request.beginSegment(208, 81, 1);
-            int pkgOffset = parentStatement.request.reserveLength(8203);
-            parentStatement.sendPackageInfo(request);
+            parentStatement.request.reset();
+            int hitOffset = parentStatement.request.writeHeader(208, 81, 1);
+            int pkgOffset = parentStatement.request.beginShortField(8203);
+            parentStatement.sendPackageNameCsn(request);
             if (((Db2Statement) connection.connection.statement).connection.db2v81) {
-                parentStatement.request.writeShortParam(8453, 0xF1);
+                parentStatement.request.writeByteField(8453, 0xF1);
             }
             parentStatement.request.writeShort(0x05);
             parentStatement.request.writeShort(8465);
             parentStatement.request.writeByte(0xF1);
-            parentStatement.request.writeNullParam(pkgOffset);
-            parentStatement.request.writeNullParam(hitOffset);
+            parentStatement.request.fixLength(pkgOffset);
+            parentStatement.request.fixLength(hitOffset);
 
-            hitOffset = parentStatement.request.beginSegment(208, 0x03, 1);
-            int stmtOffset = parentStatement.request.reserveLength(9234);
-            int cursOffset = parentStatement.request.reserveLength(16);
+            hitOffset = parentStatement.request.writeHeader(208, 0x03, 1);
+            int stmtOffset = parentStatement.request.beginShortField(9234);
+            int cursOffset = parentStatement.request.beginShortField(16);
 
             // This block matches the one in fetchLength except for its first byte and the two
             // entries added below. Those entries go with the pos and length ints written further
@@ -236,9 +236,9 @@ class LobLocator {
             parentStatement.request.writeByte(0xD0);
             parentStatement.request.writeByte(0);
             parentStatement.request.writeByte(1);
-            parentStatement.request.writeNullParam(cursOffset);
+            parentStatement.request.fixLength(cursOffset);
 
-            int sqlOffset = parentStatement.request.reserveLength(5242);
+            int sqlOffset = parentStatement.request.beginShortField(5242);
 
             if (((Db2Statement) connection.connection.statement).connection.db2v81) {
                 parentStatement.request.writeByte(0);
@@ -249,27 +249,27 @@ class LobLocator {
             // pos is narrowed to int for the request.
             parentStatement.request.writeInt((int) pos);
             parentStatement.request.writeInt(length);
-            parentStatement.request.writeNullParam(sqlOffset);
-            parentStatement.request.writeNullParam(stmtOffset);
-            parentStatement.request.writeNullParam(hitOffset);
+            parentStatement.request.fixLength(sqlOffset);
+            parentStatement.request.fixLength(stmtOffset);
+            parentStatement.request.fixLength(hitOffset);
             parentStatement.flushRequest();
 
             // The chunk length is passed so the reply reader expects that many data bytes.
-            parentStatement.reply.readResult(length);
-            if (parentStatement.reply.errorCode == -144) {
+            parentStatement.reply.readNextReply(length);
+            if (parentStatement.reply.sqlCode == -144) {
                 throw new SQLException("[RETRIEVE LOB DATA] Lob Package Error, " + parentStatement.reply.getErrorMessage(), parentStatement.reply.getSqlState(), parentStatement.reply.getSqlCode());
             }
-            else if (parentStatement.reply.errorCode < 0) {
+            else if (parentStatement.reply.sqlCode < 0) {
                 throw new SQLException("[RETRIEVE LOB DATA] Lob Data Query Error, " + parentStatement.reply.getErrorMessage(), parentStatement.reply.getSqlState(), parentStatement.reply.getSqlCode());
             }
 
-            HitResultSet rs = new HitResultSet(parentStatement, parentStatement.reply.columnInfo, 1, parentStatement.reply.getColumnCount(), true);
+            HitResultSet rs = new HitResultSet(parentStatement, parentStatement.reply.paramMetaData, 1, parentStatement.reply.getSpRowData(), true);
             rs.next();
             // The row's int column is read and discarded.
             rs.readInt(1);
             // Stores the reply column's ccsid on the descriptor. LobClob decodes with it right
             // after readBytes returns.
-            locator.ccsid = parentStatement.reply.columnInfo.getCcsid(1);
+            locator.ccsid = parentStatement.reply.paramMetaData.getColumn(1).getCcsid();
             // The data is the first length bytes of the statement's fallbackBuffer.
             System.arraycopy(parentStatement.fallbackBuffer.buffer, 0, buffer, offset, length);
         }

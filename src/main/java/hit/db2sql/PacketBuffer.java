@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Holds a block of rowLimit fixed-size descriptor rows after a 2-byte count. It also holds a
- * DataWriter that collects the parameter values.
+ * Db2OutputStream that collects the parameter values.
  */
 public class PacketBuffer extends BaseHandler
 {
@@ -36,7 +36,7 @@ public class PacketBuffer extends BaseHandler
         buffer = new byte[2 + rowLimit * rowLength];
         // The count is rowLimit, written up front, not the number of rows later added by addRow.
         putShortOrdered(buffer, 0, rowLimit);
-        writer = new DataWriter(this, connection.maxSectionNumber);
+        writer = new Db2OutputStream(this, connection.maxSectionNumber);
     }
 
     /**
@@ -74,7 +74,7 @@ public class PacketBuffer extends BaseHandler
             // offsets to hold.
             putShort(buffer, i, 30);
             i += 2;
-            putBytes(buffer, i, CodePageConverter.encodeChars(codePage, StringUtil.padRight(name, 30).toCharArray()));
+            putBytes(buffer, i, CharsetUtil.encode(codePage, Db2Util.padRight(name, 30).toCharArray()));
             i += 30;
             putShort(buffer, i, 0);
             i += 2;
@@ -119,7 +119,7 @@ public class PacketBuffer extends BaseHandler
             i += 3;
             putShort(buffer, i, 30);
             i += 2;
-            putBytes(buffer, i, CodePageConverter.encodeChars(codePage, StringUtil.padRight(name, 30).toCharArray()));
+            putBytes(buffer, i, CharsetUtil.encode(codePage, Db2Util.padRight(name, 30).toCharArray()));
             i += 30;
             putShort(buffer, i, 0);
             i += 2;
@@ -221,7 +221,7 @@ public class PacketBuffer extends BaseHandler
         // it.
         writer.writeByte(0);
         if(connection.serverCount == 3)
-            writer.writeIntLittleEndian(value);
+            writer.writeIntLE(value);
         else
             writer.writeInt(value);
     }
@@ -237,7 +237,7 @@ public class PacketBuffer extends BaseHandler
     {
         writer.writeByte(0);
         if(connection.serverCount == 3)
-            writer.writeShortLittleEndian(value);
+            writer.writeShortLE(value);
         else
             writer.writeShort(value);
     }
@@ -266,7 +266,7 @@ public class PacketBuffer extends BaseHandler
             writer.writeByte(0);
             writer.writeShort(value.length());
             if(value.length() > 0)
-                writer.writeString(value);
+                writer.writeRawString(value);
         } else
         {
             writer.writeByte(0);
@@ -282,7 +282,7 @@ public class PacketBuffer extends BaseHandler
 
     private byte buffer[];
     private byte scratch[];
-    private DataWriter writer;
+    private Db2OutputStream writer;
     private byte data[];
     private byte block[];
     private Db2Connection connection;

@@ -4,17 +4,17 @@ import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 
 /**
- * Answers parameter queries from the statement's ResultSetMetaDataImpl. When that is null, every
+ * Answers parameter queries from the statement's Db2ResultSetMetaData. When that is null, every
  * query returns null, 0 or false instead of throwing.
  */
 public class ParameterMetaDataImpl
     implements ParameterMetaData
 {
 
-    public ParameterMetaDataImpl(PreparedStatementImpl statement)
+    public ParameterMetaDataImpl(Db2PreparedStatement statement)
     {
         columnMetaData = null;
-        columnMetaData = statement.metaData;
+        columnMetaData = statement.descriptor;
     }
 
     public String getParameterClassName(int number)
@@ -90,5 +90,15 @@ public class ParameterMetaDataImpl
         return out;
     }
 
-    protected ResultSetMetaDataImpl columnMetaData;
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    protected Db2ResultSetMetaData columnMetaData;
 }

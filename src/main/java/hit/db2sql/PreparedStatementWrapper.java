@@ -7,15 +7,19 @@ import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -545,6 +549,107 @@ class PreparedStatementWrapper implements PreparedStatement {
           throws SQLException {
       checkOpen();
       statement.setUnicodeStream(parameterIndex, stream, length);
+   }
+
+   public void setRowId(int parameterIndex, RowId x) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setNString(int parameterIndex, String value) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setNClob(int parameterIndex, NClob value) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setClob(int parameterIndex, Reader reader) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setAsciiStream(int parameterIndex, InputStream stream, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setBinaryStream(int parameterIndex, InputStream stream, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setAsciiStream(int parameterIndex, InputStream stream) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setBinaryStream(int parameterIndex, InputStream stream) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void setPoolable(boolean poolable) throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public void closeOnCompletion() throws SQLException {
+      throw new SQLFeatureNotSupportedException();
+   }
+
+   public boolean isClosed() throws SQLException {
+      return statement == null;
+   }
+
+   public boolean isPoolable() throws SQLException {
+      return false;
+   }
+
+   public boolean isCloseOnCompletion() throws SQLException {
+      return false;
+   }
+
+   public <T> T unwrap(Class<T> iface) throws SQLException {
+      if (iface.isInstance(this)) return iface.cast(this);
+      throw new SQLException("Not a wrapper for " + iface.getName());
+   }
+
+   public boolean isWrapperFor(Class<?> iface) throws SQLException {
+      return iface.isInstance(this);
    }
 
    /**

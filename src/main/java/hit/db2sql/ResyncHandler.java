@@ -39,7 +39,8 @@ class ResyncHandler extends Db2Statement
             int markMark = request.beginShortField(4201);
             request.writeByteField(4586, 1);
             int serverListMark = request.beginShortField(4522);
-            // Same order as UowId.toBytes, without the leading 29.
+            // Same order as UowId.toBytes, with a one-byte length instead of the leading 29.
+            request.writeByte(uowId.getText().length());
             request.writeRawString(uowId.getText());
             request.writeBytes(uowId.getTimestamp());
             request.writeBytes(uowId.getSequence());
@@ -50,28 +51,28 @@ class ResyncHandler extends Db2Statement
             requestMark = request.writeHeader(208, 83, 1);
             markMark = request.beginShortField(4207);
             // before and after use identical field codes. Only the request header differs.
-            request.writeField(8464, before.status);
-            request.writeField(4484, before.version);
-            request.writeField(4485, before.timestamp);
-            request.writeField(4208, before.count);
-            request.writeField(4584, before.flags);
-            request.writeField(4573, before.suffix);
+            request.writeBytesField(8464, before.rdbName);
+            request.writeBytesField(4484, before.logName);
+            request.writeBytesField(4485, before.logTimestamp);
+            request.writeBytesField(4208, before.connectionToken);
+            request.writeBytesField(4584, before.ipAddress);
+            request.writeBytesField(4573, before.tcpHost);
             request.fixLength(markMark);
             request.fixLength(requestMark);
             requestMark = request.writeHeader(208, 3, 1);
             markMark = request.beginShortField(4207);
-            request.writeField(8464, after.status);
-            request.writeField(4484, after.version);
-            request.writeField(4485, after.timestamp);
-            request.writeField(4208, after.count);
-            request.writeField(4584, after.flags);
-            request.writeField(4573, after.suffix);
+            request.writeBytesField(8464, after.rdbName);
+            request.writeBytesField(4484, after.logName);
+            request.writeBytesField(4485, after.logTimestamp);
+            request.writeBytesField(4208, after.connectionToken);
+            request.writeBytesField(4584, after.ipAddress);
+            request.writeBytesField(4573, after.tcpHost);
             request.fixLength(markMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
             // Replaces the caller's state. If the second exchange throws, this value is lost.
-            state = reply.readUowState();
+            state = reply.getUowState();
             if(connection.getTraceLevel() >= 5)
                 connection.logTraceWithArgument((new StringBuffer()).append("SERVER RETURNS UOWSTATE: ").append(state).toString(), this);
             // The buffer is cleared so the second request does not resend the first.

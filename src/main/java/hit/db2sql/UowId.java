@@ -31,12 +31,12 @@ public class UowId
         {
             exception.printStackTrace();
         }
-        String hexPort = StringUtil.intToHex(port);
-        // The port is left-padded to 4 hex digits, e.g. 446 gives "1be" and then "01be". Text is 8
+        String hexPort = Db2Util.intToHex(port);
+        // The port is left-padded to 4 hex digits, e.g. 446 gives "1BE" and then "01BE". Text is 8
         // + 1 + 4 + 4 spaces = 17 chars.
         while(hexPort.length() < 4) 
             hexPort = (new StringBuffer()).append("0").append(hexPort).toString();
-        text = (new StringBuffer()).append(StringUtil.byteToHex(localAddress[0])).append(StringUtil.byteToHex(localAddress[1])).append(StringUtil.byteToHex(localAddress[2])).append(StringUtil.byteToHex(localAddress[3])).append(".").append(hexPort).append("    ").toString();
+        text = (new StringBuffer()).append(Db2Util.byteToHex(localAddress[0])).append(Db2Util.byteToHex(localAddress[1])).append(Db2Util.byteToHex(localAddress[2])).append(Db2Util.byteToHex(localAddress[3])).append(".").append(hexPort).append("    ").toString();
         // counter is shared by all instances. The lock keeps concurrent constructors from taking
         // the same value. Sequence bytes repeat after 65536 ids.
         synchronized(lock)
@@ -116,7 +116,7 @@ public class UowId
 
     public String toString()
     {
-        return (new StringBuffer()).append("UOWID <").append(text).append("><").append(StringUtil.bytesToHexString(timestamp)).append("><").append(StringUtil.bytesToHexString(sequence)).append(">").toString();
+        return (new StringBuffer()).append("UOWID <").append(text).append("><").append(Db2Util.bytesToHexString(timestamp)).append("><").append(Db2Util.bytesToHexString(sequence)).append(">").toString();
     }
 
     private static short counter = 0;

@@ -212,7 +212,7 @@ public class XaLog
         file.seek(branch.timestamp); // set the file pointer to the next new block where we will add the record
         file.writeInt(branch.state);
         file.writeLong(branch.sequence=System.currentTimeMillis());
-        file.write(branch.xid.toByteArray());
+        file.write(branch.xid.toBytes());
         file.write(branch.channel.toBytes());
         file.write(branch.clientInfo.getBytes());
         file.write(branch.serverInfo.getBytes());

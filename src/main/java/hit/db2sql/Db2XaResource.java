@@ -84,7 +84,7 @@ public class Db2XaResource extends XAResourceBase {
 			target.state = 0;
 			target.resource.currentXid = null;
 			XAResourceBase.unregisterBranch(xid);
-			environment.endTransaction(true);
+			environment.setAllSectionsPrepared(true);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class Db2XaResource extends XAResourceBase {
 			target.state = 0;
 			target.resource.currentXid = null;
 			XAResourceBase.unregisterBranch(xid);
-			environment.endTransaction(true);
+			environment.setAllSectionsPrepared(true);
 		} else
 			target.state = 4;
 
@@ -300,9 +300,9 @@ public class Db2XaResource extends XAResourceBase {
 			target.state = 0;
 			target.resource.currentXid = null;
 			XAResourceBase.unregisterBranch(xid);
-			environment.endTransaction(true);
+			environment.setAllSectionsPrepared(true);
 			// Unlike commit, rollback also resets the transaction on the environment.
-			environment.resetTransaction(true);
+			environment.setAllSectionsAvailable(true);
 		}
 	}
 

@@ -1,0 +1,266 @@
+package hit.db2sql;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Opens the DRDA session of a connection (EXCSAT, ACCSEC, SECCHK, ACCRDB), creates the packages
+ * and ends transactions. Each exchange writes, flushes and reads a reply, and closes its streams
+ * in finally.
+ */
+class ConnectionAttempt extends Db2Statement
+{
+
+    ConnectionAttempt(Db2Connection connection)
+    {
+        super(connection);
+    }
+
+    /**
+     * Exchanges server attributes, checks security and accesses the RDB named by rdbName. The user
+     * id is kept in the connection field url and the password in the field user. The packages are
+     * created afterwards when auto_create_packages is on.
+     */
+    synchronized void initialize(ConnectionSettings settings)
+        throws SQLException
+    {
+        try
+        {
+            exchangeServerAttributes();
+            accessSecurity();
+            checkSecurity();
+            accessRdb();
+        }
+        catch(IOException ioexception)
+        {
+            throw new Db2SqlException(ioexception);
+        }
+        if(connection.autoCreatePackages)
+            createPackages();
+    }
+
+    synchronized void exchangeServerAttributes()
+        throws IOException
+    {
+        if(connection.getTraceLevel() >= 5)
+            connection.logMessage("SEND EXCSAT");
+        try
+        {
+            initialize();
+            request.reset();
+            int requestMark = request.writeHeader(208, 1, 1);
+            int markMark = request.beginShortField(4161);
+            request.writeSqlStringField(4446, connection.jobNameProperty, 500);
+            // Placeholder filled by fixLength with the size of the manager level pairs.
+            int managerLevelMark = request.writeShort(0);
+            request.writeShort(5124);
+            request.writeShort(5123);
+            request.writeShort(7);
+            request.writeShort(5184);
+            request.writeShort(5);
+            request.writeShort(5236);
+            request.writeShort(5);
+            request.writeShort(9231);
+            request.writeShort(7);
+            request.writeShort(9223);
+            request.writeShort(7);
+            // Sync point XA needs the sync point and resync managers, XAMGR=YES the XA manager.
+            if(connection.isXa())
+            {
+                request.writeShort(5312);
+                request.writeShort(5);
+                request.writeShort(5313);
+                request.writeShort(5);
+            }
+            if(connection.isXaManaged())
+            {
+                request.writeShort(7169);
+                request.writeShort(7);
+            }
+            request.writeShort(5324);
+            request.writeShort(500);
+            request.fixLength(managerLevelMark);
+            request.fixLength(markMark);
+            request.fixLength(requestMark);
+            flushRequest();
+            reply.readReply();
+        }
+        finally
+        {
+            closeStreams();
+        }
+    }
+
+    /**
+     * Security mechanism 3: user id and password.
+     */
+    synchronized void accessSecurity()
+        throws IOException
+    {
+        if(connection.getTraceLevel() >= 5)
+            connection.logMessage("SEND ACCSEC");
+        try
+        {
+            initialize();
+            request.reset();
+            int requestMark = request.writeHeader(208, 1, 1);
+            int markMark = request.beginShortField(4205);
+            request.writeShortField(4514, 3);
+            request.writeSqlStringField(8464, connection.rdbName, 500);
+            request.fixLength(markMark);
+            request.fixLength(requestMark);
+            flushRequest();
+            reply.readReply();
+        }
+        finally
+        {
+            closeStreams();
+        }
+    }
+
+    /**
+     * The password goes out through writeSqlStringField with id 4513, so the trace dump masks it.
+     * A SECCHKCD other than 0 in the reply fails the connect.
+     */
+    synchronized void checkSecurity()
+        throws IOException, SQLException
+    {
+        if(connection.getTraceLevel() >= 5)
+            connection.logMessage("SEND SECCHK");
+        try
+        {
+            initialize();
+            request.reset();
+            int requestMark = request.writeHeader(208, 1, 1);
+            int markMark = request.beginShortField(4206);
+            request.writeShortField(4514, 3);
+            request.writeSqlStringField(8464, connection.rdbName, 500);
+            request.writeSqlStringField(4512, connection.url, 500);
+            request.writeSqlStringField(4513, connection.user, 500);
+            request.fixLength(markMark);
+            request.fixLength(requestMark);
+            flushRequest();
+            reply.readReply();
+            if(connection.serverSlot != 0)
+                throw new Db2SqlException((new StringBuffer("[SECCHK] security check failed, SECCHKCD: 0x")).append(Db2Util.intToHex(connection.serverSlot)).toString(), "08001", -99999);
+        }
+        finally
+        {
+            closeStreams();
+        }
+    }
+
+    /**
+     * The client's CCSID is sent in TYPDEFOVR only when one was requested (ccsid not 0).
+     */
+    synchronized void accessRdb()
+        throws IOException, SQLException
+    {
+        if(connection.getTraceLevel() >= 5)
+            connection.logMessage("SEND ACCRDB");
+        try
+        {
+            initialize();
+            request.reset();
+            int requestMark = request.writeHeader(208, 1, 1);
+            int markMark = request.beginShortField(8193);
+            request.writeSqlStringField(8464, connection.rdbName, 500);
+            request.writeShortField(8463, 9223);
+            request.writeSqlStringField(4398, "HIT01000", 500);
+            request.writeSqlStringField(47, "QTDSQL370", 500);
+            if(connection.ccsid != 0)
+            {
+                int overrideMark = request.beginShortField(53);
+                request.writeShortField(4508, connection.ccsid);
+                request.fixLength(overrideMark);
+            }
+            request.fixLength(markMark);
+            request.fixLength(requestMark);
+            flushRequest();
+            reply.readReply();
+            if(reply.sqlCode < 0)
+                throw new SQLException((new StringBuffer("[ACCRDB] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+        }
+        finally
+        {
+            closeStreams();
+        }
+    }
+
+    /**
+     * Commits (RDBCMM) or rolls back (RDBRLLBCK) the unit of work.
+     */
+    synchronized void endTransaction(boolean commit)
+        throws SQLException
+    {
+        try
+        {
+            initialize();
+            if(commit)
+            {
+                commitTransaction();
+            } else
+            {
+                request.reset();
+                int requestMark = request.writeHeader(208, 1, 1);
+                sendRollback();
+                request.fixLength(requestMark);
+                flushRequest();
+                reply.readReply();
+                if(reply.sqlCode < 0)
+                    throw new SQLException((new StringBuffer("[ROLLBACK] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+            }
+        }
+        catch(IOException ioexception)
+        {
+            throw new Db2SqlException(ioexception);
+        }
+        finally
+        {
+            try
+            {
+                closeStreams();
+            }
+            catch(IOException ioexception1)
+            {
+                throw new SQLException(ioexception1.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Binds the package of the connection's current isolation level and holdability (BGNBND, the
+     * sections, ENDBND and a commit in one chain) and reads the replies.
+     */
+    synchronized void createPackages()
+        throws SQLException
+    {
+        if(connection.getTraceLevel() >= 5)
+            connection.logMessage("CREATE PACKAGES");
+        // The isolation level may have changed since this statement was made.
+        sectionName = connection.getPackageName(withHold);
+        try
+        {
+            initialize();
+            sendBeginBinding();
+            reply.readReply();
+            if(reply.sqlCode < 0)
+                throw new SQLException((new StringBuffer("[CREATE PACKAGES] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+        }
+        catch(IOException ioexception)
+        {
+            throw new Db2SqlException(ioexception);
+        }
+        finally
+        {
+            try
+            {
+                closeStreams();
+            }
+            catch(IOException ioexception1)
+            {
+                throw new SQLException(ioexception1.getMessage());
+            }
+        }
+    }
+}
