@@ -1167,8 +1167,8 @@ class Db2PreparedStatement extends Db2Statement
                 connection.staticSqlWriter.println(
                     "        setColumnInfo(" + col + ",\"" +
                     desc.name + "\"" + "," + desc.sqlType + "," +
-                    desc.length + "," +  desc.precision + "," +
-                    desc.nullable + "," + desc.scale + "," + desc.ccsid +");");
+                    desc.length + "," +  desc.scale + "," +
+                    desc.precision + "," + (desc.nullable ? 1 : 0) + "," + desc.ccsid +");");
                 connection.staticSqlWriter.flush();
                 col++;
             }
