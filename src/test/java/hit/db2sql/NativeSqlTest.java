@@ -1,0 +1,37 @@
+package hit.db2sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import org.junit.jupiter.api.Test;
+
+class NativeSqlTest {
+
+  private void assertNative(String expected, String sql) throws Exception {
+    Connection connection = new Db2Connection((Db2Driver2) null, "localhost", 446);
+    assertEquals(expected, connection.nativeSQL(sql));
+  }
+
+  @Test
+  void translatesDateTimeAndTimestampEscapes() throws Exception {
+    assertNative("select * from t where d = '2004-08-16'",
+        "select * from t where d = {d '2004-08-16'};");
+    assertNative("values '17:52:16'", "values {t '17:52:16'}");
+    assertNative("values '2004-08-16-17.52.16.123456'", "values {ts '2004-08-16 17:52:16.123456789'}");
+    assertNative("values '2004-08-16-17.52.16.000000'", "values {TS '2004-08-16 17:52:16'}");
+  }
+
+  @Test
+  void translatesFunctionsCallsAndLikeEscapes() throws Exception {
+    assertNative("values CURRENT TIMESTAMP", "values {fn now()}");
+    assertNative("call proc(?, ?)", "{call proc(?, ?)}");
+    assertNative("select a from t where a like 'x\\_%' escape '\\'",
+        "select a from t where a like 'x\\_%' {escape '\\'}");
+  }
+
+  @Test
+  void leavesBracesInLiteralsAndTrims() throws Exception {
+    assertNative("select '{d x}' from t", "\t  select '{d x}' from t;");
+    assertNative("select 1 from t", "select 1 from t");
+  }
+}
