@@ -1,0 +1,427 @@
+// Stand-in for a DB2 server, used by the tests only (see Db2StandInServer): one client
+// connection, its command dispatcher and its bridge to embedded Derby.
+package hit.db2server;
+
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Serves one DRDA connection: reads each request chain, answers every command in it. */
+final class Session implements Runnable {
+    // DDM code points
+    static final int EXCSAT = 0x1041, ACCSEC = 0x106D, SECCHK = 0x106E, ACCRDB = 0x2001, BGNBND = 0x2002,
+            BNDSQLSTT = 0x2004, CLSQRY = 0x2005, CNTQRY = 0x2006, DSCSQLSTT = 0x2008, ENDBND = 0x2009,
+            EXCSQLSTT = 0x200B, OPNQRY = 0x200C, PRPSQLSTT = 0x200D, RDBCMM = 0x200E, RDBRLLBCK = 0x200F;
+    static final int EXCSATRD = 0x1443, ACCSECRD = 0x14AC, SECCHKRM = 0x1219, ACCRDBRM = 0x2201, OPNQRYRM = 0x2205,
+            OPNQFLRM = 0x2212, QRYNOPRM = 0x2202, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C, RDBNACRM = 0x2204,
+            CMDNSPRM = 0x1250, SQLCARD = 0x2408, SQLDARD = 0x2411, QRYDSC = 0x241A, QRYDTA = 0x241B;
+    static final int SVRCOD = 0x1149, RDBNAM = 0x2110, PKGNAMCSN = 0x2113, PKGNAMCT = 0x2112, SQLSTT = 0x2414,
+            SQLDTA = 0x2412, QRYBLKSZ = 0x2114;
+
+    private final Db2StandInServer server;
+    private final Socket socket;
+    private final Ddm.Replies replies = new Ddm.Replies();
+    private Connection db;
+    private boolean secure;
+    private String rdbName = "";
+    /** the requester's CCSID for SQL text and character parameters (TYPDEFOVR of ACCRDB) */
+    private int clientCcsid = 500;
+    /** package being bound */
+    private String bindName;
+    private Pkg binding;
+    /** prepared sections by package name and section number */
+    private final Map<String, Section> sections = new HashMap<>();
+
+    /** A bound package: its isolation level (JDBC) and its sections' texts. */
+    static final class Pkg {
+        int isolation = Connection.TRANSACTION_READ_COMMITTED;
+        final Map<Integer, String> sections = new HashMap<>();
+    }
+
+    /** A section's Derby statement and its open cursor, if any. */
+    static final class Section {
+        PreparedStatement ps;
+        SQLException error;
+        boolean hold;
+        ResultSet rs;
+        SqlData.Col[] cols;
+        byte[] pending;
+        boolean ended;
+
+        void close() {
+            try {
+                if (rs != null) rs.close();
+                if (ps != null) ps.close();
+            } catch (SQLException e) {
+                // already gone
+            }
+            rs = null;
+            ps = null;
+        }
+    }
+
+    Session(Db2StandInServer server, Socket socket) {
+        this.server = server;
+        this.socket = socket;
+    }
+
+    public void run() {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(s.getInputStream()));
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            for (List<Ddm.Dss> chain; (chain = Ddm.readChain(in)) != null; ) {
+                serve(chain);
+                replies.flush(out);
+            }
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            for (Section sec : sections.values()) sec.close();
+            if (db != null) {
+                try {
+                    db.rollback();
+                    db.close();
+                } catch (SQLException e) {
+                    // database already shut down
+                }
+            }
+            server.ended(this);
+        }
+    }
+
+    void kill() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
+    }
+
+    /** Splits the chain into commands (RQSDSS plus the OBJDSSs after it) and answers each. */
+    private void serve(List<Ddm.Dss> chain) throws IOException {
+        for (int i = 0; i < chain.size(); i++) {
+            Ddm.Dss dss = chain.get(i);
+            List<Ddm.Obj> objs = Ddm.objects(dss.data, 0, dss.data.length);
+            if (dss.type() != 1 || objs.isEmpty()) continue;
+            Ddm.Obj cmd = objs.remove(0);
+            while (i + 1 < chain.size() && chain.get(i + 1).type() == 3) {
+                Ddm.Dss o = chain.get(++i);
+                objs.addAll(Ddm.objects(o.data, 0, o.data.length));
+            }
+            try {
+                dispatch(dss.corr, cmd, objs);
+            } catch (SQLException e) {
+                replies.object(dss.corr, SQLCARD, sqlca(e));
+            }
+        }
+    }
+
+    private void dispatch(int corr, Ddm.Obj cmd, List<Ddm.Obj> objs) throws SQLException {
+        switch (cmd.cp) {
+            case EXCSAT: excsat(corr, cmd); return;
+            case ACCSEC:
+                replies.reply(corr, ACCSECRD, new Ddm.Buf().u16Field(0x11A2, 3));
+                return;
+            case SECCHK: secchk(corr, cmd); return;
+        }
+        if (!secure || (db == null && cmd.cp != ACCRDB)) {
+            replies.reply(corr, RDBNACRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
+            return;
+        }
+        switch (cmd.cp) {
+            case ACCRDB: accrdb(corr, cmd); return;
+            case BGNBND: {
+                bindName = packageName(cmd.param(PKGNAMCT).data);
+                binding = new Pkg();
+                Ddm.Obj iso = cmd.param(0x2124); // PKGISOLVL: UR, CS, RS, RR, NC
+                int[] levels = { 1, 2, 4, 8, 1 };
+                if (iso != null && iso.u16() >= 0x2441 && iso.u16() <= 0x2445) binding.isolation = levels[iso.u16() - 0x2441];
+                ok(corr);
+                return;
+            }
+            case BNDSQLSTT: {
+                byte[] csn = cmd.param(PKGNAMCSN).data;
+                if (binding != null) binding.sections.put(section(csn), sqlText(objs));
+                ok(corr);
+                return;
+            }
+            case ENDBND:
+                if (binding != null) server.packages.put(bindName, binding);
+                binding = null;
+                ok(corr);
+                return;
+            case RDBCMM: case RDBRLLBCK: endUow(corr, cmd.cp == RDBCMM); return;
+        }
+        Ddm.Obj csnObj = cmd.param(PKGNAMCSN);
+        if (csnObj == null) { // not a command on a package section: not served
+            replies.reply(corr, CMDNSPRM, new Ddm.Buf().u16Field(SVRCOD, 8).u16Field(0x000C, cmd.cp));
+            return;
+        }
+        byte[] csn = csnObj.data;
+        String pkg = packageName(csn);
+        Pkg bound = server.packages.get(pkg);
+        if (bound == null && cmd.cp != CLSQRY) { // never bound: -805, as DB2 answers
+            byte[] ca = SqlData.sqlca(-805, "51002", rdbName + "." + pkg.replace(' ', '.'), 0, rdbName, server.prdid);
+            if (cmd.cp == OPNQRY)
+                replies.reply(corr, OPNQFLRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
+            replies.object(corr, cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SQLDARD : SQLCARD,
+                    cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SqlData.sqldard(ca, new SqlData.Col[0]) : ca);
+            return;
+        }
+        String key = pkg + "#" + section(csn);
+        switch (cmd.cp) {
+            case PRPSQLSTT: prepare(corr, cmd, key, bound, objs); return;
+            case DSCSQLSTT: describe(corr, cmd, sections.get(key)); return;
+            case EXCSQLSTT: execute(corr, sections.get(key), objs); return;
+            case OPNQRY: open(corr, cmd, sections.get(key), objs); return;
+            case CNTQRY: fetch(corr, cmd, sections.get(key)); return;
+            case CLSQRY: {
+                Section sec = sections.get(key);
+                if (sec != null && sec.rs != null) {
+                    sec.rs.close();
+                    sec.rs = null;
+                }
+                ok(corr);
+                return;
+            }
+            default:
+                replies.reply(corr, CMDNSPRM, new Ddm.Buf().u16Field(SVRCOD, 8).u16Field(0x000C, cmd.cp));
+        }
+    }
+
+    // ---- connect ----
+
+    private void excsat(int corr, Ddm.Obj cmd) {
+        Ddm.Buf levels = new Ddm.Buf();
+        Ddm.Obj mgr = cmd.param(0x1404);
+        for (int i = 0; mgr != null && i + 3 < mgr.data.length; i += 4) {
+            int m = (mgr.data[i] & 0xFF) << 8 | mgr.data[i + 1] & 0xFF;
+            int level = (mgr.data[i + 2] & 0xFF) << 8 | mgr.data[i + 3] & 0xFF;
+            levels.u16(m).u16(m == 0x2407 ? server.sqlam : m == 0x14CC ? 500 : level);
+        }
+        replies.reply(corr, EXCSATRD, new Ddm.Buf().field(0x1404, levels)
+                .strField(0x1147, server.srvclsnm).strField(0x115E, "DB2STANDIN")
+                .strField(0x116D, "STANDIN").strField(0x115A, server.prdid));
+    }
+
+    private void secchk(int corr, Ddm.Obj cmd) {
+        Ddm.Obj user = cmd.param(0x11A0), password = cmd.param(0x11A1);
+        secure = user != null && password != null && server.user.equals(user.str())
+                && server.password.equals(password.str());
+        replies.reply(corr, SECCHKRM, new Ddm.Buf().u16Field(SVRCOD, secure ? 0 : 8)
+                .field(0x11A4, new byte[] { (byte) (secure ? 0 : 0x0F) }));
+    }
+
+    private void accrdb(int corr, Ddm.Obj cmd) throws SQLException {
+        rdbName = cmd.param(RDBNAM).str().trim();
+        Ddm.Obj ovr = cmd.param(0x0035);
+        Ddm.Obj sbc = ovr == null ? null : ovr.param(0x119C);
+        if (sbc != null) clientCcsid = sbc.u16();
+        db = DriverManager.getConnection(server.derbyUrl(rdbName));
+        db.setAutoCommit(false);
+        replies.reply(corr, ACCRDBRM, new Ddm.Buf().u16Field(SVRCOD, 0).strField(0x112E, server.prdid)
+                .strField(0x002F, "QTDSQLASC")
+                .field(0x0035, new Ddm.Buf().u16Field(0x119C, 1208).u16Field(0x119D, 1200)));
+    }
+
+    // ---- SQL ----
+
+    private void prepare(int corr, Ddm.Obj cmd, String key, Pkg bound, List<Ddm.Obj> objs) {
+        Section sec = sections.remove(key);
+        if (sec != null) sec.close();
+        sec = new Section();
+        sections.put(key, sec);
+        String text = bound.sections.get(section(cmd.param(PKGNAMCSN).data));
+        sec.hold = text != null && text.toUpperCase().contains("WITH HOLD");
+        byte[] ca = SqlData.okSqlca();
+        try { // the package's isolation level; the client commits before it switches packages
+            if (db.getTransactionIsolation() != bound.isolation) db.setTransactionIsolation(bound.isolation);
+        } catch (SQLException e) {
+            // Derby keeps the level while held cursors are open
+        }
+        try {
+            sec.ps = db.prepareStatement(sqlText(objs), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+                    sec.hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
+            sec.cols = SqlData.columns(sec.ps.getMetaData());
+        } catch (SQLException e) {
+            sec.error = e;
+            sec.cols = new SqlData.Col[0];
+            ca = sqlca(e);
+        }
+        Ddm.Obj rtn = cmd.param(0x2116);
+        if (rtn != null && rtn.u8() == 0xF1)
+            replies.object(corr, SQLDARD, SqlData.sqldard(ca, sec.cols));
+        else
+            replies.object(corr, SQLCARD, ca);
+    }
+
+    /** DSCSQLSTT: TYPSQLDA 3..5 describe the input parameters, others the result columns. */
+    private void describe(int corr, Ddm.Obj cmd, Section sec) throws SQLException {
+        if (sec == null || sec.error != null) {
+            replies.object(corr, SQLDARD, SqlData.sqldard(notPrepared(sec), new SqlData.Col[0]));
+            return;
+        }
+        Ddm.Obj typ = cmd.param(0x2146);
+        boolean input = typ != null && typ.u8() >= 3;
+        replies.object(corr, SQLDARD, SqlData.sqldard(SqlData.okSqlca(),
+                input ? SqlData.parameters(sec.ps.getParameterMetaData()) : sec.cols));
+    }
+
+    private void execute(int corr, Section sec, List<Ddm.Obj> objs) {
+        if (sec == null || sec.error != null) {
+            replies.object(corr, SQLCARD, notPrepared(sec));
+            return;
+        }
+        byte[] ca;
+        try {
+            SqlData.bind(sec.ps, find(objs, SQLDTA), clientCcsid);
+            if (sec.ps.execute()) sec.ps.getResultSet().close();
+            ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid);
+        } catch (SQLException e) {
+            ca = sqlca(e);
+        }
+        replies.object(corr, SQLCARD, ca);
+    }
+
+    private void open(int corr, Ddm.Obj cmd, Section sec, List<Ddm.Obj> objs) {
+        byte[] ca = null;
+        if (sec == null || sec.error != null) {
+            ca = notPrepared(sec);
+        } else {
+            try {
+                if (sec.rs != null) sec.rs.close();
+                sec.rs = null;
+                SqlData.bind(sec.ps, find(objs, SQLDTA), clientCcsid);
+                sec.rs = sec.ps.executeQuery();
+                sec.pending = null;
+                sec.ended = false;
+            } catch (SQLException e) {
+                ca = sqlca(e);
+            }
+        }
+        if (ca != null) {
+            replies.reply(corr, OPNQFLRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
+            replies.object(corr, SQLCARD, ca);
+            return;
+        }
+        replies.reply(corr, OPNQRYRM, new Ddm.Buf().u16Field(SVRCOD, 0).u16Field(0x2102, 0x2417));
+        replies.object(corr, QRYDSC, SqlData.qrydsc(sec.cols));
+        block(corr, sec, blockSize(cmd));
+    }
+
+    private void fetch(int corr, Ddm.Obj cmd, Section sec) {
+        if (sec == null || sec.rs == null) {
+            replies.reply(corr, QRYNOPRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes())
+                    .field(PKGNAMCSN, cmd.param(PKGNAMCSN).data));
+            return;
+        }
+        block(corr, sec, blockSize(cmd));
+    }
+
+    /**
+     * One QRYDTA block of whole rows. An SQLCA stands in place of a row for the end (+100) or an
+     * error; then ENDQRYRM and an SQLCARD follow (+100 at the end, null after an error, which the
+     * client meets at the failing row).
+     */
+    private void block(int corr, Section sec, int size) {
+        Ddm.Buf b = new Ddm.Buf();
+        boolean failed = false;
+        while (!sec.ended) {
+            byte[] row = sec.pending;
+            if (row == null) {
+                try {
+                    row = sec.rs.next() ? SqlData.row(sec.rs, sec.cols) : SqlData.endOfData(server.prdid);
+                } catch (SQLException e) {
+                    row = sqlca(e);
+                    failed = true;
+                }
+            }
+            if (b.n > 0 && b.n + row.length > size && !failed) {
+                sec.pending = row;
+                break;
+            }
+            sec.pending = null;
+            b.bytes(row);
+            sec.ended = row[0] == 0;
+        }
+        replies.object(corr, QRYDTA, b.array());
+        if (sec.ended) {
+            try {
+                sec.rs.close();
+            } catch (SQLException e) {
+                // closed already
+            }
+            sec.rs = null;
+            replies.reply(corr, ENDQRYRM, new Ddm.Buf().u16Field(SVRCOD, failed ? 8 : 4).field(RDBNAM, rdbBytes()));
+            replies.object(corr, SQLCARD, failed ? SqlData.okSqlca() : SqlData.sqlca(100, "02000", null, 0, rdbName, server.prdid));
+        }
+    }
+
+    private void endUow(int corr, boolean commit) throws SQLException {
+        if (commit) db.commit(); else db.rollback();
+        for (Section sec : sections.values()) // Derby closed the cursors that were not held
+            if (sec.rs != null && sec.rs.isClosed()) sec.rs = null;
+        replies.reply(corr, ENDUOWRM, new Ddm.Buf().u16Field(SVRCOD, 4).field(0x2115, new byte[] { (byte) (commit ? 1 : 2) })
+                .field(RDBNAM, rdbBytes()));
+        ok(corr);
+    }
+
+    // ---- helpers ----
+
+    private void ok(int corr) { replies.object(corr, SQLCARD, SqlData.okSqlca()); }
+
+    private byte[] sqlca(SQLException e) { return SqlData.sqlca(e, rdbName, server.prdid); }
+
+    /** The error of a section whose prepare failed, or -514 (not prepared) for an unknown section. */
+    private byte[] notPrepared(Section sec) {
+        if (sec != null && sec.error != null) return sqlca(sec.error);
+        return SqlData.sqlca(-514, "26501", "section not prepared", 0, rdbName, server.prdid);
+    }
+
+    private byte[] rdbBytes() { return new Ddm.Buf().fixed(rdbName, 18, 500).array(); }
+
+    private static int blockSize(Ddm.Obj cmd) {
+        Ddm.Obj o = cmd.param(QRYBLKSZ);
+        return Math.min(o == null ? 32767 : o.i32(), Ddm.MAX_DATA);
+    }
+
+    private static Ddm.Obj find(List<Ddm.Obj> objs, int cp) {
+        for (Ddm.Obj o : objs) if (o.cp == cp) return o;
+        return null;
+    }
+
+    /** Collection and package of a PKGNAMCT/PKGNAMCSN (RDBNAM, RDBCOLID, PKGID: 18 bytes each). */
+    private static String packageName(byte[] pkgnam) {
+        String s = new String(pkgnam, 18, 36, Ddm.charset(500));
+        return s.substring(0, 18).trim() + " " + s.substring(18).trim();
+    }
+
+    /** The section number at the end of a PKGNAMCSN (after RDBNAM, RDBCOLID, PKGID and the token). */
+    private static int section(byte[] csn) {
+        return (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
+    }
+
+    /**
+     * SQLSTT: a 4-byte length and the text (default profile), or a null indicator, a 4-byte
+     * length, the text and a 0xFF (the extended form); the text is in the requester's CCSID.
+     */
+    private String sqlText(List<Ddm.Obj> objs) {
+        Ddm.Obj o = find(objs, SQLSTT);
+        if (o == null) return "";
+        byte[] d = o.data;
+        int off = o.i32() == d.length - 4 ? 4 : 5;
+        int len = (d[off - 4] & 0xFF) << 24 | (d[off - 3] & 0xFF) << 16 | (d[off - 2] & 0xFF) << 8 | d[off - 1] & 0xFF;
+        return new String(d, off, Math.min(len, d.length - off), Ddm.charset(clientCcsid));
+    }
+}
