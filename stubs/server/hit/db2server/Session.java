@@ -12,10 +12,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Serves one DRDA connection: reads each request chain, answers every command in it. */
 final class Session implements Runnable {
@@ -42,6 +45,12 @@ final class Session implements Runnable {
     private Pkg binding;
     /** prepared sections by package name and section number */
     private final Map<String, Section> sections = new HashMap<>();
+    /** SAVEPOINT, ROLLBACK TO SAVEPOINT, RELEASE SAVEPOINT: the verb and the savepoint name */
+    private static final Pattern SAVEPOINT_SQL = Pattern.compile(
+            "\\s*(SAVEPOINT|ROLLBACK(?:\\s+WORK)?\\s+TO\\s+SAVEPOINT|RELEASE(?:\\s+TO)?\\s+SAVEPOINT)\\s+(\"[^\"]+\"|\\w+).*",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    /** Derby's savepoints of this session by name */
+    private final Map<String, Savepoint> savepoints = new HashMap<>();
 
     /** A bound package: its isolation level (JDBC) and its sections' texts. */
     static final class Pkg {
@@ -54,6 +63,7 @@ final class Session implements Runnable {
         PreparedStatement ps;
         SQLException error;
         boolean hold;
+        Matcher savepoint;
         ResultSet rs;
         SqlData.Col[] cols;
         byte[] pending;
@@ -250,8 +260,12 @@ final class Session implements Runnable {
         } catch (SQLException e) {
             // Derby keeps the level while held cursors are open
         }
-        try {
-            sec.ps = db.prepareStatement(sqlText(objs), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+        Matcher m = SAVEPOINT_SQL.matcher(sqlText(objs));
+        if (m.matches()) { // carried out at EXCSQLSTT
+            sec.savepoint = m;
+            sec.cols = new SqlData.Col[0];
+        } else try {
+            sec.ps = db.prepareStatement(dropTablespaces(sqlText(objs)), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                     sec.hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
         } catch (SQLException e) {
@@ -285,6 +299,11 @@ final class Session implements Runnable {
         }
         byte[] ca;
         try {
+            if (sec.savepoint != null) {
+                savepoint(sec.savepoint);
+                replies.object(corr, SQLCARD, SqlData.okSqlca());
+                return;
+            }
             SqlData.bind(sec.ps, find(objs, SQLDTA), clientCcsid);
             if (sec.ps.execute()) sec.ps.getResultSet().close();
             ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid);
@@ -368,6 +387,23 @@ final class Session implements Runnable {
         }
     }
 
+    /**
+     * Carries out a savepoint statement on Derby's JDBC savepoints, which nest (Derby's SQL ones do
+     * not). Derby refuses a name in use (3B501) and a savepoint released or rolled past (3B001).
+     */
+    private void savepoint(Matcher m) throws SQLException {
+        String verb = m.group(1).toUpperCase(), name = m.group(2);
+        name = name.startsWith("\"") ? name.substring(1, name.length() - 1) : name.toUpperCase();
+        if (verb.equals("SAVEPOINT")) {
+            savepoints.put(name, db.setSavepoint(name));
+            return;
+        }
+        Savepoint sp = savepoints.get(name);
+        if (sp == null) throw new SQLException("SAVEPOINT " + name + " does not exist", "3B001");
+        if (verb.startsWith("ROLLBACK")) db.rollback(sp);
+        else db.releaseSavepoint(sp);
+    }
+
     private void endUow(int corr, boolean commit) throws SQLException {
         if (commit) db.commit(); else db.rollback();
         for (Section sec : sections.values()) // Derby closed the cursors that were not held
@@ -410,6 +446,14 @@ final class Session implements Runnable {
     /** The section number at the end of a PKGNAMCSN (after RDBNAM, RDBCOLID, PKGID and the token). */
     private static int section(byte[] csn) {
         return (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
+    }
+
+    /**
+     * DB2's tablespace clauses at the end of a CREATE TABLE (IN ts, INDEX IN ts, LONG IN ts), which
+     * Derby has no use for and can't parse, are dropped; any other text goes to Derby as it is.
+     */
+    static String dropTablespaces(String sql) {
+        return sql.replaceFirst("(?is)^(\\s*CREATE\\s+TABLE\\s.*?)\\s+IN\\s+\\w+(\\s+INDEX\\s+IN\\s+\\w+)?(\\s+LONG\\s+IN\\s+\\w+)?\\s*$", "$1");
     }
 
     /**

@@ -94,6 +94,8 @@ final class SqlData {
             case "42X05": case "42Y55": return -204;
             case "23505": return -803;
             case "22001": return -302;
+            case "3B001": return -880;
+            case "3B501": return -881;
             default: return -1;
         }
     }

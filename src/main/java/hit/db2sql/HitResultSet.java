@@ -1240,7 +1240,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	/**
 	* Retrieves a column value as a String.
 	* If the connection attribute RemoveBlanks is true, trailing 
-	* blanks are removed from the end of VARCHAR values.
+	* blanks are removed from the end of CHAR and VARCHAR values.
 	*
 	* @param col The table column
 	*
@@ -1253,10 +1253,10 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
         String value = getColumnValue(columnIndex).getString(descriptor);
 
-        // Only VARCHAR values are trimmed, and only when the connection asks for it. Values of
-        // other types keep their padding.
+        // Only CHAR and VARCHAR values are trimmed, and only when the connection asks for it.
+        // Values of other types keep their padding.
         if (((Db2Statement)statement).connection.isRemoveBlanks()) {
-            if (descriptor.getJdbcType() == Types.VARCHAR) value = trimTrailing(value);
+            if (descriptor.getJdbcType() == Types.CHAR || descriptor.getJdbcType() == Types.VARCHAR) value = trimTrailing(value);
         }
 
         return value;
@@ -1265,7 +1265,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	/**
 	* Retrieves a column value as a String.
 	* If the connection attribute RemoveBlanks is true, trailing 
-	* blanks are removed from the end of VARCHAR values.
+	* blanks are removed from the end of CHAR and VARCHAR values.
 	*
 	* @param col The table column
 	*
