@@ -18,13 +18,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * and keeps one Derby database per RDBNAM in the database folder.
  *
  * <p>Start: {@code java -cp <test classpath> hit.db2server.Db2StandInServer port folder user password [profile]}
- * (port 0 picks a free port; the profile is "default").
+ * (port 0 picks a free port; the profile is "default" or "v8").
  */
 public final class Db2StandInServer {
     final String user, password;
     /** profile values: server class, PRDID/SRVRLSLV and SQLAM level */
     final String srvclsnm = "QDB2/LINUX", prdid;
     final int sqlam;
+    /** the v8 profile: SQLAM 7 reply layouts (SQLCA, SQLDA and query instance id) */
+    final boolean v8;
     /** bound packages by "collection package" */
     final Map<String, Session.Pkg> packages = new ConcurrentHashMap<>();
     private final File folder;
@@ -33,13 +35,14 @@ public final class Db2StandInServer {
     private final Set<String> databases = ConcurrentHashMap.newKeySet();
 
     private Db2StandInServer(int port, File folder, String user, String password, String profile) throws IOException {
-        if (profile != null && !profile.equals("default"))
-            throw new IllegalArgumentException("profile not served yet: " + profile);
+        if (profile != null && !profile.equals("default") && !profile.equals("v8"))
+            throw new IllegalArgumentException("unknown profile: " + profile);
+        this.v8 = "v8".equals(profile);
         this.folder = folder.getAbsoluteFile();
         this.user = user;
         this.password = password;
-        this.prdid = "SQL07010";
-        this.sqlam = 6;
+        this.prdid = v8 ? "SQL08020" : "SQL07010";
+        this.sqlam = v8 ? 7 : 6;
         this.folder.mkdirs();
         if (System.getProperty("derby.stream.error.file") == null)
             System.setProperty("derby.stream.error.file", new File(this.folder, "derby.log").getPath());

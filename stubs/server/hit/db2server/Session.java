@@ -30,7 +30,7 @@ final class Session implements Runnable {
             OPNQFLRM = 0x2212, QRYNOPRM = 0x2202, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C, RDBNACRM = 0x2204,
             CMDNSPRM = 0x1250, SQLCARD = 0x2408, SQLDARD = 0x2411, QRYDSC = 0x241A, QRYDTA = 0x241B;
     static final int SVRCOD = 0x1149, RDBNAM = 0x2110, PKGNAMCSN = 0x2113, PKGNAMCT = 0x2112, SQLSTT = 0x2414,
-            SQLDTA = 0x2412, QRYBLKSZ = 0x2114;
+            SQLDTA = 0x2412, QRYBLKSZ = 0x2114, QRYINSID = 0x215B;
 
     private final Db2StandInServer server;
     private final Socket socket;
@@ -51,6 +51,8 @@ final class Session implements Runnable {
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     /** Derby's savepoints of this session by name */
     private final Map<String, Savepoint> savepoints = new HashMap<>();
+    /** queries opened in this session, numbering their QRYINSIDs */
+    private long queries;
 
     /** A bound package: its isolation level (JDBC) and its sections' texts. */
     static final class Pkg {
@@ -68,6 +70,8 @@ final class Session implements Runnable {
         SqlData.Col[] cols;
         byte[] pending;
         boolean ended;
+        /** QRYINSID of the open query (v8), which CNTQRY and CLSQRY echo */
+        byte[] insid;
 
         void close() {
             try {
@@ -182,11 +186,11 @@ final class Session implements Runnable {
         String pkg = packageName(csn);
         Pkg bound = server.packages.get(pkg);
         if (bound == null && cmd.cp != CLSQRY) { // never bound: -805, as DB2 answers
-            byte[] ca = SqlData.sqlca(-805, "51002", rdbName + "." + pkg.replace(' ', '.'), 0, rdbName, server.prdid);
+            byte[] ca = SqlData.sqlca(-805, "51002", rdbName + "." + pkg.replace(' ', '.'), 0, rdbName, server.prdid, server.v8);
             if (cmd.cp == OPNQRY)
                 replies.reply(corr, OPNQFLRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
             replies.object(corr, cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SQLDARD : SQLCARD,
-                    cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SqlData.sqldard(ca, new SqlData.Col[0]) : ca);
+                    cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SqlData.sqldard(ca, new SqlData.Col[0], server.v8) : ca);
             return;
         }
         String key = pkg + "#" + section(csn);
@@ -198,7 +202,7 @@ final class Session implements Runnable {
             case CNTQRY: fetch(corr, cmd, sections.get(key)); return;
             case CLSQRY: {
                 Section sec = sections.get(key);
-                if (sec != null && sec.rs != null) {
+                if (sec != null && sec.rs != null && sameQuery(cmd, sec)) {
                     sec.rs.close();
                     sec.rs = null;
                 }
@@ -275,21 +279,24 @@ final class Session implements Runnable {
         }
         Ddm.Obj rtn = cmd.param(0x2116);
         if (rtn != null && rtn.u8() == 0xF1)
-            replies.object(corr, SQLDARD, SqlData.sqldard(ca, sec.cols));
+            replies.object(corr, SQLDARD, SqlData.sqldard(ca, sec.cols, server.v8));
         else
             replies.object(corr, SQLCARD, ca);
     }
 
-    /** DSCSQLSTT: TYPSQLDA 3..5 describe the input parameters, others the result columns. */
+    /**
+     * DSCSQLSTT: an odd TYPSQLDA (1 standard, 3 light, 5 extended input SQLDA) describes the
+     * input parameters, an even one or none the result columns.
+     */
     private void describe(int corr, Ddm.Obj cmd, Section sec) throws SQLException {
         if (sec == null || sec.error != null) {
-            replies.object(corr, SQLDARD, SqlData.sqldard(notPrepared(sec), new SqlData.Col[0]));
+            replies.object(corr, SQLDARD, SqlData.sqldard(notPrepared(sec), new SqlData.Col[0], server.v8));
             return;
         }
         Ddm.Obj typ = cmd.param(0x2146);
-        boolean input = typ != null && typ.u8() >= 3;
+        boolean input = typ != null && (typ.u8() & 1) == 1;
         replies.object(corr, SQLDARD, SqlData.sqldard(SqlData.okSqlca(),
-                input ? SqlData.parameters(sec.ps.getParameterMetaData()) : sec.cols));
+                input ? SqlData.parameters(sec.ps.getParameterMetaData()) : sec.cols, server.v8));
     }
 
     private void execute(int corr, Section sec, List<Ddm.Obj> objs) {
@@ -306,7 +313,7 @@ final class Session implements Runnable {
             }
             SqlData.bind(sec.ps, find(objs, SQLDTA), clientCcsid);
             if (sec.ps.execute()) sec.ps.getResultSet().close();
-            ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid);
+            ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid, server.v8);
         } catch (SQLException e) {
             ca = sqlca(e);
         }
@@ -334,13 +341,16 @@ final class Session implements Runnable {
             replies.object(corr, SQLCARD, ca);
             return;
         }
-        replies.reply(corr, OPNQRYRM, new Ddm.Buf().u16Field(SVRCOD, 0).u16Field(0x2102, 0x2417));
+        Ddm.Buf rm = new Ddm.Buf().u16Field(SVRCOD, 0).u16Field(0x2102, 0x2417);
+        sec.insid = new Ddm.Buf().i64(++queries).array();
+        if (server.v8) rm.field(QRYINSID, sec.insid);
+        replies.reply(corr, OPNQRYRM, rm);
         replies.object(corr, QRYDSC, SqlData.qrydsc(sec.cols));
         block(corr, sec, blockSize(cmd));
     }
 
     private void fetch(int corr, Ddm.Obj cmd, Section sec) {
-        if (sec == null || sec.rs == null) {
+        if (sec == null || sec.rs == null || !sameQuery(cmd, sec)) {
             replies.reply(corr, QRYNOPRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes())
                     .field(PKGNAMCSN, cmd.param(PKGNAMCSN).data));
             return;
@@ -360,7 +370,7 @@ final class Session implements Runnable {
             byte[] row = sec.pending;
             if (row == null) {
                 try {
-                    row = sec.rs.next() ? SqlData.row(sec.rs, sec.cols) : SqlData.endOfData(server.prdid);
+                    row = sec.rs.next() ? SqlData.row(sec.rs, sec.cols) : SqlData.endOfData(server.prdid, server.v8);
                 } catch (SQLException e) {
                     row = sqlca(e);
                     failed = true;
@@ -383,7 +393,7 @@ final class Session implements Runnable {
             }
             sec.rs = null;
             replies.reply(corr, ENDQRYRM, new Ddm.Buf().u16Field(SVRCOD, failed ? 8 : 4).field(RDBNAM, rdbBytes()));
-            replies.object(corr, SQLCARD, failed ? SqlData.okSqlca() : SqlData.sqlca(100, "02000", null, 0, rdbName, server.prdid));
+            replies.object(corr, SQLCARD, failed ? SqlData.okSqlca() : SqlData.sqlca(100, "02000", null, 0, rdbName, server.prdid, server.v8));
         }
     }
 
@@ -417,12 +427,18 @@ final class Session implements Runnable {
 
     private void ok(int corr) { replies.object(corr, SQLCARD, SqlData.okSqlca()); }
 
-    private byte[] sqlca(SQLException e) { return SqlData.sqlca(e, rdbName, server.prdid); }
+    private byte[] sqlca(SQLException e) { return SqlData.sqlca(e, rdbName, server.prdid, server.v8); }
 
     /** The error of a section whose prepare failed, or -514 (not prepared) for an unknown section. */
     private byte[] notPrepared(Section sec) {
         if (sec != null && sec.error != null) return sqlca(sec.error);
-        return SqlData.sqlca(-514, "26501", "section not prepared", 0, rdbName, server.prdid);
+        return SqlData.sqlca(-514, "26501", "section not prepared", 0, rdbName, server.prdid, server.v8);
+    }
+
+    /** v8: the QRYINSID a CNTQRY or CLSQRY echoes names the section's open query. */
+    private boolean sameQuery(Ddm.Obj cmd, Section sec) {
+        Ddm.Obj id = cmd.param(QRYINSID);
+        return !server.v8 || id != null && java.util.Arrays.equals(id.data, sec.insid);
     }
 
     private byte[] rdbBytes() { return new Ddm.Buf().fixed(rdbName, 18, 500).array(); }

@@ -21,7 +21,7 @@ final class SqlData {
 
     /** One column or parameter as DB2 describes it. */
     static final class Col {
-        String name = "";
+        String name = "", base = "", table = "", schema = "";
         int jdbc, drda, sqlType, length, precision, scale, ccsid;
         boolean nullable;
 
@@ -73,6 +73,9 @@ final class SqlData {
             cols[i] = col(md.getColumnType(i + 1), md.getPrecision(i + 1), md.getScale(i + 1),
                     md.isNullable(i + 1) != ResultSetMetaData.columnNoNulls);
             cols[i].name = md.getColumnLabel(i + 1);
+            cols[i].base = java.util.Objects.toString(md.getColumnName(i + 1), "");
+            cols[i].table = java.util.Objects.toString(md.getTableName(i + 1), "");
+            cols[i].schema = java.util.Objects.toString(md.getSchemaName(i + 1), "");
         }
         return cols;
     }
@@ -111,47 +114,69 @@ final class SqlData {
     /** A null SQLCA: success without further detail. */
     static byte[] okSqlca() { return new byte[] { (byte) 0xFF }; }
 
-    /** A full SQLCA (SQLCAGRP with SQLCAXGRP); errd3 is the row count. */
-    static byte[] sqlca(int code, String state, String msg, int errd3, String rdbName, String errProc) {
-        Ddm.Buf b = new Ddm.Buf().u8(0).i32(code).fixed(state, 5, UTF8).fixed(errProc, 8, UTF8);
-        b.u8(0).fixed(rdbName, 18, UTF8);
+    /**
+     * A full SQLCA (SQLCAGRP with SQLCAXGRP); errd3 is the row count. The message goes in
+     * SQLERRMSG_m. v8 (SQLAM 7): the RDBNAME follows SQLWARN with a 2-byte length, and a null
+     * SQLDIAGGRP ends the SQLCA.
+     */
+    static byte[] sqlca(int code, String state, String msg, int errd3, String rdbName, String errProc, boolean v8) {
+        Ddm.Buf b = new Ddm.Buf().u8(0).i32(code).fixed(state, 5, UTF8).fixed(errProc, 8, UTF8).u8(0);
+        if (!v8) b.fixed(rdbName, 18, UTF8);
         b.i32(0).i32(0).i32(errd3).i32(0).i32(0).i32(0);
         for (int i = 0; i < 11; i++) b.u8(' ');
+        if (v8) b.u16(rdbName.getBytes(Ddm.charset(UTF8)).length).str(rdbName, UTF8);
         byte[] m = msg == null ? new byte[0] : msg.getBytes(Ddm.charset(UTF8));
         if (m.length > 32000) m = java.util.Arrays.copyOf(m, 32000);
-        b.u16(0).u16(m.length).bytes(m);
+        b.u16(m.length).bytes(m).u16(0);
+        if (v8) b.u8(0xFF);
         return b.array();
     }
 
     /** The SQLCA for a Derby exception. */
-    static byte[] sqlca(SQLException e, String rdbName, String errProc) {
-        return sqlca(sqlCode(e), sqlState(e), e.getMessage(), 0, rdbName, errProc);
+    static byte[] sqlca(SQLException e, String rdbName, String errProc, boolean v8) {
+        return sqlca(sqlCode(e), sqlState(e), e.getMessage(), 0, rdbName, errProc, v8);
     }
 
     /** The SQLCA after an execution: row count, +100 on Derby's "no row" warning. */
-    static byte[] sqlca(int count, SQLWarning w, String rdbName, String errProc) {
+    static byte[] sqlca(int count, SQLWarning w, String rdbName, String errProc, boolean v8) {
         for (; w != null; w = w.getNextWarning())
             if ("02000".equals(w.getSQLState()))
-                return sqlca(100, "02000", w.getMessage(), Math.max(count, 0), rdbName, errProc);
-        return sqlca(0, "00000", null, Math.max(count, 0), rdbName, errProc);
+                return sqlca(100, "02000", w.getMessage(), Math.max(count, 0), rdbName, errProc, v8);
+        return sqlca(0, "00000", null, Math.max(count, 0), rdbName, errProc, v8);
     }
 
-    /** The row stream's end: an SQLCA with SQLCODE +100 in place of a row. */
-    static byte[] endOfData(String errProc) {
-        return new Ddm.Buf().u8(0).i32(100).fixed("02000", 5, UTF8).fixed(errProc, 8, UTF8).u8(0xFF).array();
+    /** The row stream's end: an SQLCA with SQLCODE +100 (null SQLCAXGRP) in place of a row. */
+    static byte[] endOfData(String errProc, boolean v8) {
+        Ddm.Buf b = new Ddm.Buf().u8(0).i32(100).fixed("02000", 5, UTF8).fixed(errProc, 8, UTF8).u8(0xFF);
+        return (v8 ? b.u8(0xFF) : b).array();
     }
 
     // ---- SQLDA and FD:OCA ----
 
-    /** SQLDARD: an SQLCA, then the column count and one SQLDA entry per column. */
-    static byte[] sqldard(byte[] sqlca, Col[] cols) {
-        Ddm.Buf b = new Ddm.Buf().bytes(sqlca).u16(cols.length);
+    /**
+     * SQLDARD: an SQLCA, then the column count and one SQLDA entry per column. v8 (SQLAM 7): an
+     * SQLDHGRP (null after an error) before the count; per column an 8-byte length, the
+     * SQLDOPTGRP indicator and SQLUNNAMED, and after the names a null SQLUDTGRP and an SQLDXGRP
+     * (key member, updatable, generated, then the RDB name (empty: Derby names no catalog),
+     * correlation, base table, schema and column name, each with a 4-byte length).
+     */
+    static byte[] sqldard(byte[] sqlca, Col[] cols, boolean v8) {
+        Ddm.Buf b = new Ddm.Buf().bytes(sqlca);
+        if (v8 && sqlca[0] != 0) b.u8(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0);
+        else if (v8) b.u8(0xFF);
+        b.u16(cols.length);
         for (Col c : cols) {
-            b.u16(c.drda >= 0x0E && c.drda <= 0x0F ? c.precision : 0).u16(c.scale).i32(c.length);
-            b.u16(c.sqlType).u16(c.drda >= 0x02 && c.drda <= 0x17 ? 0 : c.ccsid);
+            b.u16(c.drda >= 0x0E && c.drda <= 0x0F ? c.precision : 0).u16(c.scale);
+            (v8 ? b.i64(c.length) : b.i32(c.length)).u16(c.sqlType).u16(c.drda >= 0x02 && c.drda <= 0x17 ? 0 : c.ccsid);
+            if (v8) b.u8(0).u16(0);
             byte[] name = c.name.getBytes(Ddm.charset(UTF8));
             b.u16(name.length).bytes(name);
             b.u16(0).u16(0).u16(0).u16(0).u16(0); // label, and four empty fields
+            if (v8) {
+                b.u8(0xFF).u8(0).u16(0).u16(0).u16(0);
+                for (String x : new String[] { "", "", c.table, c.schema, c.base })
+                    b.i32(x.getBytes(Ddm.charset(UTF8)).length).str(x, UTF8);
+            }
         }
         return b.array();
     }
