@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class Db2StandInServer {
     final String user, password;
-    /** profile values: server class, PRDID/SRVRLSLV and SQLAM level */
-    final String srvclsnm = "QDB2/LINUX", prdid;
+    /** profile values: PRDID/SRVRLSLV and SQLAM level */
+    final String prdid;
     final int sqlam;
     /** the v8 profile: SQLAM 7 reply layouts (SQLCA, SQLDA and query instance id) */
     final boolean v8;

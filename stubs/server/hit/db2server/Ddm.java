@@ -71,15 +71,18 @@ final class Ddm {
 
         List<Obj> params() { return objects(data, 0, data.length); }
 
-        Obj param(int cp) {
-            for (Obj o : params()) if (o.cp == cp) return o;
-            return null;
-        }
+        Obj param(int cp) { return find(params(), cp); }
 
         int u8() { return data[0] & 0xFF; }
         int u16() { return (data[0] & 0xFF) << 8 | data[1] & 0xFF; }
         int i32() { return u16() << 16 | ((data[2] & 0xFF) << 8 | data[3] & 0xFF); }
         String str() { return new String(data, charset(500)); }
+    }
+
+    /** The first object of code point cp in objs, or null. */
+    static Obj find(List<Obj> objs, int cp) {
+        for (Obj o : objs) if (o.cp == cp) return o;
+        return null;
     }
 
     /**

@@ -27,7 +27,7 @@ final class Session implements Runnable {
             BNDSQLSTT = 0x2004, CLSQRY = 0x2005, CNTQRY = 0x2006, DSCSQLSTT = 0x2008, ENDBND = 0x2009,
             EXCSQLSTT = 0x200B, OPNQRY = 0x200C, PRPSQLSTT = 0x200D, RDBCMM = 0x200E, RDBRLLBCK = 0x200F;
     static final int EXCSATRD = 0x1443, ACCSECRD = 0x14AC, SECCHKRM = 0x1219, ACCRDBRM = 0x2201, OPNQRYRM = 0x2205,
-            OPNQFLRM = 0x2212, QRYNOPRM = 0x2202, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C, RDBNACRM = 0x2204,
+            OPNQFLRM = 0x2212, QRYNOPRM = 0x2202, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C,
             CMDNSPRM = 0x1250, SQLCARD = 0x2408, SQLDARD = 0x2411, QRYDSC = 0x241A, QRYDTA = 0x241B;
     static final int SVRCOD = 0x1149, RDBNAM = 0x2110, PKGNAMCSN = 0x2113, PKGNAMCT = 0x2112, SQLSTT = 0x2414,
             SQLDTA = 0x2412, QRYBLKSZ = 0x2114, QRYINSID = 0x215B;
@@ -36,7 +36,6 @@ final class Session implements Runnable {
     private final Socket socket;
     private final Ddm.Replies replies = new Ddm.Replies();
     private Connection db;
-    private boolean secure;
     private String rdbName = "";
     /** the requester's CCSID for SQL text and character parameters (TYPDEFOVR of ACCRDB) */
     private int clientCcsid = 500;
@@ -64,7 +63,6 @@ final class Session implements Runnable {
     static final class Section {
         PreparedStatement ps;
         SQLException error;
-        boolean hold;
         Matcher savepoint;
         ResultSet rs;
         SqlData.Col[] cols;
@@ -127,7 +125,6 @@ final class Session implements Runnable {
         for (int i = 0; i < chain.size(); i++) {
             Ddm.Dss dss = chain.get(i);
             List<Ddm.Obj> objs = Ddm.objects(dss.data, 0, dss.data.length);
-            if (dss.type() != 1 || objs.isEmpty()) continue;
             Ddm.Obj cmd = objs.remove(0);
             while (i + 1 < chain.size() && chain.get(i + 1).type() == 3) {
                 Ddm.Dss o = chain.get(++i);
@@ -148,31 +145,23 @@ final class Session implements Runnable {
                 replies.reply(corr, ACCSECRD, new Ddm.Buf().u16Field(0x11A2, 3));
                 return;
             case SECCHK: secchk(corr, cmd); return;
-        }
-        if (!secure || (db == null && cmd.cp != ACCRDB)) {
-            replies.reply(corr, RDBNACRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
-            return;
-        }
-        switch (cmd.cp) {
             case ACCRDB: accrdb(corr, cmd); return;
             case BGNBND: {
                 bindName = packageName(cmd.param(PKGNAMCT).data);
                 binding = new Pkg();
-                Ddm.Obj iso = cmd.param(0x2124); // PKGISOLVL: UR, CS, RS, RR, NC
-                int[] levels = { 1, 2, 4, 8, 1 };
-                if (iso != null && iso.u16() >= 0x2441 && iso.u16() <= 0x2445) binding.isolation = levels[iso.u16() - 0x2441];
+                int[] levels = { 1, 2, 4, 8, 1 }; // PKGISOLVL: UR, CS, RS, RR, NC
+                binding.isolation = levels[cmd.param(0x2124).u16() - 0x2441];
                 ok(corr);
                 return;
             }
             case BNDSQLSTT: {
                 byte[] csn = cmd.param(PKGNAMCSN).data;
-                if (binding != null) binding.sections.put(section(csn), sqlText(objs));
+                binding.sections.put(section(csn), sqlText(objs));
                 ok(corr);
                 return;
             }
             case ENDBND:
-                if (binding != null) server.packages.put(bindName, binding);
-                binding = null;
+                server.packages.put(bindName, binding);
                 ok(corr);
                 return;
             case RDBCMM: case RDBRLLBCK: endUow(corr, cmd.cp == RDBCMM); return;
@@ -209,8 +198,6 @@ final class Session implements Runnable {
                 ok(corr);
                 return;
             }
-            default:
-                replies.reply(corr, CMDNSPRM, new Ddm.Buf().u16Field(SVRCOD, 8).u16Field(0x000C, cmd.cp));
         }
     }
 
@@ -225,13 +212,13 @@ final class Session implements Runnable {
             levels.u16(m).u16(m == 0x2407 ? server.sqlam : m == 0x14CC ? 500 : level);
         }
         replies.reply(corr, EXCSATRD, new Ddm.Buf().field(0x1404, levels)
-                .strField(0x1147, server.srvclsnm).strField(0x115E, "DB2STANDIN")
+                .strField(0x1147, "QDB2/LINUX").strField(0x115E, "DB2STANDIN")
                 .strField(0x116D, "STANDIN").strField(0x115A, server.prdid));
     }
 
     private void secchk(int corr, Ddm.Obj cmd) {
         Ddm.Obj user = cmd.param(0x11A0), password = cmd.param(0x11A1);
-        secure = user != null && password != null && server.user.equals(user.str())
+        boolean secure = user != null && password != null && server.user.equals(user.str())
                 && server.password.equals(password.str());
         replies.reply(corr, SECCHKRM, new Ddm.Buf().u16Field(SVRCOD, secure ? 0 : 8)
                 .field(0x11A4, new byte[] { (byte) (secure ? 0 : 0x0F) }));
@@ -257,20 +244,21 @@ final class Session implements Runnable {
         sec = new Section();
         sections.put(key, sec);
         String text = bound.sections.get(section(cmd.param(PKGNAMCSN).data));
-        sec.hold = text != null && text.toUpperCase().contains("WITH HOLD");
+        boolean hold = text != null && text.toUpperCase().contains("WITH HOLD");
         byte[] ca = SqlData.okSqlca();
         try { // the package's isolation level; the client commits before it switches packages
             if (db.getTransactionIsolation() != bound.isolation) db.setTransactionIsolation(bound.isolation);
         } catch (SQLException e) {
             // Derby keeps the level while held cursors are open
         }
-        Matcher m = SAVEPOINT_SQL.matcher(sqlText(objs));
+        String sql = sqlText(objs);
+        Matcher m = SAVEPOINT_SQL.matcher(sql);
         if (m.matches()) { // carried out at EXCSQLSTT
             sec.savepoint = m;
             sec.cols = new SqlData.Col[0];
         } else try {
-            sec.ps = db.prepareStatement(dropTablespaces(sqlText(objs)), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
-                    sec.hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
+            sec.ps = db.prepareStatement(dropTablespaces(sql), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+                    hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
         } catch (SQLException e) {
             sec.error = e;
@@ -311,7 +299,7 @@ final class Session implements Runnable {
                 replies.object(corr, SQLCARD, SqlData.okSqlca());
                 return;
             }
-            SqlData.bind(sec.ps, find(objs, SQLDTA), clientCcsid);
+            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid);
             if (sec.ps.execute()) sec.ps.getResultSet().close();
             ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid, server.v8);
         } catch (SQLException e) {
@@ -328,7 +316,7 @@ final class Session implements Runnable {
             try {
                 if (sec.rs != null) sec.rs.close();
                 sec.rs = null;
-                SqlData.bind(sec.ps, find(objs, SQLDTA), clientCcsid);
+                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid);
                 sec.rs = sec.ps.executeQuery();
                 sec.pending = null;
                 sec.ended = false;
@@ -448,11 +436,6 @@ final class Session implements Runnable {
         return Math.min(o == null ? 32767 : o.i32(), Ddm.MAX_DATA);
     }
 
-    private static Ddm.Obj find(List<Ddm.Obj> objs, int cp) {
-        for (Ddm.Obj o : objs) if (o.cp == cp) return o;
-        return null;
-    }
-
     /** Collection and package of a PKGNAMCT/PKGNAMCSN (RDBNAM, RDBCOLID, PKGID: 18 bytes each). */
     private static String packageName(byte[] pkgnam) {
         String s = new String(pkgnam, 18, 36, Ddm.charset(500));
@@ -477,7 +460,7 @@ final class Session implements Runnable {
      * length, the text and a 0xFF (the extended form); the text is in the requester's CCSID.
      */
     private String sqlText(List<Ddm.Obj> objs) {
-        Ddm.Obj o = find(objs, SQLSTT);
+        Ddm.Obj o = Ddm.find(objs, SQLSTT);
         if (o == null) return "";
         byte[] d = o.data;
         int off = o.i32() == d.length - 4 ? 4 : 5;

@@ -22,7 +22,7 @@ final class SqlData {
     /** One column or parameter as DB2 describes it. */
     static final class Col {
         String name = "", base = "", table = "", schema = "";
-        int jdbc, drda, sqlType, length, precision, scale, ccsid;
+        int drda, sqlType, length, precision, scale, ccsid;
         boolean nullable;
 
         /** FD:OCA length: precision and scale for DECIMAL, else the byte length */
@@ -31,9 +31,7 @@ final class SqlData {
 
     static Col col(int jdbc, int precision, int scale, boolean nullable) {
         Col c = new Col();
-        c.jdbc = jdbc;
         c.nullable = nullable;
-        c.ccsid = UTF8;
         int n = Math.max(1, Math.min(precision, 32700));
         switch (jdbc) {
             case Types.INTEGER: set(c, 0x02, 496, 4, 0); break;
@@ -55,7 +53,7 @@ final class SqlData {
             case Types.DATE: set(c, 0x20, 384, 10, UTF8); break;
             case Types.TIME: set(c, 0x22, 388, 8, UTF8); break;
             case Types.TIMESTAMP: set(c, 0x24, 392, 26, UTF8); break;
-            default: set(c, 0x32, 448, n, UTF8); c.jdbc = Types.VARCHAR; break;
+            default: set(c, 0x32, 448, n, UTF8); break;
         }
         return c;
     }
@@ -166,8 +164,8 @@ final class SqlData {
         else if (v8) b.u8(0xFF);
         b.u16(cols.length);
         for (Col c : cols) {
-            b.u16(c.drda >= 0x0E && c.drda <= 0x0F ? c.precision : 0).u16(c.scale);
-            (v8 ? b.i64(c.length) : b.i32(c.length)).u16(c.sqlType).u16(c.drda >= 0x02 && c.drda <= 0x17 ? 0 : c.ccsid);
+            b.u16(c.precision).u16(c.scale);
+            (v8 ? b.i64(c.length) : b.i32(c.length)).u16(c.sqlType).u16(c.ccsid);
             if (v8) b.u8(0).u16(0);
             byte[] name = c.name.getBytes(Ddm.charset(UTF8));
             b.u16(name.length).bytes(name);
@@ -202,13 +200,13 @@ final class SqlData {
         for (int i = 0; i < cols.length; i++) {
             Col c = cols[i];
             int k = i + 1;
-            Object probe = c.jdbc == Types.BINARY || c.jdbc == Types.VARBINARY || c.jdbc == Types.LONGVARBINARY
-                    ? rs.getBytes(k) : rs.getObject(k);
+            int type = c.drda & ~1;
+            Object probe = type == 0x26 || type == 0x28 || type == 0x2A ? rs.getBytes(k) : rs.getObject(k);
             if (c.nullable) {
                 b.u8(probe == null ? 0xFF : 0);
                 if (probe == null) continue;
             }
-            switch (c.drda & ~1) {
+            switch (type) {
                 case 0x02: b.i32(rs.getInt(k)); break;
                 case 0x04: b.u16(rs.getShort(k)); break;
                 case 0x16: b.i64(rs.getLong(k)); break;
@@ -256,7 +254,7 @@ final class SqlData {
         for (int i = off; i < off + len; i++) d.append(String.format("%02X", a[i] & 0xFF));
         char sign = d.charAt(d.length() - 1);
         BigInteger u = new BigInteger(d.substring(0, d.length() - 1));
-        return new BigDecimal(sign == 'D' || sign == 'B' ? u.negate() : u, scale);
+        return new BigDecimal(sign == 'D' ? u.negate() : u, scale);
     }
 
     // ---- parameters (SQLDTA = FDODSC + FDODTA) ----
@@ -300,13 +298,10 @@ final class SqlData {
                     p += n;
                     break;
                 }
-                case 0x20: case 0x22: case 0x24: case 0x30: case 0x26: {
-                    int n = (type & ~1) == 0x20 ? 10 : (type & ~1) == 0x22 ? 8 : (type & ~1) == 0x24 ? 26 : len;
-                    x = (type & ~1) == 0x26 ? java.util.Arrays.copyOfRange(v, p, p + n)
-                            : dateTime(type & ~1, new String(v, p, n, Ddm.charset(ccsid)));
-                    p += n;
+                case 0x20: case 0x22: case 0x24:
+                    x = dateTime(type & ~1, new String(v, p, len, Ddm.charset(ccsid)));
+                    p += len;
                     break;
-                }
                 default: { // varying character or binary: 2-byte length, then the bytes
                     int n = (v[p] & 0xFF) << 8 | v[p + 1] & 0xFF;
                     p += 2;
@@ -321,14 +316,11 @@ final class SqlData {
 
     /** DB2 date/time strings (yyyy-mm-dd, hh.mm.ss, yyyy-mm-dd-hh.mm.ss.ffffff) as JDBC values. */
     private static Object dateTime(int type, String s) {
+        String t = s.trim();
         switch (type) {
-            case 0x20: return java.sql.Date.valueOf(s.trim());
-            case 0x22: return java.sql.Time.valueOf(s.trim().replace('.', ':'));
-            case 0x24: {
-                String t = s.trim();
-                return Timestamp.valueOf(t.substring(0, 10) + " " + t.substring(11, 19).replace('.', ':') + t.substring(19));
-            }
-            default: return s;
+            case 0x20: return java.sql.Date.valueOf(t);
+            case 0x22: return java.sql.Time.valueOf(t.replace('.', ':'));
+            default: return Timestamp.valueOf(t.substring(0, 10) + " " + t.substring(11, 19).replace('.', ':') + t.substring(19));
         }
     }
 }

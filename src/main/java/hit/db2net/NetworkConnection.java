@@ -14,7 +14,6 @@ public class NetworkConnection implements SocketHandler
   private Socket socket;
   private InputStream in;
   private OutputStream out;
-  private boolean disconnected = false;
 
   /**
    * @param socket the connected socket
@@ -44,12 +43,9 @@ public class NetworkConnection implements SocketHandler
     return out;
   }
 
-  public synchronized void disconnect()
+  public void disconnect()
       throws IOException
   {
-    if (disconnected)
-      return;
-    disconnected = true;
     socket.close();
   }
 }

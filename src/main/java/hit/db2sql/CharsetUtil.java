@@ -45,24 +45,12 @@ public class CharsetUtil {
             return new String(abyte0, k, charsToConvert, charset);
         }
 
-        public char[] decodeChars(byte abyte0[]) {
-            return decodeString(abyte0).toCharArray();
-        }
-
-        public char[] decodeCharRange(byte abyte0[], int k, int charsToConvert) {
-            return decodeRange(abyte0, k, charsToConvert).toCharArray();
-        }
-
         public byte[] encodeAscii(byte abyte0[], int k, int charsToConvert) {
             return decodeRange(abyte0, k, charsToConvert).getBytes(StandardCharsets.US_ASCII);
         }
 
         public byte[] encodeDefault(byte bytesToConvert[], int startIndex, int charsToConvert) {
             return decodeRange(bytesToConvert, startIndex, charsToConvert).getBytes();
-        }
-
-        public byte[] encodeString(String s) {
-            return s.getBytes(charset);
         }
 
         /**
@@ -72,13 +60,6 @@ public class CharsetUtil {
             char buffer[] = new char[bytesToConvert.length];
             for (int i = 0; i < bytesToConvert.length; i++)
                 buffer[i] = (char) bytesToConvert[i];
-            return encodeChars(buffer);
-        }
-
-        public byte[] encodeUnicodeBytes(byte bytesToConvert[]) {
-            char buffer[] = new char[bytesToConvert.length / 2];
-            for (int i = 0; i < buffer.length; i++)
-                buffer[i] = (char) (((bytesToConvert[i * 2] & 0xff) << 8) + (bytesToConvert[i * 2 + 1] & 0xff));
             return encodeChars(buffer);
         }
 

@@ -15,10 +15,6 @@ public abstract class CodecBase {
 
     public abstract String decodeRange(byte abyte0[], int k, int charsToConvert);
 
-    public abstract char[] decodeChars(byte abyte0[]);
-
-    public abstract char[] decodeCharRange(byte abyte0[], int k, int charsToConvert);
-
     /**
      * Decodes the range and returns its text as ASCII bytes.
      */
@@ -29,17 +25,10 @@ public abstract class CodecBase {
      */
     public abstract byte[] encodeDefault(byte bytesToConvert[], int startIndex, int charsToConvert);
 
-    public abstract byte[] encodeString(String s);
-
     /**
      * Encodes each byte as one char.
      */
     public abstract byte[] encodeLatin1(byte bytesToConvert[]);
-
-    /**
-     * Encodes each big-endian byte pair as one char.
-     */
-    public abstract byte[] encodeUnicodeBytes(byte bytesToConvert[]);
 
     public abstract byte[] encodeChars(char aChar[]);
 }

@@ -15,7 +15,7 @@ class ColumnDescriptor implements Cloneable {
 	boolean nullable;
 	int displaySize;
 	boolean lob;
-	/** set on the described parameters of a CALL prepared on a v8.1 connection */
+	/** set by Db2CallableStatement on the described parameters of a CALL; nothing reads it */
 	boolean marked;
 	int sqlFlags;
 	int fallbackCcsid;

@@ -96,7 +96,7 @@ public class Db2Connection
   String password;
   String jobName;
   String traceMessage = "";
-  // the statement text RemoteMonitor reports with TYPE_STATEMENT; no statement class sets it yet
+  // the statement text RemoteMonitor reports with TYPE_STATEMENT; Db2Statement.prepareAndSend sets it
   String lastSql = "";
   int traceLevelCode, traceFlags, maxSectionNumber, procedureSectionNumber,
       sectionLimit;

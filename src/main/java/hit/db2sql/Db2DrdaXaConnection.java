@@ -237,8 +237,8 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				request.writeByteField(4487,4);
 				request.fixLength(startPos2);
 				request.fixLength(startPos1);
-				// Only a prepared branch has a log record: it records rollback-pending (8), or 22 when
-				// the send fails, and state 0 after sending.
+				// Only a prepared branch records rollback-pending (8), or 22 when the send fails.
+				// Both paths log state 0 after sending.
 				if (this.state==4)
 				{	// Record rollback pending
 					state=8;
@@ -252,10 +252,10 @@ public class Db2DrdaXaConnection extends XaBranchBase
 						DriverManager.println("[hitdb2] Error sending rollback request: "+ex.toString());
 						throw new Db2XaException(ex);
 					}
-					XaLog.writeStatus(reply2,0);
 				}
 				else flushRequest();
 				state=0;
+				XaLog.writeStatus(reply2,0);
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex,XAException.XAER_RMFAIL);

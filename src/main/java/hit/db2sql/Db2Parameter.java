@@ -46,7 +46,6 @@ class Db2Parameter {
     String digits;
     int ccsid;
     int displaySize;
-    int serverCount;
     /** A placeholder for a ? marker that has no value yet */
     boolean undefined = false;
 
@@ -57,7 +56,6 @@ class Db2Parameter {
 
     private boolean paramSet = false;
     private boolean outputRegistered = false;
-    private boolean inOutChecked = false;
 
     /**
      * An unset parameter: holds the place of a ? marker until a value or an output registration
@@ -77,47 +75,45 @@ class Db2Parameter {
         this.scale = scale;
         this.length = length;
         this.ccsid = ccsid;
-        this.serverCount = serverCount;
         displaySize = length;
         setType(sqlType);
     }
 
-    private Db2Parameter(int index, int sqlType, int length, Object value, int ccsid, int serverCount) {
+    private Db2Parameter(int index, int sqlType, int length, Object value, int ccsid) {
         this.index = index;
         this.length = length;
         this.value = value;
         this.ccsid = ccsid;
-        this.serverCount = serverCount;
         displaySize = length;
         setType(sqlType);
     }
 
     Db2Parameter(int index, boolean x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.BIT, 2, isNull ? null : Boolean.valueOf(x), 0, serverCount);
+        this(index, Types.BIT, 2, isNull ? null : Boolean.valueOf(x), 0);
     }
 
     Db2Parameter(int index, byte x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.TINYINT, 2, isNull ? null : Byte.valueOf(x), 0, serverCount);
+        this(index, Types.TINYINT, 2, isNull ? null : Byte.valueOf(x), 0);
     }
 
     Db2Parameter(int index, short x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.SMALLINT, 2, isNull ? null : Short.valueOf(x), 0, serverCount);
+        this(index, Types.SMALLINT, 2, isNull ? null : Short.valueOf(x), 0);
     }
 
     Db2Parameter(int index, int x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.INTEGER, 4, isNull ? null : Integer.valueOf(x), 0, serverCount);
+        this(index, Types.INTEGER, 4, isNull ? null : Integer.valueOf(x), 0);
     }
 
     Db2Parameter(int index, long x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.BIGINT, 8, isNull ? null : Long.valueOf(x), 0, serverCount);
+        this(index, Types.BIGINT, 8, isNull ? null : Long.valueOf(x), 0);
     }
 
     Db2Parameter(int index, float x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.REAL, 4, isNull ? null : Float.valueOf(x), 0, serverCount);
+        this(index, Types.REAL, 4, isNull ? null : Float.valueOf(x), 0);
     }
 
     Db2Parameter(int index, double x, boolean isNull, int serverCount) throws IOException {
-        this(index, Types.DOUBLE, 8, isNull ? null : Double.valueOf(x), 0, serverCount);
+        this(index, Types.DOUBLE, 8, isNull ? null : Double.valueOf(x), 0);
     }
 
     /**
@@ -125,7 +121,7 @@ class Db2Parameter {
      * at least the scale: 0.05 becomes DECIMAL(2,2) with digits "05".
      */
     Db2Parameter(int index, BigDecimal x, int serverCount) throws IOException {
-        this(index, Types.DECIMAL, 0, x, 0, serverCount);
+        this(index, Types.DECIMAL, 0, x, 0);
         if (x != null) {
             if (x.scale() < 0)
                 x = x.setScale(0);
@@ -138,13 +134,13 @@ class Db2Parameter {
     }
 
     Db2Parameter(int index, String x, int ccsid, int serverCount) throws IOException {
-        this(index, Types.VARCHAR, 0, x, ccsid, serverCount);
+        this(index, Types.VARCHAR, 0, x, ccsid);
         if (x != null)
             length = displaySize = CharsetUtil.encode(ccsid, x.toCharArray()).length;
     }
 
     Db2Parameter(int index, byte[] x, int serverCount) throws IOException {
-        this(index, Types.VARBINARY, x == null ? 0 : x.length, x, 0, serverCount);
+        this(index, Types.VARBINARY, x == null ? 0 : x.length, x, 0);
     }
 
     /**
@@ -153,7 +149,7 @@ class Db2Parameter {
      */
     Db2Parameter(int index, InputStream x, int length, int ccsid, boolean unicode, int serverCount)
             throws IOException {
-        this(index, Types.LONGVARCHAR, 0, null, ccsid, serverCount);
+        this(index, Types.LONGVARCHAR, 0, null, ccsid);
         if (x != null) {
             String s = new String(readBytes(x, length), unicode ? "UTF-16BE" : "US-ASCII");
             value = s;
@@ -165,7 +161,7 @@ class Db2Parameter {
      * Reads up to length bytes of the stream.
      */
     Db2Parameter(int index, InputStream x, int length, int serverCount) throws IOException {
-        this(index, Types.LONGVARBINARY, 0, null, 0, serverCount);
+        this(index, Types.LONGVARBINARY, 0, null, 0);
         if (x != null) {
             byte[] b = readBytes(x, length);
             value = b;
@@ -177,7 +173,7 @@ class Db2Parameter {
      * Reads up to length chars of the reader.
      */
     Db2Parameter(int index, Reader x, int length, int ccsid, int serverCount) throws IOException {
-        this(index, Types.LONGVARCHAR, 0, null, ccsid, serverCount);
+        this(index, Types.LONGVARCHAR, 0, null, ccsid);
         if (x != null) {
             char[] buf = new char[Math.max(length, 0)];
             int n = 0;
@@ -194,25 +190,25 @@ class Db2Parameter {
     }
 
     Db2Parameter(int index, Blob x, int serverCount) throws IOException, SQLException {
-        this(index, Types.BLOB, x == null ? 0 : (int) x.length(), x, 0, serverCount);
+        this(index, Types.BLOB, x == null ? 0 : (int) x.length(), x, 0);
     }
 
     Db2Parameter(int index, Clob x, int ccsid, int serverCount) throws IOException, SQLException {
-        this(index, Types.CLOB, x == null ? 0 : (int) x.length(), x, ccsid, serverCount);
+        this(index, Types.CLOB, x == null ? 0 : (int) x.length(), x, ccsid);
     }
 
     Db2Parameter(int index, Date x, int ccsid, int serverCount, Calendar cal) throws IOException {
-        this(index, Types.DATE, 10, x, ccsid, serverCount);
+        this(index, Types.DATE, 10, x, ccsid);
         calendar = cal;
     }
 
     Db2Parameter(int index, Time x, int ccsid, int serverCount, Calendar cal) throws IOException {
-        this(index, Types.TIME, 8, x, ccsid, serverCount);
+        this(index, Types.TIME, 8, x, ccsid);
         calendar = cal;
     }
 
     Db2Parameter(int index, Timestamp x, int ccsid, int serverCount, Calendar cal) throws IOException {
-        this(index, Types.TIMESTAMP, 26, x, ccsid, serverCount);
+        this(index, Types.TIMESTAMP, 26, x, ccsid);
         calendar = cal;
     }
 
@@ -321,7 +317,6 @@ class Db2Parameter {
     }
 
     void setInOutChecked(boolean inOutChecked) {
-        this.inOutChecked = inOutChecked;
     }
 
     /**

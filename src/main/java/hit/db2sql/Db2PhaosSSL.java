@@ -109,14 +109,7 @@ public class Db2PhaosSSL
     try
     {
       String alg = hexLength == 32 ? "MD5" : hexLength == 40 ? "SHA-1" : "SHA-256";
-      byte[] digest = MessageDigest.getInstance(alg).digest(cert.getEncoded());
-      StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < digest.length; i++)
-      {
-        sb.append(Character.toUpperCase(Character.forDigit((digest[i] >> 4) & 0xF, 16)));
-        sb.append(Character.toUpperCase(Character.forDigit(digest[i] & 0xF, 16)));
-      }
-      return sb.toString();
+      return Db2Util.bytesToHexCompact(MessageDigest.getInstance(alg).digest(cert.getEncoded()));
     }
     catch (Exception e)
     {

@@ -532,7 +532,7 @@ class Db2PreparedStatement extends Db2Statement
 
         boolean failed = false;
 
-        String exceptionMessage = "";
+        String exceptionMessage = null;
 
         // parameters is replaced by each batch row in turn. After the loop it holds the last row.
         for (int x = 0; x < batch.size(); x++) {

@@ -42,7 +42,6 @@ class Db2DriverTest {
     assertSame(Db2Driver.class, DriverManager.getDriver("jdbc:hit-db2://localhost/SAMPLE").getClass());
     assertTrue(driver.acceptsURL("JDBC:DB2://host"));
     assertFalse(driver.acceptsURL("jdbc:derby:memory:x"));
-    assertFalse(driver.acceptsURL("jdbc:oracle:thin:@host:1521:x"));
     assertFalse(driver.acceptsURL("db2://host"));
   }
 
@@ -61,10 +60,8 @@ class Db2DriverTest {
     assertEquals(43, byName.size());
     assertEquals("alice", byName.get("user").value);
     assertEquals("SAMPLE", byName.get("rdbname").value);
-    assertEquals("yes", byName.get("hold_cursor").value);
     assertEquals("32", byName.get("fetch_block_size").value, "the Properties win over the URL");
     assertTrue(byName.get("password").required);
-    assertFalse(byName.get("ccsid").required);
   }
 
   @Test

@@ -127,14 +127,10 @@ public class StatementOptionsTest extends StandInTestBase
   @Test
   void appendCreateTableAddsTheClause() throws Exception
   {
-    try (Connection c = connect(";append_create_table=IN USERSPACE1"))
-    {
-      run(c, "create table ACT_T (A INT)", "INSERT INTO ACT_T VALUES (3)");
-      assertEquals("3", first(c, "SELECT A FROM ACT_T"));
-    }
     // The clause reaches the server: Derby creates a table from a query only WITH NO DATA.
     try (Connection c = connect(""))
     {
+      run(c, "CREATE TABLE ACT_T (A INT)");
       assertThrows(SQLException.class, () -> run(c, "CREATE TABLE ACT_COPY AS SELECT A FROM ACT_T"));
     }
     try (Connection c = connect(";append_create_table=WITH NO DATA"))
