@@ -257,7 +257,7 @@ final class Session implements Runnable {
             sec.savepoint = m;
             sec.cols = new SqlData.Col[0];
         } else try {
-            sec.ps = db.prepareStatement(dropTablespaces(sql), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+            sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
         } catch (SQLException e) {
@@ -453,6 +453,27 @@ final class Session implements Runnable {
      */
     static String dropTablespaces(String sql) {
         return sql.replaceFirst("(?is)^(\\s*CREATE\\s+TABLE\\s.*?)\\s+IN\\s+\\w+(\\s+INDEX\\s+IN\\s+\\w+)?(\\s+LONG\\s+IN\\s+\\w+)?\\s*$", "$1");
+    }
+
+    /**
+     * DB2's one-argument TRANSLATE(x), the upper-casing that the driver's {fn UCASE(x)} becomes,
+     * runs as Derby's UPPER(x); TRANSLATE with more arguments stays as it is.
+     */
+    static String upperForTranslate(String sql) {
+        Matcher m = Pattern.compile("(?i)\\bTRANSLATE\\s*\\(").matcher(sql);
+        StringBuilder out = new StringBuilder(sql);
+        while (m.find()) {
+            int depth = 1, i = m.end();
+            boolean oneArgument = true;
+            for (; i < sql.length() && depth > 0; i++) {
+                char ch = sql.charAt(i);
+                if (ch == '(') depth++;
+                else if (ch == ')') depth--;
+                else if (ch == ',' && depth == 1) oneArgument = false;
+            }
+            if (oneArgument) out.replace(m.start(), m.start() + 9, "UPPER    ");
+        }
+        return out.toString();
     }
 
     /**

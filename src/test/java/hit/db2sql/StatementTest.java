@@ -196,13 +196,15 @@ class StatementTest extends StandInTestBase
       Statement st = c.createStatement();
       st.executeUpdate("CREATE TABLE ESC1 (D DATE, TS TIMESTAMP, S VARCHAR(10))");
       st.executeUpdate("INSERT INTO ESC1 VALUES ({d '2004-08-16'}, {ts '2004-08-16 17:52:16.250000000'}, 'abc')");
-      ResultSet rs = st.executeQuery("SELECT D, TS, {fn left(S, 2)}, {fn ifnull(NULLIF(S, 'abc'), 'none')}"
-          + " FROM ESC1 WHERE D = {d '2004-08-16'} AND TS < {fn now()}");
+      ResultSet rs = st.executeQuery("SELECT D, TS, {fn left(S, 2)}, {fn ifnull(NULLIF(S, 'abc'), 'none')},"
+          + " {fn ucase(S)}, {fn abs(-3)} FROM ESC1 WHERE D = {d '2004-08-16'} AND TS < {fn now()}");
       assertTrue(rs.next());
       assertEquals(Date.valueOf("2004-08-16"), rs.getDate(1));
       assertEquals(Timestamp.valueOf("2004-08-16 17:52:16.25"), rs.getTimestamp(2));
       assertEquals("ab", rs.getString(3));
       assertEquals("none", rs.getString(4));
+      assertEquals("ABC", rs.getString(5));
+      assertEquals(3, rs.getInt(6));
     }
   }
 
