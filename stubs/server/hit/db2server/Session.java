@@ -44,6 +44,7 @@ final class Session implements Runnable {
     private Pkg binding;
     /** prepared sections by package name and section number */
     private final Map<String, Section> sections = new HashMap<>();
+    private final Calls calls = new Calls(replies, sections);
     /** SAVEPOINT, ROLLBACK TO SAVEPOINT, RELEASE SAVEPOINT: the verb and the savepoint name */
     private static final Pattern SAVEPOINT_SQL = Pattern.compile(
             "\\s*(SAVEPOINT|ROLLBACK(?:\\s+WORK)?\\s+TO\\s+SAVEPOINT|RELEASE(?:\\s+TO)?\\s+SAVEPOINT)\\s+(\"[^\"]+\"|\\w+).*",
@@ -180,6 +181,10 @@ final class Session implements Runnable {
                 replies.reply(corr, OPNQFLRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
             replies.object(corr, cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SQLDARD : SQLCARD,
                     cmd.cp == PRPSQLSTT || cmd.cp == DSCSQLSTT ? SqlData.sqldard(ca, new SqlData.Col[0], server.v8) : ca);
+            return;
+        }
+        if (cmd.cp == EXCSQLSTT && cmd.param(Calls.PRCNAM) != null) { // CALL through section 247/248
+            calls.call(corr, cmd, pkg, objs, db, server, rdbName, clientCcsid);
             return;
         }
         String key = pkg + "#" + section(csn);

@@ -1,0 +1,66 @@
+package hit.db2sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.*;
+import org.junit.jupiter.api.Test;
+
+/** CALL through the bound sections 247/248; the procedures are the public static methods below. */
+public class CallableStatementTest extends StandInTestBase
+{
+  public static void typesProc(int a, String s, BigDecimal[] d, String[] t, double[] f, Date[] dt, String[] n)
+  {
+    d[0] = d[0].add(BigDecimal.valueOf(a));
+    t[0] = s.toUpperCase() + a;
+    f[0] = a / 4.0;
+    dt[0] = new Date(Date.valueOf("2024-02-28").getTime() + a * 86400000L);
+    n[0] = a > 10 ? "big" : null;
+  }
+
+  public static void addProc(int a, int b, int[] sum)
+  {
+    sum[0] = a + b;
+  }
+
+  public static void twoSets(ResultSet[] first, ResultSet[] second) throws SQLException
+  {
+    Connection c = DriverManager.getConnection("jdbc:default:connection");
+    first[0] = c.createStatement().executeQuery("SELECT COUNT(*) AS N, MAX(V) AS TOP FROM CALL_ROWS");
+    second[0] = c.createStatement().executeQuery("SELECT K, V FROM CALL_ROWS ORDER BY K DESC");
+  }
+
+  @Test
+  void callReadsInOutAndInoutParametersOfSeveralTypes() throws Exception
+  {
+    try (Connection c = connect("")) {
+      c.createStatement().executeUpdate("CREATE PROCEDURE TYPES_PROC (IN A INTEGER, IN S VARCHAR(20),"
+          + " INOUT D DECIMAL(9,2), OUT T VARCHAR(40), OUT F DOUBLE, OUT DT DATE, OUT N VARCHAR(10))"
+          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.typesProc'");
+      CallableStatement cs = c.prepareCall("{call TYPES_PROC(?, ?, ?, ?, ?, ?, ?)}");
+      cs.setInt(1, 7);
+      cs.setString(2, "h\u00e9");
+      cs.setBigDecimal(3, new BigDecimal("1.25"));
+      cs.registerOutParameter(3, Types.DECIMAL);
+      cs.registerOutParameter(4, Types.VARCHAR);
+      cs.registerOutParameter(5, Types.DOUBLE);
+      cs.registerOutParameter(6, Types.DATE);
+      cs.registerOutParameter(7, Types.VARCHAR);
+      assertFalse(cs.execute());
+      assertEquals(new BigDecimal("8.25"), cs.getBigDecimal(3));
+      assertEquals("H\u00c97", cs.getString(4));
+      assertFalse(cs.wasNull());
+      assertEquals(1.75, cs.getDouble(5));
+      assertEquals(Date.valueOf("2024-03-06"), cs.getDate(6));
+      assertNull(cs.getString(7));
+      assertTrue(cs.wasNull());
+
+      cs.setInt(1, 11);
+      assertFalse(cs.execute());
+      assertEquals("H\u00c911", cs.getString(4));
+      assertEquals("big", cs.getString(7));
+      assertFalse(cs.wasNull());
+      cs.close();
+    }
+  }
+}
