@@ -63,4 +63,68 @@ public class CallableStatementTest extends StandInTestBase
       cs.close();
     }
   }
+
+  @Test
+  void procedureResultSetsAreReadOneAfterAnother() throws Exception
+  {
+    // the second result set holds about 100 KB: several query blocks
+    try (Connection c = connect("")) {
+      Statement st = c.createStatement();
+      st.executeUpdate("CREATE TABLE CALL_ROWS (K INTEGER, V VARCHAR(100))");
+      st.executeUpdate("INSERT INTO CALL_ROWS VALUES (0, '" + "x".repeat(90) + "')");
+      for (int k = 1; k < 1024; k *= 2)
+        st.executeUpdate("INSERT INTO CALL_ROWS SELECT K + " + k + ", V FROM CALL_ROWS");
+      st.executeUpdate("CREATE PROCEDURE TWO_SETS () LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
+          + " DYNAMIC RESULT SETS 2 EXTERNAL NAME 'hit.db2sql.CallableStatementTest.twoSets'");
+      CallableStatement cs = c.prepareCall("CALL TWO_SETS()");
+      assertTrue(cs.execute());
+      ResultSet rs = cs.getResultSet();
+      assertEquals("TOP", rs.getMetaData().getColumnName(2));
+      assertTrue(rs.next());
+      assertEquals(1024, rs.getInt(1));
+      assertEquals("x".repeat(90), rs.getString("TOP"));
+      assertFalse(rs.next());
+      assertTrue(cs.getMoreResults());
+      rs = cs.getResultSet();
+      for (int k = 1023; k >= 0; k--) {
+        assertTrue(rs.next());
+        assertEquals(k, rs.getInt(1));
+      }
+      assertFalse(rs.next());
+      assertFalse(cs.getMoreResults());
+      assertNull(cs.getResultSet());
+      rs = cs.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(1024, rs.getInt("N"));
+    }
+  }
+
+  @Test
+  void literalArgumentsShiftTheMarkerIndexes() throws Exception
+  {
+    try (Connection c = connect("")) {
+      c.createStatement().executeUpdate("CREATE PROCEDURE ADD_PROC (IN A INTEGER, IN B INTEGER, OUT S INTEGER)"
+          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.addProc'");
+      CallableStatement cs = c.prepareCall("{call ADD_PROC(40, ?, ?)}");
+      cs.setInt(1, 2);
+      cs.registerOutParameter(2, Types.INTEGER);
+      cs.execute();
+      assertEquals(42, cs.getInt(2));
+      assertEquals(-1, cs.executeUpdate());
+      assertEquals(Integer.valueOf(42), cs.getObject(2));
+      assertThrows(SQLException.class, () -> cs.getInt(3));
+    }
+  }
+
+  @Test
+  void unknownProceduresAndReturnValueEscapesAreRefused() throws Exception
+  {
+    try (Connection c = connect("")) {
+      SQLException e = assertThrows(SQLException.class, () -> c.prepareCall("CALL NO_SUCH_PROC()").execute());
+      assertEquals(-440, e.getErrorCode());
+      assertEquals("42884", e.getSQLState());
+      // the driver passes {? = call ...} on as "? = call ...", which is not a CALL
+      assertThrows(SQLException.class, () -> c.prepareCall("{? = call ADD_PROC(1, 2, ?)}"));
+    }
+  }
 }
