@@ -43,6 +43,12 @@ final class Calls {
             String rdbName, int ccsid) throws SQLException {
         byte[] csn = cmd.param(Session.PKGNAMCSN).data;
         int section = (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
+        String bound = server.packages.get(pkg).sections.get(section);
+        if (bound == null || !bound.startsWith("CALL :H")) { // not a section bound for CALL
+            replies.object(corr, Session.SQLCARD, SqlData.sqlca(-514, "26501", "section " + section + " is not a CALL section",
+                    0, rdbName, server.prdid, server.v8));
+            return;
+        }
         CallableStatement old = open.remove(pkg + "#" + section);
         if (old != null) old.close();
         for (int i = 1; sections.remove(pkg + "#" + (section * 100 + i)) != null; i++) { /* closed with old */ }
