@@ -32,11 +32,11 @@ final class Session implements Runnable {
     static final int SVRCOD = 0x1149, RDBNAM = 0x2110, PKGNAMCSN = 0x2113, PKGNAMCT = 0x2112, SQLSTT = 0x2414,
             SQLDTA = 0x2412, QRYBLKSZ = 0x2114, QRYINSID = 0x215B;
 
-    private final Db2StandInServer server;
+    final Db2StandInServer server;
     private final Socket socket;
-    private final Ddm.Replies replies = new Ddm.Replies();
+    final Ddm.Replies replies = new Ddm.Replies();
     private Connection db;
-    private String rdbName = "";
+    String rdbName = "";
     /** the requester's CCSID for SQL text and character parameters (TYPDEFOVR of ACCRDB) */
     private int clientCcsid = 500;
     /** package being bound */
@@ -251,13 +251,14 @@ final class Session implements Runnable {
         } catch (SQLException e) {
             // Derby keeps the level while held cursors are open
         }
-        String sql = sqlText(objs);
+        String sql = Scrolling.positioned(sqlText(objs), sections, key);
+        int[] type = Scrolling.cursorType(objs, clientCcsid);
         Matcher m = SAVEPOINT_SQL.matcher(sql);
         if (m.matches()) { // carried out at EXCSQLSTT
             sec.savepoint = m;
             sec.cols = new SqlData.Col[0];
         } else try {
-            sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+            sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), type[0], type[1],
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
         } catch (SQLException e) {
@@ -308,7 +309,7 @@ final class Session implements Runnable {
         replies.object(corr, SQLCARD, ca);
     }
 
-    private void open(int corr, Ddm.Obj cmd, Section sec, List<Ddm.Obj> objs) {
+    private void open(int corr, Ddm.Obj cmd, Section sec, List<Ddm.Obj> objs) throws SQLException {
         byte[] ca = null;
         if (sec == null || sec.error != null) {
             ca = notPrepared(sec);
@@ -332,18 +333,19 @@ final class Session implements Runnable {
         Ddm.Buf rm = new Ddm.Buf().u16Field(SVRCOD, 0).u16Field(0x2102, 0x2417);
         sec.insid = new Ddm.Buf().i64(++queries).array();
         if (server.v8) rm.field(QRYINSID, sec.insid);
+        Scrolling.attributes(rm, sec.rs, server.v8);
         replies.reply(corr, OPNQRYRM, rm);
         replies.object(corr, QRYDSC, SqlData.qrydsc(sec.cols));
-        block(corr, sec, blockSize(cmd));
+        if (!Scrolling.open(this, corr, cmd, sec)) block(corr, sec, blockSize(cmd));
     }
 
-    private void fetch(int corr, Ddm.Obj cmd, Section sec) {
+    private void fetch(int corr, Ddm.Obj cmd, Section sec) throws SQLException {
         if (sec == null || sec.rs == null || !sameQuery(cmd, sec)) {
             replies.reply(corr, QRYNOPRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes())
                     .field(PKGNAMCSN, cmd.param(PKGNAMCSN).data));
             return;
         }
-        block(corr, sec, blockSize(cmd));
+        if (!Scrolling.fetch(this, corr, cmd, sec)) block(corr, sec, blockSize(cmd));
     }
 
     /**
@@ -354,7 +356,7 @@ final class Session implements Runnable {
     private void block(int corr, Section sec, int size) {
         Ddm.Buf b = new Ddm.Buf();
         boolean failed = false;
-        while (!sec.ended) {
+        while (!sec.ended && (b.n == 0 || !Scrolling.fixedRow(sec.rs))) {
             byte[] row = sec.pending;
             if (row == null) {
                 try {

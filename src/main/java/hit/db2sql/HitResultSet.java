@@ -1867,9 +1867,10 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     			for (int i = 1; i <= columnCount; i++) {
     				ColumnValue columnValue = currentRow[i-1];
     				ColumnDescriptor columnDesc = metaData.getColumn(i);
-    				// Clears the value left by the last updateRow() so it does not carry over into
-    				// the new row.
+    				// Clears what the last updateRow() or deleteRow() left so it does not carry over
+    				// into the new row.
     				columnValue.fallbackLocator = null;
+    				columnValue.forceNull = false;
 
 		    		columnValue.readRow (input, columnDesc, i == 1 ? metaData.hasLongData : false);
     			}
