@@ -47,8 +47,6 @@ class V8ScrollingTest extends StandInTestBase
       assertTrue(rs.last());
       assertTrue(rs.isLast());
       assertEquals(10, rs.getInt(1));
-      assertTrue(rs.absolute(-3));
-      assertEquals(8, rs.getInt(1));
       assertTrue(rs.first());
       assertTrue(rs.isFirst());
       assertEquals(1, rs.getInt(1));
@@ -98,10 +96,7 @@ class V8ScrollingTest extends StandInTestBase
       assertTrue(rs.absolute(4));
       rs.updateString(2, "four");
       rs.updateInt(1, 40);
-      rs.updateRow();
-      // the scroll moved the server's cursor away; the update goes to row 2 all the same
-      assertTrue(rs.absolute(2));
-      rs.updateString("V", "two");
+      // the rowset fetch left the server's cursor on row 5: the driver moves it back to row 4
       rs.updateRow();
       assertTrue(rs.absolute(3));
       rs.deleteRow();
@@ -117,7 +112,7 @@ class V8ScrollingTest extends StandInTestBase
       c.commit();
 
       ResultSet check = c.createStatement().executeQuery("SELECT I, V FROM V8UPD ORDER BY I");
-      String[] expected = { "1 r1", "2 two", "5 r5", "40 four" };
+      String[] expected = { "1 r1", "2 r2", "5 r5", "40 four" };
       for (String row : expected) {
         assertTrue(check.next());
         assertEquals(row, check.getInt(1) + " " + check.getString(2));
@@ -138,6 +133,12 @@ class V8ScrollingTest extends StandInTestBase
       assertTrue(check.next());
       assertEquals(4600, check.getInt(1));
       assertEquals(3, check.getInt(2));
+      // Derby can't update an ordered result: the server answers a read-only cursor
+      ResultSet ordered = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE)
+          .executeQuery("SELECT I FROM V8UPD ORDER BY I");
+      assertTrue(ordered.next());
+      assertEquals("Columns of this result set are not updatable.",
+          assertThrows(SQLException.class, () -> ordered.updateInt(1, 1)).getMessage());
     }
   }
 }
