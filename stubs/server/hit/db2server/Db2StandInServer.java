@@ -5,6 +5,7 @@ package hit.db2server;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.DriverManager;
@@ -12,6 +13,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ServerSocketFactory;
 
 /**
  * The DB2 server stand-in: listens on 127.0.0.1, serves each connection in a thread of its own
@@ -33,8 +35,10 @@ public final class Db2StandInServer {
     private final ServerSocket listener;
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private final Set<String> databases = ConcurrentHashMap.newKeySet();
+    /** the sysplex group (address and priority) this server names in SRVLST; empty: none */
+    public final Map<InetSocketAddress, Integer> sysplex = new ConcurrentHashMap<>();
 
-    private Db2StandInServer(int port, File folder, String user, String password, String profile) throws IOException {
+    private Db2StandInServer(ServerSocketFactory factory, int port, File folder, String user, String password, String profile) throws IOException {
         if (profile != null && !profile.equals("default") && !profile.equals("v8"))
             throw new IllegalArgumentException("unknown profile: " + profile);
         this.v8 = "v8".equals(profile);
@@ -46,7 +50,7 @@ public final class Db2StandInServer {
         this.folder.mkdirs();
         if (System.getProperty("derby.stream.error.file") == null)
             System.setProperty("derby.stream.error.file", new File(this.folder, "derby.log").getPath());
-        listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        listener = factory.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::accept, "db2-standin-" + getPort());
         t.setDaemon(true);
         t.start();
@@ -54,7 +58,13 @@ public final class Db2StandInServer {
 
     public static Db2StandInServer start(int port, File dbFolder, String user, String password, String profile)
             throws IOException {
-        return new Db2StandInServer(port, dbFolder, user, password, profile);
+        return new Db2StandInServer(ServerSocketFactory.getDefault(), port, dbFolder, user, password, profile);
+    }
+
+    /** Listens on the sockets of the factory (e.g. a TLS one) */
+    public static Db2StandInServer start(ServerSocketFactory factory, int port, File dbFolder, String user,
+            String password, String profile) throws IOException {
+        return new Db2StandInServer(factory, port, dbFolder, user, password, profile);
     }
 
     public int getPort() {

@@ -92,6 +92,7 @@ final class Session implements Runnable {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(s.getInputStream()));
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            Transport.answerHttp(in, out);
             for (List<Ddm.Dss> chain; (chain = Ddm.readChain(in)) != null; ) {
                 serve(chain);
                 replies.flush(out);
@@ -231,9 +232,9 @@ final class Session implements Runnable {
         if (sbc != null) clientCcsid = sbc.u16();
         db = DriverManager.getConnection(server.derbyUrl(rdbName));
         db.setAutoCommit(false);
-        replies.reply(corr, ACCRDBRM, new Ddm.Buf().u16Field(SVRCOD, 0).strField(0x112E, server.prdid)
+        replies.reply(corr, ACCRDBRM, Transport.srvlst(server, new Ddm.Buf().u16Field(SVRCOD, 0).strField(0x112E, server.prdid)
                 .strField(0x002F, "QTDSQLASC")
-                .field(0x0035, new Ddm.Buf().u16Field(0x119C, 1208).u16Field(0x119D, 1200)));
+                .field(0x0035, new Ddm.Buf().u16Field(0x119C, 1208).u16Field(0x119D, 1200))));
     }
 
     // ---- SQL ----
