@@ -19,6 +19,8 @@ class SocketConnector
     }
     catch (Exception e)
     {
+      // a reconnect comes here with the old socket still set: the caller reads null as failure
+      conn.socket = null;
       conn.connectException = e;
     }
   }

@@ -8,10 +8,12 @@ import hit.db2server.Db2StandInServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -75,14 +77,15 @@ class TransportOptionsTest extends StandInTestBase
   void sysplexReconnectsToTheNextServerAfterAnIoError() throws Exception
   {
     Db2StandInServer first = start("first");
-    first.sysplex.put(new InetSocketAddress("127.0.0.1", first.getPort()), 2);
+    first.sysplex.put(new InetSocketAddress("127.0.0.1", first.getPort()), 3);
+    first.sysplex.put(new InetSocketAddress("127.0.0.1", downPort()), 2);
     first.sysplex.put(new InetSocketAddress("127.0.0.1", server.getPort()), 1);
-    try (Connection c = open(first.getPort(), ";reconnect_sysplex=yes")) {
+    try (Connection c = open(first.getPort(), ";reconnect_sysplex=yes;connection_timeout=2")) {
       assertEquals(42, value(c));
       first.close();
       // the read meets the end of the stream, and disconnect_on_ioe (yes) closes the socket
       assertThrows(SQLException.class, () -> value(c));
-      // the next send fails: the driver connects to the other server of the SRVLST
+      // the next send fails: the driver tries the other servers of the SRVLST by priority
       SQLException e = assertThrows(SQLException.class, () -> value(c));
       assertTrue(e.getMessage().contains("Reconnected to database at 127.0.0.1:" + server.getPort()), e.getMessage());
       assertEquals(42, value(c));
@@ -116,13 +119,14 @@ class TransportOptionsTest extends StandInTestBase
     keytool(dir, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=127.0.0.1");
     keytool(dir, "-certreq", "-alias", "server", "-file", "server.csr");
     keytool(dir, "-gencert", "-alias", "ca", "-infile", "server.csr", "-outfile", "server.crt");
-    keytool(dir, "-importcert", "-alias", "server", "-file", "server.crt");
     char[] password = "secret".toCharArray();
     KeyStore made = KeyStore.getInstance(dir.resolve("ks.p12").toFile(), password);
+    Certificate issued = CertificateFactory.getInstance("X.509")
+        .generateCertificate(Files.newInputStream(dir.resolve("server.crt")));
     KeyStore serverKey = KeyStore.getInstance("PKCS12");
     serverKey.load(null, null);
-    KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(password);
-    serverKey.setEntry("server", made.getEntry("server", protection), protection);
+    serverKey.setKeyEntry("server", made.getKey("server", password), password,
+        new Certificate[] {issued, made.getCertificate("ca")});
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keys.init(serverKey, password);
     SSLContext context = SSLContext.getInstance("TLS");
@@ -130,7 +134,7 @@ class TransportOptionsTest extends StandInTestBase
     Db2StandInServer tls = Db2StandInServer.start(context.getServerSocketFactory(), 0, dir.toFile(), USER, PASSWORD,
         "default");
     try {
-      String serverFp = fingerprint("SHA-256", made.getCertificate("server"));
+      String serverFp = fingerprint("SHA-256", issued);
       try (Connection c = open(tls.getPort(), ";ssl=yes;server_cert_fingerprint=" + serverFp)) {
         assertEquals(42, value(c));
       }
@@ -150,7 +154,7 @@ class TransportOptionsTest extends StandInTestBase
   static void keytool(Path dir, String command, String... args) throws Exception
   {
     List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-        command, "-keystore", "ks.p12", "-storepass", "secret", "-noprompt"));
+        "-J-XX:TieredStopAtLevel=1", command, "-keystore", "ks.p12", "-storepass", "secret", "-noprompt"));
     line.addAll(List.of(args));
     Process p = new ProcessBuilder(line).directory(dir.toFile()).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
@@ -174,7 +178,7 @@ class TransportOptionsTest extends StandInTestBase
   void codecsNamedInOptionsFrameEveryBlock() throws Exception
   {
     CodecProxy proxy = CodecProxy.start(server.getPort(), new LzCodec(), new LzCodec());
-    try (Connection c = open(proxy.getPort(), ";options=secure hit.db2compression.LzCodec")) {
+    try (Connection c = open(proxy.getPort(), ";options=secure java.lang.String hit.db2compression.LzCodec")) {
       c.createStatement().executeUpdate("CREATE TABLE CODEC1 (V VARCHAR(200))");
       String text = "framed ".repeat(25);
       c.createStatement().executeUpdate("INSERT INTO CODEC1 VALUES ('" + text + "')");
