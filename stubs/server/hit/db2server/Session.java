@@ -186,7 +186,7 @@ final class Session implements Runnable {
         switch (cmd.cp) {
             case PRPSQLSTT: prepare(corr, cmd, key, bound, objs); return;
             case DSCSQLSTT: describe(corr, cmd, sections.get(key)); return;
-            case EXCSQLSTT: execute(corr, sections.get(key), objs); return;
+            case EXCSQLSTT: if (!Lobs.execute(replies, corr, section(csn), objs)) execute(corr, sections.get(key), objs); return;
             case OPNQRY: open(corr, cmd, sections.get(key), objs); return;
             case CNTQRY: fetch(corr, cmd, sections.get(key)); return;
             case CLSQRY: {
@@ -299,7 +299,7 @@ final class Session implements Runnable {
                 replies.object(corr, SQLCARD, SqlData.okSqlca());
                 return;
             }
-            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid);
+            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs));
             if (sec.ps.execute()) sec.ps.getResultSet().close();
             ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid, server.v8);
         } catch (SQLException e) {
@@ -316,7 +316,7 @@ final class Session implements Runnable {
             try {
                 if (sec.rs != null) sec.rs.close();
                 sec.rs = null;
-                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid);
+                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs));
                 sec.rs = sec.ps.executeQuery();
                 sec.pending = null;
                 sec.ended = false;

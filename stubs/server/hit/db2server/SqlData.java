@@ -26,7 +26,7 @@ final class SqlData {
         boolean nullable;
 
         /** FD:OCA length: precision and scale for DECIMAL, else the byte length */
-        int fdocaLength() { return (drda & ~1) == 0x0E ? precision << 8 | scale : length; }
+        int fdocaLength() { return (drda & ~1) == 0x0E ? precision << 8 | scale : drda < 0x20 ? 4 : length; }
     }
 
     static Col col(int jdbc, int precision, int scale, boolean nullable) {
@@ -53,6 +53,8 @@ final class SqlData {
             case Types.DATE: set(c, 0x20, 384, 10, UTF8); break;
             case Types.TIME: set(c, 0x22, 388, 8, UTF8); break;
             case Types.TIMESTAMP: set(c, 0x24, 392, 26, UTF8); break;
+            case Types.BLOB: set(c, 0x18, 404, precision, 0xFFFF); break; // rows carry locators
+            case Types.CLOB: set(c, 0x1A, 408, precision, UTF8); break;
             default: set(c, 0x32, 448, n, UTF8); break;
         }
         return c;
@@ -220,6 +222,7 @@ final class SqlData {
                     b.u16(a.length).bytes(a);
                     break;
                 }
+                case 0x18: case 0x1A: b.i32(Lobs.locator(probe)); break;
                 case 0x20: b.str(rs.getDate(k).toString(), UTF8); break;
                 case 0x22: b.str(rs.getTime(k).toString().replace(':', '.'), UTF8); break;
                 case 0x24: {
@@ -264,6 +267,11 @@ final class SqlData {
      * requester's CCSID for character data.
      */
     static void bind(PreparedStatement ps, Ddm.Obj sqldta, int ccsid) throws SQLException {
+        bind(ps, sqldta, ccsid, Lobs.extdta(List.of()));
+    }
+
+    /** As above; LOB values come from the command's EXTDTA objects. */
+    static void bind(PreparedStatement ps, Ddm.Obj sqldta, int ccsid, java.util.Iterator<Ddm.Obj> extdta) throws SQLException {
         if (sqldta == null) return;
         Ddm.Obj dsc = sqldta.param(0x0010), dta = sqldta.param(0x147A);
         if (dsc == null || dta == null) return;
@@ -298,6 +306,7 @@ final class SqlData {
                     p += n;
                     break;
                 }
+                case 0xC8: case 0xCA: x = Lobs.param(type, bb.getInt(), extdta, ccsid); p += 4; break;
                 case 0x20: case 0x22: case 0x24:
                     x = dateTime(type & ~1, new String(v, p, len, Ddm.charset(ccsid)));
                     p += len;

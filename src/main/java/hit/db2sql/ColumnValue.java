@@ -233,6 +233,8 @@ class ColumnValue extends BaseHandler {
               rawData, dataOffset, dataLength, charBuffer);
             return new CharArrayReader(charBuffer, 0, len);
           }
+        case Types.CLOB: // read through the locator, as getRawStream reads a BLOB
+          return getClob(descriptor).getCharacterStream();
         default:
           throwTypeError(descriptor);
       } 

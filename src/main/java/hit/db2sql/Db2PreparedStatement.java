@@ -686,7 +686,8 @@ class Db2PreparedStatement extends Db2Statement
 
                 dumpStaticSqlInfo();
 
-                updateCount = reply.getRowCount();
+                if (updateCount == -1)
+                    updateCount = reply.getRowCount();
 
                 return false;
             }
@@ -810,6 +811,8 @@ class Db2PreparedStatement extends Db2Statement
                 if (reply.sqlCode < 0)
                     throw new SQLException(
                         "[SEND LOB PARAMS] " + reply.getErrorMessage(), reply.getSqlState(), reply.getSqlCode());
+                // the count is in this reply; the caller reads only the commit's
+                updateCount = reply.getRowCount();
 
                 mark = request.writeHeader(208, 1, beginNum);
                 sendRdbCommit();

@@ -1,0 +1,71 @@
+// Stand-in for a DB2 server, used by the tests only (see Db2StandInServer): LOB locators, the
+// LENGTH and SUBSTR sections 257-261 computed on a locator's value, LOB parameters from EXTDTA.
+package hit.db2server;
+
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/** LOB values handed out as locators in rows, kept per session (each session is one thread). */
+final class Lobs {
+    static final int EXTDTA = 0x146C, SQLDTARD = 0x2413;
+    /** the session's LOB values by locator; CLOBs in UTF-8, the CCSID their columns announce */
+    private static final ThreadLocal<List<byte[]>> VALUES = ThreadLocal.withInitial(ArrayList::new);
+
+    /** A new locator (1, 2, ...) for a Blob or Clob value read from Derby. */
+    static int locator(Object lob) throws SQLException {
+        byte[] v;
+        if (lob instanceof Blob) v = ((Blob) lob).getBytes(1, (int) ((Blob) lob).length());
+        else v = ((Clob) lob).getSubString(1, (int) ((Clob) lob).length()).getBytes(Ddm.charset(SqlData.UTF8));
+        VALUES.get().add(v);
+        return VALUES.get().size();
+    }
+
+    /**
+     * EXCSQLSTT on the LOB sections: 257-259 LENGTH(locator), 260 SUBSTR of a BLOB and 261 of a
+     * CLOB (locator, position, length). The answer is an SQLDTARD, for SUBSTR with the bytes in an
+     * EXTDTA. False for any other section.
+     */
+    static boolean execute(Ddm.Replies replies, int corr, int section, List<Ddm.Obj> objs) throws SQLException {
+        if (section < 257 || section > 261) return false;
+        byte[] d = Ddm.find(objs, Session.SQLDTA).param(0x147A).data;
+        boolean substr = section >= 260;
+        // the values end the FDODTA: locator, and for SUBSTR position and length
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(d, d.length - (substr ? 12 : 4), substr ? 12 : 4);
+        int locator = in.getInt();
+        List<byte[]> values = VALUES.get();
+        if (locator < 1 || locator > values.size()) throw new SQLException("locator " + locator + " is not valid", "0F001");
+        byte[] v = values.get(locator - 1);
+        if (substr) {
+            int pos = in.getInt(), len = in.getInt();
+            if (pos < 1 || len < 0 || pos - 1 + len > v.length)
+                throw new SQLException("SUBSTR(" + pos + ", " + len + ") out of range", "22011");
+            v = java.util.Arrays.copyOfRange(v, pos - 1, pos - 1 + len);
+        }
+        // one column (INTEGER, or the LOB with a 4-byte length), the SQLCA and the row group
+        Ddm.Buf dsc = new Ddm.Buf().u8(6).u8(0x76).u8(0xD0);
+        if (substr) dsc.u8(section == 260 ? 0xC8 : 0xCA).u16(0x8004);
+        else dsc.u8(0x02).u16(4);
+        dsc.u8(9).u8(0x71).u8(0xE0).u8(0x54).u16(1).u8(0xD0).u16(1).u8(6).u8(0x71).u8(0xF0).u8(0xE0).u16(0);
+        Ddm.Buf dta = new Ddm.Buf().u8(0xFF).u8(0).i32(v.length);
+        replies.object(corr, SQLDTARD, new Ddm.Buf().field(0x0010, dsc).field(0x147A, dta).array());
+        if (substr) replies.object(corr, EXTDTA, v);
+        return true;
+    }
+
+    /** The EXTDTA objects of a command, in the order of its LOB parameters. */
+    static Iterator<Ddm.Obj> extdta(List<Ddm.Obj> objs) {
+        List<Ddm.Obj> list = new ArrayList<>();
+        for (Ddm.Obj o : objs) if (o.cp == EXTDTA) list.add(o);
+        return list.iterator();
+    }
+
+    /** A BLOB (bytes) or CLOB (text in ccsid) parameter of length n; its bytes are the next EXTDTA. */
+    static Object param(int type, int n, Iterator<Ddm.Obj> extdta, int ccsid) {
+        byte[] v = n == 0 ? new byte[0] : extdta.next().data;
+        return (type & ~1) == 0xC8 ? v : new String(v, Ddm.charset(ccsid));
+    }
+}
