@@ -6,22 +6,32 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** LOB values handed out as locators in rows, kept per session (each session is one thread). */
 final class Lobs {
     static final int EXTDTA = 0x146C, SQLDTARD = 0x2413;
+    private static final AtomicInteger LAST = new AtomicInteger();
     /** the session's LOB values by locator; CLOBs in UTF-8, the CCSID their columns announce */
-    private static final ThreadLocal<List<byte[]>> VALUES = ThreadLocal.withInitial(ArrayList::new);
+    private static final ThreadLocal<Map<Integer, byte[]>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
-    /** A new locator (1, 2, ...) for a Blob or Clob value read from Derby. */
+    /** A new locator for a Blob or Clob value read from Derby. */
     static int locator(Object lob) throws SQLException {
         byte[] v;
         if (lob instanceof Blob) v = ((Blob) lob).getBytes(1, (int) ((Blob) lob).length());
         else v = ((Clob) lob).getSubString(1, (int) ((Clob) lob).length()).getBytes(Ddm.charset(SqlData.UTF8));
-        VALUES.get().add(v);
-        return VALUES.get().size();
+        int locator = LAST.incrementAndGet();
+        VALUES.get().put(locator, v);
+        return locator;
+    }
+
+    /** The unit of work ended: its locators are freed, as DB2 frees them at commit and rollback. */
+    static void endUow() {
+        VALUES.get().clear();
     }
 
     /**
@@ -36,9 +46,8 @@ final class Lobs {
         // the values end the FDODTA: locator, and for SUBSTR position and length
         java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(d, d.length - (substr ? 12 : 4), substr ? 12 : 4);
         int locator = in.getInt();
-        List<byte[]> values = VALUES.get();
-        if (locator < 1 || locator > values.size()) throw new SQLException("locator " + locator + " is not valid", "0F001");
-        byte[] v = values.get(locator - 1);
+        byte[] v = VALUES.get().get(locator);
+        if (v == null) throw new SQLException("locator " + locator + " is not valid", "0F001");
         if (substr) {
             int pos = in.getInt(), len = in.getInt();
             if (pos < 1 || len < 0 || pos - 1 + len > v.length)

@@ -404,6 +404,7 @@ final class Session implements Runnable {
 
     private void endUow(int corr, boolean commit) throws SQLException {
         if (commit) db.commit(); else db.rollback();
+        Lobs.endUow();
         for (Section sec : sections.values()) // Derby closed the cursors that were not held
             if (sec.rs != null && sec.rs.isClosed()) sec.rs = null;
         replies.reply(corr, ENDUOWRM, new Ddm.Buf().u16Field(SVRCOD, 4).field(0x2115, new byte[] { (byte) (commit ? 1 : 2) })

@@ -99,6 +99,7 @@ final class SqlData {
             case "22001": return -302;
             case "3B001": return -880;
             case "3B501": return -881;
+            case "0F001": return -423;
             default: return -1;
         }
     }

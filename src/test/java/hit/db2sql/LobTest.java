@@ -84,4 +84,66 @@ class LobTest extends StandInTestBase
       assertFalse(rs.next());
     }
   }
+
+  @Test
+  void streamsBytesAndEmptyOrNonAsciiValuesGoIntoLobColumns() throws Exception
+  {
+    // without a parameter describe (DB2 7) streams and bytes go inline as LONG VARCHAR (FOR BIT
+    // DATA) and VARCHAR FOR BIT DATA; stream_as_clob sends a character stream as a CLOB
+    byte[] data = bytes(20000);
+    String text = text(20000), accents = "gr\u00fc\u00dfe \u00e0 \u00e9t\u00e9";
+    try (Connection connection = connect("")) {
+      connection.createStatement().executeUpdate("CREATE TABLE LOB_W (ID INTEGER, B BLOB(1M), C CLOB(1M))");
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO LOB_W VALUES (?, ?, ?)");
+      insert.setInt(1, 1);
+      insert.setBinaryStream(2, new ByteArrayInputStream(data), data.length);
+      insert.setCharacterStream(3, new StringReader(text), text.length());
+      insert.executeUpdate();
+      insert.setInt(1, 2);
+      insert.setBytes(2, new byte[] { 1, 2, 3 });
+      insert.setClob(3, new InMemoryClob(accents.toCharArray(), 0, accents.length()));
+      insert.executeUpdate();
+      insert.setInt(1, 3);
+      insert.setBlob(2, new Db2Blob(new byte[0]));
+      insert.setClob(3, new InMemoryClob(new char[0], 0, 0));
+      insert.executeUpdate();
+    }
+    String longText = text(100000);
+    try (Connection connection = connect(";stream_as_clob=YES")) {
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO LOB_W (ID, C) VALUES (?, ?)");
+      insert.setInt(1, 4);
+      insert.setCharacterStream(2, new StringReader(longText), longText.length());
+      insert.executeUpdate();
+      ResultSet rs = connection.createStatement().executeQuery("SELECT B, C FROM LOB_W ORDER BY ID");
+      assertTrue(rs.next());
+      assertArrayEquals(data, rs.getBytes(1));
+      assertEquals(text, rs.getString(2));
+      assertTrue(rs.next());
+      assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
+      assertEquals(accents, rs.getString(2));
+      assertTrue(rs.next());
+      assertEquals(0, rs.getBlob(1).length());
+      assertEquals("", rs.getString(2));
+      assertTrue(rs.next());
+      assertNull(rs.getBytes(1));
+      assertEquals(longText, rs.getString(2));
+      assertFalse(rs.next());
+      PreparedStatement query = connection.prepareStatement(
+          "SELECT ID FROM LOB_W WHERE LENGTH(C) = LENGTH(CAST(? AS CLOB(1M)))");
+      query.setCharacterStream(1, new StringReader(longText), longText.length());
+      ResultSet found = query.executeQuery();
+      assertTrue(found.next());
+      assertEquals(4, found.getInt(1));
+
+      // a locator lives until the unit of work ends
+      connection.setAutoCommit(false);
+      ResultSet again = connection.createStatement().executeQuery("SELECT C FROM LOB_W WHERE ID = 2");
+      assertTrue(again.next());
+      Clob clob = again.getClob(1);
+      connection.commit();
+      SQLException e = assertThrows(SQLException.class, clob::length);
+      assertEquals(-423, e.getErrorCode());
+      assertEquals("0F001", e.getSQLState());
+    }
+  }
 }
