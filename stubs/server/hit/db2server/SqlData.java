@@ -25,8 +25,8 @@ final class SqlData {
         int drda, sqlType, length, precision, scale, ccsid;
         boolean nullable;
 
-        /** FD:OCA length: precision and scale for DECIMAL, else the byte length */
-        int fdocaLength() { return (drda & ~1) == 0x0E ? precision << 8 | scale : drda < 0x20 ? 4 : length; }
+        /** FD:OCA length: precision and scale for DECIMAL, 4 for a BLOB or CLOB locator, else the byte length */
+        int fdocaLength() { return (drda & ~1) == 0x0E ? precision << 8 | scale : (drda & ~3) == 0x18 ? 4 : length; }
     }
 
     static Col col(int jdbc, int precision, int scale, boolean nullable) {

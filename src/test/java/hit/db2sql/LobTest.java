@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.sql.Blob;
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class LobTest extends StandInTestBase
 {
-  /** 70000 bytes: three 32K chunks to read, three DSS pieces to send */
+  /** n bytes of a pattern that no chunk boundary repeats */
   static byte[] bytes(int n)
   {
     byte[] b = new byte[n];
