@@ -192,7 +192,7 @@ final class Session implements Runnable {
         switch (cmd.cp) {
             case PRPSQLSTT: prepare(corr, cmd, key, bound, objs); return;
             case DSCSQLSTT: describe(corr, cmd, sections.get(key)); return;
-            case EXCSQLSTT: execute(corr, sections.get(key), objs); return;
+            case EXCSQLSTT: if (!Lobs.execute(replies, corr, section(csn), objs)) execute(corr, sections.get(key), objs); return;
             case OPNQRY: open(corr, cmd, sections.get(key), objs); return;
             case CNTQRY: fetch(corr, cmd, sections.get(key)); return;
             case CLSQRY: {
@@ -306,7 +306,7 @@ final class Session implements Runnable {
                 replies.object(corr, SQLCARD, SqlData.okSqlca());
                 return;
             }
-            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid);
+            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs));
             if (sec.ps.execute()) sec.ps.getResultSet().close();
             ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid, server.v8);
         } catch (SQLException e) {
@@ -323,7 +323,7 @@ final class Session implements Runnable {
             try {
                 if (sec.rs != null) sec.rs.close();
                 sec.rs = null;
-                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid);
+                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs));
                 sec.rs = sec.ps.executeQuery();
                 sec.pending = null;
                 sec.ended = false;
@@ -412,6 +412,7 @@ final class Session implements Runnable {
 
     private void endUow(int corr, boolean commit) throws SQLException {
         if (commit) db.commit(); else db.rollback();
+        Lobs.endUow();
         for (Section sec : sections.values()) // Derby closed the cursors that were not held
             if (sec.rs != null && sec.rs.isClosed()) sec.rs = null;
         replies.reply(corr, ENDUOWRM, new Ddm.Buf().u16Field(SVRCOD, 4).field(0x2115, new byte[] { (byte) (commit ? 1 : 2) })
