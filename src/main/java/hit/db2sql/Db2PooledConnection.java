@@ -144,6 +144,12 @@ public class Db2PooledConnection implements PooledConnection
       listener.connectionClosed( ce );
     }
   }
+  public void fireConnectionErrorOccurred(ConnectionEvent ce) {
+    Vector listCopy = (Vector) listeners.clone();
+    for (int i=0; i<listCopy.size(); i++) {
+      ((ConnectionEventListener)listCopy.elementAt(i)).connectionErrorOccurred( ce );
+    }
+  }
   /**
    * Creates and returns a Connection object that is a handle for the physical connection that this PooledConnection object represents.
    * Each Db2PooledConnection object may have only one open connection at a time. Before this method returns a new connection,

@@ -55,16 +55,22 @@ public class ProxyConnection implements Connection
   }
 
   /**
-   * Closes the handle and fires connectionClosed to the owner's listeners. Closing a closed handle
-   * does nothing.
+   * Closes the handle and fires connectionClosed to the owner's listeners, or
+   * connectionErrorOccurred when the physical connection has met an I/O failure. Closing a closed
+   * handle does nothing.
    */
   public void close() throws SQLException
   {
+    Db2Connection c;
     synchronized (this) {
       if (physicalConnection == null) return;
+      c = physicalConnection;
       physicalConnection = null;
     }
-    owner.fireConnectionClosed(new ConnectionEvent(owner));
+    if (owner.isBroken())
+      owner.fireConnectionErrorOccurred(new ConnectionEvent(owner, new Db2SqlException(c.lastIoException)));
+    else
+      owner.fireConnectionClosed(new ConnectionEvent(owner));
   }
 
   public synchronized boolean isClosed() throws SQLException
