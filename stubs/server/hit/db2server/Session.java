@@ -183,6 +183,7 @@ final class Session implements Runnable {
             return;
         }
         String key = pkg + "#" + section(csn);
+        if (bound != null && cmd.cp != PRPSQLSTT) StaticSections.prepareBound(db, sections, key, bound.sections.get(section(csn)));
         switch (cmd.cp) {
             case PRPSQLSTT: prepare(corr, cmd, key, bound, objs); return;
             case DSCSQLSTT: describe(corr, cmd, sections.get(key)); return;

@@ -37,6 +37,68 @@ class ConnectionAttempt extends Db2Statement
         }
         if(connection.autoCreatePackages)
             createPackages();
+        if(connection.staticSqlBound)
+            bindStaticSql();
+    }
+
+    /**
+     * bind_static_sql: binds the package the static SQL class names (collection, package,
+     * consistency token, isolation), one section per registered statement in registration order,
+     * in one chain with ENDBND and a commit.
+     */
+    synchronized void bindStaticSql()
+        throws SQLException
+    {
+        hit.db2.Db2StaticSql staticSql = connection.staticSql;
+        packageName = Db2Util.padRight(staticSql.getPackageCollectionId(), 18);
+        sectionName = Db2Util.padRight(staticSql.getPackageName(), 18);
+        packageCollection = Db2Util.padRight(staticSql.getConsToken(), 8);
+        java.util.Vector sqlList = staticSql.getSqlList();
+        try
+        {
+            initialize();
+            request.reset();
+            int requestMark = request.writeHeader(208, 65, 1);
+            int bindMark = request.beginShortField(8194);
+            sendPackageNameConsistencyToken();
+            request.writeShortField(8484, toIsolationCode(staticSql.getTransactionIsolation()));
+            request.fixLength(bindMark);
+            request.fixLength(requestMark);
+            for(int i = 1; i <= sqlList.size(); i++)
+            {
+                int sectionMark = request.writeHeader(208, 81, i + 1);
+                sendBindSqlStatement(i);
+                request.fixLength(sectionMark);
+                int textMark = request.writeHeader(208, 67, i + 1);
+                sendSqlText((String) sqlList.get(i - 1));
+                request.fixLength(textMark);
+            }
+            int endMark = request.writeHeader(208, 65, sqlList.size() + 2);
+            sendEndBinding(sqlList.size());
+            request.fixLength(endMark);
+            int commitMark = request.writeHeader(208, 1, sqlList.size() + 3);
+            sendRdbCommit();
+            request.fixLength(commitMark);
+            flushRequest();
+            reply.readReply();
+            if(reply.sqlCode < 0)
+                throw new SQLException("[BIND STATIC SQL] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
+        }
+        catch(IOException ioexception)
+        {
+            throw new Db2SqlException(ioexception);
+        }
+        finally
+        {
+            try
+            {
+                closeStreams();
+            }
+            catch(IOException ioexception1)
+            {
+                throw new SQLException(ioexception1.getMessage());
+            }
+        }
     }
 
     synchronized void exchangeServerAttributes()

@@ -1184,8 +1184,8 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     acspEnabled = props.getProperty("acsp", "NO").trim().toUpperCase().startsWith("Y");
 
     staticSqlClassName = props.getProperty("bind_static_sql", "").trim();
-    // bind_static_sql loads the class only to print its settings. use_static_sql below may then
-    // replace staticSql with another class.
+    // bind_static_sql loads the class and prints its settings; ConnectionAttempt.initialize binds
+    // its package. use_static_sql below may then replace staticSql with another class.
     if (staticSqlClassName.length() != 0)
     {
       try
