@@ -80,7 +80,7 @@ class PooledConnectionTest extends StandInTestBase
     assertSame(second, cached(c, b));
     assertNotSame(first, cached(c, a), "the oldest was evicted");
     PreparedStatement open = c.prepareStatement(b);
-    assertNotSame(second, ((PreparedStatementWrapper) c.prepareStatement(b)).getStatement(),
+    assertNotSame(((PreparedStatementWrapper) open).getStatement(), ((PreparedStatementWrapper) c.prepareStatement(b)).getStatement(),
         "a statement in use is not handed out twice");
     open.close();
     pc.close();
