@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,6 +30,8 @@ public final class Db2StandInServer {
     final boolean v8;
     /** bound packages by "collection package" */
     final Map<String, Session.Pkg> packages = new ConcurrentHashMap<>();
+    /** the EXTNAM (job name) of each client, in connect order */
+    final List<String> jobNames = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final File folder;
     private final ServerSocket listener;
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -55,6 +58,10 @@ public final class Db2StandInServer {
     public static Db2StandInServer start(int port, File dbFolder, String user, String password, String profile)
             throws IOException {
         return new Db2StandInServer(port, dbFolder, user, password, profile);
+    }
+
+    public List<String> jobNames() {
+        return jobNames;
     }
 
     public int getPort() {

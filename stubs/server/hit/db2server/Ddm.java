@@ -20,6 +20,7 @@ final class Ddm {
             case 1200: case 13488: return Charset.forName("UTF-16BE");
             case 367: return Charset.forName("US-ASCII");
             case 0: case 500: return Charset.forName("IBM500");
+            case 37: return Charset.forName("IBM037");
         }
         for (String n : new String[] { "Cp" + ccsid, "x-IBM" + ccsid }) {
             try {

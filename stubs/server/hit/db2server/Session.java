@@ -52,10 +52,12 @@ final class Session implements Runnable {
     private final Map<String, Savepoint> savepoints = new HashMap<>();
     /** queries opened in this session, numbering their QRYINSIDs */
     private long queries;
+    private final ClientOptions options = new ClientOptions();
 
     /** A bound package: its isolation level (JDBC) and its sections' texts. */
     static final class Pkg {
         int isolation = Connection.TRANSACTION_READ_COMMITTED;
+        String token;
         final Map<Integer, String> sections = new HashMap<>();
     }
 
@@ -64,6 +66,8 @@ final class Session implements Runnable {
         PreparedStatement ps;
         SQLException error;
         Matcher savepoint;
+        /** a statement the stand-in carries out itself at EXCSQLSTT */
+        Runnable own;
         ResultSet rs;
         SqlData.Col[] cols;
         byte[] pending;
@@ -151,6 +155,7 @@ final class Session implements Runnable {
                 binding = new Pkg();
                 int[] levels = { 1, 2, 4, 8, 1 }; // PKGISOLVL: UR, CS, RS, RR, NC
                 binding.isolation = levels[cmd.param(0x2124).u16() - 0x2441];
+                binding.token = ClientOptions.token(cmd.param(PKGNAMCT).data);
                 ok(corr);
                 return;
             }
@@ -174,7 +179,7 @@ final class Session implements Runnable {
         byte[] csn = csnObj.data;
         String pkg = packageName(csn);
         Pkg bound = server.packages.get(pkg);
-        if (bound == null && cmd.cp != CLSQRY) { // never bound: -805, as DB2 answers
+        if ((bound == null || !ClientOptions.sameToken(bound, csn)) && cmd.cp != CLSQRY) { // never bound: -805, as DB2 answers
             byte[] ca = SqlData.sqlca(-805, "51002", rdbName + "." + pkg.replace(' ', '.'), 0, rdbName, server.prdid, server.v8);
             if (cmd.cp == OPNQRY)
                 replies.reply(corr, OPNQFLRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
@@ -204,6 +209,7 @@ final class Session implements Runnable {
     // ---- connect ----
 
     private void excsat(int corr, Ddm.Obj cmd) {
+        options.excsat(cmd, server);
         Ddm.Buf levels = new Ddm.Buf();
         Ddm.Obj mgr = cmd.param(0x1404);
         for (int i = 0; mgr != null && i + 3 < mgr.data.length; i += 4) {
@@ -228,7 +234,7 @@ final class Session implements Runnable {
         rdbName = cmd.param(RDBNAM).str().trim();
         Ddm.Obj ovr = cmd.param(0x0035);
         Ddm.Obj sbc = ovr == null ? null : ovr.param(0x119C);
-        if (sbc != null) clientCcsid = sbc.u16();
+        if (sbc != null) clientCcsid = options.dataCcsid = sbc.u16();
         db = DriverManager.getConnection(server.derbyUrl(rdbName));
         db.setAutoCommit(false);
         replies.reply(corr, ACCRDBRM, new Ddm.Buf().u16Field(SVRCOD, 0).strField(0x112E, server.prdid)
@@ -256,10 +262,14 @@ final class Session implements Runnable {
         if (m.matches()) { // carried out at EXCSQLSTT
             sec.savepoint = m;
             sec.cols = new SqlData.Col[0];
+        } else if ((sec.own = options.own(sql)) != null) {
+            sec.cols = new SqlData.Col[0];
         } else try {
+            sql = options.readRegisters(sql, server.derbyUrl(rdbName));
             sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
+            options.toDataCcsid(sec.cols);
         } catch (SQLException e) {
             sec.error = e;
             sec.cols = new SqlData.Col[0];
@@ -296,6 +306,11 @@ final class Session implements Runnable {
         try {
             if (sec.savepoint != null) {
                 savepoint(sec.savepoint);
+                replies.object(corr, SQLCARD, SqlData.okSqlca());
+                return;
+            }
+            if (sec.own != null) {
+                sec.own.run();
                 replies.object(corr, SQLCARD, SqlData.okSqlca());
                 return;
             }

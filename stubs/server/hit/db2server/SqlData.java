@@ -213,22 +213,22 @@ final class SqlData {
                 case 0x0E: b.bytes(pack(rs.getBigDecimal(k), c.precision, c.scale)); break;
                 case 0x0C: b.i32(Float.floatToIntBits(rs.getFloat(k))); break;
                 case 0x0A: b.i64(Double.doubleToLongBits(rs.getDouble(k))); break;
-                case 0x30: b.fixed(rs.getString(k), c.length, UTF8); break;
+                case 0x30: b.fixed(rs.getString(k), c.length, c.ccsid); break;
                 case 0x26: b.bytes(java.util.Arrays.copyOf(rs.getBytes(k), c.length)); break;
                 case 0x28: case 0x2A: {
                     byte[] a = rs.getBytes(k);
                     b.u16(a.length).bytes(a);
                     break;
                 }
-                case 0x20: b.str(rs.getDate(k).toString(), UTF8); break;
-                case 0x22: b.str(rs.getTime(k).toString().replace(':', '.'), UTF8); break;
+                case 0x20: b.str(rs.getDate(k).toString(), c.ccsid); break;
+                case 0x22: b.str(rs.getTime(k).toString().replace(':', '.'), c.ccsid); break;
                 case 0x24: {
                     Timestamp t = rs.getTimestamp(k);
-                    b.str(String.format("%tY-%<tm-%<td-%<tH.%<tM.%<tS.%06d", t, t.getNanos() / 1000), UTF8);
+                    b.str(String.format("%tY-%<tm-%<td-%<tH.%<tM.%<tS.%06d", t, t.getNanos() / 1000), c.ccsid);
                     break;
                 }
                 default: {
-                    byte[] a = rs.getString(k).getBytes(Ddm.charset(UTF8));
+                    byte[] a = rs.getString(k).getBytes(Ddm.charset(c.ccsid));
                     b.u16(a.length).bytes(a);
                 }
             }
