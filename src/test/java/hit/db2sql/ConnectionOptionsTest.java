@@ -14,7 +14,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,31 +106,62 @@ class ConnectionOptionsTest extends StandInTestBase
         RemoteMonitor.socket.close();
         RemoteMonitor.socket = null;
       }
-      int[] types = {2, 1, 3};
-      long sequence = -1, id = -1;
-      for (int type : types) {
+      // each packet: length, start time, sequence, type, connections open, connection id,
+      // requests of all connections, statements of this connection, then a statement's SQL text
+      long[][] head = new long[3][];
+      for (int i = 0; i < 3; i++) {
         DatagramPacket p = new DatagramPacket(new byte[512], 512);
         monitor.receive(p);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(p.getData(), 0, p.getLength()));
         assertEquals(p.getLength(), in.readInt());
         assertEquals(RemoteMonitor.startTime, in.readLong());
-        long seq = in.readLong();
-        assertTrue(seq > sequence);
-        sequence = seq;
-        assertEquals(type, in.readInt());
-        assertEquals(type == 3 ? 0 : 1, in.readInt());
-        long connectionId = in.readLong();
-        assertTrue(id < 0 || id == connectionId);
-        id = connectionId;
-        in.readLong();
-        assertEquals(type == 2 ? 0 : 1, in.readLong());
-        if (type == 1) {
+        head[i] = new long[] {in.readLong(), in.readInt(), in.readInt(), in.readLong(), in.readLong(), in.readLong()};
+        if (i == 1) {
           byte[] sql = new byte[in.readInt()];
           in.readFully(sql);
           assertEquals("CREATE TABLE MONITORED (I INTEGER)", new String(sql));
         }
         assertEquals(0, in.available());
       }
+      assertArrayEquals(new long[] {2, 1, 3}, new long[] {head[0][1], head[1][1], head[2][1]});
+      assertTrue(head[0][0] < head[1][0] && head[1][0] < head[2][0]);
+      assertEquals(head[0][2], head[1][2]);
+      assertEquals(head[0][2] - 1, head[2][2]);
+      assertEquals(head[0][3], head[1][3]);
+      assertEquals(head[0][3], head[2][3]);
+      assertArrayEquals(new long[] {0, 1, 1}, new long[] {head[0][5], head[1][5], head[2][5]});
+    }
+  }
+
+  @Test
+  void optionsReadAtConnectActAsTheCodeSays() throws Exception
+  {
+    try (Connection c = connect(";job_name=NIGHTLY;current_function_path=SYSIBM, myfuncs;consistency_token=token001")) {
+      // job_name is the EXTNAM of EXCSAT
+      List<String> jobs = server.jobNames();
+      assertEquals("NIGHTLY", jobs.get(jobs.size() - 1));
+      // current_function_path is set on the new session
+      ResultSet rs = c.createStatement().executeQuery("VALUES CURRENT FUNCTION PATH");
+      assertTrue(rs.next());
+      assertEquals("\"SYSIBM\",\"MYFUNCS\"", rs.getString(1));
+    }
+    // consistency_token names the packages bound under it: another token finds none
+    try (Connection c = connect(";auto_create_packages=NO;consistency_token=TOKEN001")) {
+      assertTrue(c.createStatement().executeQuery("VALUES 1").next());
+    }
+    try (Connection c = connect(";auto_create_packages=NO")) {
+      SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("VALUES 1"));
+      assertEquals(-805, e.getErrorCode());
+    }
+    // application_server=WAS: recover(TMNOFLAGS) answers nothing, without reading the XA log;
+    // elsewhere recover refuses the flags it does not scan with
+    try (Connection c = connect(";application_server=WAS")) {
+      assertNull(new XaPooledConnection((Db2Connection) c).getXAResource().recover(XAResource.TMNOFLAGS));
+    }
+    try (Connection c = connect("")) {
+      XAException e = assertThrows(XAException.class,
+          () -> new XaPooledConnection((Db2Connection) c).getXAResource().recover(XAResource.TMFAIL));
+      assertEquals(XAException.XAER_INVAL, e.errorCode);
     }
   }
 }
