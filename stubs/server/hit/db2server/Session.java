@@ -179,7 +179,7 @@ final class Session implements Runnable {
         byte[] csn = csnObj.data;
         String pkg = packageName(csn);
         Pkg bound = server.packages.get(pkg);
-        if ((bound == null || !ClientOptions.sameToken(bound, csn)) && cmd.cp != CLSQRY) { // never bound: -805, as DB2 answers
+        if ((bound == null || !ClientOptions.sameToken(bound, csn)) && cmd.cp != CLSQRY) { // never bound (under this token): -805, as DB2 answers
             byte[] ca = SqlData.sqlca(-805, "51002", rdbName + "." + pkg.replace(' ', '.'), 0, rdbName, server.prdid, server.v8);
             if (cmd.cp == OPNQRY)
                 replies.reply(corr, OPNQFLRM, new Ddm.Buf().u16Field(SVRCOD, 8).field(RDBNAM, rdbBytes()));
