@@ -257,7 +257,7 @@ final class Session implements Runnable {
             sec.savepoint = m;
             sec.cols = new SqlData.Col[0];
         } else try {
-            sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+            sec.ps = db.prepareStatement(Catalog.prepare(db, upperForTranslate(dropTablespaces(sql))), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
         } catch (SQLException e) {
