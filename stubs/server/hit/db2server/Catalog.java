@@ -120,10 +120,13 @@ final class Catalog {
         }
     }
 
-    /** One row per index; COLNAMES lists its columns, each after + (ascending) or - (descending). */
+    /**
+     * One row per index of a table (Derby's system tables left out); COLNAMES lists its columns,
+     * each after + (ascending) or - (descending).
+     */
     private static void indexes(Connection db, DatabaseMetaData md) throws SQLException {
         try (PreparedStatement ins = db.prepareStatement("INSERT INTO SESSION.SYSINDEXES VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-            for (String[] t : tables(md, "TABLE", "SYSTEM TABLE"))
+            for (String[] t : tables(md, "TABLE"))
                 try (ResultSet rs = md.getIndexInfo(null, t[0], t[1], false, true)) {
                     String index = null, names = "";
                     int count = 0;

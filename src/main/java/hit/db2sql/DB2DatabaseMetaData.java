@@ -1122,9 +1122,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     public int getDatabaseMinorVersion()
     throws SQLException
     {
-        // Takes characters 2 and 3. Example: 81020 gives "02", which is 2. A value shorter than
-        // four characters makes substring throw StringIndexOutOfBoundsException.
-        return Integer.parseInt(String.valueOf(connection.serverVersionNumber).substring(2, 4));
+        // The two digits before the last. Example: 8020 (SQL08020) gives 2.
+        return connection.serverVersionNumber / 10 % 100;
     }
 
     public String getDatabaseProductName()
