@@ -66,6 +66,7 @@ final class Catalog {
                 case "SYSTABLES":
                     st.executeUpdate("INSERT INTO SESSION.SYSTABLES (CREATOR, NAME, TYPE) SELECT S.SCHEMANAME, T.TABLENAME,"
                             + " T.TABLETYPE FROM SYS.SYSTABLES T" + SCHEMA_OF);
+                    synonyms(db, st);
                     return;
                 case "SYSTABAUTH": // Derby has no ALTER and INDEX privileges
                     st.executeUpdate("INSERT INTO SESSION.SYSTABAUTH SELECT S.SCHEMANAME, T.TABLENAME, P.GRANTOR, P.GRANTEE,"
@@ -178,6 +179,25 @@ final class Catalog {
             for (List<String> row : rows) {
                 for (int i = 0; i < row.size(); i++) ins.setString(i + 1, row.get(i));
                 ins.executeUpdate();
+            }
+        }
+    }
+
+    /** A synonym (TYPE 'A') names its table in BASE_SCHEMA and BASE_NAME, as Derby's "schema"."table". */
+    private static void synonyms(Connection db, Statement st) throws SQLException {
+        Pattern base = Pattern.compile("\"((?:[^\"]|\"\")*)\"\\.\"((?:[^\"]|\"\")*)\"");
+        try (ResultSet rs = st.executeQuery("SELECT S.SCHEMANAME, T.ALIAS, T.ALIASINFO FROM SYS.SYSALIASES T" + SCHEMA_OF
+                + " WHERE T.ALIASTYPE = 'S'");
+             PreparedStatement upd = db.prepareStatement("UPDATE SESSION.SYSTABLES SET BASE_SCHEMA = ?, BASE_NAME = ?"
+                     + " WHERE CREATOR = ? AND NAME = ?")) {
+            while (rs.next()) {
+                Matcher m = base.matcher(rs.getString(3));
+                if (!m.matches()) continue;
+                upd.setString(1, m.group(1).replace("\"\"", "\""));
+                upd.setString(2, m.group(2).replace("\"\"", "\""));
+                upd.setString(3, rs.getString(1));
+                upd.setString(4, rs.getString(2));
+                upd.executeUpdate();
             }
         }
     }

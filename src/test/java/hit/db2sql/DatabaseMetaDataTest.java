@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class DatabaseMetaDataTest extends StandInTestBase
 {
   /**
-   * Tables, keys, indexes, a view, a grant and a procedure in APP. Derby records GRANTs only under
+   * Tables, keys, indexes, a view, a synonym, a grant and a procedure in APP. Derby records GRANTs only under
    * SQL authorization, which it reads when this class's database boots.
    */
   @BeforeAll
@@ -29,6 +29,7 @@ class DatabaseMetaDataTest extends StandInTestBase
           + " CONSTRAINT MDFK FOREIGN KEY (PID, PK) REFERENCES MDP ON DELETE CASCADE)");
       st.executeUpdate("CREATE UNIQUE INDEX MDIX ON MDC (PID)");
       st.executeUpdate("CREATE VIEW MDV AS SELECT ID FROM MDP");
+      st.executeUpdate("CREATE SYNONYM SYNMDC FOR MDC");
       st.executeUpdate("CREATE TABLE \"MdMixed\" (X INTEGER)");
       st.executeUpdate("GRANT SELECT, INSERT ON MDP TO JOE");
       st.executeUpdate("CREATE PROCEDURE MDPROC (IN A INTEGER, OUT B VARCHAR(20), INOUT D DECIMAL(9,2))"
@@ -138,6 +139,8 @@ class DatabaseMetaDataTest extends StandInTestBase
       assertEquals("TESTDB", rs.getString("PKTABLE_CAT"));
       assertNotNull(rs.getString("PK_NAME"));
       assertEquals(DatabaseMetaData.importedKeyNotDeferrable, rs.getShort("DEFERRABILITY"));
+      // a synonym (an alias) finds its table's keys under the name asked for
+      assertEquals(List.of("MDP|SYNMDC|PID", "MDP|SYNMDC|PK"), rows(md.getImportedKeys(null, "APP", "SYNMDC"), 3, 7, 8));
       assertEquals(List.of(), rows(md.getImportedKeys(null, "APP", "MDP"), 3));
       assertEquals(List.of(), rows(md.getExportedKeys(null, "APP", "MDC"), 3));
     }
