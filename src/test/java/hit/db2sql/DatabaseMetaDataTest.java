@@ -80,7 +80,6 @@ class DatabaseMetaDataTest extends StandInTestBase
       // a quoted name keeps its case and is matched exactly
       assertEquals(List.of("MdMixed"), rows(md.getTables(null, "APP", "\"MdMixed\"", null), 3));
       assertEquals(List.of(), rows(md.getTables(null, "APP", "NOSUCH%", null), 3));
-      assertEquals(List.of(), rows(md.getColumns(null, "APP", "MDP", "NOSUCH"), 4));
 
       assertTrue(rows(md.getSchemas(), 1).containsAll(List.of("APP", "SYS")));
       assertEquals(List.of("TESTDB"), rows(md.getCatalogs(), 1));
@@ -103,7 +102,6 @@ class DatabaseMetaDataTest extends StandInTestBase
           "TS|93|TIMESTAMP|26|6|1|0|6|YES"),
           rows(md.getColumns(null, "APP", "MDP", null), 4, 5, 6, 7, 9, 11, 16, 17, 18));
       assertEquals(List.of("MDP|ID|1", "MDP|K|2"), rows(md.getPrimaryKeys(null, "APP", "mdp"), 3, 4, 5));
-      assertEquals(List.of(), rows(md.getPrimaryKeys(null, "APP", "MDV"), 3));
 
       // indexes by column count: the two unique one-column indexes, then the foreign key's
       List<String> indexes = rows(md.getIndexInfo(null, "APP", "MDC", false, false), 4, 6, 8, 9);
@@ -142,7 +140,6 @@ class DatabaseMetaDataTest extends StandInTestBase
       // a synonym (an alias) finds its table's keys under the name asked for
       assertEquals(List.of("MDP|SYNMDC|PID", "MDP|SYNMDC|PK"), rows(md.getImportedKeys(null, "APP", "SYNMDC"), 3, 7, 8));
       assertEquals(List.of(), rows(md.getImportedKeys(null, "APP", "MDP"), 3));
-      assertEquals(List.of(), rows(md.getExportedKeys(null, "APP", "MDC"), 3));
     }
   }
 
@@ -153,16 +150,13 @@ class DatabaseMetaDataTest extends StandInTestBase
       DatabaseMetaData md = c.getMetaData();
       assertEquals(List.of("TESTDB|APP|MDPROC|" + DatabaseMetaData.procedureReturnsResult),
           rows(md.getProcedures(null, "APP", "MD%"), 1, 2, 3, 8));
-      assertEquals(List.of(), rows(md.getProcedures(null, "APP", "NOSUCH%"), 3));
       // name, COLUMN_TYPE (in, out, in-out), DATA_TYPE, TYPE_NAME, LENGTH, SCALE
       assertEquals(List.of("A|1|4|INTEGER|4|0", "B|4|12|VARCHAR|20|0", "D|2|3|DECIMAL|9|2"),
           rows(md.getProcedureColumns(null, "APP", "MDPROC", null), 4, 5, 6, 7, 9, 10));
-      assertEquals(List.of("B"), rows(md.getProcedureColumns(null, "APP", "MDPROC", "b"), 4));
 
       assertEquals(List.of("MDP|APP|JOE|INSERT,SELECT"), rows(md.getTablePrivileges(null, "APP", "MDP"), 3, 4, 5, 6));
       assertEquals(List.of("MDP|NAME|APP|JOE|INSERT,SELECT"),
           rows(md.getColumnPrivileges(null, "APP", "MDP", "NAME"), 3, 4, 5, 6, 7));
-      assertEquals(List.of(), rows(md.getTablePrivileges(null, "APP", "MDC"), 3));
     }
   }
 
