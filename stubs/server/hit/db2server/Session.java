@@ -274,7 +274,7 @@ final class Session implements Runnable {
             sec.cols = new SqlData.Col[0];
         } else try {
             sql = options.readRegisters(sql, server.derbyUrl(rdbName));
-            sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), type[0], type[1],
+            sec.ps = db.prepareStatement(Catalog.prepare(db, upperForTranslate(dropTablespaces(sql))), type[0], type[1],
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
             options.toDataCcsid(sec.cols);
