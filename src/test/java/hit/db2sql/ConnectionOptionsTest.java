@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Connection options: trace, remote monitor, and the options Db2Connection reads at connect. */
-class ConnectionOptionsTest extends StandInTestBase
+public class ConnectionOptionsTest extends StandInTestBase
 {
   @TempDir
   Path dir;
@@ -162,6 +162,33 @@ class ConnectionOptionsTest extends StandInTestBase
       XAException e = assertThrows(XAException.class,
           () -> new XaPooledConnection((Db2Connection) c).getXAResource().recover(XAResource.TMFAIL));
       assertEquals(XAException.XAER_INVAL, e.errorCode);
+    }
+  }
+
+  public static void addRow(ResultSet[] rows) throws SQLException
+  {
+    Connection c = DriverManager.getConnection("jdbc:default:connection");
+    c.createStatement().executeUpdate("INSERT INTO ACSP_ROWS VALUES (1)");
+    rows[0] = c.createStatement().executeQuery("SELECT COUNT(*) FROM ACSP_ROWS");
+  }
+
+  /** acsp: under autocommit, a CALL that returns result sets is committed only with acsp=yes */
+  @Test
+  void acspCommitsACallThatReturnsResultSets() throws Exception
+  {
+    try (Connection c = connect("")) {
+      c.createStatement().executeUpdate("CREATE TABLE ACSP_ROWS (K INTEGER)");
+      c.createStatement().executeUpdate("CREATE PROCEDURE ADD_ROW () LANGUAGE JAVA PARAMETER STYLE JAVA"
+          + " MODIFIES SQL DATA DYNAMIC RESULT SETS 1 EXTERNAL NAME 'hit.db2sql.ConnectionOptionsTest.addRow'");
+    }
+    for (String acsp : new String[] { "no", "yes" })
+      try (Connection c = connect(";acsp=" + acsp)) {
+        assertTrue(c.prepareCall("CALL ADD_ROW()").execute());
+      }
+    try (Connection c = connect("")) {
+      ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM ACSP_ROWS");
+      assertTrue(rs.next());
+      assertEquals(1, rs.getInt(1));
     }
   }
 }
