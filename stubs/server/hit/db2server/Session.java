@@ -36,6 +36,7 @@ final class Session implements Runnable {
     private final Socket socket;
     private final Ddm.Replies replies = new Ddm.Replies();
     private Connection db;
+    private Xa xa;
     private String rdbName = "";
     /** the requester's CCSID for SQL text and character parameters (TYPDEFOVR of ACCRDB) */
     private int clientCcsid = 500;
@@ -140,12 +141,12 @@ final class Session implements Runnable {
 
     private void dispatch(int corr, Ddm.Obj cmd, List<Ddm.Obj> objs) throws SQLException {
         switch (cmd.cp) {
-            case EXCSAT: excsat(corr, cmd); return;
+            case EXCSAT: excsat(corr, cmd); xa = Xa.of(cmd, replies, socket, server); return;
             case ACCSEC:
                 replies.reply(corr, ACCSECRD, new Ddm.Buf().u16Field(0x11A2, 3));
                 return;
             case SECCHK: secchk(corr, cmd); return;
-            case ACCRDB: accrdb(corr, cmd); return;
+            case ACCRDB: accrdb(corr, cmd); if (xa != null) xa.accessed(corr, rdbName); return;
             case BGNBND: {
                 bindName = packageName(cmd.param(PKGNAMCT).data);
                 binding = new Pkg();
@@ -165,6 +166,7 @@ final class Session implements Runnable {
                 ok(corr);
                 return;
             case RDBCMM: case RDBRLLBCK: endUow(corr, cmd.cp == RDBCMM); return;
+            case Xa.SYNCCTL: case Xa.SYNCRSY: if (xa != null) { xa.serve(corr, cmd, objs); return; } break;
         }
         Ddm.Obj csnObj = cmd.param(PKGNAMCSN);
         if (csnObj == null) { // not a command on a package section: not served
@@ -229,7 +231,7 @@ final class Session implements Runnable {
         Ddm.Obj ovr = cmd.param(0x0035);
         Ddm.Obj sbc = ovr == null ? null : ovr.param(0x119C);
         if (sbc != null) clientCcsid = sbc.u16();
-        db = DriverManager.getConnection(server.derbyUrl(rdbName));
+        db = xa != null ? xa.open(server.derbyUrl(rdbName)) : DriverManager.getConnection(server.derbyUrl(rdbName));
         db.setAutoCommit(false);
         replies.reply(corr, ACCRDBRM, new Ddm.Buf().u16Field(SVRCOD, 0).strField(0x112E, server.prdid)
                 .strField(0x002F, "QTDSQLASC")

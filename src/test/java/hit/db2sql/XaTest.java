@@ -1,0 +1,158 @@
+package hit.db2sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+import org.junit.jupiter.api.Test;
+
+/** XAMGR style (Db2V8XADataSource): Db2XaResource with Db2XaBranch. */
+class XaTest extends StandInTestBase
+{
+  /**
+   * The physical connection behind the licence check, given the client properties (XA=YES or
+   * XAMGR=YES, here from the URL) that the XA DataSources hand over, wrapped as they wrap it.
+   */
+  static XAConnection xaConnection(String options) throws SQLException
+  {
+    Properties properties = new Properties();
+    properties.setProperty("user", USER);
+    properties.setProperty("password", PASSWORD);
+    return new XaPooledConnection(new LicensedTestConnection(url(options), properties)
+    {
+      @Override
+      protected void loadConfig() throws SQLException
+      {
+        super.loadConfig();
+        clientProperties = session.getProperties();
+      }
+    });
+  }
+
+  static Xid xid(int n)
+  {
+    return new Db2Xid(4711, new byte[] {(byte) n, 1, 2}, new byte[] {(byte) n});
+  }
+
+  static int count(Connection connection, String table) throws SQLException
+  {
+    try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table))
+    {
+      assertTrue(rs.next());
+      return rs.getInt(1);
+    }
+  }
+
+  static void insert(Connection connection, String table, int n) throws SQLException
+  {
+    try (Statement st = connection.createStatement())
+    {
+      st.executeUpdate("INSERT INTO " + table + " VALUES (" + n + ")");
+    }
+  }
+
+  @Test
+  void branchesCommitAndRollBack() throws Exception
+  {
+    XAConnection xac = xaConnection(";XAMGR=YES");
+    XAConnection other = xaConnection(";XAMGR=YES");
+    try (Connection reader = connect(""))
+    {
+      reader.createStatement().executeUpdate("CREATE TABLE XA1 (ID INT)");
+      XAResource res = xac.getXAResource();
+      assertInstanceOf(Db2XaResource.class, res);
+      assertTrue(res.isSameRM(res));
+      assertFalse(res.isSameRM(other.getXAResource()));
+      assertFalse(res.setTransactionTimeout(30));
+      Connection c = xac.getConnection();
+      c.setAutoCommit(false);
+
+      res.start(xid(1), XAResource.TMNOFLAGS);
+      insert(c, "XA1", 1);
+      res.end(xid(1), XAResource.TMSUCCESS);
+      assertEquals(XAResource.XA_OK, res.prepare(xid(1)));
+      res.commit(xid(1), false);
+      assertEquals(1, count(reader, "XA1"));
+
+      res.start(xid(2), XAResource.TMNOFLAGS);
+      insert(c, "XA1", 2);
+      res.end(xid(2), XAResource.TMSUCCESS);
+      res.rollback(xid(2));
+      assertEquals(1, count(reader, "XA1"));
+
+      res.start(xid(3), XAResource.TMNOFLAGS);
+      insert(c, "XA1", 3);
+      res.end(xid(3), XAResource.TMSUCCESS);
+      res.commit(xid(3), true);
+      assertEquals(2, count(reader, "XA1"));
+    }
+    finally
+    {
+      xac.close();
+      other.close();
+    }
+  }
+
+  @Test
+  void preparedBranchesAreRecoveredAndReadOnlyOnesEnd() throws Exception
+  {
+    XAConnection xac = xaConnection(";XAMGR=YES");
+    try (Connection reader = connect(""))
+    {
+      reader.createStatement().executeUpdate("CREATE TABLE XA2 (ID INT)");
+      XAResource res = xac.getXAResource();
+      Connection c = xac.getConnection();
+      c.setAutoCommit(false);
+      res.start(xid(4), XAResource.TMNOFLAGS);
+      assertEquals(0, count(c, "XA2"));
+      res.end(xid(4), XAResource.TMSUCCESS);
+      assertEquals(XAResource.XA_RDONLY, res.prepare(xid(4)));
+      assertEquals(0, res.recover(XAResource.TMSTARTRSCAN).length);
+
+      res.start(xid(5), XAResource.TMNOFLAGS);
+      insert(c, "XA2", 5);
+      res.end(xid(5), XAResource.TMSUCCESS);
+      res.prepare(xid(5));
+      Xid[] recovered = res.recover(XAResource.TMSTARTRSCAN);
+      assertEquals(1, recovered.length);
+      assertTrue(XAResourceBase.sameXid(xid(5), recovered[0]));
+      res.commit(recovered[0], false);
+      assertEquals(0, res.recover(XAResource.TMSTARTRSCAN).length);
+      assertEquals(1, count(reader, "XA2"));
+    }
+    finally
+    {
+      xac.close();
+    }
+  }
+
+  @Test
+  void serverRefusalsCarryTheirXaErrorCode() throws Exception
+  {
+    XAConnection xac = xaConnection(";XAMGR=YES");
+    XAConnection other = xaConnection(";XAMGR=YES");
+    try
+    {
+      XAResource res = xac.getXAResource();
+      assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> res.commit(xid(9), false)).errorCode);
+      assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> res.forget(xid(9))).errorCode);
+      res.start(xid(6), XAResource.TMNOFLAGS);
+      assertEquals(XAException.XAER_DUPID,
+          assertThrows(XAException.class, () -> other.getXAResource().start(xid(6), XAResource.TMNOFLAGS)).errorCode);
+      res.end(xid(6), XAResource.TMSUCCESS);
+      res.rollback(xid(6));
+    }
+    finally
+    {
+      xac.close();
+      other.close();
+    }
+  }
+}
