@@ -237,8 +237,9 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				request.writeByteField(4487,4);
 				request.fixLength(startPos2);
 				request.fixLength(startPos1);
-				// Only a prepared branch records rollback-pending (8), or 22 when the send fails.
-				// Both paths log state 0 after sending.
+				// Only a prepared branch records rollback-pending (8), or 22 when the send fails,
+				// and frees its log record (state 0) after sending; a branch never prepared has no
+				// record, and its stale offset may hold another branch's.
 				if (this.state==4)
 				{	// Record rollback pending
 					state=8;
@@ -254,8 +255,8 @@ public class Db2DrdaXaConnection extends XaBranchBase
 					}
 				}
 				else flushRequest();
+				if (state==8) XaLog.writeStatus(reply2,0);
 				state=0;
-				XaLog.writeStatus(reply2,0);
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex,XAException.XAER_RMFAIL);
