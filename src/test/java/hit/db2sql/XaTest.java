@@ -92,6 +92,14 @@ class XaTest extends StandInTestBase
       res.end(xid(3), XAResource.TMSUCCESS);
       res.commit(xid(3), true);
       assertEquals(2, count(reader, "XA1"));
+
+      // a failed branch is rolled back on the server at its end, and only its end is sent
+      res.start(xid(7), XAResource.TMNOFLAGS);
+      insert(c, "XA1", 7);
+      res.end(xid(7), XAResource.TMFAIL);
+      assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> res.prepare(xid(7))).errorCode);
+      res.rollback(xid(7));
+      assertEquals(2, count(reader, "XA1"));
     }
     finally
     {
