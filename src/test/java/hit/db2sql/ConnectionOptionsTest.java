@@ -55,8 +55,8 @@ public class ConnectionOptionsTest extends StandInTestBase
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     for (String line : trace) {
       int at = line.indexOf("]> ");
-      if (at < 0) continue;
-      String hex = line.substring(at + 3).replace(" ", "");
+      String hex = at < 0 ? "" : line.substring(at + 3).replace(" ", "");
+      if (!hex.matches("[0-9A-Fa-f]*")) continue; // another thread's log line, not a dump
       for (int i = 0; i + 1 < hex.length(); i += 2)
         out.write(Integer.parseInt(hex.substring(i, i + 2), 16));
     }

@@ -15,6 +15,12 @@ public class LicensedTestConnection extends Db2Connection
     super(new Db2Driver(), new ConnectionSettings(url, properties));
   }
 
+  /** As the XA DataSources build it: the URL, the user's properties and their extended options. */
+  public LicensedTestConnection(String url, Properties properties, Properties extendedOptions) throws SQLException
+  {
+    super(new Db2Driver(), url, properties, extendedOptions);
+  }
+
   protected void checkLicense()
   {
   }
