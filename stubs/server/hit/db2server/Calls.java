@@ -33,6 +33,8 @@ final class Calls {
     private final Map<String, Session.Section> sections;
     /** Derby's statement of the last CALL in each "package#section", kept while its result sets are read */
     private final Map<String, CallableStatement> open = new HashMap<>();
+    /** QRYINSIDs of the result sets' queries (v8) */
+    private long instances;
 
     Calls(Ddm.Replies replies, Map<String, Session.Section> sections) {
         this.replies = replies;
@@ -58,12 +60,49 @@ final class Calls {
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < n; i++) marks.append(i == 0 ? "?" : ", ?");
         CallableStatement cs;
+        try {
+            cs = db.prepareCall("CALL " + cmd.param(PRCNAM).str().trim() + "(" + marks + ")");
+        } catch (SQLException e) { // an unknown procedure: -440
+            replies.object(corr, Session.SQLCARD, SqlData.sqlca(e, rdbName, server.prdid, server.v8));
+            return;
+        }
+        open.put(pkg + "#" + section, cs);
+        Ddm.Obj outexp = cmd.param(OUTEXP);
+        run(corr, csn, pkg, cs, sqldta, outexp != null && outexp.u8() == 0xF1, server, rdbName, ccsid);
+    }
+
+    /** True for a section whose text is a CALL (prepared with prepareCall), which EXCSQLSTT runs here (v8). */
+    static boolean prepared(Session.Section sec) {
+        return sec != null && sec.ps instanceof CallableStatement;
+    }
+
+    /**
+     * v8: EXCSQLSTT of a section prepared from CALL text. No OUTEXP comes; the OUT values go back
+     * whenever the procedure has OUT or INOUT parameters.
+     */
+    void callPrepared(int corr, Ddm.Obj cmd, String pkg, Session.Section sec, List<Ddm.Obj> objs,
+            Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
+        byte[] csn = cmd.param(Session.PKGNAMCSN).data;
+        ParameterMetaData md = sec.ps.getParameterMetaData();
+        boolean out = false;
+        for (int i = 1; i <= md.getParameterCount(); i++) out |= md.getParameterMode(i) != ParameterMetaData.parameterModeIn;
+        run(corr, csn, pkg, (CallableStatement) sec.ps, Ddm.find(objs, Session.SQLDTA), out, server, rdbName, ccsid);
+    }
+
+    /**
+     * Runs cs with the SQLDTA's values and answers: RSLSETRM, SQLDTARD (outexp) or SQLCARD,
+     * SQLRSLRD, then per result set OPNQRYRM (v8: with its QRYINSID), SQLCINRD and QRYDSC.
+     */
+    private void run(int corr, byte[] csn, String pkg, CallableStatement cs, Ddm.Obj sqldta, boolean outexp,
+            Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
+        int section = (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
+        for (int i = 1; sections.remove(pkg + "#" + (section * 100 + i)) != null; i++) { /* closed with the statement */ }
+        ParameterMetaData md = cs.getParameterMetaData();
+        int n = md.getParameterCount();
         int[] modes = new int[n];
         SqlData.Col[] cols = new SqlData.Col[n];
         List<ResultSet> sets = new ArrayList<>();
         try {
-            cs = db.prepareCall("CALL " + cmd.param(PRCNAM).str().trim() + "(" + marks + ")");
-            ParameterMetaData md = cs.getParameterMetaData();
             for (int i = 1; i <= n; i++) {
                 modes[i - 1] = md.getParameterMode(i);
                 cols[i - 1] = SqlData.col(md.getParameterType(i), md.getPrecision(i), md.getScale(i), true);
@@ -73,13 +112,10 @@ final class Calls {
             SqlData.bind(inputs(cs, modes), sqldta, ccsid);
             for (boolean rs = cs.execute(); rs; rs = cs.getMoreResults(Statement.KEEP_CURRENT_RESULT))
                 sets.add(cs.getResultSet());
-        } catch (SQLException e) { // an unknown procedure is DB2's -440 (no routine by that name)
-            replies.object(corr, Session.SQLCARD, "42Y03".equals(e.getSQLState())
-                    ? SqlData.sqlca(-440, "42884", e.getMessage(), 0, rdbName, server.prdid, server.v8)
-                    : SqlData.sqlca(e, rdbName, server.prdid, server.v8));
+        } catch (SQLException e) {
+            replies.object(corr, Session.SQLCARD, SqlData.sqlca(e, rdbName, server.prdid, server.v8));
             return;
         }
-        open.put(pkg + "#" + section, cs);
 
         if (!sets.isEmpty()) {
             Ddm.Buf list = new Ddm.Buf();
@@ -91,8 +127,7 @@ final class Calls {
             }
             replies.reply(corr, RSLSETRM, new Ddm.Buf().u16Field(Session.SVRCOD, 0).field(PKGSNLST, list));
         }
-        Ddm.Obj outexp = cmd.param(OUTEXP);
-        if (outexp != null && outexp.u8() == 0xF1)
+        if (outexp)
             replies.object(corr, SQLDTARD, new Ddm.Buf().field(0x0010, descriptor(cols))
                     .field(0x147A, SqlData.row(outputs(cs, modes), cols)).array());
         else
@@ -110,15 +145,37 @@ final class Calls {
             sec.rs = sets.get(i);
             sec.cols = SqlData.columns(sec.rs.getMetaData());
             sections.put(pkg + "#" + (section * 100 + i + 1), sec);
-            replies.reply(corr, Session.OPNQRYRM, new Ddm.Buf().u16Field(Session.SVRCOD, 0).u16Field(0x2102, 0x2417));
-            Ddm.Buf cinrd = new Ddm.Buf().u16(sec.cols.length);
-            for (SqlData.Col c : sec.cols) {
-                byte[] name = c.name.getBytes(Ddm.charset(SqlData.UTF8));
-                cinrd.u16(name.length).bytes(name).u16(name.length).bytes(name).u16(0).u16(0).u16(0).u16(0);
-            }
-            replies.object(corr, SQLCINRD, cinrd.array());
+            Ddm.Buf rm = new Ddm.Buf().u16Field(Session.SVRCOD, 0).u16Field(0x2102, 0x2417);
+            if (server.v8) rm.field(Session.QRYINSID, sec.insid = new Ddm.Buf().i64(++instances).array());
+            replies.reply(corr, Session.OPNQRYRM, rm);
+            replies.object(corr, SQLCINRD, server.v8 ? columnsV8(sec.cols) : columns(sec.cols));
             replies.object(corr, Session.QRYDSC, descriptor(sec.cols));
         }
+    }
+
+    /** SQLCINRD: per column its name (twice: name and label) and four empty fields. */
+    private static byte[] columns(SqlData.Col[] cols) {
+        Ddm.Buf cinrd = new Ddm.Buf().u16(cols.length);
+        for (SqlData.Col c : cols) {
+            byte[] name = c.name.getBytes(Ddm.charset(SqlData.UTF8));
+            cinrd.u16(name.length).bytes(name).u16(name.length).bytes(name).u16(0).u16(0).u16(0).u16(0);
+        }
+        return cinrd.array();
+    }
+
+    /**
+     * v8 SQLCINRD: a null SQLDHGRP, the count, then per column an SQLDA entry as in SQLDARD
+     * (8-byte length, SQLDOPTGRP indicator and SQLUNNAMED), its name, an empty label and four empty
+     * fields, and a null SQLUDTGRP and SQLDXGRP.
+     */
+    private static byte[] columnsV8(SqlData.Col[] cols) {
+        Ddm.Buf b = new Ddm.Buf().u8(0xFF).u16(cols.length);
+        for (SqlData.Col c : cols) {
+            byte[] name = c.name.getBytes(Ddm.charset(SqlData.UTF8));
+            b.u16(c.precision).u16(c.scale).i64(c.length).u16(c.sqlType).u16(c.ccsid).u8(0).u16(0);
+            b.u16(name.length).bytes(name).u16(0).u16(0).u16(0).u16(0).u16(0).u8(0xFF).u8(0xFF);
+        }
+        return b.array();
     }
 
     /** The number of values an SQLDTA's FDODSC describes (its GDA triplets). */

@@ -189,6 +189,10 @@ final class Session implements Runnable {
             return;
         }
         String key = pkg + "#" + section(csn);
+        if (cmd.cp == EXCSQLSTT && Calls.prepared(sections.get(key))) { // v8: CALL prepared on this section
+            calls.callPrepared(corr, cmd, pkg, sections.get(key), objs, server, rdbName, clientCcsid);
+            return;
+        }
         switch (cmd.cp) {
             case PRPSQLSTT: prepare(corr, cmd, key, bound, objs); return;
             case DSCSQLSTT: describe(corr, cmd, sections.get(key)); return;
@@ -264,7 +268,8 @@ final class Session implements Runnable {
             sec.savepoint = m;
             sec.cols = new SqlData.Col[0];
         } else try {
-            sec.ps = db.prepareStatement(upperForTranslate(dropTablespaces(sql)), type[0], type[1],
+            sec.ps = sql.trim().toUpperCase().startsWith("CALL") ? db.prepareCall(sql) // v8: CALL through a section
+                    : db.prepareStatement(upperForTranslate(dropTablespaces(sql)), type[0], type[1],
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
         } catch (SQLException e) {

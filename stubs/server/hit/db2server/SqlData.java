@@ -97,6 +97,7 @@ final class SqlData {
             case "22001": return -302;
             case "3B001": return -880;
             case "3B501": return -881;
+            case "42Y03": return -440; // no routine by that name
             default: return -1;
         }
     }
@@ -105,6 +106,7 @@ final class SqlData {
     static String sqlState(SQLException e) {
         switch (sqlCode(e)) {
             case -204: return "42704";
+            case -440: return "42884";
             default: return e.getSQLState() == null ? "58004" : e.getSQLState();
         }
     }

@@ -125,6 +125,9 @@ public class CallableStatementTest extends StandInTestBase
       assertEquals("42884", e.getSQLState());
       // the driver passes {? = call ...} on as "? = call ...", which is not a CALL
       assertThrows(SQLException.class, () -> c.prepareCall("{? = call ADD_PROC(1, 2, ?)}"));
+      // CALL through a Statement is left to v8 servers (V8CallTest)
+      e = assertThrows(SQLException.class, () -> c.createStatement().execute("CALL NO_SUCH_PROC()"));
+      assertTrue(e.getMessage().contains("does not allow CALL statements"), e.getMessage());
     }
   }
 }
