@@ -23,7 +23,8 @@ import java.util.Set;
  * Answers a CALL: SQLDTARD (one column per CALL argument, IN ones null) when OUTEXP asks for the
  * output, else SQLCARD; a procedure's DYNAMIC RESULT SETS go out as RSLSETRM (one PKGNAMCSN each,
  * which CNTQRY then names), SQLRSLRD, and per result set OPNQRYRM, SQLCINRD and QRYDSC. Their rows
- * are fetched with CNTQRY from sections numbered callSection * 100 + n.
+ * are fetched with CNTQRY from sections numbered callSection * 100 + n. v8 also runs a CALL
+ * prepared on an ordinary section (Statement.execute("CALL ...") and prepareCall).
  */
 final class Calls {
     static final int PRCNAM = 0x2138, OUTEXP = 0x2111, PKGSNLST = 0x2139;
@@ -53,7 +54,6 @@ final class Calls {
         }
         CallableStatement old = open.remove(pkg + "#" + section);
         if (old != null) old.close();
-        for (int i = 1; sections.remove(pkg + "#" + (section * 100 + i)) != null; i++) { /* closed with old */ }
 
         Ddm.Obj sqldta = Ddm.find(objs, Session.SQLDTA);
         int n = count(sqldta);
@@ -82,18 +82,16 @@ final class Calls {
      */
     void callPrepared(int corr, Ddm.Obj cmd, String pkg, Session.Section sec, List<Ddm.Obj> objs,
             Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
-        byte[] csn = cmd.param(Session.PKGNAMCSN).data;
-        ParameterMetaData md = sec.ps.getParameterMetaData();
-        boolean out = false;
-        for (int i = 1; i <= md.getParameterCount(); i++) out |= md.getParameterMode(i) != ParameterMetaData.parameterModeIn;
-        run(corr, csn, pkg, (CallableStatement) sec.ps, Ddm.find(objs, Session.SQLDTA), out, server, rdbName, ccsid);
+        run(corr, cmd.param(Session.PKGNAMCSN).data, pkg, (CallableStatement) sec.ps, Ddm.find(objs, Session.SQLDTA), null,
+                server, rdbName, ccsid);
     }
 
     /**
-     * Runs cs with the SQLDTA's values and answers: RSLSETRM, SQLDTARD (outexp) or SQLCARD,
-     * SQLRSLRD, then per result set OPNQRYRM (v8: with its QRYINSID), SQLCINRD and QRYDSC.
+     * Runs cs with the SQLDTA's values and answers: RSLSETRM, SQLDTARD (outexp; null: when there
+     * are OUT or INOUT parameters) or SQLCARD, SQLRSLRD, then per result set OPNQRYRM (v8: with its
+     * QRYINSID), SQLCINRD and QRYDSC.
      */
-    private void run(int corr, byte[] csn, String pkg, CallableStatement cs, Ddm.Obj sqldta, boolean outexp,
+    private void run(int corr, byte[] csn, String pkg, CallableStatement cs, Ddm.Obj sqldta, Boolean outexp,
             Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
         int section = (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
         for (int i = 1; sections.remove(pkg + "#" + (section * 100 + i)) != null; i++) { /* closed with the statement */ }
@@ -108,6 +106,7 @@ final class Calls {
                 cols[i - 1] = SqlData.col(md.getParameterType(i), md.getPrecision(i), md.getScale(i), true);
                 if (modes[i - 1] != ParameterMetaData.parameterModeIn)
                     cs.registerOutParameter(i, md.getParameterType(i), md.getScale(i));
+                if (outexp == null && modes[i - 1] != ParameterMetaData.parameterModeIn) outexp = true;
             }
             SqlData.bind(inputs(cs, modes), sqldta, ccsid);
             for (boolean rs = cs.execute(); rs; rs = cs.getMoreResults(Statement.KEEP_CURRENT_RESULT))
@@ -127,7 +126,7 @@ final class Calls {
             }
             replies.reply(corr, RSLSETRM, new Ddm.Buf().u16Field(Session.SVRCOD, 0).field(PKGSNLST, list));
         }
-        if (outexp)
+        if (Boolean.TRUE.equals(outexp))
             replies.object(corr, SQLDTARD, new Ddm.Buf().field(0x0010, descriptor(cols))
                     .field(0x147A, SqlData.row(outputs(cs, modes), cols)).array());
         else
