@@ -197,6 +197,10 @@ final class Session implements Runnable {
         }
         String key = pkg + "#" + section(csn);
         if (bound != null && cmd.cp != PRPSQLSTT) StaticSections.prepareBound(db, sections, key, bound.sections.get(section(csn)));
+        if (cmd.cp == EXCSQLSTT && Calls.prepared(sections.get(key))) { // v8: CALL prepared on this section
+            calls.callPrepared(corr, cmd, pkg, sections.get(key), objs, server, rdbName, clientCcsid);
+            return;
+        }
         switch (cmd.cp) {
             case PRPSQLSTT: prepare(corr, cmd, key, bound, objs); return;
             case DSCSQLSTT: describe(corr, cmd, sections.get(key)); return;
@@ -276,7 +280,8 @@ final class Session implements Runnable {
             sec.cols = new SqlData.Col[0];
         } else try {
             sql = options.readRegisters(sql, server.derbyUrl(rdbName));
-            sec.ps = db.prepareStatement(Catalog.prepare(db, upperForTranslate(dropTablespaces(sql))), type[0], type[1],
+            sec.ps = sql.trim().toUpperCase().startsWith("CALL") ? db.prepareCall(sql) // v8: CALL through a section
+                    : db.prepareStatement(Catalog.prepare(db, upperForTranslate(dropTablespaces(sql))), type[0], type[1],
                     hold ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT);
             sec.cols = SqlData.columns(sec.ps.getMetaData());
             options.toDataCcsid(sec.cols);
