@@ -15,7 +15,7 @@ public class LicensedTestConnection extends Db2Connection
     super(new Db2Driver(), new ConnectionSettings(url, properties));
   }
 
-  /** As the XA DataSources build it: the URL, the user's properties and their extended options. */
+  /** As the DataSources build it: the URL, the user's properties and their extended options (or null). */
   public LicensedTestConnection(String url, Properties properties, Properties extendedOptions) throws SQLException
   {
     super(new Db2Driver(), url, properties, extendedOptions);

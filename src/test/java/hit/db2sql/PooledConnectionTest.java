@@ -42,7 +42,7 @@ class PooledConnectionTest extends StandInTestBase
       Properties info = new Properties();
       if (user != null) info.put("user", user);
       if (password != null) info.put("password", password);
-      return new Db2PooledConnection(new LicensedTestConnection(getURL(), info), getMaxStmt());
+      return new Db2PooledConnection(new LicensedTestConnection(getURL(), info, null), getMaxStmt());
     }
   }
 
