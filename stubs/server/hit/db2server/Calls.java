@@ -68,7 +68,7 @@ final class Calls {
         }
         open.put(pkg + "#" + section, cs);
         Ddm.Obj outexp = cmd.param(OUTEXP);
-        run(corr, csn, pkg, cs, sqldta, outexp != null && outexp.u8() == 0xF1, server, rdbName, ccsid);
+        run(corr, csn, pkg, cs, objs, outexp != null && outexp.u8() == 0xF1, server, rdbName, ccsid);
     }
 
     /** True for a section whose text is a CALL (prepared with prepareCall), which EXCSQLSTT runs here (v8). */
@@ -82,16 +82,16 @@ final class Calls {
      */
     void callPrepared(int corr, Ddm.Obj cmd, String pkg, Session.Section sec, List<Ddm.Obj> objs,
             Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
-        run(corr, cmd.param(Session.PKGNAMCSN).data, pkg, (CallableStatement) sec.ps, Ddm.find(objs, Session.SQLDTA), null,
+        run(corr, cmd.param(Session.PKGNAMCSN).data, pkg, (CallableStatement) sec.ps, objs, null,
                 server, rdbName, ccsid);
     }
 
     /**
-     * Runs cs with the SQLDTA's values and answers: RSLSETRM, SQLDTARD (outexp; null: when there
+     * Runs cs with the values of the SQLDTA and EXTDTAs and answers: RSLSETRM, SQLDTARD (outexp; null: when there
      * are OUT or INOUT parameters) or SQLCARD, SQLRSLRD, then per result set OPNQRYRM (v8: with its
      * QRYINSID), SQLCINRD and QRYDSC.
      */
-    private void run(int corr, byte[] csn, String pkg, CallableStatement cs, Ddm.Obj sqldta, Boolean outexp,
+    private void run(int corr, byte[] csn, String pkg, CallableStatement cs, List<Ddm.Obj> objs, Boolean outexp,
             Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
         int section = (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
         for (int i = 1; sections.remove(pkg + "#" + (section * 100 + i)) != null; i++) { /* closed with the statement */ }
@@ -108,7 +108,7 @@ final class Calls {
                     cs.registerOutParameter(i, md.getParameterType(i), md.getScale(i));
                 if (outexp == null && modes[i - 1] != ParameterMetaData.parameterModeIn) outexp = true;
             }
-            SqlData.bind(inputs(cs, modes), sqldta, ccsid);
+            SqlData.bind(inputs(cs, modes), Ddm.find(objs, Session.SQLDTA), ccsid, Lobs.extdta(objs));
             for (boolean rs = cs.execute(); rs; rs = cs.getMoreResults(Statement.KEEP_CURRENT_RESULT))
                 sets.add(cs.getResultSet());
         } catch (SQLException e) {
@@ -130,7 +130,7 @@ final class Calls {
             replies.object(corr, SQLDTARD, new Ddm.Buf().field(0x0010, descriptor(cols))
                     .field(0x147A, SqlData.row(outputs(cs, modes), cols)).array());
         else
-            replies.object(corr, Session.SQLCARD, SqlData.okSqlca());
+            replies.object(corr, Session.SQLCARD, SqlData.sqlca(0, cs.getWarnings(), rdbName, server.prdid, server.v8));
         if (sets.isEmpty()) return;
 
         Ddm.Buf rslrd = new Ddm.Buf().u16(sets.size());

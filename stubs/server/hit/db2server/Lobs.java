@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** LOB values handed out as locators in rows, kept per session (each session is one thread). */
 final class Lobs {
-    static final int EXTDTA = 0x146C, SQLDTARD = 0x2413;
+    static final int EXTDTA = 0x146C;
     private static final AtomicInteger LAST = new AtomicInteger();
     /** the session's LOB values by locator; CLOBs in UTF-8, the CCSID their columns announce */
     private static final ThreadLocal<Map<Integer, byte[]>> VALUES = ThreadLocal.withInitial(HashMap::new);
@@ -60,7 +60,7 @@ final class Lobs {
         else dsc.u8(0x02).u16(4);
         dsc.u8(9).u8(0x71).u8(0xE0).u8(0x54).u16(1).u8(0xD0).u16(1).u8(6).u8(0x71).u8(0xF0).u8(0xE0).u16(0);
         Ddm.Buf dta = new Ddm.Buf().u8(0xFF).u8(0).i32(v.length);
-        replies.object(corr, SQLDTARD, new Ddm.Buf().field(0x0010, dsc).field(0x147A, dta).array());
+        replies.object(corr, Calls.SQLDTARD, new Ddm.Buf().field(0x0010, dsc).field(0x147A, dta).array());
         if (substr) replies.object(corr, EXTDTA, v);
         return true;
     }

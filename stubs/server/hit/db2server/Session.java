@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -196,7 +195,7 @@ final class Session implements Runnable {
             return;
         }
         String key = pkg + "#" + section(csn);
-        if (bound != null && cmd.cp != PRPSQLSTT) StaticSections.prepareBound(db, sections, key, bound.sections.get(section(csn)));
+        if (bound != null && cmd.cp != PRPSQLSTT) StaticSections.prepareBound(db, sections, key, bound.sections.get(section(csn)), options);
         if (cmd.cp == EXCSQLSTT && Calls.prepared(sections.get(key))) { // v8: CALL prepared on this section
             calls.callPrepared(corr, cmd, pkg, sections.get(key), objs, server, rdbName, clientCcsid);
             return;

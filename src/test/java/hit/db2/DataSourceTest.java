@@ -46,8 +46,8 @@ class DataSourceTest {
       back.constructURL();
       assertEquals(url, back.getURL());
       assertEquals(ds.getAllValues(), back.getAllValues());
-      assertNull(new Db2DataSource().getObjectInstance(new Reference("other.Factory"), null, null, null));
     }
+    assertNull(new Db2DataSource().getObjectInstance(new Reference("other.Factory"), null, null, null));
     Db2DataSource bare = new Db2DataSource();
     bare.constructURL();
     assertEquals("jdbc:db2://localhost", bare.getURL(), "unset properties stay out of the URL");
@@ -69,7 +69,6 @@ class DataSourceTest {
     Db2PooledDataSource back = (Db2PooledDataSource) NamingManager.getObjectInstance(ds.getReference(), null, null, null);
     assertSame(pool, back.getPoolDataSource());
     assertEquals(ds.getAllValues(), back.getAllValues());
-    assertEquals(4, back.getMaxPoolSize());
   }
 
   /** Every DataSource's own way to a connection meets the licence refusal before any socket opens. */

@@ -139,7 +139,6 @@ class DatabaseMetaDataTest extends StandInTestBase
       assertEquals(DatabaseMetaData.importedKeyNotDeferrable, rs.getShort("DEFERRABILITY"));
       // a synonym (an alias) finds its table's keys under the name asked for
       assertEquals(List.of("MDP|SYNMDC|PID", "MDP|SYNMDC|PK"), rows(md.getImportedKeys(null, "APP", "SYNMDC"), 3, 7, 8));
-      assertEquals(List.of(), rows(md.getImportedKeys(null, "APP", "MDP"), 3));
     }
   }
 

@@ -123,6 +123,7 @@ class PooledConnectionTest extends StandInTestBase
     c.close();
     assertEquals(1, events.seen.size());
     assertTrue(events.seen.get(0).startsWith("error"), events.seen.get(0));
+    pc.close();
   }
 
   @Test

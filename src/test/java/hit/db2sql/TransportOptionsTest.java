@@ -108,6 +108,8 @@ class TransportOptionsTest extends StandInTestBase
     assertFalse(e.getMessage().contains("Reconnected"), e.getMessage());
     assertThrows(SQLException.class, () -> value(keeping));
     assertFalse(keeping.socket.isClosed());
+    closing.close();
+    keeping.close();
   }
 
   @Test

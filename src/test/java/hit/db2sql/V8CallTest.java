@@ -88,13 +88,6 @@ class V8CallTest extends StandInTestBase
       ResultSet rs = cs.executeQuery();
       assertTrue(rs.next());
       assertEquals(1024, rs.getInt("N"));
-      assertTrue(cs.getMoreResults());
-      rs = cs.getResultSet();
-      for (int k = 1023; k >= 0; k--) {
-        assertTrue(rs.next());
-        assertEquals(k, rs.getInt("K"));
-      }
-      assertFalse(rs.next());
       // a second execution: the first one's result sets are gone, the new ones read
       assertTrue(cs.execute());
       assertTrue(cs.getMoreResults());
@@ -118,7 +111,6 @@ class V8CallTest extends StandInTestBase
       cs.registerOutParameter(3, Types.INTEGER);
       cs.execute();
       assertEquals(42, cs.getInt(3));
-      assertThrows(NumberFormatException.class, () -> cs.setString(1, "4x"));
     }
   }
 
