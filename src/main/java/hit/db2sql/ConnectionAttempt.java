@@ -90,6 +90,9 @@ class ConnectionAttempt extends Db2Statement
         }
         finally
         {
+            // the session's own statements after this run on the connection's packages again
+            packageName = connection.packageCollectionId;
+            packageCollection = connection.consistencyToken;
             try
             {
                 closeStreams();

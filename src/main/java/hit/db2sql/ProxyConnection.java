@@ -61,14 +61,12 @@ public class ProxyConnection implements Connection
    */
   public void close() throws SQLException
   {
-    Db2Connection c;
     synchronized (this) {
       if (physicalConnection == null) return;
-      c = physicalConnection;
       physicalConnection = null;
     }
     if (owner.isBroken())
-      owner.fireConnectionErrorOccurred(new ConnectionEvent(owner, new Db2SqlException(c.lastIoException)));
+      owner.fireConnectionErrorOccurred(new ConnectionEvent(owner, new Db2SqlException(owner.physicalConnection.lastIoException)));
     else
       owner.fireConnectionClosed(new ConnectionEvent(owner));
   }

@@ -50,7 +50,12 @@ class StaticSqlTest extends StandInTestBase
     });
     assertEquals(-805, unbound.getErrorCode(), unbound.getMessage());
 
-    connect(";bind_static_sql=StaticSqlRecorded").close();
+    try (LicensedTestConnection c = connect(";bind_static_sql=StaticSqlRecorded;current_function_path=SYSIBM, myfuncs")) {
+      // the session's settings after the bind still run on the connection's own packages
+      ResultSet rs = c.createStatement().executeQuery("VALUES CURRENT FUNCTION PATH");
+      assertTrue(rs.next());
+      assertEquals("\"SYSIBM\",\"MYFUNCS\"", rs.getString(1));
+    }
     try (LicensedTestConnection c = connect(";use_static_sql=StaticSqlRecorded")) {
       Db2PreparedStatement ins = (Db2PreparedStatement) c.prepareStatement(INSERT);
       assertEquals("STATPKG", ins.sectionName.trim());
