@@ -45,7 +45,7 @@ final class Calls {
     void call(int corr, Ddm.Obj cmd, String pkg, List<Ddm.Obj> objs, Connection db, Db2StandInServer server,
             String rdbName, int ccsid) throws SQLException {
         byte[] csn = cmd.param(Session.PKGNAMCSN).data;
-        int section = (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
+        int section = Session.section(csn);
         String bound = server.packages.get(pkg).sections.get(section);
         if (bound == null || !bound.startsWith("CALL :H")) { // not a section bound for CALL
             replies.object(corr, Session.SQLCARD, SqlData.sqlca(-514, "26501", "section " + section + " is not a CALL section",
@@ -56,7 +56,7 @@ final class Calls {
         if (old != null) old.close();
 
         Ddm.Obj sqldta = Ddm.find(objs, Session.SQLDTA);
-        int n = count(sqldta);
+        int n = sqldta == null ? 0 : SqlData.types(sqldta.param(0x0010)).size();
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < n; i++) marks.append(i == 0 ? "?" : ", ?");
         CallableStatement cs;
@@ -93,7 +93,7 @@ final class Calls {
      */
     private void run(int corr, byte[] csn, String pkg, CallableStatement cs, List<Ddm.Obj> objs, Boolean outexp,
             Db2StandInServer server, String rdbName, int ccsid) throws SQLException {
-        int section = (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
+        int section = Session.section(csn);
         for (int i = 1; sections.remove(pkg + "#" + (section * 100 + i)) != null; i++) { /* closed with the statement */ }
         ParameterMetaData md = cs.getParameterMetaData();
         int n = md.getParameterCount();
@@ -147,7 +147,7 @@ final class Calls {
             Ddm.Buf rm = new Ddm.Buf().u16Field(Session.SVRCOD, 0).u16Field(0x2102, 0x2417);
             if (server.v8) rm.field(Session.QRYINSID, sec.insid = new Ddm.Buf().i64(++instances).array());
             replies.reply(corr, Session.OPNQRYRM, rm);
-            replies.object(corr, SQLCINRD, server.v8 ? columnsV8(sec.cols) : columns(sec.cols));
+            replies.object(corr, SQLCINRD, server.v8 ? SqlData.sqlda(new Ddm.Buf().u8(0xFF), sec.cols, true, false).array() : columns(sec.cols));
             replies.object(corr, Session.QRYDSC, descriptor(sec.cols));
         }
     }
@@ -160,32 +160,6 @@ final class Calls {
             cinrd.u16(name.length).bytes(name).u16(name.length).bytes(name).u16(0).u16(0).u16(0).u16(0);
         }
         return cinrd.array();
-    }
-
-    /**
-     * v8 SQLCINRD: a null SQLDHGRP, the count, then per column an SQLDA entry as in SQLDARD
-     * (8-byte length, SQLDOPTGRP indicator and SQLUNNAMED), its name, an empty label and four empty
-     * fields, and a null SQLUDTGRP and SQLDXGRP.
-     */
-    private static byte[] columnsV8(SqlData.Col[] cols) {
-        Ddm.Buf b = new Ddm.Buf().u8(0xFF).u16(cols.length);
-        for (SqlData.Col c : cols) {
-            byte[] name = c.name.getBytes(Ddm.charset(SqlData.UTF8));
-            b.u16(c.precision).u16(c.scale).i64(c.length).u16(c.sqlType).u16(c.ccsid).u8(0).u16(0);
-            b.u16(name.length).bytes(name).u16(0).u16(0).u16(0).u16(0).u16(0).u8(0xFF).u8(0xFF);
-        }
-        return b.array();
-    }
-
-    /** The number of values an SQLDTA's FDODSC describes (its GDA triplets). */
-    private static int count(Ddm.Obj sqldta) {
-        Ddm.Obj dsc = sqldta == null ? null : sqldta.param(0x0010);
-        int n = 0;
-        for (int off = 0; dsc != null && off + 2 < dsc.data.length; off += Math.max(dsc.data[off] & 0xFF, 3)) {
-            int kind = dsc.data[off + 1] & 0xFF;
-            if (kind == 0x76 || kind == 0x7F) n += (dsc.data[off] & 0xFF) / 3 - 1;
-        }
-        return n;
     }
 
     /**

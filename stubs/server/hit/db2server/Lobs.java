@@ -55,10 +55,10 @@ final class Lobs {
             v = java.util.Arrays.copyOfRange(v, pos - 1, pos - 1 + len);
         }
         // one column (INTEGER, or the LOB with a 4-byte length), the SQLCA and the row group
-        Ddm.Buf dsc = new Ddm.Buf().u8(6).u8(0x76).u8(0xD0);
-        if (substr) dsc.u8(section == 260 ? 0xC8 : 0xCA).u16(0x8004);
-        else dsc.u8(0x02).u16(4);
-        dsc.u8(9).u8(0x71).u8(0xE0).u8(0x54).u16(1).u8(0xD0).u16(1).u8(6).u8(0x71).u8(0xF0).u8(0xE0).u16(0);
+        SqlData.Col col = new SqlData.Col();
+        col.drda = substr ? (section == 260 ? 0xC8 : 0xCA) : 0x02;
+        col.length = substr ? 0x8004 : 4;
+        byte[] dsc = SqlData.qrydsc(new SqlData.Col[] { col });
         Ddm.Buf dta = new Ddm.Buf().u8(0xFF).u8(0).i32(v.length);
         replies.object(corr, Calls.SQLDTARD, new Ddm.Buf().field(0x0010, dsc).field(0x147A, dta).array());
         if (substr) replies.object(corr, EXTDTA, v);

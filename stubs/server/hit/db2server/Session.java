@@ -474,7 +474,7 @@ final class Session implements Runnable {
     }
 
     /** The section number at the end of a PKGNAMCSN (after RDBNAM, RDBCOLID, PKGID and the token). */
-    private static int section(byte[] csn) {
+    static int section(byte[] csn) {
         return (csn[csn.length - 2] & 0xFF) << 8 | csn[csn.length - 1] & 0xFF;
     }
 

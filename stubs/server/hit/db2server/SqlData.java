@@ -167,6 +167,14 @@ final class SqlData {
         Ddm.Buf b = new Ddm.Buf().bytes(sqlca);
         if (v8 && sqlca[0] != 0) b.u8(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0).u16(0);
         else if (v8) b.u8(0xFF);
+        return sqlda(b, cols, v8, v8).array();
+    }
+
+    /**
+     * The column count and one SQLDA entry per column, as SQLDARD and the v8 SQLCINRD write them;
+     * without dxgrp (SQLCINRD) the v8 SQLDXGRP is null.
+     */
+    static Ddm.Buf sqlda(Ddm.Buf b, Col[] cols, boolean v8, boolean dxgrp) {
         b.u16(cols.length);
         for (Col c : cols) {
             b.u16(c.precision).u16(c.scale);
@@ -175,13 +183,14 @@ final class SqlData {
             byte[] name = c.name.getBytes(Ddm.charset(UTF8));
             b.u16(name.length).bytes(name);
             b.u16(0).u16(0).u16(0).u16(0).u16(0); // label, and four empty fields
-            if (v8) {
+            if (v8 && !dxgrp) b.u8(0xFF).u8(0xFF);
+            else if (v8) {
                 b.u8(0xFF).u8(0).u16(0).u16(0).u16(0);
                 for (String x : new String[] { "", "", c.table, c.schema, c.base })
                     b.i32(x.getBytes(Ddm.charset(UTF8)).length).str(x, UTF8);
             }
         }
-        return b.array();
+        return b;
     }
 
     /** QRYDSC: the row's GDA (84 columns per triplet), SQLCADTA and SQLDTARD RLO triplets. */
@@ -265,6 +274,20 @@ final class SqlData {
 
     // ---- parameters (SQLDTA = FDODSC + FDODTA) ----
 
+    /** The values an FDODSC describes (its GDA triplets): each its DRDA type and FD:OCA length. */
+    static List<int[]> types(Ddm.Obj dsc) {
+        List<int[]> types = new ArrayList<>();
+        byte[] d = dsc == null ? new byte[0] : dsc.data;
+        for (int off = 0; off + 2 < d.length; ) {
+            int len = d[off] & 0xFF, kind = d[off + 1] & 0xFF;
+            if (kind == 0x76 || kind == 0x7F)
+                for (int i = off + 3; i + 2 < off + len; i += 3)
+                    types.add(new int[] { d[i] & 0xFF, (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF });
+            off += Math.max(len, 3);
+        }
+        return types;
+    }
+
     /**
      * Sets ps's parameters from an SQLDTA's FDODSC (descriptor) and FDODTA (data); ccsid is the
      * requester's CCSID for character data; LOB values come from the command's EXTDTA objects.
@@ -273,15 +296,7 @@ final class SqlData {
         if (sqldta == null) return;
         Ddm.Obj dsc = sqldta.param(0x0010), dta = sqldta.param(0x147A);
         if (dsc == null || dta == null) return;
-        List<int[]> types = new ArrayList<>();
-        byte[] d = dsc.data;
-        for (int off = 0; off + 2 < d.length; ) {
-            int len = d[off] & 0xFF, kind = d[off + 1] & 0xFF;
-            if (kind == 0x76 || kind == 0x7F)
-                for (int i = off + 3; i + 2 < off + len; i += 3)
-                    types.add(new int[] { d[i] & 0xFF, (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF });
-            off += Math.max(len, 3);
-        }
+        List<int[]> types = types(dsc);
         byte[] v = dta.data;
         int p = 1; // past the group's null indicator
         for (int i = 0; i < types.size(); i++) {

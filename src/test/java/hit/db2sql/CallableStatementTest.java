@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.*;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** CALL through the bound sections 247/248; the procedures are the public static methods below. */
@@ -30,13 +31,30 @@ public class CallableStatementTest extends StandInTestBase
     second[0] = c.createStatement().executeQuery("SELECT K, V FROM CALL_ROWS ORDER BY K DESC");
   }
 
+  /** The procedures above and the table TWO_SETS reads (1024 rows), for this class and V8CallTest. */
+  @BeforeAll
+  static void defineProcedures() throws SQLException
+  {
+    try (Connection c = connect("")) {
+      Statement st = c.createStatement();
+      st.executeUpdate("CREATE TABLE CALL_ROWS (K INTEGER, V VARCHAR(100))");
+      st.executeUpdate("INSERT INTO CALL_ROWS VALUES (0, '" + "x".repeat(90) + "')");
+      for (int k = 1; k < 1024; k *= 2)
+        st.executeUpdate("INSERT INTO CALL_ROWS SELECT K + " + k + ", V FROM CALL_ROWS");
+      st.executeUpdate("CREATE PROCEDURE TWO_SETS () LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
+          + " DYNAMIC RESULT SETS 2 EXTERNAL NAME 'hit.db2sql.CallableStatementTest.twoSets'");
+      st.executeUpdate("CREATE PROCEDURE TYPES_PROC (IN A INTEGER, IN S VARCHAR(20),"
+          + " INOUT D DECIMAL(9,2), OUT T VARCHAR(40), OUT F DOUBLE, OUT DT DATE, OUT N VARCHAR(10))"
+          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.typesProc'");
+      st.executeUpdate("CREATE PROCEDURE ADD_PROC (IN A INTEGER, IN B INTEGER, OUT S INTEGER)"
+          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.addProc'");
+    }
+  }
+
   @Test
   void callReadsInOutAndInoutParametersOfSeveralTypes() throws Exception
   {
     try (Connection c = connect("")) {
-      c.createStatement().executeUpdate("CREATE PROCEDURE TYPES_PROC (IN A INTEGER, IN S VARCHAR(20),"
-          + " INOUT D DECIMAL(9,2), OUT T VARCHAR(40), OUT F DOUBLE, OUT DT DATE, OUT N VARCHAR(10))"
-          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.typesProc'");
       CallableStatement cs = c.prepareCall("{call TYPES_PROC(?, ?, ?, ?, ?, ?, ?)}");
       cs.setInt(1, 7);
       cs.setString(2, "h\u00e9");
@@ -69,13 +87,6 @@ public class CallableStatementTest extends StandInTestBase
   {
     // the second result set holds about 100 KB: several query blocks
     try (Connection c = connect("")) {
-      Statement st = c.createStatement();
-      st.executeUpdate("CREATE TABLE CALL_ROWS (K INTEGER, V VARCHAR(100))");
-      st.executeUpdate("INSERT INTO CALL_ROWS VALUES (0, '" + "x".repeat(90) + "')");
-      for (int k = 1; k < 1024; k *= 2)
-        st.executeUpdate("INSERT INTO CALL_ROWS SELECT K + " + k + ", V FROM CALL_ROWS");
-      st.executeUpdate("CREATE PROCEDURE TWO_SETS () LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
-          + " DYNAMIC RESULT SETS 2 EXTERNAL NAME 'hit.db2sql.CallableStatementTest.twoSets'");
       CallableStatement cs = c.prepareCall("CALL TWO_SETS()");
       assertTrue(cs.execute());
       ResultSet rs = cs.getResultSet();
@@ -103,8 +114,6 @@ public class CallableStatementTest extends StandInTestBase
   void literalArgumentsShiftTheMarkerIndexes() throws Exception
   {
     try (Connection c = connect("")) {
-      c.createStatement().executeUpdate("CREATE PROCEDURE ADD_PROC (IN A INTEGER, IN B INTEGER, OUT S INTEGER)"
-          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.addProc'");
       CallableStatement cs = c.prepareCall("{call ADD_PROC(40, ?, ?)}");
       cs.setInt(1, 2);
       cs.registerOutParameter(2, Types.INTEGER);

@@ -3,22 +3,13 @@ package hit.db2sql;
 import static hit.db2sql.DatabaseMetaDataTest.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
-import hit.db2server.Db2StandInServer;
 import java.sql.*;
 import java.util.List;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** DatabaseMetaData on the v8 profile: the db2v81 answers and the db2v81 descriptor layout. */
-class DatabaseMetaDataV8Test extends StandInTestBase
+class DatabaseMetaDataV8Test extends V8StandInTestBase
 {
-  /** Hides StandInTestBase.startServer: this class talks to a v8 stand-in. */
-  @BeforeAll
-  static void startServer() throws Exception
-  {
-    server = Db2StandInServer.start(0, folder.toFile(), USER, PASSWORD, "v8");
-  }
-
   @Test
   void v8AnswersAndLayouts() throws Exception
   {

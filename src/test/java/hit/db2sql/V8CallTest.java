@@ -2,7 +2,6 @@ package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import hit.db2server.Db2StandInServer;
 import java.math.BigDecimal;
 import java.sql.*;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,27 +12,12 @@ import org.junit.jupiter.api.Test;
  * execute reply carries the OUT values and the procedure's result sets, each continued by its own
  * QRYINSID. The procedures are those of CallableStatementTest.
  */
-class V8CallTest extends StandInTestBase
+class V8CallTest extends V8StandInTestBase
 {
-  /** Hides StandInTestBase.startServer: this class talks to a v8 stand-in, with the procedures defined. */
   @BeforeAll
-  static void startServer() throws Exception
+  static void defineProcedures() throws Exception
   {
-    server = Db2StandInServer.start(0, folder.toFile(), USER, PASSWORD, "v8");
-    try (Connection c = connect("")) {
-      Statement st = c.createStatement();
-      st.executeUpdate("CREATE TABLE CALL_ROWS (K INTEGER, V VARCHAR(100))");
-      st.executeUpdate("INSERT INTO CALL_ROWS VALUES (0, '" + "x".repeat(90) + "')");
-      for (int k = 1; k < 1024; k *= 2)
-        st.executeUpdate("INSERT INTO CALL_ROWS SELECT K + " + k + ", V FROM CALL_ROWS");
-      st.executeUpdate("CREATE PROCEDURE TWO_SETS () LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA"
-          + " DYNAMIC RESULT SETS 2 EXTERNAL NAME 'hit.db2sql.CallableStatementTest.twoSets'");
-      st.executeUpdate("CREATE PROCEDURE TYPES_PROC (IN A INTEGER, IN S VARCHAR(20),"
-          + " INOUT D DECIMAL(9,2), OUT T VARCHAR(40), OUT F DOUBLE, OUT DT DATE, OUT N VARCHAR(10))"
-          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.typesProc'");
-      st.executeUpdate("CREATE PROCEDURE ADD_PROC (IN A INTEGER, IN B INTEGER, OUT S INTEGER)"
-          + " LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'hit.db2sql.CallableStatementTest.addProc'");
-    }
+    CallableStatementTest.defineProcedures();
   }
 
   @Test

@@ -2,25 +2,16 @@ package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import hit.db2server.Db2StandInServer;
 import java.math.BigDecimal;
 import java.sql.*;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The jobs on the stand-in's v8 profile (SQL08020, SQLAM 7), where the driver takes its db2v81
  * paths: SQLCA and SQLDARD in their SQLAM 7 forms, QRYINSID, parameters described at prepare.
  */
-class V8ProfileTest extends StandInTestBase
+class V8ProfileTest extends V8StandInTestBase
 {
-  /** Hides StandInTestBase.startServer: this class talks to a v8 stand-in. */
-  @BeforeAll
-  static void startServer() throws Exception
-  {
-    server = Db2StandInServer.start(0, folder.toFile(), USER, PASSWORD, "v8");
-  }
-
   @Test
   void coreJobsReadTheV8Layouts() throws Exception
   {

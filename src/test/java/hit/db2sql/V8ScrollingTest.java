@@ -2,24 +2,15 @@ package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import hit.db2server.Db2StandInServer;
 import java.sql.*;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Scrollable and updatable result sets on the v8 profile: the server scrolls (CNTQRY with
  * QRYSCRORN and QRYROWNBR) and the driver changes rows through WHERE CURRENT OF its cursor.
  */
-class V8ScrollingTest extends StandInTestBase
+class V8ScrollingTest extends V8StandInTestBase
 {
-  /** Hides StandInTestBase.startServer: this class talks to a v8 stand-in. */
-  @BeforeAll
-  static void startServer() throws Exception
-  {
-    server = Db2StandInServer.start(0, folder.toFile(), USER, PASSWORD, "v8");
-  }
-
   @Test
   void serverScrollsInRowsets() throws Exception
   {
