@@ -108,7 +108,7 @@ final class Calls {
                     cs.registerOutParameter(i, md.getParameterType(i), md.getScale(i));
                 if (outexp == null && modes[i - 1] != ParameterMetaData.parameterModeIn) outexp = true;
             }
-            SqlData.bind(inputs(cs, modes), Ddm.find(objs, Session.SQLDTA), ccsid, Lobs.extdta(objs));
+            SqlData.bind(inputs(cs, modes), Ddm.find(objs, Session.SQLDTA), ccsid, Lobs.extdta(objs, server.v8));
             for (boolean rs = cs.execute(); rs; rs = cs.getMoreResults(Statement.KEEP_CURRENT_RESULT))
                 sets.add(cs.getResultSet());
         } catch (SQLException e) {

@@ -65,16 +65,23 @@ final class Lobs {
         return true;
     }
 
-    /** The EXTDTA objects of a command, in the order of its LOB parameters. */
-    static Iterator<Ddm.Obj> extdta(List<Ddm.Obj> objs) {
-        List<Ddm.Obj> list = new ArrayList<>();
-        for (Ddm.Obj o : objs) if (o.cp == EXTDTA) list.add(o);
+    /**
+     * The values of a command's EXTDTA objects, in the order of its LOB parameters. On v8 each value
+     * follows a null-indicator byte (0xFF: NULL, given as null).
+     */
+    static Iterator<byte[]> extdta(List<Ddm.Obj> objs, boolean v8) {
+        List<byte[]> list = new ArrayList<>();
+        for (Ddm.Obj o : objs) {
+            if (o.cp != EXTDTA) continue;
+            if (!v8) list.add(o.data);
+            else list.add((o.data[0] & 0xFF) == 0xFF ? null : java.util.Arrays.copyOfRange(o.data, 1, o.data.length));
+        }
         return list.iterator();
     }
 
-    /** A BLOB (bytes) or CLOB (text in ccsid) parameter of length n; its bytes are the next EXTDTA. */
-    static Object param(int type, int n, Iterator<Ddm.Obj> extdta, int ccsid) {
-        byte[] v = n == 0 ? new byte[0] : extdta.next().data;
-        return (type & ~1) == 0xC8 ? v : new String(v, Ddm.charset(ccsid));
+    /** A BLOB (bytes) or CLOB (text in ccsid) parameter of length n; its bytes are the next EXTDTA value. */
+    static Object param(int type, int n, Iterator<byte[]> extdta, int ccsid) {
+        byte[] v = n == 0 ? new byte[0] : extdta.next();
+        return v == null || (type & ~1) == 0xC8 ? v : new String(v, Ddm.charset(ccsid));
     }
 }

@@ -328,7 +328,7 @@ final class Session implements Runnable {
                 replies.object(corr, SQLCARD, SqlData.okSqlca());
                 return;
             }
-            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs));
+            SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs, server.v8));
             if (sec.ps.execute()) sec.ps.getResultSet().close();
             ca = SqlData.sqlca(sec.ps.getUpdateCount(), sec.ps.getWarnings(), rdbName, server.prdid, server.v8);
         } catch (SQLException e) {
@@ -345,7 +345,7 @@ final class Session implements Runnable {
             try {
                 if (sec.rs != null) sec.rs.close();
                 sec.rs = null;
-                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs));
+                SqlData.bind(sec.ps, Ddm.find(objs, SQLDTA), clientCcsid, Lobs.extdta(objs, server.v8));
                 sec.rs = sec.ps.executeQuery();
                 sec.pending = null;
                 sec.ended = false;

@@ -292,7 +292,7 @@ final class SqlData {
      * Sets ps's parameters from an SQLDTA's FDODSC (descriptor) and FDODTA (data); ccsid is the
      * requester's CCSID for character data; LOB values come from the command's EXTDTA objects.
      */
-    static void bind(PreparedStatement ps, Ddm.Obj sqldta, int ccsid, java.util.Iterator<Ddm.Obj> extdta) throws SQLException {
+    static void bind(PreparedStatement ps, Ddm.Obj sqldta, int ccsid, java.util.Iterator<byte[]> extdta) throws SQLException {
         if (sqldta == null) return;
         Ddm.Obj dsc = sqldta.param(0x0010), dta = sqldta.param(0x147A);
         if (dsc == null || dta == null) return;

@@ -275,6 +275,11 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 							maxRows, resultBuffers[resultSetIndex],
 							resultSetIndex);
 
+					if (((Db2Connection2) connection).autoCommit
+							&& connection.acspEnabled) {
+						commitTransaction();
+					}
+
 					return true;
 				}
 			} else {

@@ -24,10 +24,12 @@ public class InMemoryClob implements Clob {
     InMemoryClob(InputStream inputstream, int byteCount) throws SQLException {
         try {
             byte[] tmp = new byte[byteCount];
-            inputstream.read(tmp, 0, byteCount);
+            int n = 0;
+            for (int r; n < byteCount && (r = inputstream.read(tmp, n, byteCount - n)) >= 0; )
+                n += r;
             // The bytes are decoded with the platform default charset, so count is the decoded
             // char count and can differ from byteCount.
-            buf = (new String(tmp)).toCharArray();
+            buf = (new String(tmp, 0, n)).toCharArray();
             count = buf.length;
         } catch (IOException e) {
             throw new Db2SqlException(e.getMessage());
@@ -36,9 +38,9 @@ public class InMemoryClob implements Clob {
 
     InMemoryClob(Reader reader, int charCount) throws SQLException {
         try {
-            count = charCount;
-            buf = new char[count];
-            reader.read(buf, 0, count);
+            buf = new char[charCount];
+            for (int r; count < charCount && (r = reader.read(buf, count, charCount - count)) >= 0; )
+                count += r;
 
         } catch (IOException e) {
             throw new Db2SqlException(e.getMessage());

@@ -34,9 +34,9 @@ class LobBlob extends LobLocator implements Blob {
 
     public byte[] getBytes(long pos, int length) throws SQLException {
 
-        // length is clamped to the total length, not to the bytes left after pos.
-        if (length > length()) {
-            length = (int) length();
+        // length is clamped to the bytes left after pos.
+        if (length > length() - pos + 1) {
+            length = (int) (length() - pos + 1);
         }
 
         // An empty LOB read at pos 1 returns here, before the pos check, which would fail because

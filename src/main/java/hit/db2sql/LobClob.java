@@ -39,10 +39,10 @@ class LobClob extends LobLocator implements Clob {
     }
 
     public String getSubString(long pos, int length) throws SQLException {
-        // length is clamped to the total length. An empty LOB read at pos 1 returns "" before the
-        // pos check.
-        if (length > length()) {
-            length = (int) length();
+        // length is clamped to the characters left after pos. An empty LOB read at pos 1 returns ""
+        // before the pos check.
+        if (length > length() - pos + 1) {
+            length = (int) (length() - pos + 1);
         }
 
 

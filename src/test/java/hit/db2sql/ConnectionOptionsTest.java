@@ -176,6 +176,12 @@ public class ConnectionOptionsTest extends StandInTestBase
   @Test
   void acspCommitsACallThatReturnsResultSets() throws Exception
   {
+    acspCommits(false);
+  }
+
+  /** Each CALL through prepareCall (and, with statementToo, Statement.execute) adds a row. */
+  static void acspCommits(boolean statementToo) throws Exception
+  {
     try (Connection c = connect("")) {
       c.createStatement().executeUpdate("CREATE TABLE ACSP_ROWS (K INTEGER)");
       c.createStatement().executeUpdate("CREATE PROCEDURE ADD_ROW () LANGUAGE JAVA PARAMETER STYLE JAVA"
@@ -184,11 +190,13 @@ public class ConnectionOptionsTest extends StandInTestBase
     for (String acsp : new String[] { "no", "yes" })
       try (Connection c = connect(";acsp=" + acsp)) {
         assertTrue(c.prepareCall("CALL ADD_ROW()").execute());
+        if (statementToo)
+          assertTrue(c.createStatement().execute("CALL ADD_ROW()"));
       }
     try (Connection c = connect("")) {
       ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM ACSP_ROWS");
       assertTrue(rs.next());
-      assertEquals(1, rs.getInt(1));
+      assertEquals(statementToo ? 2 : 1, rs.getInt(1));
     }
   }
 }

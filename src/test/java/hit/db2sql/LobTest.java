@@ -48,6 +48,12 @@ class LobTest extends StandInTestBase
   @Test
   void longLobsAreWrittenAndReadBackThroughLocators() throws Exception
   {
+    longLobsRoundTrip();
+  }
+
+  /** Also run on the v8 profile, whose client sends each LOB value after a null indicator. */
+  static void longLobsRoundTrip() throws Exception
+  {
     byte[] data = bytes(70000);
     String text = text(70000);
     try (Connection connection = connect("")) {
@@ -68,10 +74,13 @@ class LobTest extends StandInTestBase
       assertEquals(70000, blob.length());
       assertArrayEquals(java.util.Arrays.copyOfRange(data, 32000, 66000), blob.getBytes(32001, 34000));
       assertArrayEquals(data, blob.getBinaryStream().readAllBytes());
+      // reads past the end, once the whole value is cached
+      assertArrayEquals(java.util.Arrays.copyOfRange(data, 69990, 70000), blob.getBytes(69991, 50));
       Clob clob = rs.getClob(2);
       assertEquals(70000, clob.length());
       assertEquals(text.substring(69990), clob.getSubString(69991, 100));
       assertEquals(text, read(clob.getCharacterStream()));
+      assertEquals(text.substring(69994), clob.getSubString(69995, 20));
       assertArrayEquals(data, rs.getBytes(1));
       assertArrayEquals(data, rs.getBinaryStream(1).readAllBytes());
       assertEquals(text, rs.getString(2));
@@ -111,7 +120,14 @@ class LobTest extends StandInTestBase
     try (Connection connection = connect(";stream_as_clob=YES")) {
       PreparedStatement insert = connection.prepareStatement("INSERT INTO LOB_W (ID, C) VALUES (?, ?)");
       insert.setInt(1, 4);
-      insert.setCharacterStream(2, new StringReader(longText), longText.length());
+      // a Reader that gives fewer chars per call than asked
+      insert.setCharacterStream(2, new java.io.FilterReader(new StringReader(longText)) {
+        @Override
+        public int read(char[] b, int off, int len) throws java.io.IOException
+        {
+          return super.read(b, off, Math.min(len, 1000));
+        }
+      }, longText.length());
       insert.executeUpdate();
       ResultSet rs = connection.createStatement().executeQuery("SELECT B, C FROM LOB_W ORDER BY ID");
       assertTrue(rs.next());

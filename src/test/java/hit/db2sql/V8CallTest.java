@@ -120,4 +120,10 @@ class V8CallTest extends V8StandInTestBase
       cs.execute();
     }
   }
+
+  @Test
+  void acspCommitsBothCallPaths() throws Exception
+  {
+    ConnectionOptionsTest.acspCommits(true);
+  }
 }

@@ -197,4 +197,10 @@ class V8ProfileTest extends V8StandInTestBase
       assertEquals("plain", rs.getString(3));
     }
   }
+
+  @Test
+  void longLobsAreWrittenAndReadBack() throws Exception
+  {
+    LobTest.longLobsRoundTrip();
+  }
 }
