@@ -1545,6 +1545,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 {
                     Statement query3 = connection.createStatement();
                     String query4;
+                    // The key columns in index order (COLNAMES, Unix-like servers only).
+                    java.util.List<String> keys = new java.util.ArrayList<String>();
 
                     if (connection.isUnixLike())
                     {
@@ -1555,6 +1557,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         while (izer.hasMoreTokens())
                         {
                             String token = izer.nextToken();
+                            keys.add(token);
                             if (columns == null)
                                 columns = "'" + token + "'";
                             else
@@ -1591,8 +1594,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     }
 
                     ResultSet results2 = query3.executeQuery(query4);
-                    // ORDINAL_POSITION counts the rows returned for this index, restarting at 1
-                    // for each index.
+                    // ORDINAL_POSITION is the column's place in COLNAMES; elsewhere it counts the
+                    // rows returned for this index, restarting at 1 for each index.
                     int position = 1;
                     while (results2.next())
                     {
@@ -1607,7 +1610,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         packet.writeTrimmedStringParam( 5, results1.getString(2));
                         // 3 is DatabaseMetaData.tableIndexOther, written for every index.
                         packet.writeShortParam( 6, 3);
-                        packet.writeShortParam( 7, position++);
+                        packet.writeShortParam( 7, keys.isEmpty() ? position++ : keys.indexOf(results2.getString(1)) + 1);
                         packet.writeTrimmedStringParam( 8,
                             results2.getString(1));
                         // ASC_OR_DESC and FILTER_CONDITION are null.

@@ -1172,8 +1172,8 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     deferPps = getYesProperty(props, "defer_pps", config.getDeferPPS(), "YES");
 
 
-    catalogQualifier = props.getProperty("catalog_qualifier", "").trim().toUpperCase();
-    searchSchema = props.getProperty("search_schema", "").trim().toUpperCase();
+    catalogQualifier = getUpperProperty(props, "catalog_qualifier", config.getCatalogQualifier());
+    searchSchema = getUpperProperty(props, "search_schema", config.getSearchSchema());
     connectionTimeout =getIntProperty(props, "connection_timeout", config.getConnectionTimeout(), "0");
     transactionIsolationName = getUpperPropertyWithDefault(props,
         "transaction_isolation", config.getDefaultTransactionIsolation(),

@@ -1492,8 +1492,11 @@ public class HitResultSet extends BaseHandler implements ResultSet {
             return false;
         }
 
-        // A row beyond maxRows is never read, so the cursor goes after the last row read.
+        // A row beyond maxRows is never read, so the rows up to maxRows are read and the cursor
+        // goes after them.
         if (maxRows > 0 && index > maxRows) {
+            while (advance())
+                ;    // Just read.
             cursorRow = rowCount + 1;  // Cursor is after last row.
 	    	    return false;
         }

@@ -250,8 +250,8 @@ public class PacketBuffer extends BaseHandler
 
     /**
      * null writes the null marker. Empty writes 0 and a zero length. Otherwise the length written
-     * is the char count after an optional trim. A string that trims to nothing gets length 0 and
-     * no bytes.
+     * is the byte count of the value, after an optional trim, in the writer's code page. A string
+     * that trims to nothing gets length 0 and no bytes.
      */
     void writeStringParamTrim(int number, String value, boolean trim)
         throws IOException
@@ -264,9 +264,10 @@ public class PacketBuffer extends BaseHandler
             if(trim)
                 value = value.trim();
             writer.writeByte(0);
-            writer.writeShort(value.length());
+            int mark = writer.writeShort(0);
             if(value.length() > 0)
                 writer.writeRawString(value);
+            writer.patchShortAt(writer.getCount() - mark - 2, mark);
         } else
         {
             writer.writeByte(0);

@@ -25,6 +25,7 @@ class ConfigClassTest extends StandInTestBase
       password = PASSWORD;
       holdCursor = "YES";
       packageNameHoldIsoLvlRCM = "SITEH2";
+      searchSchema = "APP";
     }
 
     public void initializeConnection(Connection conn) throws SQLException
@@ -41,6 +42,7 @@ class ConfigClassTest extends StandInTestBase
       assertSame(c, SiteConfig.initialized, "initializeConnection ran a query on the new connection");
       assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, c.getHoldability());
       assertEquals("SITEH2", c.packageName.trim());
+      assertFalse(c.getMetaData().getTables(null, null, "SYSTABLES", null).next(), "only APP is searched");
     }
   }
 

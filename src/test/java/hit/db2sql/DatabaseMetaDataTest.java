@@ -31,6 +31,8 @@ class DatabaseMetaDataTest extends StandInTestBase
       st.executeUpdate("CREATE VIEW MDV AS SELECT ID FROM MDP");
       st.executeUpdate("CREATE SYNONYM SYNMDC FOR MDC");
       st.executeUpdate("CREATE TABLE \"MdMixed\" (X INTEGER)");
+      st.executeUpdate("CREATE TABLE MD\u00dc (X INTEGER)");
+      st.executeUpdate("CREATE INDEX MDPIX ON MDP (AMOUNT DESC, NAME)");
       st.executeUpdate("GRANT SELECT, INSERT ON MDP TO JOE");
       st.executeUpdate("CREATE PROCEDURE MDPROC (IN A INTEGER, OUT B VARCHAR(20), INOUT D DECIMAL(9,2))"
           + " LANGUAGE JAVA PARAMETER STYLE JAVA EXTERNAL NAME 'hit.db2sql.DatabaseMetaDataTest.proc'"
@@ -74,9 +76,10 @@ class DatabaseMetaDataTest extends StandInTestBase
       assertEquals("APP", rs.getString("TABLE_SCHEM"));
       assertEquals("MDC", rs.getString("TABLE_NAME"));
       assertEquals("TABLE", rs.getString("TABLE_TYPE"));
-      assertEquals(List.of("MDP|TABLE", "MDV|VIEW"), rows(rs, 3, 4));
+      // a name of non-ASCII characters, longer in bytes than in chars
+      assertEquals(List.of("MDP|TABLE", "MD\u00dc|TABLE", "MDV|VIEW"), rows(rs, 3, 4));
       assertEquals(List.of("MDV"), rows(md.getTables(null, "APP", "MD%", new String[] {"VIEW"}), 3));
-      assertEquals(List.of("MDC", "MDP"), rows(md.getTables(null, "APP", "MD_", new String[] {"TABLE"}), 3));
+      assertEquals(List.of("MDC", "MDP", "MD\u00dc"), rows(md.getTables(null, "APP", "MD_", new String[] {"TABLE"}), 3));
       // a quoted name keeps its case and is matched exactly
       assertEquals(List.of("MdMixed"), rows(md.getTables(null, "APP", "\"MdMixed\"", null), 3));
       assertEquals(List.of(), rows(md.getTables(null, "APP", "NOSUCH%", null), 3));
@@ -110,6 +113,9 @@ class DatabaseMetaDataTest extends StandInTestBase
       assertTrue(indexes.get(2).startsWith("1|") && indexes.get(2).endsWith("|1|PID"), indexes.toString());
       assertTrue(indexes.get(3).startsWith("1|") && indexes.get(3).endsWith("|2|PK"), indexes.toString());
       assertEquals(2, rows(md.getIndexInfo(null, "APP", "MDC", true, false), 6).size());
+      // ORDINAL_POSITION follows the index's keys, not the table's columns
+      List<String> keys = rows(md.getIndexInfo(null, "APP", "MDP", false, false), 6, 8, 9);
+      assertTrue(keys.containsAll(List.of("MDPIX|1|AMOUNT", "MDPIX|2|NAME")), keys.toString());
 
       // the unique index with fewest columns; SCOPE echoes the caller's
       assertEquals(List.of("2|ID|4|INTEGER|10|1", "2|K|5|SMALLINT|5|1"),

@@ -56,6 +56,16 @@ class ScrollableResultSetTest extends StandInTestBase
       // a forward-only result set refuses to scroll
       ResultSet fwd = c.createStatement().executeQuery("SELECT I FROM SCROLL1");
       assertThrows(SQLException.class, fwd::first);
+      // with a row limit the rows up to it are read before the cursor goes past them
+      st.setMaxRows(15);
+      ResultSet limited = st.executeQuery("SELECT I FROM SCROLL1 ORDER BY I");
+      assertTrue(limited.absolute(10));
+      assertTrue(limited.last());
+      assertEquals(15, limited.getInt(1));
+      assertTrue(limited.absolute(-5));
+      assertEquals(11, limited.getInt(1));
+      limited.afterLast();
+      assertTrue(limited.isAfterLast());
     }
   }
 
