@@ -175,15 +175,7 @@ class Db2Parameter {
     Db2Parameter(int index, Reader x, int length, int ccsid, int serverCount) throws IOException {
         this(index, Types.LONGVARCHAR, 0, null, ccsid);
         if (x != null) {
-            char[] buf = new char[Math.max(length, 0)];
-            int n = 0;
-            while (n < buf.length) {
-                int r = x.read(buf, n, buf.length - n);
-                if (r < 0)
-                    break;
-                n += r;
-            }
-            String s = new String(buf, 0, n);
+            String s = readChars(x, length);
             value = s;
             this.length = displaySize = CharsetUtil.encode(ccsid, s.toCharArray()).length;
         }
@@ -212,7 +204,21 @@ class Db2Parameter {
         calendar = cal;
     }
 
-    private static byte[] readBytes(InputStream in, int length) throws IOException {
+    /** Up to length chars of the reader: fewer only when it ends first. */
+    static String readChars(Reader x, int length) throws IOException {
+        char[] buf = new char[Math.max(length, 0)];
+        int n = 0;
+        while (n < buf.length) {
+            int r = x.read(buf, n, buf.length - n);
+            if (r < 0)
+                break;
+            n += r;
+        }
+        return new String(buf, 0, n);
+    }
+
+    /** Up to length bytes of the stream: fewer only when it ends first. */
+    static byte[] readBytes(InputStream in, int length) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(length, 0));
         byte[] buf = new byte[4096];
         int left = length;

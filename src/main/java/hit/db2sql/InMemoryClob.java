@@ -23,13 +23,9 @@ public class InMemoryClob implements Clob {
 
     InMemoryClob(InputStream inputstream, int byteCount) throws SQLException {
         try {
-            byte[] tmp = new byte[byteCount];
-            int n = 0;
-            for (int r; n < byteCount && (r = inputstream.read(tmp, n, byteCount - n)) >= 0; )
-                n += r;
             // The bytes are decoded with the platform default charset, so count is the decoded
             // char count and can differ from byteCount.
-            buf = (new String(tmp, 0, n)).toCharArray();
+            buf = (new String(Db2Parameter.readBytes(inputstream, byteCount))).toCharArray();
             count = buf.length;
         } catch (IOException e) {
             throw new Db2SqlException(e.getMessage());
@@ -38,9 +34,8 @@ public class InMemoryClob implements Clob {
 
     InMemoryClob(Reader reader, int charCount) throws SQLException {
         try {
-            buf = new char[charCount];
-            for (int r; count < charCount && (r = reader.read(buf, count, charCount - count)) >= 0; )
-                count += r;
+            buf = Db2Parameter.readChars(reader, charCount).toCharArray();
+            count = buf.length;
 
         } catch (IOException e) {
             throw new Db2SqlException(e.getMessage());

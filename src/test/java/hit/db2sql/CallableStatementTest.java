@@ -51,19 +51,26 @@ public class CallableStatementTest extends StandInTestBase
     }
   }
 
+  /** TYPES_PROC prepared with A = a, S = "h\u00e9", D = 1.25 and its OUT parameters registered. */
+  static CallableStatement typesCall(Connection c, int a) throws SQLException
+  {
+    CallableStatement cs = c.prepareCall("{call TYPES_PROC(?, ?, ?, ?, ?, ?, ?)}");
+    cs.setInt(1, a);
+    cs.setString(2, "h\u00e9");
+    cs.setBigDecimal(3, new BigDecimal("1.25"));
+    cs.registerOutParameter(3, Types.DECIMAL);
+    cs.registerOutParameter(4, Types.VARCHAR);
+    cs.registerOutParameter(5, Types.DOUBLE);
+    cs.registerOutParameter(6, Types.DATE);
+    cs.registerOutParameter(7, Types.VARCHAR);
+    return cs;
+  }
+
   @Test
   void callReadsInOutAndInoutParametersOfSeveralTypes() throws Exception
   {
     try (Connection c = connect("")) {
-      CallableStatement cs = c.prepareCall("{call TYPES_PROC(?, ?, ?, ?, ?, ?, ?)}");
-      cs.setInt(1, 7);
-      cs.setString(2, "h\u00e9");
-      cs.setBigDecimal(3, new BigDecimal("1.25"));
-      cs.registerOutParameter(3, Types.DECIMAL);
-      cs.registerOutParameter(4, Types.VARCHAR);
-      cs.registerOutParameter(5, Types.DOUBLE);
-      cs.registerOutParameter(6, Types.DATE);
-      cs.registerOutParameter(7, Types.VARCHAR);
+      CallableStatement cs = typesCall(c, 7);
       assertFalse(cs.execute());
       assertEquals(new BigDecimal("8.25"), cs.getBigDecimal(3));
       assertEquals("H\u00c97", cs.getString(4));

@@ -48,15 +48,7 @@ class V8CallTest extends V8StandInTestBase
   void preparedCallReadsOutParametersAndResultSets() throws Exception
   {
     try (Connection c = connect("")) {
-      CallableStatement cs = c.prepareCall("{call TYPES_PROC(?, ?, ?, ?, ?, ?, ?)}");
-      cs.setInt(1, 11);
-      cs.setString(2, "h\u00e9");
-      cs.setBigDecimal(3, new BigDecimal("1.25"));
-      cs.registerOutParameter(3, Types.DECIMAL);
-      cs.registerOutParameter(4, Types.VARCHAR);
-      cs.registerOutParameter(5, Types.DOUBLE);
-      cs.registerOutParameter(6, Types.DATE);
-      cs.registerOutParameter(7, Types.VARCHAR);
+      CallableStatement cs = CallableStatementTest.typesCall(c, 11);
       assertFalse(cs.execute());
       assertEquals(new BigDecimal("12.25"), cs.getBigDecimal(3));
       assertEquals("H\u00c911", cs.getString(4));
