@@ -365,7 +365,7 @@ class ColumnDescriptor implements Cloneable {
 		case 481:
 			// SQL type 480/481 is REAL when the byte length is 4 and FLOAT for any other length.
 			if (this.length == 4) {
-				className = "java.lang.Real";
+				className = "java.lang.Float";
 				typeName = "REAL";
 				jdbcType = 7;
 				precision = 7;
@@ -467,7 +467,7 @@ class ColumnDescriptor implements Cloneable {
 
 		case 384:
 		case 385:
-			className = "java.lang.Date";
+			className = "java.sql.Date";
 			typeName = "DATE";
 			jdbcType = 91;
 			flags |= 0x2000;
@@ -477,7 +477,7 @@ class ColumnDescriptor implements Cloneable {
 
 		case 388:
 		case 389:
-			className = "java.lang.Time";
+			className = "java.sql.Time";
 			typeName = "TIME";
 			jdbcType = 92;
 			flags |= 0x2000;
@@ -487,7 +487,7 @@ class ColumnDescriptor implements Cloneable {
 
 		case 392:
 		case 393:
-			className = "java.lang.Timestamp";
+			className = "java.sql.Timestamp";
 			typeName = "TIMESTAMP";
 			jdbcType = 93;
 			flags |= 0x2000;
@@ -530,7 +530,7 @@ class ColumnDescriptor implements Cloneable {
 		default:
 			// Precision was zeroed above for these types, so displaySize ends up 0. typeName stays
 			// as Db2TypeMap returned it.
-			className = "java.sql.String";
+			className = "java.lang.String";
 			jdbcType = 12;
 			flags |= 0x2000;
 			displaySize = precision;

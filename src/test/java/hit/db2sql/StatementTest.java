@@ -34,6 +34,8 @@ class StatementTest extends StandInTestBase
       assertEquals(20, md.getPrecision(8));
       assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
       assertEquals(ResultSetMetaData.columnNullable, md.isNullable(2));
+      assertSame(md, md.unwrap(ResultSetMetaData.class));
+      assertThrows(SQLException.class, () -> md.unwrap(Connection.class));
       assertTrue(rs.next());
       assertEquals(1, rs.getInt("I"));
       assertEquals(2, rs.getInt(2));
@@ -52,6 +54,8 @@ class StatementTest extends StandInTestBase
       assertEquals("2024-02-29", rs.getString(9));
       assertEquals(Date.valueOf("2024-02-29"), rs.getObject(9));
       assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123456"), rs.getObject(11));
+      for (int i : new int[] {5, 9, 10, 11}) // the class that getObject makes
+        assertEquals(rs.getObject(i).getClass().getName(), md.getColumnClassName(i), names[i - 1]);
       assertFalse(rs.wasNull());
       assertTrue(rs.next());
       for (int i = 2; i <= 11; i++) {
