@@ -54,12 +54,12 @@ public class CharsetUtil {
         }
 
         /**
-         * The cast sign-extends each byte, as in TableConverter.
+         * Each byte becomes the char of the same value, as in TableConverter.
          */
         public byte[] encodeLatin1(byte bytesToConvert[]) {
             char buffer[] = new char[bytesToConvert.length];
             for (int i = 0; i < bytesToConvert.length; i++)
-                buffer[i] = (char) bytesToConvert[i];
+                buffer[i] = (char) (bytesToConvert[i] & 0xff);
             return encodeChars(buffer);
         }
 

@@ -64,6 +64,7 @@ public abstract class TableConverter extends CodecBase {
             while(inStream.read() != -1) { 
                 k++;
             }
+            inStream.close();
             
             // each section holds 256 two-byte entries
             int num_sections = k / 256 / 2;
@@ -156,12 +157,12 @@ public abstract class TableConverter extends CodecBase {
     }
 
     /**
-     * The cast sign-extends each byte, so bytes 0x80 and above become chars 0xFF80 to 0xFFFF.
+     * Each byte becomes the char of the same value, 0x00 to 0xFF.
      */
     public byte[] encodeLatin1(byte bytesToConvert[]) {
         char buffer[] = new char[bytesToConvert.length];
         for(int i = 0; i < bytesToConvert.length; i++)
-            buffer[i] = (char)bytesToConvert[i];
+            buffer[i] = (char)(bytesToConvert[i] & 0xff);
 
         return encodeChars(buffer);
     }

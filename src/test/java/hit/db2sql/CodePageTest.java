@@ -67,6 +67,14 @@ class CodePageTest extends StandInTestBase
     roundTrip(";ccsid=937", "CP937", "ab\u4e2d\u6587\u53f0\u7063 mixed");
   }
 
+  @Test
+  void encodeBytesTakesEachByteAsItsLatin1Char() throws Exception
+  {
+    for (int ccsid : new int[] {500, 937}) // a JDK charset and TableConverter's table
+      assertArrayEquals(CharsetUtil.encode(ccsid, "A\u00e4\u00e9".toCharArray()),
+          CharsetUtil.encodeBytes(ccsid, new byte[] {'A', (byte) 0xE4, (byte) 0xE9}), "CCSID " + ccsid);
+  }
+
   @TempDir
   Path tables;
 
