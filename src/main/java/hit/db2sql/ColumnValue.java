@@ -517,7 +517,7 @@ class ColumnValue extends BaseHandler {
         case Types.NUMERIC:
           BigDecimal bd = getBigDecimal(descriptor.getScale(), descriptor);
           if (bd != null)
-            result = (long) bd.doubleValue();
+            result = bd.longValue();
           break;
         case Types.FLOAT:
         case Types.DOUBLE:
@@ -527,7 +527,7 @@ class ColumnValue extends BaseHandler {
         default:
           throwTypeError(descriptor);
       }
-    } catch(Exception exc) {
+    } catch(RuntimeException exc) {
     }  // convert premature EOF from read to 0
     return result;
   }
@@ -824,11 +824,10 @@ class ColumnValue extends BaseHandler {
             // Try for a US format
             try {
               calendar.clear();
-              int hour = Integer.parseInt(stringValue.substring(0,1));
+              int hour = Integer.parseInt(stringValue.substring(0,2));
               if (stringValue.substring(6,7).equals("P") && hour < 12)
                 hour += 12;
-              calendar.set(Calendar.HOUR_OF_DAY,
-                Integer.parseInt(stringValue.substring(0,2)));
+              calendar.set(Calendar.HOUR_OF_DAY, hour);
               calendar.set(Calendar.MINUTE, Integer.parseInt(stringValue.substring(3,5)));
               timestamp = new Timestamp(calendar.getTime().getTime());
             } catch (Exception ex2) {
