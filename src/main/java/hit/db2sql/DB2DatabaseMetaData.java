@@ -131,7 +131,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             return where;
         // Only a % or _ in the value switches from = to LIKE. A name without either is matched
         // exactly, and a name that really contains _ or % is matched with that character acting as
-        // a wildcard.
+        // a wildcard unless the search escape (a backslash) precedes it.
         String value;
         if (token.startsWith("\"") && token.endsWith("\""))
             value = token.substring(1, token.length() - 1);
@@ -148,7 +148,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             return andCondition(where, column + " = '" + escapeQuotes(defaultValue.toUpperCase()) + "'");
         }
         else if (value.indexOf("%") >= 0 || value.indexOf("_") >= 0)
-            return andCondition(where, column + " LIKE '" + escapeQuotes(value) + "'");
+            return andCondition(where, column + " LIKE '" + escapeQuotes(value) + "' ESCAPE '\\'");
         else
             return andCondition(where, column + " = '" + escapeQuotes(value) + "'");
     }
@@ -585,7 +585,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                             "AND (A.TTNAME = B.TBNAME) " +
                             ((selectCondition == null) ? "" : " AND " + selectCondition) +
                             " UNION ALL " +
-                            "SELECT GRANTOR, GRANTEE, ' ',' ',' ',' ',' ',' ', ' ', ' ', COLNAME " +
+                            "SELECT CREATOR, TNAME, GRANTOR, GRANTEE, 'N','N','N','N','N','Y', COLNAME " +
                             "FROM " + sysSchema + ".SYSCOLAUTH" +
                             ((columnCondition == null) ? "" : " WHERE " + columnCondition) +
                             " ORDER BY 1, 2, 11";
@@ -1579,7 +1579,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         " AND (C.TNAME = K.TNAME)" +
                         " AND (K.KEYNAME = '" + results1.getString(2) + "')" +
                         " AND (C.TCREATOR = '" + escapeQuotes(normalizeSchemaName(pSchema)) + "')" +
-                        " AND (C.TNAME = '" + escapeQuotes(normalizeIdentifier(pTable)) + "')";
+                        " AND (C.TNAME = '" + escapeQuotes(normalizeIdentifier(pTable)) + "')" +
+                        " ORDER BY K.COLSEQ";
                     }
                     else
                     {
@@ -1590,12 +1591,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         " AND A.TBCREATOR = '" + escapeQuotes(normalizeSchemaName(pSchema)) + "'" +
                         " AND A.TBNAME = '" + escapeQuotes(normalizeIdentifier(pTable)) + "'" +
                         " AND B.IXCREATOR = '" + results1.getString(1) + "'" +
-                        " AND B.IXNAME = '" + results1.getString(2) + "'";
+                        " AND B.IXNAME = '" + results1.getString(2) + "'" +
+                        " ORDER BY B.COLSEQ";
                     }
 
                     ResultSet results2 = query3.executeQuery(query4);
                     // ORDINAL_POSITION is the column's place in COLNAMES; elsewhere it counts the
-                    // rows returned for this index, restarting at 1 for each index.
+                    // rows returned for this index in key order (COLSEQ), restarting at 1 for each
+                    // index.
                     int position = 1;
                     while (results2.next())
                     {
@@ -2572,8 +2575,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                             0, 0, 0, 0, radix);
 
             writeRow( packet, "REAL",
-                             Types.FLOAT,
-                             15,
+                             Types.REAL,
+                             7,
                              noLiteral, noLiteral,
                              noParams,
                              ResultSetMetaData.columnNullable,

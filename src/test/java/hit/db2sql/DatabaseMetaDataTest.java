@@ -83,6 +83,12 @@ class DatabaseMetaDataTest extends StandInTestBase
       // a quoted name keeps its case and is matched exactly
       assertEquals(List.of("MdMixed"), rows(md.getTables(null, "APP", "\"MdMixed\"", null), 3));
       assertEquals(List.of(), rows(md.getTables(null, "APP", "NOSUCH%", null), 3));
+      // the search escape makes an underscore match itself alone
+      Statement st = c.createStatement();
+      st.executeUpdate("CREATE TABLE ESC.A_B (X INTEGER)");
+      st.executeUpdate("CREATE TABLE ESC.AXB (X INTEGER)");
+      String escape = md.getSearchStringEscape();
+      assertEquals(List.of("A_B"), rows(md.getTables(null, "ESC", "A" + escape + "_B", null), 3));
 
       assertTrue(rows(md.getSchemas(), 1).containsAll(List.of("APP", "SYS")));
       assertEquals(List.of("TESTDB"), rows(md.getCatalogs(), 1));
