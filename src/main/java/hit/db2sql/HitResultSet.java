@@ -167,7 +167,8 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         this.statement = statement;
         this.metaData = metaData;
         this.maxRows = maxRows;
-        // pendingBytes are not read here. fetchRow wraps them into input on its first call.
+        // pendingBytes are read here only to fill the scroll cache; otherwise fetchRow wraps them
+        // into input on its first call.
         this.pendingBytes = pendingBytes;
         
         //
@@ -188,6 +189,12 @@ public class HitResultSet extends BaseHandler implements ResultSet {
                 //
                 // Set up movable cursor that start at the first row in the table
                 //
+                try {
+                    input = new Db2InputStream(this.pendingBytes);
+                } catch (IOException ex) {
+                    throw new SQLException(ex.getMessage());
+                }
+                this.pendingBytes = null;
                 cacheRows();
                 windowStart = 1;
                 windowEnd = getCachedRowCount();
@@ -1454,14 +1461,14 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	private Timestamp adjustForTimeZone(Timestamp ts, Calendar cal) {
 		// Shifts the timestamp by the difference between the raw offsets of the calendar's zone
 		// and the JVM default zone, so daylight saving is not included. With a calendar at UTC+1
-		// and the JVM at UTC, the timestamp moves forward by 3,600,000 ms. A null timestamp comes
+		// and the JVM at UTC, the timestamp moves back by 3,600,000 ms. A null timestamp comes
 		// back as null.
 		if (ts != null) {
 			TimeZone tz1 = cal.getTimeZone(); /* Calendar TimeZone */
 			TimeZone tz2 = TimeZone.getDefault(); /* Default JVM TimeZone */
 			int off1 = tz1.getRawOffset();
 			int off2 = tz2.getRawOffset();
-			int offset = off1 - off2;
+			int offset = off2 - off1;
 			// new Timestamp(long) keeps only millisecond precision in its nanos, so the original
 			// nanos are saved and put back.
 			int nanos = ts.getNanos();
@@ -1697,8 +1704,10 @@ public class HitResultSet extends BaseHandler implements ResultSet {
             }
         }
         // advance() reads one row ahead. If it finds one, rowCount grows past cursorRow and the
-        // current row is not the last. The extra row stays read.
+        // current row is not the last. The extra row stays read, and the cursor's row stays current.
+        ColumnValue[] row = currentRow;
         advance ();
+        currentRow = row;
         return cursorRow == rowCount;
     }
     

@@ -21,6 +21,10 @@ class ScrollableResultSetTest extends StandInTestBase
       ResultSet rs = st.executeQuery("SELECT I, V FROM SCROLL1 ORDER BY I");
       assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
       assertTrue(rs.isBeforeFirst());
+      // isLast on the last row read reads one more, and the cursor's row stays current
+      assertTrue(rs.next());
+      assertFalse(rs.isLast());
+      assertEquals(1, rs.getInt(1));
       assertTrue(rs.absolute(25));
       assertEquals(25, rs.getInt(1));
       assertEquals(25, rs.getRow());

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.*;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 class StatementTest extends StandInTestBase
@@ -95,6 +98,9 @@ class StatementTest extends StandInTestBase
       assertEquals(Time.valueOf("01:02:03"), rs.getObject(8));
       assertEquals("2001-02-03 04:05:06.000007", rs.getString(9));
       assertEquals(7000, rs.getTimestamp(9).getNanos());
+      // the stored time read in a zone an hour east of the JVM's is an hour earlier here
+      Calendar east = Calendar.getInstance(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + 3600000, "EAST"));
+      assertEquals(Timestamp.valueOf("2001-02-03 03:05:06.000007"), rs.getTimestamp(9, east));
       assertThrows(SQLException.class, () -> rs.getInt(10));
       assertThrows(SQLException.class, () -> rs.findColumn("NOPE"));
       assertNull(rs.getString("NOPE"));
