@@ -116,7 +116,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				super.paramCount = 0;
 				if (descriptor != null) {
 					super.paramCount = descriptor.getColumnCount();
-					for (int i = 1; i < super.paramCount; i++) {
+					for (int i = 1; i <= super.paramCount; i++) {
 						ColumnDescriptor column = descriptor.getColumn(i);
 						column.marked = true;
 					}
