@@ -22,10 +22,10 @@ public class Db2Util {
 	
 	static {
 		functionMap.put( "ABS", "1,ABSVAL(%1)" );
-		functionMap.put( "ATAN2", "2,ATAN(%2/%1)" );
+		functionMap.put( "ATAN2", "2,ATAN2(%1,%2)" );
 		functionMap.put( "LOG", "1,LN(%1)" );
-		functionMap.put( "LOG10", "1,LOG(%1)" );
-		functionMap.put( "PI", "0,3.1415926535897936" );
+		functionMap.put( "LOG10", "1,(LN(%1)/LN(10))" );
+		functionMap.put( "PI", "0,3.1415926535897932" );
 		functionMap.put( "NOW", "0,CURRENT TIMESTAMP" );
 		functionMap.put( "CURDATE", "0,CURRENT DATE" );
 		functionMap.put( "CURTIME", "0,CURRENT TIME" );
@@ -1618,7 +1618,7 @@ public class Db2Util {
 		String args = f.substring(p+1,f.length()-1).trim();
 		String[] parms = new String[nparms];
 		for( int i = 0; i < nparms-1; i++ ) {
-			int q = args.indexOf(",",0);
+			int q = indexOfArgComma(args);
 			if( q < 0 )
 				return f;
 			parms[i] = args.substring(0,q).trim();
@@ -1626,5 +1626,26 @@ public class Db2Util {
 		}
 		parms[nparms-1] = args.trim();
 		return substituteParams(mapping.substring(comma+1,mapping.length()),nparms,parms);
+	}
+
+	// index of the first comma outside quotes and parentheses, or -1
+	private static int indexOfArgComma( String args ) {
+		char quote = 0;
+		int depth = 0;
+		for( int i = 0; i < args.length(); i++ ) {
+			char c = args.charAt(i);
+			if( quote != 0 ) {
+				if( c == quote )
+					quote = 0;
+			} else if( c == '\'' || c == '"' )
+				quote = c;
+			else if( c == '(' )
+				depth++;
+			else if( c == ')' )
+				depth--;
+			else if( c == ',' && depth == 0 )
+				return i;
+		}
+		return -1;
 	}
 }
