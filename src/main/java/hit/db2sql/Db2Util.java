@@ -1136,8 +1136,12 @@ public class Db2Util {
     		return new BigDecimal((java.math.BigInteger)o);
     	else if( o instanceof String )
     		return new BigDecimal((String)o);
+    	else if( o instanceof Long || o instanceof Integer || o instanceof Short || o instanceof Byte )
+    		return BigDecimal.valueOf(((Number)o).longValue());
+    	else if( o instanceof Float )
+    		return new BigDecimal(o.toString());
     	else
-    		return new BigDecimal(toDouble(o)); 
+    		return BigDecimal.valueOf(toDouble(o)); 
     }
     
     /**
