@@ -1458,7 +1458,7 @@ public class Db2Util {
 		int pos = s1.indexOf(p);
 		while( pos >= 0 ) {
 			s1 = new StringBuffer(s1.substring(0,pos)).append(s2).append(s1.substring(pos+p.length(),s1.length())).toString();
-			pos = s1.indexOf(p);
+			pos = s1.indexOf(p,pos+s2.length());
 		}
 		return s1;
 	}

@@ -1,8 +1,10 @@
 package hit.db2sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.sql.Connection;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 class NativeSqlTest {
@@ -29,6 +31,9 @@ class NativeSqlTest {
     assertNative("values ATAN2(-1,0)", "values {fn atan2(-1, 0)}");
     assertNative("values SUBSTR(substr(a,2,3),1,2)", "values {fn left(substr(a,2,3), 2)}");
     assertNative("values SUBSTR('x,y',1,1)", "values {fn left('x,y', 1)}");
+    assertNative("values SUBSTR(TRANSLATE(a),1,2)", "values {fn left({fn ucase(a)}, 2)}");
+    assertTimeoutPreemptively(Duration.ofSeconds(5),
+        () -> assertNative("values TRANSLATE('%1')", "values {fn ucase('%1')}"));
     assertNative("call proc(?, ?)", "{call proc(?, ?)}");
     assertNative("select a from t where a like 'x\\_%' escape '\\'",
         "select a from t where a like 'x\\_%' {escape '\\'}");
