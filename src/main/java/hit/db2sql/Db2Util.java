@@ -22,10 +22,10 @@ public class Db2Util {
 	
 	static {
 		functionMap.put( "ABS", "1,ABSVAL(%1)" );
-		functionMap.put( "ATAN2", "2,ATAN(%2/%1)" );
+		functionMap.put( "ATAN2", "2,ATAN2(%1,%2)" );
 		functionMap.put( "LOG", "1,LN(%1)" );
-		functionMap.put( "LOG10", "1,LOG(%1)" );
-		functionMap.put( "PI", "0,3.1415926535897936" );
+		functionMap.put( "LOG10", "1,(LN(%1)/LN(10))" );
+		functionMap.put( "PI", "0,3.1415926535897932" );
 		functionMap.put( "NOW", "0,CURRENT TIMESTAMP" );
 		functionMap.put( "CURDATE", "0,CURRENT DATE" );
 		functionMap.put( "CURTIME", "0,CURRENT TIME" );
@@ -1136,8 +1136,12 @@ public class Db2Util {
     		return new BigDecimal((java.math.BigInteger)o);
     	else if( o instanceof String )
     		return new BigDecimal((String)o);
+    	else if( o instanceof Long || o instanceof Integer || o instanceof Short || o instanceof Byte )
+    		return BigDecimal.valueOf(((Number)o).longValue());
+    	else if( o instanceof Float )
+    		return new BigDecimal(o.toString());
     	else
-    		return new BigDecimal(toDouble(o)); 
+    		return BigDecimal.valueOf(toDouble(o)); 
     }
     
     /**
@@ -1454,7 +1458,7 @@ public class Db2Util {
 		int pos = s1.indexOf(p);
 		while( pos >= 0 ) {
 			s1 = new StringBuffer(s1.substring(0,pos)).append(s2).append(s1.substring(pos+p.length(),s1.length())).toString();
-			pos = s1.indexOf(p);
+			pos = s1.indexOf(p,pos+s2.length());
 		}
 		return s1;
 	}
@@ -1618,7 +1622,7 @@ public class Db2Util {
 		String args = f.substring(p+1,f.length()-1).trim();
 		String[] parms = new String[nparms];
 		for( int i = 0; i < nparms-1; i++ ) {
-			int q = args.indexOf(",",0);
+			int q = indexOfArgComma(args);
 			if( q < 0 )
 				return f;
 			parms[i] = args.substring(0,q).trim();
@@ -1626,5 +1630,26 @@ public class Db2Util {
 		}
 		parms[nparms-1] = args.trim();
 		return substituteParams(mapping.substring(comma+1,mapping.length()),nparms,parms);
+	}
+
+	// index of the first comma outside quotes and parentheses, or -1
+	private static int indexOfArgComma( String args ) {
+		char quote = 0;
+		int depth = 0;
+		for( int i = 0; i < args.length(); i++ ) {
+			char c = args.charAt(i);
+			if( quote != 0 ) {
+				if( c == quote )
+					quote = 0;
+			} else if( c == '\'' || c == '"' )
+				quote = c;
+			else if( c == '(' )
+				depth++;
+			else if( c == ')' )
+				depth--;
+			else if( c == ',' && depth == 0 )
+				return i;
+		}
+		return -1;
 	}
 }
