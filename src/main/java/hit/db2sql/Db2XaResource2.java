@@ -108,9 +108,9 @@ public class Db2XaResource2 extends XAResourceBase
 			// Suspend gives 11, which start with TMRESUME or TMJOIN expects; success or fail gives
 			// 2, which prepare and commit expect.
 			m2.state=((flags&XAResource.TMSUSPEND)!=0) ? 11 : 2;
-			// Recomputed on every end, so a later TMSUCCESS end clears a mark left by an earlier
-			// TMFAIL.
-			m2.resource.rollbackOnly=((flags&XAResource.TMFAIL)!=0);
+			// Kept until a new branch starts, so a later TMSUCCESS end of a joined branch leaves
+			// the mark of an earlier TMFAIL.
+			m2.resource.rollbackOnly|=((flags&XAResource.TMFAIL)!=0);
 			if (m2.resource.rollbackOnly && environment.getTraceLevel()>=3)
 					environment.logTraceWithArgument("Mark transaction branch for rollback only",this);
 		}
@@ -389,11 +389,12 @@ public class Db2XaResource2 extends XAResourceBase
 			catch (IOException ex)
 			{	throw new Db2XaException(ex);
 			}
-			// The XID is bound before the branch start request. State 1 and registration follow
-			// only if that request succeeds.
+			// The XID is bound before the branch start request. State 1, a cleared rollback-only
+			// mark and registration follow only if that request succeeds.
 			m2.resource.currentXid=xid;
 			m2.start(xid,0);
 			m2.state=1;
+			m2.resource.rollbackOnly=false;
 			registerBranch(xid,m2);
 		}
 	}

@@ -61,6 +61,39 @@ class XaSyncPointTest extends StandInTestBase
     }
   }
 
+  /** A branch ended with TMFAIL stays rollback-only when it is joined and ended with TMSUCCESS. */
+  @Test
+  void failedBranchStaysRollbackOnlyWhenJoined() throws Exception
+  {
+    XAConnection xac = xaConnection("XA", options());
+    try (Connection reader = connect(""))
+    {
+      reader.createStatement().executeUpdate("CREATE TABLE SP4 (ID INT)");
+      XAResource res = xac.getXAResource();
+      Connection c = xac.getConnection();
+      c.setAutoCommit(false);
+      Xid x1 = xid(31), x2 = xid(32);
+      res.start(x1, XAResource.TMNOFLAGS);
+      insert(c, "SP4", 1);
+      res.end(x1, XAResource.TMFAIL);
+      res.start(x1, XAResource.TMJOIN);
+      res.end(x1, XAResource.TMSUCCESS);
+      assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> res.prepare(x1)).errorCode);
+      res.rollback(x1);
+      assertEquals(0, count(reader, "SP4"));
+
+      res.start(x2, XAResource.TMNOFLAGS);
+      insert(c, "SP4", 2);
+      res.end(x2, XAResource.TMSUCCESS);
+      res.commit(x2, true);
+      assertEquals(1, count(reader, "SP4"));
+    }
+    finally
+    {
+      xac.close();
+    }
+  }
+
   /**
    * The commit meets the restarted server's closed connection (XAER_RMFAIL, logged as commit
    * pending); recover on a new connection resyncs the branch, whose commit the server carries out
