@@ -105,13 +105,7 @@ final class Xa {
         try {
             switch (cmd.param(SYNCTYPE).u8()) {
                 case NEW_UOW: res.start(xid, flags); break;
-                case END_UOW: // Derby answers a failed end XA_RBROLLBACK; the client sends no rollback after it
-                    try {
-                        res.end(xid, flags);
-                    } finally {
-                        if (flags == XAResource.TMFAIL) res.rollback(xid);
-                    }
-                    break;
+                case END_UOW: res.end(xid, flags); break; // Derby answers a failed end XA_RBROLLBACK
                 case PREPARE: rc = res.prepare(xid); break;
                 case COMMITTED: res.commit(xid, flags == XAResource.TMONEPHASE); break;
                 case ROLLBACK: res.rollback(xid); break;

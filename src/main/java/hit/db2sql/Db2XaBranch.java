@@ -224,8 +224,10 @@ public class Db2XaBranch extends XaBranchBase {
 			reply.readReply();
 			//checking return
 			rc = reply.getXaReturnCode();
-			// Prepare raises no exception on a nonzero code. The raw code goes to
-			// Db2XaResource.prepare, which compares it with XA_RDONLY.
+			// Only XA_OK and XA_RDONLY (3) are votes, returned to Db2XaResource.prepare, which
+			// compares the code with XA_RDONLY. Any other code is raised like the other operations.
+			if (rc != 0 && rc != 3)
+				throw new Db2XaException("XA_PREPARE returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 			return rc;
 		}catch(IOException e){
 			throw new Db2XaException(e);

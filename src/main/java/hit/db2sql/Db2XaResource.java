@@ -80,9 +80,11 @@ public class Db2XaResource extends XAResourceBase {
 
 		} finally {
 			// Cleanup runs even when the server call fails, so the branch is always unregistered
-			// and the transaction ended.
-			target.state = 0;
-			target.resource.currentXid = null;
+			// and the transaction ended. An unknown XID leaves the default branch to its own XID.
+			if (isXid) {
+				target.state = 0;
+				target.resource.currentXid = null;
+			}
 			XAResourceBase.unregisterBranch(xid);
 			environment.setAllSectionsPrepared(true);
 		}
@@ -132,7 +134,7 @@ public class Db2XaResource extends XAResourceBase {
 
 		target.state = (flags == XAResource.TMSUSPEND) ? 11 : 2;
 		// TMFAIL leaves state 0 and marks the resource rollback-only. Prepare and commit then fail
-		// with XAER_PROTO, and rollback skips the server call.
+		// with XAER_PROTO, and only rollback is accepted.
 		if (flags == XAResource.TMFAIL) {
 			target.state = 0;
 			target.resource.rollbackOnly = true;
@@ -216,16 +218,15 @@ public class Db2XaResource extends XAResourceBase {
 		if (target.state != 2)
 			throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended ("+target.state+")", XAException.XAER_PROTO);
 
-		// A read-only vote finishes the branch here because it gets no second phase. Every other
-		// code from the server moves it to prepared (4).
+		// A read-only vote finishes the branch here because it gets no second phase. XA_OK moves
+		// it to prepared (4); any other code from the server is raised by the branch.
 		int rc = target.prepare(xid);
 
 		// If prepare voted READONLY, remove XID from list
 		if (rc == XAResource.XA_RDONLY) {
 			if (environment.getTraceLevel() >= 3)
 				environment.logTraceWithArgument("XA_RDONLY: "+rc, this);
-			// Marking the resource rollback-only makes a later rollback for this XID clear local
-			// state without a server call.
+			// The resource stays marked rollback-only until the next start.
 			target.resource.rollbackOnly = true;
 			target.state = 0;
 			target.resource.currentXid = null;
@@ -252,9 +253,10 @@ public class Db2XaResource extends XAResourceBase {
 			environment.logTraceWithArgument("recover("+XAResourceBase.flagName(flags)+" - 0x"+Db2Util.intToHex(flags)+")", this);
 		}
 
-		// Flags must equal one of the three values exactly. TMSTARTRSCAN | TMENDRSCAN in one call
-		// returns null rather than an exception.
-		if ((flags != XAResource.TMSTARTRSCAN) && (flags != XAResource.TMENDRSCAN) && (flags != XAResource.TMNOFLAGS))	
+		// Flags must equal one of the three values or TMSTARTRSCAN | TMENDRSCAN (a whole scan in
+		// one call); any other value returns null rather than an exception.
+		if ((flags != XAResource.TMSTARTRSCAN) && (flags != XAResource.TMENDRSCAN) && (flags != XAResource.TMNOFLAGS)
+				&& (flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)))
 			return null;
 
 		return defaultBranch.recover(flags);
@@ -292,13 +294,14 @@ public class Db2XaResource extends XAResourceBase {
 		}
 
 		try{
-			// rollbackOnly is set only by an end with TMFAIL or a read-only prepare. In either
-			// case no XA_ROLLBACK is sent.
-			if (target.resource.rollbackOnly == false)
-				target.rollback(xid);			
+			// XA_ROLLBACK is sent for a branch ended with TMFAIL too: the server keeps it, with
+			// its locks, until it is rolled back.
+			target.rollback(xid);
 		} finally {
-			target.state = 0;
-			target.resource.currentXid = null;
+			if (isXid) {
+				target.state = 0;
+				target.resource.currentXid = null;
+			}
 			XAResourceBase.unregisterBranch(xid);
 			environment.setAllSectionsPrepared(true);
 			// Unlike commit, rollback also resets the transaction on the environment.

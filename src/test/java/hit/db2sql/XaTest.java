@@ -87,11 +87,15 @@ class XaTest extends StandInTestBase
       res.commit(xid(3), true);
       assertEquals(2, count(reader, "XA1"));
 
-      // a failed branch is rolled back on the server at its end, and only its end is sent
+      // a failed branch is ended on the server and rolled back by the rollback that follows, so
+      // its XID is free again
       res.start(xid(7), XAResource.TMNOFLAGS);
       insert(c, "XA1", 7);
       res.end(xid(7), XAResource.TMFAIL);
       assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> res.prepare(xid(7))).errorCode);
+      res.rollback(xid(7));
+      res.start(xid(7), XAResource.TMNOFLAGS);
+      res.end(xid(7), XAResource.TMSUCCESS);
       res.rollback(xid(7));
       assertEquals(2, count(reader, "XA1"));
     }
@@ -125,9 +129,60 @@ class XaTest extends StandInTestBase
       Xid[] recovered = res.recover(XAResource.TMSTARTRSCAN);
       assertEquals(1, recovered.length);
       assertTrue(XAResourceBase.sameXid(xid(5), recovered[0]));
+      assertEquals(1, res.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
       res.commit(recovered[0], false);
       assertEquals(0, res.recover(XAResource.TMSTARTRSCAN).length);
       assertEquals(1, count(reader, "XA2"));
+    }
+    finally
+    {
+      xac.close();
+    }
+  }
+
+  /** Commit and rollback of an XID unknown here, as recovery sends them, leave the active branch. */
+  @Test
+  void unknownXidLeavesTheActiveBranch() throws Exception
+  {
+    XAConnection xac = xaConnection("XAMGR", "");
+    try (Connection reader = connect(""))
+    {
+      reader.createStatement().executeUpdate("CREATE TABLE XA3 (ID INT)");
+      XAResource res = xac.getXAResource();
+      Connection c = xac.getConnection();
+      c.setAutoCommit(false);
+      res.start(xid(31), XAResource.TMNOFLAGS);
+      insert(c, "XA3", 1);
+      assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> res.commit(xid(32), false)).errorCode);
+      assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> res.rollback(xid(32))).errorCode);
+      res.end(xid(31), XAResource.TMSUCCESS);
+      assertEquals(XAResource.XA_OK, res.prepare(xid(31)));
+      res.commit(xid(31), false);
+      assertEquals(1, count(reader, "XA3"));
+    }
+    finally
+    {
+      xac.close();
+    }
+  }
+
+  /** A prepare the server refuses (a deferred unique key broken) raises its rollback code. */
+  @Test
+  void refusedPrepareRaisesItsCode() throws Exception
+  {
+    XAConnection xac = xaConnection("XAMGR", "");
+    try (Connection reader = connect(""))
+    {
+      reader.createStatement().executeUpdate("CREATE TABLE XA5 (ID INT CONSTRAINT XA5U UNIQUE INITIALLY DEFERRED)");
+      XAResource res = xac.getXAResource();
+      Connection c = xac.getConnection();
+      c.setAutoCommit(false);
+      res.start(xid(51), XAResource.TMNOFLAGS);
+      insert(c, "XA5", 1);
+      insert(c, "XA5", 1);
+      res.end(xid(51), XAResource.TMSUCCESS);
+      assertEquals(XAException.XA_RBINTEGRITY, assertThrows(XAException.class, () -> res.prepare(xid(51))).errorCode);
+      assertEquals(0, count(reader, "XA5"));
     }
     finally
     {
