@@ -92,9 +92,12 @@ public class Db2XAResource extends XAResourceBase {
             branch.commit(xid);
       } finally {
          // Runs even when the commit throws, so a failed commit leaves no registered branch and
-         // the default branch back at state 0, ready for start().
-         branch.state = 0;
-         branch.resource.currentXid = null;
+         // the default branch back at state 0, ready for start(). An unknown XID leaves the
+         // default branch to its own XID.
+         if (is_xid_valid) {
+            branch.state = 0;
+            branch.resource.currentXid = null;
+         }
          unregisterBranch(xid);
 
          environment.setAllSectionsPrepared(true);
@@ -147,11 +150,12 @@ public class Db2XAResource extends XAResourceBase {
          if (flags == XAResource.TMSUSPEND)
             actual_flags = XAResource.TMSUCCESS;
 
-         // Only TMFAIL reaches the branch itself. TMSUCCESS and TMSUSPEND change only the local
-         // state. After TMFAIL the state is 0 and rollbackOnly is set, so prepare and commit
-         // refuse the XID and rollback skips the branch call.
+         // The branch is ended on the server, TMSUSPEND as TMSUCCESS, unless a success or
+         // suspend finds it ended or suspended already. After TMFAIL the state is 0 and
+         // rollbackOnly is set, so prepare and commit refuse the XID and only rollback is accepted.
+         if (flags == XAResource.TMFAIL || (branch.state != 2 && branch.state != 11))
+            branch.end(xid, actual_flags);
          if (flags == XAResource.TMFAIL) {
-            branch.end(xid, flags);
             branch.state = 0;
             branch.resource.rollbackOnly = true;
          } else if (flags == XAResource.TMSUSPEND)
@@ -272,9 +276,11 @@ public class Db2XAResource extends XAResourceBase {
                 + Db2Util.intToHex(flags) + ")", this);
       }
 
-      // Unsupported scan flags yield null rather than an exception.
+      // Unsupported scan flags yield null rather than an exception. TMSTARTRSCAN | TMENDRSCAN
+      // is a whole scan in one call.
       if (flags != XAResource.TMSTARTRSCAN && flags != XAResource.TMENDRSCAN
-             && flags != XAResource.TMNOFLAGS) {
+             && flags != XAResource.TMNOFLAGS
+             && flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) {
          return null;
       }
 
@@ -315,14 +321,15 @@ public class Db2XAResource extends XAResourceBase {
                           + branch.state + ")", Db2XaException.XAER_PROTO);
 
       try {
-         // A rollback-only branch was already ended with TMFAIL or finished by a read-only
-         // prepare, so the branch call is skipped.
-         if (!branch.resource.rollbackOnly)
-            branch.rollback(xid);
+         // Sent for a branch ended with TMFAIL too: the server keeps it, with its locks, until it
+         // is rolled back.
+         branch.rollback(xid);
       } finally {
          // Cleanup runs even if the rollback throws, as in commit.
-         branch.state = 0;
-         branch.resource.currentXid = null;
+         if (is_xid_valid) {
+            branch.state = 0;
+            branch.resource.currentXid = null;
+         }
          unregisterBranch(xid);
 
          environment.setAllSectionsPrepared(true);
@@ -370,12 +377,13 @@ public class Db2XAResource extends XAResourceBase {
       } else
          throw new Db2XaException("[hitdb2] Invalid start flags 0x" + Db2Util.intToHex(flags) + ", valid: TMNOFLAGS", Db2XaException.XAER_INVAL);
 
-      // Resume neither calls branch.start() nor changes currentXid. Only a new start binds the XID
-      // to the resource.
+      // Resume does not change currentXid; it joins the branch that end(TMSUSPEND) ended on the
+      // server. Only a new start binds the XID to the resource.
       if (flags != XAResource.TMRESUME) {
          branch.resource.currentXid = xid;
          branch.start(xid, flags);
-      }
+      } else
+         branch.start(xid, XAResource.TMJOIN);
 
       // Every accepted start clears rollbackOnly and (re)registers the XID. For a resume, put()
       // replaces the existing entry.

@@ -190,6 +190,48 @@ class XaTest extends StandInTestBase
     }
   }
 
+  /**
+   * Db2XAResource, the other resource on the XAMGR branch requests: a suspended branch is resumed,
+   * an unknown XID is refused on the side, and the branch is prepared, found and committed; a
+   * failed branch is rolled back, so its XID is free again.
+   */
+  @Test
+  void otherResourceEndsItsBranchesOnTheServer() throws Exception
+  {
+    XAConnection xac = xaConnection("XAMGR", "");
+    try (Connection reader = connect(""))
+    {
+      reader.createStatement().executeUpdate("CREATE TABLE XA4 (ID INT)");
+      XAResource res = new Db2XAResource(((XaPooledConnection) xac).physicalConnection);
+      Connection c = xac.getConnection();
+      c.setAutoCommit(false);
+      res.start(xid(41), XAResource.TMNOFLAGS);
+      insert(c, "XA4", 1);
+      res.end(xid(41), XAResource.TMSUSPEND);
+      res.start(xid(41), XAResource.TMRESUME);
+      insert(c, "XA4", 2);
+      assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> res.commit(xid(42), false)).errorCode);
+      res.end(xid(41), XAResource.TMSUCCESS);
+      assertEquals(XAResource.XA_OK, res.prepare(xid(41)));
+      assertEquals(1, res.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
+      res.commit(xid(41), false);
+      assertEquals(2, count(reader, "XA4"));
+
+      res.start(xid(43), XAResource.TMNOFLAGS);
+      insert(c, "XA4", 3);
+      res.end(xid(43), XAResource.TMFAIL);
+      res.rollback(xid(43));
+      res.start(xid(43), XAResource.TMNOFLAGS);
+      res.end(xid(43), XAResource.TMSUCCESS);
+      res.commit(xid(43), true);
+      assertEquals(2, count(reader, "XA4"));
+    }
+    finally
+    {
+      xac.close();
+    }
+  }
+
   @Test
   void serverRefusalsCarryTheirXaErrorCode() throws Exception
   {
