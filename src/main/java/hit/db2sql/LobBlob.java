@@ -99,29 +99,29 @@ class LobBlob extends LobLocator implements Blob {
             throw new Db2SqlException("Invalid parameters!");
 
         int idx = ((int)pos)-1;
-        // The new content ends after the written bytes. For example, a 10-byte blob with 2 bytes
-        // written at pos 3 becomes 4 bytes long.
-        byte[] tmp = new byte[idx+bytes.length];
-        // Loads the whole value first so the prefix below can be copied from cache.
+        // The written bytes replace as many bytes from pos, and the rest stays. For example, a
+        // 10-byte blob with 2 bytes written at pos 3 stays 10 bytes long; at pos 10 it grows to 11.
+        byte[] tmp = new byte[Math.max(idx+bytes.length, (int) length())];
+        // Loads the whole value first so it can be copied from cache.
         loadCache();
-        System.arraycopy(cache, 0, tmp, 0, idx);
+        System.arraycopy(cache, 0, tmp, 0, cache.length);
         System.arraycopy(bytes, 0, tmp, idx, bytes.length);
         cache = tmp;
         return (int)bytes.length;
     }
 
     /**
-     * offset and length select the part of bytes to write. The result ends after that part, as in
-     * the two-argument form.
+     * offset and length select the part of bytes to write. The rest of the value stays, as in the
+     * two-argument form.
      */
     public int setBytes(long pos, byte[] bytes, int offset, int length) throws SQLException {
         if (pos > length()+1 || pos < 1 || bytes == null)
             throw new Db2SqlException("Invalid parameters!");
 
         int idx = ((int)pos)-1;
-        byte[] tmp = new byte[idx+length];
+        byte[] tmp = new byte[Math.max(idx+length, (int) length())];
         loadCache();
-        System.arraycopy(cache, 0, tmp, 0, idx);
+        System.arraycopy(cache, 0, tmp, 0, cache.length);
         System.arraycopy(bytes, offset, tmp, idx, length);
         cache = tmp;
         return (int)length;

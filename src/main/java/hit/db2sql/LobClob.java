@@ -102,17 +102,18 @@ class LobClob extends LobLocator implements Clob {
     }
 
     public int setString(long pos, String newString) throws SQLException {
-        // A full read sets text, so the checks below use the cached value.
+        // A full read gives the whole value, so the checks below use the cached value.
         if (text == null)
-            getSubString(1, (int) length());
+            text = getSubString(1, (int) length());
 
         if (pos > text.length() + 1 || pos < 1 || newString == null) {
             throw new Db2SqlException("Invalid parameters!");
         }
 
-        // The text after the inserted string is dropped. For example, "abcdef" with "X" at pos 3
-        // becomes "abX".
-        text = text.substring(0, (int) (pos - 1)) + newString;
+        // newString replaces as many chars from pos, and the rest stays. For example, "abcdef"
+        // with "X" at pos 3 becomes "abXdef".
+        text = text.substring(0, (int) (pos - 1)) + newString
+            + text.substring(Math.min(text.length(), (int) pos - 1 + newString.length()));
         return newString.length();
     }
 
@@ -126,9 +127,10 @@ class LobClob extends LobLocator implements Clob {
     }
 
     public void truncate(long len) throws SQLException {
-        // Relies on setString dropping the tail. For example, len 2 on "abcdef" gives "ab", and
+        // setString loads and checks the value. For example, len 2 on "abcdef" gives "ab", and
         // len beyond the length fails the pos check.
         setString(len + 1, "");
+        text = text.substring(0, (int) len);
     }
 
     public void free() throws SQLException {

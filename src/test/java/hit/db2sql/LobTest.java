@@ -94,6 +94,38 @@ class LobTest extends StandInTestBase
   }
 
   @Test
+  void settersWriteInPlaceAndKeepTheRest() throws Exception
+  {
+    try (Connection connection = connect("")) {
+      connection.createStatement().executeUpdate("CREATE TABLE LOB_SET (ID INTEGER, B BLOB(1K), C CLOB(1K))");
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO LOB_SET VALUES (?, ?, ?)");
+      insert.setInt(1, 1);
+      insert.setBlob(2, new Db2Blob(new byte[] { 1, 2, 3, 4, 5, 6 }));
+      insert.setClob(3, new InMemoryClob("abcdef".toCharArray(), 0, 6));
+      insert.executeUpdate();
+      insert.setInt(1, 2);
+      insert.setClob(3, new InMemoryClob(new char[0], 0, 0));
+      insert.executeUpdate();
+      ResultSet rs = connection.createStatement().executeQuery("SELECT B, C FROM LOB_SET ORDER BY ID");
+      assertTrue(rs.next());
+      Blob blob = rs.getBlob(1);
+      assertEquals(2, blob.setBytes(3, new byte[] { 9, 9 }));
+      assertEquals(1, blob.setBytes(5, new byte[] { 0, 7, 0 }, 1, 1));
+      assertArrayEquals(new byte[] { 1, 2, 9, 9, 7, 6 }, blob.getBytes(1, 10));
+      Clob clob = rs.getClob(2);
+      assertEquals(1, clob.setString(3, "X"));
+      assertEquals("abXdef", clob.getSubString(1, 10));
+      clob.truncate(2);
+      assertEquals("ab", clob.getSubString(1, 10));
+      assertTrue(rs.next());
+      // an empty value
+      clob = rs.getClob(2);
+      assertEquals(2, clob.setString(1, "hi"));
+      assertEquals("hi", clob.getSubString(1, 10));
+    }
+  }
+
+  @Test
   void streamsBytesAndEmptyOrNonAsciiValuesGoIntoLobColumns() throws Exception
   {
     // without a parameter describe (DB2 7) streams and bytes go inline as LONG VARCHAR (FOR BIT
