@@ -198,6 +198,28 @@ class V8ProfileTest extends V8StandInTestBase
     }
   }
 
+  /** Described as a CLOB, an ASCII stream that gives fewer bytes per call than asked is read whole. */
+  @Test
+  void asciiStreamIntoAClobIsReadWhole() throws Exception
+  {
+    String text = LobTest.text(5000);
+    try (Connection c = connect(";auto_type_conversion=YES")) {
+      c.createStatement().executeUpdate("CREATE TABLE V8CLOB (C CLOB(1M))");
+      PreparedStatement insert = c.prepareStatement("INSERT INTO V8CLOB VALUES (?)");
+      insert.setAsciiStream(1, new java.io.FilterInputStream(new java.io.ByteArrayInputStream(text.getBytes())) {
+        @Override
+        public int read(byte[] b, int off, int len) throws java.io.IOException
+        {
+          return super.read(b, off, Math.min(len, 1000));
+        }
+      }, text.length());
+      insert.executeUpdate();
+      ResultSet rs = c.createStatement().executeQuery("SELECT C FROM V8CLOB");
+      assertTrue(rs.next());
+      assertEquals(text, rs.getString(1));
+    }
+  }
+
   @Test
   void longLobsAreWrittenAndReadBack() throws Exception
   {
