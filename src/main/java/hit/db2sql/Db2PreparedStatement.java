@@ -532,7 +532,7 @@ class Db2PreparedStatement extends Db2Statement
 
         boolean failed = false;
 
-        String exceptionMessage = null;
+        String exceptionMessage = "";
 
         // parameters is replaced by each batch row in turn. After the loop it holds the last row.
         for (int x = 0; x < batch.size(); x++) {
@@ -1152,7 +1152,7 @@ class Db2PreparedStatement extends Db2Statement
         connection.staticSqlRecords.add(sql);
 
         connection.staticSqlWriter.println("");
-        connection.staticSqlWriter.println("        sql = \"" + this.sql + "\";");
+        connection.staticSqlWriter.println("        sql = \"" + this.sql.replace("\\", "\\\\").replace("\"", "\\\"") + "\";");
         connection.staticSqlWriter.println("        newStaticSqlInfo(sql);");
 
         dumpParamInfo();
@@ -1191,8 +1191,7 @@ class Db2PreparedStatement extends Db2Statement
      */
     public void setAsciiStream(int parameterIndex, InputStream x, int length)
         throws SQLException {
-        // If building a parameter fails with IOException, nothing is stored and the previous value
-        // for that index remains.
+        // If reading the stream fails, nothing is stored and the failure is thrown.
         try {
             if (connection.getTraceLevel() >= 2)
                 connection.logWithArgument(
@@ -1215,7 +1214,7 @@ class Db2PreparedStatement extends Db2Statement
 		    newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
-            // Do nothing
+            throw new Db2SqlException(e);
         }
     }
 
@@ -1317,7 +1316,7 @@ class Db2PreparedStatement extends Db2Statement
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
-            // Do Nothing
+            throw new Db2SqlException(e);
         }
     }
 
@@ -1474,7 +1473,7 @@ class Db2PreparedStatement extends Db2Statement
 		    newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
-            // Do Nothing
+            throw new Db2SqlException(e);
         }
     }
 
@@ -1764,7 +1763,7 @@ class Db2PreparedStatement extends Db2Statement
             Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
-        } catch (Exception e) {
+        } catch (IOException e) {
             // Do Nothing
         }
     }
@@ -2359,7 +2358,7 @@ class Db2PreparedStatement extends Db2Statement
 			newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
-            // Do Nothing
+            throw new Db2SqlException(e);
         }
     }
 

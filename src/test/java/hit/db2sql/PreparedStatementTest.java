@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -295,6 +297,24 @@ class PreparedStatementTest extends StandInTestBase
       assertTrue(rs.next());
       assertEquals(a, rs.getString(1));
       assertEquals(b, rs.getString(2));
+    }
+  }
+
+  @Test
+  void aStreamThatFailsWhileReadFailsItsSetter() throws Exception
+  {
+    try (Connection connection = connect("")) {
+      connection.createStatement().executeUpdate("CREATE TABLE PS_STREAM (A VARCHAR(10), B VARCHAR(10) FOR BIT DATA)");
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO PS_STREAM VALUES (?, ?)");
+      InputStream failing = new InputStream() {
+        @Override
+        public int read() throws IOException
+        {
+          throw new IOException("device gone");
+        }
+      };
+      assertEquals("device gone", assertThrows(SQLException.class, () -> insert.setAsciiStream(1, failing, 4)).getMessage());
+      assertEquals("device gone", assertThrows(SQLException.class, () -> insert.setBinaryStream(2, failing, 4)).getMessage());
     }
   }
 }

@@ -16,6 +16,7 @@ class StaticSqlTest extends StandInTestBase
 {
   static final String QUERY = "SELECT V FROM STAT1 WHERE I = ?";
   static final String INSERT = "INSERT INTO STAT1 VALUES (?, ?)";
+  static final String QUOTED = "SELECT \"V\" FROM STAT1 WHERE V <> 'a\\b'";
 
   /** record_static_sql, then the user's part: name the class and package, compile it. */
   @Test
@@ -31,6 +32,7 @@ class StaticSqlTest extends StandInTestBase
       PreparedStatement q = c.prepareStatement(QUERY);
       q.setInt(1, 1);
       q.executeQuery().close();
+      c.prepareStatement(QUOTED).executeQuery().close();
     }
     String source = Files.readString(file).replace("<CLASS NAME>", "StaticSqlRecorded")
         .replace("<PACKAGE NAME>", "STATPKG").replace("<PACKAGE COLLECTION ID>", "STATCOL");

@@ -170,6 +170,8 @@ class V8ProfileTest extends V8StandInTestBase
       assertThrows(NumberFormatException.class, () -> insert.setString(1, "4x"));
       SQLException e = assertThrows(SQLException.class, () -> insert.setDate(1, Date.valueOf("2024-01-01")));
       assertEquals("07006", e.getSQLState());
+      PreparedStatement byTime = c.prepareStatement("SELECT K FROM V8CONV WHERE CURRENT TIMESTAMP < ?");
+      assertEquals("07006", assertThrows(SQLException.class, () -> byTime.setLong(1, 1L)).getSQLState());
       insert.setTimestamp(3, Timestamp.valueOf("2024-01-02 03:04:05.5"));
       insert.setString(1, null);
       assertEquals(1, insert.executeUpdate());
