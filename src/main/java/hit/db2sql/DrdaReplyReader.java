@@ -112,7 +112,7 @@ public class DrdaReplyReader {
 						.logMessage("   rsCount   = " + context.resultSetCount);
 				((Db2Statement) context).connection
 						.logMessage("   rsOpened  = "
-								+ context.moreRowsFlags.length);
+								+ (context.moreRowsFlags == null ? 0 : context.moreRowsFlags.length));
 				((Db2Statement) context).connection
 						.logMessage("   rsCurrent = " + context.resultSetIndex);
 			}
@@ -156,7 +156,7 @@ public class DrdaReplyReader {
 			}
 			stream.readFully(cursorBuffer, 0, curPos);
 			// the remaining bytes arrive in continuation segments
-			while (curPos < extLen - 1) {
+			while (curPos < extLen) {
 				while (dataStream.available() < 2) {
 					dataStream.fillBuffer(context);
 				}
@@ -179,13 +179,33 @@ public class DrdaReplyReader {
 			return;
 		}
 		int available = stream.available();
+		if (extLen == 0) {
+			extLen = available;
+		}
 		if (context.fallbackBuffer == null) {
-			context.fallbackBuffer = new Db2InputStream(available);
+			context.fallbackBuffer = new Db2InputStream(extLen);
 		} else {
-			context.fallbackBuffer.ensureCapacity(available);
+			context.fallbackBuffer.ensureCapacity(extLen);
 		}
 		stream.readFully(context.fallbackBuffer.buffer, 0, available);
 		context.fallbackBuffer.limit = available;
+		// the remaining bytes arrive in continuation segments
+		while (context.fallbackBuffer.limit < extLen) {
+			while (dataStream.available() < 2) {
+				dataStream.fillBuffer(context);
+			}
+			int nSize = dataStream.readUnsignedShort();
+			if (nSize == 65535) {
+				nSize = 32767;
+			}
+			nSize -= 2;
+			while (dataStream.available() < nSize) {
+				dataStream.fillBuffer(context);
+			}
+			dataStream.readFully(context.fallbackBuffer.buffer,
+					context.fallbackBuffer.limit, nSize);
+			context.fallbackBuffer.limit += nSize;
+		}
 		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 			((Db2Statement) context).connection
 					.logMessage("   EXTDTA DATA: " + available + " bytes");
@@ -1853,6 +1873,8 @@ public class DrdaReplyReader {
 		sqlState = "";
 		sqlInfo = "";
 		sqlErrorPos = "";
+		sqlErrorMessage = null;
+		sqlErrd1 = 0;
 		sqlErrd2 = 0;
 		sqlErrd3 = 0;
 		dataReceived = false;
