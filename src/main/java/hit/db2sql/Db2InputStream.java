@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.Date;
@@ -231,6 +232,8 @@ public class Db2InputStream extends InputStream {
                 wait();
             } catch (InterruptedException ie) {
                 DriverManager.println("[hitdb2][" + statement + "] DB2INPUTSTREAM got an exception while sleeping: " + ie);
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException(ie.toString());
             }
         }
         if (available() > 0) {

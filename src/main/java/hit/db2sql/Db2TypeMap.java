@@ -181,7 +181,7 @@ public class Db2TypeMap
         case 4684:
 			return "SYNTAXRM";        
         case 4688:
-            return "SQLERRRM";
+            return "CMDNSPRM";
         case 4690:
             return "VALNSPRM";
         case 4717:
@@ -208,6 +208,8 @@ public class Db2TypeMap
             return "RDBNFNRM";
         case 8722:
             return "OPNQFLRM";
+        case 8723:
+            return "SQLERRRM";
         case 8728:
             return "RDBUPDRM";
         case 8729:
