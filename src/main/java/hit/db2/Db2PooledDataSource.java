@@ -5,6 +5,7 @@ import hit.db2sql.Db2SqlException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -35,6 +36,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
    */
   private Vector availableConnections = new Vector();   // pooled connections (available)
   private Vector activeConnections = new Vector();      // pooled connections (busy)
+  private Hashtable credentials = new Hashtable();      // pooled connection -> the user and password it was opened with
   
   // Connection pool related variables
 
@@ -125,11 +127,12 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
       if (((availableConnections.size() + activeConnections.size()) > getMinPoolSize()
         && activeConnections.size() > 0)
         || source.isBroken()) {
-        // If close throws, the removal below is skipped and the exception is only printed.
-        source.close();                                    // close the Db2PooledConnection
+        // Removed first, so that a close that throws does not keep it in the active list.
         synchronized (activeConnections) {
           activeConnections.removeElement(source);         // remove it from the active list
         }
+        credentials.remove(source);
+        source.close();                                    // close the Db2PooledConnection
         traceOutThread("REMOVE closed connection from pool");
       } else {
         synchronized (availableConnections) {
@@ -159,10 +162,11 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     try {
       // After an error the connection is always closed and dropped, never recycled, whatever the
       // pool size.
-      source.close();
       synchronized (activeConnections) {
         activeConnections.removeElement(source);
       }
+      credentials.remove(source);
+      source.close();
       // The event may carry no exception, in which case "null" is printed.
       SQLException sqle = event.getSQLException();
       System.err.println(sqle);
@@ -191,10 +195,19 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
       }
       // Registering this listener is what routes close and error events back into the pool lists.
       pConn.addConnectionEventListener(this);
+      credentials.put(pConn, credentialsOf(user,password));
       synchronized (availableConnections) {
         availableConnections.addElement(pConn);
       }
     }
+  }
+
+  /**
+   * The credentials a pooled connection is opened with: both given, or else neither (the pool
+   * data source's own).
+   */
+  private static Object credentialsOf(String user, String password) {
+    return (user != null && password != null) ? Arrays.asList(user, password) : Arrays.asList();
   }
   
   /**
@@ -257,28 +270,32 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
     // setDataSourceName must have been called first, because it sets poolDataSource.
     if (poolDataSource == null) 
       throw new Db2SqlException("A Db2ConnectionPoolDataSource object has not been set (by setDataSourceName)");
-    if (isInitPoolCreated == false) {
-      createInitialPool(user,password);
-      isInitPoolCreated = true;
+    synchronized (availableConnections) {
+      if (isInitPoolCreated == false) {
+        createInitialPool(user,password);
+        isInitPoolCreated = true;
+      }
     }
     Connection conn = null;
     Db2PooledConnection pConn = null;
     traceOutThread("Pool info, active: " + activeConnections.size()
                  + ", avail: " + availableConnections.size()
                  + ", max: " + getMaxConnections());
-    // Takes the first element. Recycled connections are appended, so the longest-waiting one is
-    // reused first.
-    if (availableConnections.size() > 0){ 
-      synchronized (availableConnections) {
-        pConn = (Db2PooledConnection)availableConnections.elementAt(0);
-        availableConnections.removeElement(pConn);
-      }
+    // Takes the first element opened with the same user and password. Recycled connections are
+    // appended, so the longest-waiting one is reused first.
+    synchronized (availableConnections) {
+      for (int i = 0; pConn == null && i < availableConnections.size(); i++)
+        if (credentials.get(availableConnections.elementAt(i)).equals(credentialsOf(user,password)))
+          pConn = (Db2PooledConnection)availableConnections.elementAt(i);
+      availableConnections.removeElement(pConn);
+    }
+    if (pConn != null) {
       synchronized (activeConnections) {
         activeConnections.addElement(pConn);
       }
       conn = pConn.getConnection();
       traceOutThread("Reuse from pool this connection: " + conn);
-    } else { // no available connection
+    } else { // no available connection for these credentials
       // With max 10, no available connection and 10 active, no connection is created and an
       // exception is thrown. getMaxConnections and getMaxPoolSize read the same field.
       if ((availableConnections.size() + activeConnections.size()) < getMaxPoolSize()) {
@@ -289,6 +306,7 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
           pConn = (Db2PooledConnection)poolDataSource.getPooledConnection();
         }
         pConn.addConnectionEventListener(this);
+        credentials.put(pConn, credentialsOf(user,password));
         synchronized (activeConnections) {
           activeConnections.addElement(pConn);
         }

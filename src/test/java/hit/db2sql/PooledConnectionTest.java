@@ -157,5 +157,7 @@ class PooledConnectionTest extends StandInTestBase
     again.close();
     c3.close();
     assertEquals(2, ds.getAvailableConnectionCount());
+    // the pooled connections are the data source's user's: another password opens its own, which the server refuses
+    assertThrows(SQLException.class, () -> ds.getConnection(USER, "wrong"));
   }
 }
