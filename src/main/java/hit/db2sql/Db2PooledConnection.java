@@ -226,8 +226,7 @@ public class Db2PooledConnection implements PooledConnection
     // Linear search of the cached, currently unused statements for a match.
     for (int i = 0; i < poolSize;i++) {
       // Order: reuse an unused cached statement with equal parameters, else fill a free slot, else
-      // evict a CACHED slot, else return an uncached statement. SQL text is compared ignoring
-      // case.
+      // evict a CACHED slot, else return an uncached statement. SQL text is compared exactly.
       if (slotStates[i]==CACHED && (matchesCached(i,sql,resultSetType,resultSetConcurrency,resultSetHoldability,autoKeysValue))) {
         result = takeStatement(i);
         if (physicalConnection.getTraceLevel()>=5) physicalConnection.logMessage("Found a cached prepare statement at index: "+i+" ["+sql+"]");
@@ -333,7 +332,7 @@ public class Db2PooledConnection implements PooledConnection
   }
   private synchronized boolean matchesCached(int index, String sql,int resultSetType,int resultSetConcurrency,int resultSetHoldability,int autoKeysValue) {
     boolean result = false;
-    if ( sqlTexts[index].equalsIgnoreCase(sql) &&
+    if ( sqlTexts[index].equals(sql) &&
          ( resultSetTypes[index] == resultSetType ) &&
          ( resultSetConcurrencies[index] == resultSetConcurrency ) &&
          ( resultSetHoldabilities[index] == resultSetHoldability ) &&

@@ -74,7 +74,7 @@ class PooledConnectionTest extends StandInTestBase
     assertTrue(c instanceof ProxyConnection);
     String a = "VALUES 1", b = "VALUES 2", third = "VALUES 3";
     Db2PreparedStatement first = cached(c, a);
-    assertSame(first, cached(c, "values 1"), "the same SQL (in any case) gives the cached statement");
+    assertSame(first, cached(c, a), "the same SQL gives the cached statement");
     Db2PreparedStatement second = cached(c, b);
     cached(c, third);
     assertSame(second, cached(c, b));
@@ -83,6 +83,12 @@ class PooledConnectionTest extends StandInTestBase
     assertNotSame(((PreparedStatementWrapper) open).getStatement(), ((PreparedStatementWrapper) c.prepareStatement(b)).getStatement(),
         "a statement in use is not handed out twice");
     open.close();
+    for (String sql : new String[] {"VALUES 'x'", "VALUES 'X'"}) {
+      try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+        assertTrue(rs.next());
+        assertEquals(sql.substring(8, 9), rs.getString(1), "SQL that differs in a literal's case is other SQL");
+      }
+    }
     pc.close();
   }
 
