@@ -258,8 +258,9 @@ public class LzCodec extends Codec
   */
   private final void removeNode(int deleteIndex)
   {
-    // ignore nodes out of tree
-    if (nodes[deleteIndex].parent == 0) return;
+    // ignore nodes out of tree; position 0 is never in it, though moveNode and replaceNode may
+    // leave a parent link there
+    if (deleteIndex == 0 || nodes[deleteIndex].parent == 0) return;
     // if one leaf is free - fix parent relation
     if (nodes[deleteIndex].right == 0)
       replaceNode(deleteIndex, nodes[deleteIndex].left);

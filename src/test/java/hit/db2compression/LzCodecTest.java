@@ -28,4 +28,20 @@ class LzCodecTest {
       assertTrue(codec.compress(repetitive, 0, repetitive.length).length < repetitive.length / 4);
     }
   }
+
+  @Test
+  void bytesRepeatedFromTheWindowAfterItWrapsAreCodedAsFullMatches() {
+    // 4150 letters that mostly repeat one of the 40 before them, then their last 3000 once more
+    byte[] data = new byte[7150];
+    Random random = new Random(1);
+    for (int i = 0; i < 4150; i++) {
+      data[i] = (byte) (random.nextInt(10) == 0 ? 'a' + random.nextInt(26) : i > 40 ? data[i - 1 - random.nextInt(40)] : 'x');
+    }
+    System.arraycopy(data, 1150, data, 4150, 3000);
+    LzCodec codec = new LzCodec();
+    int repeatCost = codec.compress(data, 0, 7150).length - codec.compress(data, 0, 4150).length;
+    // one 17-bit match per 17 bytes is about 375 bytes
+    assertTrue(repeatCost < 400, "the repeated 3000 bytes took " + repeatCost);
+    roundTrip(codec, data);
+  }
 }
