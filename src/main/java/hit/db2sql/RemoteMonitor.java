@@ -103,7 +103,8 @@ public class RemoteMonitor {
             
         } catch( Exception ex ) {
             
-            // Cleared so a later connect may try again.
+            // Closed and cleared so a later connect may try again.
+            if( socket != null ) socket.close();
             socket = null;
             throw( ex );
         }

@@ -21,7 +21,7 @@ public class SavepointImpl implements Savepoint {
     SavepointImpl(String name) throws SQLException {
         if (name == null)
         {
-            savepointId = counter++;
+            synchronized (SavepointImpl.class) { savepointId = counter++; }
             name = namePrefix+savepointId;
         }
         // Generated names go through the same trim and blank check as given names, but they are
