@@ -114,6 +114,8 @@ class PooledConnectionTest extends StandInTestBase
     pc.close();
     assertTrue(pc.physicalConnection.isClosed());
     assertThrows(SQLException.class, newer::createStatement);
+    newer.close();
+    assertEquals(List.of("closed"), events.seen, "closing the pooled connection invalidated its handle, whose close fires nothing");
   }
 
   @Test
