@@ -171,51 +171,49 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * Writes one getTypeInfo row. The slot index decides the column, not the parameter name: slot
-     * 7 is CASE_SENSITIVE, 8 SEARCHABLE, 9 UNSIGNED_ATTRIBUTE, 10 FIXED_PREC_SCALE, 11
-     * AUTO_INCREMENT and 12 LOCAL_TYPE_NAME, following the addRow order in getTypeInfo. So a
-     * caller's eighth value lands in CASE_SENSITIVE and its string argument in LOCAL_TYPE_NAME.
+     * Writes one getTypeInfo row. The parameters after packet fill the slots in the addRow order
+     * of getTypeInfo.
      */
     private void writeRow( PacketBuffer packet,
-            String   pPrefix,
+            String   pTypeName,
             int      pType,
             int      pPrecision,
             String   lPrefix,
             String   lSuffix,
             String   pParams,
             int      pNullable,
-            int      pDataType,
-            int      pAutoIncrement,
+            int      pCaseSensitive,
             int      pSearchable,
             int      pUnsignedAttribute,
             int      pFixedPrecisionScale,
-            String   pCaseSensitive,
+            int      pAutoIncrement,
+            String   pLocalTypeName,
             int      pMinimumScale,
             int      pMaximumScale,
-            int      pRes1,
-            int      pRes2,
+            int      pSqlDataType,
+            int      pSqlDatetimeSub,
             int      pRadix) throws IOException
     {
         // advance() opens a new row. All 18 slots are written after it, one per column declared in
         // getTypeInfo, so none of the row is left unset.
         packet.advance();
-        packet.writeTrimmedStringParam( 0, pPrefix);
+        packet.writeTrimmedStringParam( 0, pTypeName);
         packet.writeShortParam( 1, pType);
         packet.writeIntParam( 2, pPrecision);
         packet.writeStringParam( 3, lPrefix);
         packet.writeStringParam( 4, lSuffix);
         packet.writeStringParam( 5, pParams);
         packet.writeIntParam( 6, pNullable);
-        packet.writeShortParam( 7, pDataType);
-        packet.writeShortParam( 8, pAutoIncrement);
-        packet.writeShortParam( 9, pSearchable);
-        packet.writeShortParam(10, pUnsignedAttribute);
-        packet.writeShortParam(11, pFixedPrecisionScale);
-        packet.writeTrimmedStringParam(12, pCaseSensitive);
+        packet.writeShortParam( 7, pCaseSensitive);
+        packet.writeShortParam( 8, pSearchable);
+        packet.writeShortParam( 9, pUnsignedAttribute);
+        packet.writeShortParam(10, pFixedPrecisionScale);
+        packet.writeShortParam(11, pAutoIncrement);
+        packet.writeTrimmedStringParam(12, pLocalTypeName);
         packet.writeShortParam(13, pMinimumScale);
         packet.writeShortParam(14, pMaximumScale);
-        packet.writeIntParam(15, pRes1);
-        packet.writeIntParam(16, pRes2);
+        packet.writeIntParam(15, pSqlDataType);
+        packet.writeIntParam(16, pSqlDatetimeSub);
         packet.writeIntParam(17, pRadix);
      }
 
