@@ -729,11 +729,9 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 int radix = 10;
                 int bufLength =		 0;
                 int type =			 0;
-                // Despite its name, nullable holds select column 10, which is CODEPAGE, the CASE
-                // on FOREIGNKEY, or the literal 1 depending on the server. It is not the NULLS
-                // flag. A 0 here makes CHAR, VARCHAR and LONGVAR columns report as binary, and
-                // real nullability is read from column 7 further down.
-                int nullable =		 results1.getInt(10);
+                // Select column 10 is CODEPAGE, the CASE on FOREIGNKEY, or the literal 1 depending
+                // on the server. A 0 here makes CHAR, VARCHAR and LONGVAR columns report as binary.
+                int ccsid =		 results1.getInt(10);
 
                 // Catalog type names are compared without regard to case. The renamed dbtype
                 // values, such as LONG VARCHAR, REAL or TIMESTAMP, are what TYPE_NAME shows and
@@ -760,7 +758,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     // Column 10 equal to 0 marks the column as bit data. CHAR is then reported as
                     // BINARY under the name CHAR() FOR BIT DATA, and that name is also what
                     // Db2TypeMap.toJdbcType receives.
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.BINARY;
                         dbtype = "CHAR() FOR BIT DATA";
@@ -773,7 +771,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 else if (dbtype.equalsIgnoreCase("VARCHAR"))
                 {
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.VARBINARY;
                         dbtype = "VARCHAR() FOR BIT DATA";
@@ -786,7 +784,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 else if (dbtype.equalsIgnoreCase("LONGVAR"))
                 {
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.LONGVARBINARY;
                         dbtype = "LONG VARCHAR FOR BIT DATA";
