@@ -370,7 +370,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 
 							// 1 | 80 = 81 when the descriptor has overrides; the override command
 							// then follows in the same flush.
-							if (currentDescriptor.primaryKeyCount > 0) {
+							if (currentDescriptor.lobColumnCount > 0) {
 								flags |= 80;
 							}
 
@@ -378,7 +378,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 							sendContinueQuery(0, resultSetIndex);
 							request.fixLength(handle);
 
-							if (currentDescriptor.primaryKeyCount > 0) {
+							if (currentDescriptor.lobColumnCount > 0) {
 								handle = request.writeHeader(208, 3, 1);
 								sendOutputOverride();
 								request.fixLength(handle);

@@ -717,7 +717,7 @@ public class DrdaReplyReader {
 							cd.setDescriptor(type, len, true);
 							context.currentDescriptor.setColumn(cd, j);
 							if (_new && cd.isLob()) {
-								context.currentDescriptor.primaryKeyCount++;
+								context.currentDescriptor.lobColumnCount++;
 							}
 						}
 						if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
@@ -752,7 +752,7 @@ public class DrdaReplyReader {
 							((Db2Statement) context).connection
 									.logMessage("CA_IDEN m_bSqlCaGrp");
 						}
-						context.currentDescriptor.hasLongData = true;
+						context.currentDescriptor.hasRowSqlca = true;
 					}
 					int thirdValue = stream.read();
 					stream.readUnsignedShort();
@@ -1398,7 +1398,7 @@ public class DrdaReplyReader {
 						int secondValue = stream.read();
 						stream.readUnsignedShort();
 						if (secondValue == 84) {
-							paramMetaData.hasLongData = true;
+							paramMetaData.hasRowSqlca = true;
 							if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 								((Db2Statement) context).connection
 										.logMessage("sp CA_IDEN m_bSqlCaGrp");

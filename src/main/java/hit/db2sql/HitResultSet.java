@@ -1849,9 +1849,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 			    for (int i = 1; i <= columnCount; i++) {
                     ColumnDescriptor colDescriptor = metaData.getColumn(i);
                     ColumnValue columnValue = new ColumnValue(this); 
-			        // Only the first column is given hasLongData. The other columns always get
+			        // Only the first column is given hasRowSqlca. The other columns always get
 			        // false.
-			        columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasLongData : false);
+			        columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasRowSqlca : false);
 			        
 				    // For a long column read through a locator, an int value of 0 stands for NULL
 				    // and is replaced by empty override data. Any other value takes the next entry
@@ -1884,7 +1884,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     				columnValue.fallbackLocator = null;
     				columnValue.forceNull = false;
 
-		    		columnValue.readRow (input, columnDesc, i == 1 ? metaData.hasLongData : false);
+		    		columnValue.readRow (input, columnDesc, i == 1 ? metaData.hasRowSqlca : false);
     			}
 			}
 		}
@@ -1980,7 +1980,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		        for (int i = 1; i <= columnCount; i++) {
 		            ColumnDescriptor colDescriptor = metaData.getColumn(i);
 		            ColumnValue columnValue = new ColumnValue(this); 
-		            columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasLongData : false);
+		            columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasRowSqlca : false);
 		            setColumnValue(i, columnValue);
                 }
 				rowCache.add(currentRow);
