@@ -17,7 +17,7 @@ class ColumnDescriptor implements Cloneable {
 	boolean lob;
 	/** set by Db2CallableStatement on the described parameters of a CALL; nothing reads it */
 	boolean marked;
-	int sqlFlags;
+	int platform;
 	int fallbackCcsid;
 	int extraFlags;
 	String name;
@@ -89,7 +89,7 @@ class ColumnDescriptor implements Cloneable {
 
 	ColumnDescriptor(String name, String typeName, int sqlType,
 			int length, int scale, int precision, int extraFlags, int ccsid,
-			boolean nullable, int sqlFlags, int fallbackCcsid) {
+			boolean nullable, int platform, int fallbackCcsid) {
 		this.sqlType = 0;
 		this.jdbcType = 0;
 		flags = 0;
@@ -118,17 +118,17 @@ class ColumnDescriptor implements Cloneable {
 		this.extraFlags = extraFlags;
 		this.ccsid = ccsid;
 		this.nullable = nullable;
-		this.sqlFlags = sqlFlags;
+		this.platform = platform;
 		this.fallbackCcsid = fallbackCcsid;
 		setDescriptor(Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(this.sqlType)), this.length, false);
 	}
 
 	ColumnDescriptor(String name, String typeName, int sqlType,
 			int length, int scale, int precision, int extraFlags, int ccsid,
-			boolean nullable, int sqlFlags, int fallbackCcsid,
+			boolean nullable, int platform, int fallbackCcsid,
 			String schemaName, String tableName, String catalogName) {
 		this(name, typeName, sqlType, length, scale, precision, extraFlags,
-				ccsid, nullable, sqlFlags, fallbackCcsid);
+				ccsid, nullable, platform, fallbackCcsid);
 		// These are set after this(...) runs, so a null argument replaces the "" default with
 		// null.
 		this.schemaName = schemaName;
@@ -183,8 +183,8 @@ class ColumnDescriptor implements Cloneable {
 	/**
 	 * True only when every bit of the mask is set, not just any one of them.
 	 */
-	protected boolean hasFlag(int i) {
-		return (flags & i) == i;
+	protected boolean hasFlag(int mask) {
+		return (flags & mask) == mask;
 	}
 
 	protected int getSqlType() {
@@ -240,14 +240,14 @@ class ColumnDescriptor implements Cloneable {
 	 * columnNullable and columnNoNulls constants.
 	 */
 	public int isNullable() {
-		int l = 0;
+		int result = 0;
 		if ((flags & 1) != 0)
-			l = 1;
+			result = 1;
 		if ((flags & 2) != 0)
-			l = 1;
+			result = 1;
 		if ((flags & 0x100) != 0)
-			l = 1;
-		return l;
+			result = 1;
+		return result;
 	}
 
 	protected boolean isNullableColumn() {
@@ -263,8 +263,7 @@ class ColumnDescriptor implements Cloneable {
 	 * Every other code, including unknown ones, is unsigned.
 	 */
 	public boolean isSigned() {
-		int ty = jdbcType;
-		switch (ty) {
+		switch (jdbcType) {
 		case -6:
 		case -5:
 		case 2:

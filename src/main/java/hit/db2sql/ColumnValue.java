@@ -336,12 +336,12 @@ class ColumnValue extends BaseHandler {
         case Types.DOUBLE:
           // When platform is 3 the bytes are reversed before the big-endian read. Platform 1 uses
           // Db2Util.decodeDouble, and every other platform is read as big-endian IEEE.
-          if (descriptor.sqlFlags == 3) {
+          if (descriptor.platform == 3) {
             DataInputStream dostr = new DataInputStream(
               new ByteArrayInputStream(Db2Util.reverseRange(
                 rawData, dataOffset, dataLength)));
             result = dostr.readDouble();
-          } else if (descriptor.sqlFlags == 1) {
+          } else if (descriptor.platform == 1) {
             result = Db2Util.decodeDouble(rawData, dataOffset, dataLength);
           } else {
             DataInputStream dostr = new DataInputStream(
@@ -363,12 +363,12 @@ class ColumnValue extends BaseHandler {
           break;
         case Types.FLOAT:
         case Types.REAL:
-          if (descriptor.sqlFlags == 3) {
+          if (descriptor.platform == 3) {
             DataInputStream dostr = new DataInputStream(
               new ByteArrayInputStream(Db2Util.reverseRange(
                 rawData, dataOffset, dataLength)));
             result = dostr.readFloat();
-          } else if (descriptor.sqlFlags == 1) {
+          } else if (descriptor.platform == 1) {
             result = Db2Util.decodeFloat(rawData, dataOffset, dataLength);
           } else {
             DataInputStream dostr = new DataInputStream(
@@ -478,7 +478,7 @@ class ColumnValue extends BaseHandler {
           long i8 = (long) (rawData[i]   & 0xff);
           // Eight bytes are read from dataOffset, low byte first when platform is 3 and high byte
           // first otherwise.
-          if (descriptor.sqlFlags == 3) 
+          if (descriptor.platform == 3) 
             result = (i8 << 56)
                      + (i7 << 48)
                      + (i6 << 40)
@@ -1015,12 +1015,12 @@ class ColumnValue extends BaseHandler {
               // When platform is 3 the low byte comes first. The bytes 01 00 00 00 give 1 with the
               // flip and 16777216 without it.
               intValue = readInt(rawData, dataOffset, 
-                descriptor.sqlFlags == 3);
+                descriptor.platform == 3);
             }
             break;
           case Types.SMALLINT: {
               intValue = readShort(rawData, dataOffset, 
-                descriptor.sqlFlags == 3);
+                descriptor.platform == 3);
             }
             break;
           case Types.BLOB:
@@ -1055,7 +1055,7 @@ class ColumnValue extends BaseHandler {
     String sqlErrP = null;
     try {
       // When platform is 3 the code is little-endian. If the read fails, sqlCode stays -1.
-      sqlCode = descriptor.sqlFlags == 3 
+      sqlCode = descriptor.platform == 3 
         ? is.readIntLE()
         : is.readInt();
     } catch (Exception exc) {

@@ -433,7 +433,7 @@ class Db2PreparedStatement extends Db2Statement
             for (int col=0; col< streamHandle.getColumnCount(); col++)
             {
                 ColumnDescriptor aCol = streamHandle.getColumn(col);
-                aCol.sqlFlags = connection.serverCount;
+                aCol.platform = connection.serverCount;
                 aCol.fallbackCcsid = connection.maxSectionNumber;
                 currentDescriptor.addColumn(aCol);
             }
