@@ -31,27 +31,27 @@ class ColumnValue extends BaseHandler {
   public boolean forceNull = false;
   boolean hasIndicator = false;
   protected int intValue = 0;
-  protected HitResultSet connection = null;
+  protected HitResultSet resultSet = null;
   Calendar calendar = null;
   protected Db2Parameter locator = null;
   protected Db2Parameter fallbackLocator = null;
   private byte[] overrideData = null;
 
-  ColumnValue(HitResultSet connection) throws SQLException {
+  ColumnValue(HitResultSet resultSet) throws SQLException {
     super();
-    this.connection = connection;
-    calendar = connection.calendar;
+    this.resultSet = resultSet;
+    calendar = resultSet.calendar;
   }
 
   /**
    * A value created as null is also marked forceNull.
    */
-  ColumnValue(HitResultSet connection, boolean wasNull) throws SQLException {
+  ColumnValue(HitResultSet resultSet, boolean wasNull) throws SQLException {
     super();
-    this.connection = connection;
+    this.resultSet = resultSet;
     this.wasNull = wasNull;
     forceNull = wasNull;
-    calendar = connection.calendar;
+    calendar = resultSet.calendar;
   }
 
   final InputStream openStream(ColumnDescriptor descriptor)
@@ -574,7 +574,7 @@ class ColumnValue extends BaseHandler {
       case Types.DATE:
         return getDate(descriptor);
       case Types.TIME:
-        return getTime2(descriptor);
+        return getTime(descriptor);
       case Types.TIMESTAMP:
         return getTimestamp(descriptor);
       case Types.BLOB:
@@ -697,7 +697,7 @@ class ColumnValue extends BaseHandler {
     return result;
   }
 
-  final Time getTime2(ColumnDescriptor descriptor) throws SQLException {
+  final Time getTime(ColumnDescriptor descriptor) throws SQLException {
     Db2Parameter locatorToUse = locator == null ? fallbackLocator : locator;
     if (locatorToUse != null) {
       if (locatorToUse.isNull())
@@ -791,7 +791,7 @@ class ColumnValue extends BaseHandler {
           break;
         case Types.DATE:
           try {
-            // The calendar is shared with the connection and is cleared before each parse, so
+            // The calendar is shared with the result set and is cleared before each parse, so
             // fields that are not set here fall back to the Calendar defaults.
             calendar.clear();
             calendar.set(Calendar.YEAR, Integer.parseInt(stringValue.substring(0, 4)));
@@ -950,7 +950,7 @@ class ColumnValue extends BaseHandler {
           if (hasIndicator) {
             int ind = istream.read();
             if (ind != 0xff)
-              readError(istream, descriptor, (Db2Statement) connection.statement);
+              readError(istream, descriptor, resultSet.statement);
             // padding byte
             istream.skipBytes(1);
           } 
@@ -974,7 +974,7 @@ class ColumnValue extends BaseHandler {
         int startingOffset = 0;
         // Scrollable statements copy each column into a private array at offset 0, so the value
         // survives later fetches. Every other statement shares the stream buffer.
-        if (((Db2Statement)connection.statement).isScrollable) {
+        if (resultSet.statement.isScrollable) {
           rawData = new byte[dataLength];
           startingOffset = 0;
           dataOffset = 0;

@@ -1295,7 +1295,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	* @exception SQLException If DB2 is not able to process this with a datamodel supporting getTime
 	*/
 	public Time getTime(int columnIndex) throws SQLException {
-		return(getColumnValue(columnIndex).getTime2(metaData.getColumn(columnIndex)));
+		return(getColumnValue(columnIndex).getTime(metaData.getColumn(columnIndex)));
 	}
 	
 	/**

@@ -24,17 +24,17 @@ class LobLocator {
      * cachedLength.
      */
     public void fetchLength() throws SQLException {
-        if (((Db2Statement) connection.connection.statement).connection.getTraceLevel() >= 5) {
-            ((Db2Statement) connection.connection.statement).connection.logWithArgument("GET ACTUAL LOB LENGTH", this);
+        if (((Db2Statement) connection.resultSet.statement).connection.getTraceLevel() >= 5) {
+            ((Db2Statement) connection.resultSet.statement).connection.logWithArgument("GET ACTUAL LOB LENGTH", this);
         }
 
         // The parent statement is created on first use and then reused for every LOB request under
         // the same statement.
-        if (connection.connection.statement.parentStatement == null) {
-            connection.connection.statement.parentStatement = new Db2Statement(((Db2Statement) connection.connection.statement).connection);
+        if (connection.resultSet.statement.parentStatement == null) {
+            connection.resultSet.statement.parentStatement = new Db2Statement(((Db2Statement) connection.resultSet.statement).connection);
         }
 
-        Db2Statement parentStatement = connection.connection.statement.parentStatement;
+        Db2Statement parentStatement = connection.resultSet.statement.parentStatement;
 
         try {
                 parentStatement.initialize();
@@ -47,21 +47,21 @@ class LobLocator {
                 if (type == 200 || type == 201) {
                     request = 0x0101;
                     loid = 0x18;
-                    if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                    if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                         loid = 0x19;
                     }
                 }
                 else if (type == 204 || type == 205) {
                     request = 0x0103;
                     loid = 0x1C;
-                    if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                    if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                         loid = 0x1D;
                     }
                 }
                 else {
                     request = 0x0102;
                     loid = 0x1A;
-                    if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                    if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                         loid = 0x1B;
                     }
                 }
@@ -73,7 +73,7 @@ class LobLocator {
                 int pkgOffset = parentStatement.request.beginShortField(8203);
                 parentStatement.sendPackageNameCsn(request);
                 // This parameter is sent only when db2v81 is set.
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                     parentStatement.request.writeByteField(8453, 0xF1);
                 }
                 parentStatement.request.writeShort(0x05);
@@ -104,7 +104,7 @@ class LobLocator {
 
                 // db2v81 adds one extra zero byte before the locator value. readInto does the
                 // same.
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                     parentStatement.request.writeByte(0);
                 }
                 parentStatement.request.writeByte(0);
@@ -172,11 +172,11 @@ class LobLocator {
      */
     public void readInto(long pos, int length, byte[] buffer, int offset) throws SQLException {
 
-        if (connection.connection.statement.parentStatement == null) {
-            connection.connection.statement.parentStatement = new Db2Statement(((Db2Statement) connection.connection.statement).connection);
+        if (connection.resultSet.statement.parentStatement == null) {
+            connection.resultSet.statement.parentStatement = new Db2Statement(((Db2Statement) connection.resultSet.statement).connection);
         }
 
-        Db2Statement parentStatement = connection.connection.statement.parentStatement;
+        Db2Statement parentStatement = connection.resultSet.statement.parentStatement;
 
         try {
             parentStatement.initialize();
@@ -188,14 +188,14 @@ class LobLocator {
             if (type == 200 || type == 201) {
                 request = 0x104;
                 loid = 0x18;
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                     loid = 0x19;
                 }
             }
             else {
                 request = 0x105;
                 loid = 0x1A;
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                     loid = 0x1B;
                 }
             }
@@ -203,7 +203,7 @@ class LobLocator {
             int hitOffset = parentStatement.request.writeHeader(208, 81, 1);
             int pkgOffset = parentStatement.request.beginShortField(8203);
             parentStatement.sendPackageNameCsn(request);
-            if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+            if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                 parentStatement.request.writeByteField(8453, 0xF1);
             }
             parentStatement.request.writeShort(0x05);
@@ -240,7 +240,7 @@ class LobLocator {
 
             int sqlOffset = parentStatement.request.beginShortField(5242);
 
-            if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+            if (((Db2Statement) connection.resultSet.statement).connection.db2v81) {
                 parentStatement.request.writeByte(0);
             }
             parentStatement.request.writeByte(0);
