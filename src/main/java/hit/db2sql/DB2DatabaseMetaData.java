@@ -368,10 +368,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         // COLNAMES lists the key columns with a + or - before each. Splitting on
                         // both characters drops the signs, and empty tokens are skipped. Example:
                         // +ID-CODE gives the IN list 'ID','CODE'.
-                        StringTokenizer izer = new StringTokenizer(results.getString(3), "+-");
-                        while (izer.hasMoreTokens())
+                        StringTokenizer tokenizer = new StringTokenizer(results.getString(3), "+-");
+                        while (tokenizer.hasMoreTokens())
                         {
-                            String token = izer.nextToken();
+                            String token = tokenizer.nextToken();
                             if (columns == null)
                                 columns = "'" + token + "'";
                             else
@@ -1236,9 +1236,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
             // Returned with its statement still open, since closing the statement would close this
             // result.
-            ResultSet rs1 = stmt.executeQuery(query);
-
-            return rs1;
+            return stmt.executeQuery(query);
         }
         else if (connection.isVse())
         {
@@ -1506,7 +1504,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             }
             else
             {
-                Statement query1 = connection.createStatement();
+                Statement stmt1 = connection.createStatement();
                 String query2;
 
                 // Select column 5 is UNIQUERULE (INDEXTYPE on VSE) and column 2 the index name in
@@ -1533,13 +1531,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     (pUnique ? " AND UNIQUERULE <> 'D'" : "") +
                     " ORDER BY COLCOUNT";
 
-                ResultSet results1 = query1.executeQuery(query2);
+                ResultSet results1 = stmt1.executeQuery(query2);
 
                 // For each index a second statement lists its columns, and it is closed before the
                 // next index is read.
                 while (results1.next())
                 {
-                    Statement query3 = connection.createStatement();
+                    Statement stmt2 = connection.createStatement();
                     String query4;
                     // The key columns in index order (COLNAMES, Unix-like servers only).
                     java.util.List<String> keys = new java.util.ArrayList<String>();
@@ -1549,10 +1547,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         String columns = null;
                         // COLNAMES carries a + or - before each column, and both are dropped by
                         // the tokenizer. Example: +A+B gives 'A','B'.
-                        StringTokenizer izer = new StringTokenizer(results1.getString(3), "+-");
-                        while (izer.hasMoreTokens())
+                        StringTokenizer tokenizer = new StringTokenizer(results1.getString(3), "+-");
+                        while (tokenizer.hasMoreTokens())
                         {
-                            String token = izer.nextToken();
+                            String token = tokenizer.nextToken();
                             keys.add(token);
                             if (columns == null)
                                 columns = "'" + token + "'";
@@ -1591,7 +1589,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         " ORDER BY B.COLSEQ";
                     }
 
-                    ResultSet results2 = query3.executeQuery(query4);
+                    ResultSet results2 = stmt2.executeQuery(query4);
                     // ORDINAL_POSITION is the column's place in COLNAMES; elsewhere it counts the
                     // rows returned for this index in key order (COLSEQ), restarting at 1 for each
                     // index.
@@ -1620,13 +1618,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     }
                     results2.close();
                     results2 = null;
-                    query3.close();
-                    query3 = null;
+                    stmt2.close();
+                    stmt2 = null;
                 }
                 results1.close();
                 results1 = null;
-                 query1.close();
-            query1 = null;
+                 stmt1.close();
+            stmt1 = null;
 
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
                 return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -1796,7 +1794,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             }
             else
             {
-                Statement query1 = connection.createStatement();
+                Statement stmt1 = connection.createStatement();
                 String query2;
 
                 if (connection.isVse())
@@ -1814,7 +1812,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     " AND KEYSEQ > 0" +
                     " ORDER BY KEYSEQ";
 
-                ResultSet results1 = query1.executeQuery(query2);
+                ResultSet results1 = stmt1.executeQuery(query2);
 
                 while (results1.next())
                 {
@@ -1829,8 +1827,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 results1.close();
                 results1 = null;
-                 query1.close();
-            query1 = null;
+                 stmt1.close();
+            stmt1 = null;
 
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
                 return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -2361,7 +2359,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         ((Db2Connection2) connection).autoCommit = false;
 
         try{                  
-            Statement query1 = connection.createStatement();
+            Statement stmt1 = connection.createStatement();
             String query2;
 
             if (connection.isVse())
@@ -2369,26 +2367,26 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             else
                 query2 = "SELECT CREATOR,NAME,TYPE,REMARKS FROM " + sysSchema + ".SYSTABLES";
 
-            String query3 = null;
-            query3 = buildSchemaCondition(query3, pSchema, "CREATOR", defaultSchema);
+            String selectCondition = null;
+            selectCondition = buildSchemaCondition(selectCondition, pSchema, "CREATOR", defaultSchema);
 
             if (connection.isVse())
-                query3 = buildLikeCondition(query3, pTable, "TNAME", null);
+                selectCondition = buildLikeCondition(selectCondition, pTable, "TNAME", null);
             else
             {
-                query3 = buildLikeCondition(query3, pTable, "NAME", null);
+                selectCondition = buildLikeCondition(selectCondition, pTable, "NAME", null);
                 if (pTableTypes != null && pTableTypes.length == 1)
                 {
                     // The comparison is exact and case-sensitive: "VIEW" selects V, and any other
                     // single value, including "view", selects T.
                     String tableType = (pTableTypes[0].equals("VIEW") ? "V" : "T");
                     // V and T contain no wildcard, so this becomes TYPE = 'V' or TYPE = 'T'.
-                    query3 = buildLikeCondition(query3, tableType, "TYPE", null);
+                    selectCondition = buildLikeCondition(selectCondition, tableType, "TYPE", null);
                 }
             }
 
-            if (query3 != null)
-                query2 += (" WHERE " + query3);
+            if (selectCondition != null)
+                query2 += (" WHERE " + selectCondition);
 
             // Sorted by type first, then by creator and name.
             if (connection.isVse())
@@ -2396,7 +2394,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             else
                 query2 += (" ORDER BY TYPE,CREATOR,NAME");
 
-            ResultSet results1 = query1.executeQuery(query2);
+            ResultSet results1 = stmt1.executeQuery(query2);
 
             PacketBuffer packet = new PacketBuffer(connection, 5);
 
@@ -2420,8 +2418,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             results1.close();
             results1 = null;
 
-             query1.close();
-            query1   = null;
+             stmt1.close();
+            stmt1   = null;
 
             Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
             return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
