@@ -425,8 +425,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         packet.writeIntParam( 4, results2.getInt(3));
                         packet.writeIntParam( 5, 0);
                         packet.writeShortParam( 6, results2.getInt(4));
-                        // 1 is DatabaseMetaData.bestRowNotPseudo, written for every column.
-                        packet.writeShortParam( 7, 1);
+                        packet.writeShortParam( 7, DatabaseMetaData.bestRowNotPseudo);
                     }
                     results2.close();
                     stmt2.close();
@@ -895,9 +894,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 packet.writeIntParam( 7, 0);
                 packet.writeIntParam( 8, scale);
                 packet.writeIntParam( 9, radix);
-                // NULLABLE is 1 (columnNullable) when NULLS is "Y" and 0 (columnNoNulls)
-                // otherwise.
-                packet.writeIntParam( 10, results1.getString(7).equals("Y") ? 1 : 0);
+                packet.writeIntParam( 10, results1.getString(7).equals("Y") ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls);
                 packet.writeTrimmedStringParam( 11, results1.getString(8));
                 packet.writeTrimmedStringParam( 12, null);
                 packet.writeIntParam( 13, 0);
@@ -1605,8 +1602,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         // INDEX_QUALIFIER is the normalized table schema, not the index's CREATOR.
                         packet.writeTrimmedStringParam( 4, normalizeSchemaName(pSchema));
                         packet.writeTrimmedStringParam( 5, results1.getString(2));
-                        // 3 is DatabaseMetaData.tableIndexOther, written for every index.
-                        packet.writeShortParam( 6, 3);
+                        packet.writeShortParam( 6, DatabaseMetaData.tableIndexOther);
                         packet.writeShortParam( 7, keys.isEmpty() ? position++ : keys.indexOf(results2.getString(1)) + 1);
                         packet.writeTrimmedStringParam( 8,
                             results2.getString(1));
@@ -2085,9 +2081,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     packet.writeShortParam( 4, 0);
                     packet.writeShortParam( 5, 0);
                     packet.writeTrimmedStringParam( 6, resultSet1.getString(3));
-                    // PROCEDURE_TYPE is 2 (procedureReturnsResult) when RESULT_SETS is above 0,
-                    // and otherwise 1 (procedureNoResult).
-                    packet.writeShortParam( 7, (resultSet1.getInt(4) > 0 ? 2 : 1));
+                    packet.writeShortParam( 7, (resultSet1.getInt(4) > 0 ? DatabaseMetaData.procedureReturnsResult : DatabaseMetaData.procedureNoResult));
                 }
                 resultSet1.close();
                  stmt1.close();

@@ -960,9 +960,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * @see #setFetchDirection
     **/
     public int getFetchDirection() throws SQLException {
-        // 1000 is ResultSet.FETCH_FORWARD. It is reported for every non-scrollable result set, and
-        // setFetchDirection refuses those.
-        return ((Db2Statement)statement).isScrollable ? fetchDirection : 1000;
+        // FETCH_FORWARD is reported for every non-scrollable result set, and setFetchDirection
+        // refuses those.
+        return statement.isScrollable ? fetchDirection : ResultSet.FETCH_FORWARD;
     }
     
     /**
