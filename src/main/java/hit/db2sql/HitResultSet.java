@@ -124,11 +124,11 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         // If we have a scrollable result set we need to get the
         // total number of rows in the table and buffer rows in memory to support absolute/relative operations.
         //
-        boolean status = ((Db2Statement)this.statement).isScrollable && ((Db2Statement)this.statement).connection.db2v81;
+        boolean serverScrolling = this.statement.isScrollable && this.statement.connection.db2v81;
         // Only a scrollable statement on a connection with db2v81 set uses the server-side row
         // count. Every other result set starts with totalRows and scrollRowCount at 0 and reads
         // rows from the stream on demand.
-        if(status) {
+        if(serverScrolling) {
             totalRows = this.statement.positionAfterLast();
             scrollRowCount = totalRows;
             // maxRows caps the rows that can be scrolled through. With 500 rows in the table and
@@ -175,10 +175,10 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         // If we have a scrollable result set we need to get the
         // total number of rows in the table and buffer rows in memory
         //
-        boolean status = ((Db2Statement)this.statement).isScrollable && 
-                         ((Db2Statement)this.statement).connection.db2v81;
+        boolean serverScrolling = this.statement.isScrollable && 
+                         this.statement.connection.db2v81;
 
-        if(status) {
+        if(serverScrolling) {
             totalRows = this.statement.positionAfterLast();
             scrollRowCount = totalRows;
             // Same cap as in the stream constructor: scrollRowCount is the smaller of totalRows
@@ -458,14 +458,14 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
         // The DELETE runs on a separate statement, so this result set's own statement is not
         // reused for it.
-        Statement statement2 = ((Db2Statement)statement).connection.createStatement();
+        Statement deleteStatement = statement.connection.createStatement();
 
         // The table is named from the catalog, schema and table of column 1, and the cursor name
         // has to match the server's cursor for WHERE CURRENT OF to apply.
-        statement2.executeUpdate("DELETE FROM " + metaData.getCatalogName(1) + "." + metaData.getSchemaName(1) + "." + metaData.getTableName(1) +
+        deleteStatement.executeUpdate("DELETE FROM " + metaData.getCatalogName(1) + "." + metaData.getSchemaName(1) + "." + metaData.getTableName(1) +
                                 " WHERE CURRENT OF " + getCursorName());
 
-        statement2.close();
+        deleteStatement.close();
 
         // Set a delete placeholder on all columns of the current row:
 		int columnCount = metaData.getColumnCount();
@@ -1096,13 +1096,13 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	                statement.closeStatement2 ();
 	                return false;
             }
-            boolean b = fetchRow();
+            boolean fetched = fetchRow();
 
             // If we reach the end of the stream or we bring all the rows with the fetchRows we need to reset the count
-            if ((! b) || statement.isExhausted())
+            if ((! fetched) || statement.isExhausted())
                statement.closeStatement2 ();
 
-			return b;
+			return fetched;
 		}
 		catch (SQLException ex)
 		{
@@ -1464,11 +1464,11 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		// and the JVM at UTC, the timestamp moves back by 3,600,000 ms. A null timestamp comes
 		// back as null.
 		if (ts != null) {
-			TimeZone tz1 = cal.getTimeZone(); /* Calendar TimeZone */
-			TimeZone tz2 = TimeZone.getDefault(); /* Default JVM TimeZone */
-			int off1 = tz1.getRawOffset();
-			int off2 = tz2.getRawOffset();
-			int offset = off2 - off1;
+			TimeZone calendarZone = cal.getTimeZone(); /* Calendar TimeZone */
+			TimeZone defaultZone = TimeZone.getDefault(); /* Default JVM TimeZone */
+			int calendarOffset = calendarZone.getRawOffset();
+			int defaultOffset = defaultZone.getRawOffset();
+			int offset = defaultOffset - calendarOffset;
 			// new Timestamp(long) keeps only millisecond precision in its nanos, so the original
 			// nanos are saved and put back.
 			int nanos = ts.getNanos();
@@ -1798,7 +1798,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		// Reads exactly one row into currentRow. The loop first makes sure input holds the start
 		// of a row, fetching further blocks from the statement while the server has more. It
 		// returns false once nothing is buffered and the result is exhausted.
-		int locatorIndex = -1;
+		int rowStart = -1;
 		
 		clearWarnings ();
 
@@ -1818,9 +1818,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 			// markPosition remembers where this row starts so that a row cut off at the end of a
 			// block can be read again. A negative result means no row is left in input.
 			if (input != null)
-				locatorIndex = input.markPosition ();
+				rowStart = input.markPosition ();
 			
-			if (locatorIndex >= 0) break;
+			if (rowStart >= 0) break;
 			
 			if (exhausted) return false;
 
@@ -2148,9 +2148,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				currentRow = new ColumnValue[256];
 		}
 		else if(columnIndex > currentRow.length) {
-			ColumnValue myRow[] = new ColumnValue[currentRow.length + 256];
-			System.arraycopy(currentRow, 0, myRow, 0, currentRow.length);
-			currentRow = myRow;
+			ColumnValue grownRow[] = new ColumnValue[currentRow.length + 256];
+			System.arraycopy(currentRow, 0, grownRow, 0, currentRow.length);
+			currentRow = grownRow;
 		}
 		currentRow[columnIndex-1] = value;
 	}
@@ -3035,14 +3035,14 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		
 		int columnCount = metaData.getColumnCount();
 
-		int markNotEmpty = 0;
+		int setCount = 0;
 		for (int column = 1; column <= columnCount; column++) {
 			ColumnValue columnValue = getColumnValue(column);
 			if (columnValue.locator != null) {
 				// Only columns with a locator join the SET list, and a comma goes before every
 				// entry but the first. With columns 2 and 5 changed, the list is column 2's name
 				// with =?, a comma, then column 5's name with =?.
-				if ( ++markNotEmpty > 1 )
+				if ( ++setCount > 1 )
 					sql.append(',');
 				sql.append(metaData.getColumnName(column));
 				sql.append("=?");
@@ -3054,7 +3054,6 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
 		// Open prepared statement for updating values:
 		Db2PreparedStatement preparedStatement = (Db2PreparedStatement) ((Db2Statement)statement).connection.prepareStatement(sql.toString());
-		int index = 1;
 
 		// Set cursor locator values:
 		for (int column = 1; column <= columnCount; column++) {
