@@ -371,7 +371,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	*/
 	private void checkScrollable() throws SQLException
 	{
-		if (!( (Db2Statement)statement ).isScrollable)
+		if (!statement.isScrollable)
 			throw new SQLException("Invalid operation, not a scrollable result set.");
 	}
 
@@ -381,7 +381,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     */
     private void checkUpdatable() throws SQLException{
         // Check if this is an updatable result set:
-        if (!((Db2Statement)statement).updatable) {
+        if (!statement.updatable) {
             throw new SQLException("Invalid operation, not an updatable result set.");
         }
 
@@ -391,7 +391,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         }
 
         // Check if current row is valid:
-        if (((Db2Statement)statement).isScrollable) {
+        if (statement.isScrollable) {
             // Scrollable result sets are bounded by scrollRowCount and forward-only ones by the
             // rows read so far. Both cursorRow 0 and the after-last position therefore fail.
             if (( cursorRow < 1 )||( cursorRow > scrollRowCount )) {
@@ -450,7 +450,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
             throw new SQLException("Attempted operation on a deleted row or hole.");
         }
         // Delete the row from database:
-        if(((Db2Statement)statement).isScrollable) {
+        if(statement.isScrollable) {
             // The positioned DELETE acts on the server cursor's row, so a scrollable cursor is
             // first moved to cursorRow.
             statement.positionToRow(cursorRow); //Advance the cursor to current row
@@ -819,7 +819,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * @return The concurrency type, either CONCUR_READ_ONLY or CONCUR_UPDATABLE.
     **/
     public int getConcurrency() throws SQLException{
-        return ((Db2Statement)statement).resultSetConcurrency;
+        return statement.resultSetConcurrency;
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * @exception SQLException Thrown if can't get the cursor position
     */
     public int getRow() throws SQLException {
-        if (((Db2Statement)statement).isScrollable) {
+        if (statement.isScrollable) {
             // On a scrollable set past the end, 0 is returned instead of the one-past-last
             // position.
             return(isAfterLast() ? 0 : cursorRow);
@@ -1262,7 +1262,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
         // Only CHAR and VARCHAR values are trimmed, and only when the connection asks for it.
         // Values of other types keep their padding.
-        if (((Db2Statement)statement).connection.isRemoveBlanks()) {
+        if (statement.connection.isRemoveBlanks()) {
             if (descriptor.getJdbcType() == Types.CHAR || descriptor.getJdbcType() == Types.VARCHAR) value = trimTrailing(value);
         }
 
@@ -1404,7 +1404,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     or SCROLL_SENSITIVE.
     **/
     public int getType() throws SQLException {
-        return ((Db2Statement)statement).resultSetType;
+        return statement.resultSetType;
     }
 
     /**
@@ -1576,7 +1576,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
   
         // Initialize update statement if this is the first call:
         if (updateStatement == null)
-            updateStatement = new Db2PreparedStatement(((Db2Statement)this.statement).connection, metaData);
+            updateStatement = new Db2PreparedStatement(this.statement.connection, metaData);
         return columnValue;
     }
 
@@ -1769,7 +1769,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     public synchronized boolean next() throws SQLException {
         // A forward-only result set never caches rows, so next() simply reads the following row
         // from the stream.
-        if (!((Db2Statement)statement).isScrollable)
+        if (!statement.isScrollable)
             return advance ();
 
         if(statement.connection.db2v81) {
@@ -1840,7 +1840,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		    // Reuse the currentRow buffer that was allocated in the preceding iteration. This is to
 		    // promote reuse of LOB locators and remembering whether they were null.
 		    //
-		    if (rowCount == 0 || ((Db2Statement) statement).isScrollable) {
+		    if (rowCount == 0 || statement.isScrollable) {
 		        //
 		        // On the first time through allocate a new buffer for storing the columns
 		        //
@@ -1919,7 +1919,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		// Add the current row to the cache or just increase the cursor row
 		// by one for a forward only result set.
 		//
-		if(((Db2Statement)statement).isScrollable)
+		if(statement.isScrollable)
 		    rowCache.add(currentRow);
 		else
 		    cursorRow++;
@@ -3053,7 +3053,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		sql.append(getCursorName());
 
 		// Open prepared statement for updating values:
-		Db2PreparedStatement preparedStatement = (Db2PreparedStatement) ((Db2Statement)statement).connection.prepareStatement(sql.toString());
+		Db2PreparedStatement preparedStatement = (Db2PreparedStatement) statement.connection.prepareStatement(sql.toString());
 
 		// Set cursor locator values:
 		for (int column = 1; column <= columnCount; column++) {
@@ -3068,7 +3068,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         //If this is a scrollable result set we need to advance
         //the cursor to its current position.
         //
-        if(((Db2Statement)statement).isScrollable) {
+        if(statement.isScrollable) {
             // The positioned UPDATE acts on the server cursor's row, so a scrollable cursor is
             // moved to cursorRow first.
             statement.positionToRow(cursorRow);
