@@ -307,13 +307,13 @@ class ColumnValue extends BaseHandler {
         return result;
       switch (descriptor.getJdbcType()) {
         case Types.BIGINT:
-          result = (double) getLong(descriptor);
+          result = getLong(descriptor);
           break;
         case Types.SMALLINT:
-          result = (double) getInt(descriptor);
+          result = getInt(descriptor);
           break;
         case Types.INTEGER:
-          result = (double) getInt(descriptor);
+          result = getInt(descriptor);
           break;
         case Types.LONGVARCHAR:
         case Types.VARCHAR:
@@ -322,15 +322,15 @@ class ColumnValue extends BaseHandler {
           try {
             // Text that does not parse and is not true/yes/y, in any letter case, yields 0 rather
             // than an error.
-            result = ((Double) new Double(stringValue)).doubleValue();
+            result = new Double(stringValue).doubleValue();
           } catch(NumberFormatException nfe) {
             // Strings may also get "1", "0", "y", "n", "Yes" or "No"
             String stringValue2 = stringValue.toLowerCase();
             if (stringValue2.equals("true") || stringValue2.equals("yes") 
                 || stringValue2.equals("y"))
-              result = (double) 1;
+              result = 1;
             else
-              result = (double) 0;
+              result = 0;
           }
           break;
         case Types.DOUBLE:
@@ -359,7 +359,7 @@ class ColumnValue extends BaseHandler {
         case Types.BIT:
         case Types.BOOLEAN:
         case Types.TINYINT:
-          result = (double) getInt(descriptor);
+          result = getInt(descriptor);
           break;
         case Types.FLOAT:
         case Types.REAL:
@@ -464,18 +464,18 @@ class ColumnValue extends BaseHandler {
         case Types.BOOLEAN:
         case Types.SMALLINT:
         case Types.TINYINT:
-          result = (long) intValue;
+          result = intValue;
           break;
         case Types.BIGINT:
           int i = dataOffset;
-          long i1 = (long) (rawData[i++] & 0xff);
-          long i2 = (long) (rawData[i++] & 0xff);
-          long i3 = (long) (rawData[i++] & 0xff);
-          long i4 = (long) (rawData[i++] & 0xff);
-          long i5 = (long) (rawData[i++] & 0xff);
-          long i6 = (long) (rawData[i++] & 0xff);
-          long i7 = (long) (rawData[i++] & 0xff);
-          long i8 = (long) (rawData[i]   & 0xff);
+          long i1 = rawData[i++] & 0xff;
+          long i2 = rawData[i++] & 0xff;
+          long i3 = rawData[i++] & 0xff;
+          long i4 = rawData[i++] & 0xff;
+          long i5 = rawData[i++] & 0xff;
+          long i6 = rawData[i++] & 0xff;
+          long i7 = rawData[i++] & 0xff;
+          long i8 = rawData[i]   & 0xff;
           // Eight bytes are read from dataOffset, low byte first when platform is 3 and high byte
           // first otherwise.
           if (descriptor.platform == 3) 
@@ -502,15 +502,15 @@ class ColumnValue extends BaseHandler {
         case Types.CHAR:
           String stringValue = getString(descriptor).trim();
           try {
-            result = ((Long) new Long(stringValue)).longValue();
+            result = new Long(stringValue).longValue();
           } catch(NumberFormatException nfe) {
             // Strings may also get "1", "0", "y", "n", "Yes" or "No"
             String stringValue2 = stringValue.toLowerCase();
             if (stringValue2.equals("true") || stringValue2.equals("yes") 
                 || stringValue2.equals("y"))
-              result = (long) 1;
+              result = 1;
             else
-              result = (long) 0;
+              result = 0;
           }
           break;
         case Types.DECIMAL:
@@ -971,12 +971,10 @@ class ColumnValue extends BaseHandler {
         // Return immediately for 0 length data.
         if (dataLength == 0)
           return;
-        int startingOffset = 0;
         // Scrollable statements copy each column into a private array at offset 0, so the value
         // survives later fetches. Every other statement shares the stream buffer.
         if (resultSet.statement.isScrollable) {
           rawData = new byte[dataLength];
-          startingOffset = 0;
           dataOffset = 0;
           istream.readFully(rawData, 0, dataLength);
         } else {
@@ -984,7 +982,6 @@ class ColumnValue extends BaseHandler {
           // and dataOffset marks where this column starts. The getters read that buffer directly,
           // so they give valid results only until the stream refills it for a later row.
           rawData = istream.buffer;
-          startingOffset = istream.position;
           dataOffset = istream.position;
           istream.skipBytes(dataLength);
         }
@@ -993,11 +990,11 @@ class ColumnValue extends BaseHandler {
         switch (descriptor.getJdbcType()) {
           case Types.BIT:
           case Types.BOOLEAN: {
-              intValue = rawData[startingOffset] != 0 ? 1 : 0;
+              intValue = rawData[dataOffset] != 0 ? 1 : 0;
             }
             break;
           case Types.TINYINT: {
-              intValue = rawData[startingOffset] & 0xff;
+              intValue = rawData[dataOffset] & 0xff;
 
             }
             break;
