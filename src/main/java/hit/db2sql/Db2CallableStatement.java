@@ -229,9 +229,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				// Parameter data, when present, travels with the execute; otherwise only the
 				// cursor execute is sent. Both carry the autocommit setting.
 				if (super.parameters.size() > 0) {
-					sendParameters(((Db2Connection2) connection).autoCommit);
+					sendParameters(connection.autoCommit);
 				} else {
-					sendCursorExecute(((Db2Connection2) connection).autoCommit);
+					sendCursorExecute(connection.autoCommit);
 				}
 
 				reply.readReply();
@@ -275,7 +275,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 							maxRows, resultBuffers[resultSetIndex],
 							resultSetIndex);
 
-					if (((Db2Connection2) connection).autoCommit
+					if (connection.autoCommit
 							&& connection.acspEnabled) {
 						commitTransaction();
 					}
@@ -406,7 +406,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 						// If autocommit is specified, automatically commit the
 						// transaction.
 						//
-						if (((Db2Connection2) connection).autoCommit
+						if (connection.autoCommit
 								&& connection.acspEnabled) {
 							commitTransaction();
 						}

@@ -642,9 +642,9 @@ class Db2PreparedStatement extends Db2Statement
             {
 
                 if (parameters.size() > 0)
-                    sendParameters(((Db2Connection2)connection).autoCommit);
+                    sendParameters(connection.autoCommit);
 				else
-                    sendCursorExecute(((Db2Connection2)connection).autoCommit);
+                    sendCursorExecute(connection.autoCommit);
 
                 reply.readBlockedReply();
 
@@ -675,9 +675,9 @@ class Db2PreparedStatement extends Db2Statement
 			else
             {
                 if (parameters.size() > 0)
-                    sendParameters(((Db2Connection2)connection).autoCommit);
+                    sendParameters(connection.autoCommit);
 				else
-                    sendCursorExecute(((Db2Connection2)connection).autoCommit);
+                    sendCursorExecute(connection.autoCommit);
 
                 reply.readReply();
 
@@ -853,7 +853,7 @@ class Db2PreparedStatement extends Db2Statement
      * @see PreparedStatement#getParameterMetaData
      */
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        return (ParameterMetaData) new ParameterMetaDataImpl(this);
+        return new ParameterMetaDataImpl(this);
     }
 
     protected void throwUnsupportedType(String method, int paramIndex) throws SQLException
