@@ -50,9 +50,9 @@ class ConnectionAttempt extends Db2Statement
         throws SQLException
     {
         hit.db2.Db2StaticSql staticSql = connection.staticSql;
-        packageName = Db2Util.padRight(staticSql.getPackageCollectionId(), 18);
-        sectionName = Db2Util.padRight(staticSql.getPackageName(), 18);
-        packageCollection = Db2Util.padRight(staticSql.getConsToken(), 8);
+        collectionId = Db2Util.padRight(staticSql.getPackageCollectionId(), 18);
+        packageId = Db2Util.padRight(staticSql.getPackageName(), 18);
+        consistencyToken = Db2Util.padRight(staticSql.getConsToken(), 8);
         java.util.Vector sqlList = staticSql.getSqlList();
         try
         {
@@ -91,8 +91,8 @@ class ConnectionAttempt extends Db2Statement
         finally
         {
             // the session's own statements after this run on the connection's packages again
-            packageName = connection.packageCollectionId;
-            packageCollection = connection.consistencyToken;
+            collectionId = connection.packageCollectionId;
+            consistencyToken = connection.consistencyToken;
             try
             {
                 closeStreams();
@@ -303,7 +303,7 @@ class ConnectionAttempt extends Db2Statement
         if(connection.getTraceLevel() >= 5)
             connection.logMessage("CREATE PACKAGES");
         // The isolation level may have changed since this statement was made.
-        sectionName = connection.getPackageName(withHold);
+        packageId = connection.getPackageName(withHold);
         try
         {
             initialize();

@@ -454,9 +454,9 @@ class Db2PreparedStatement extends Db2Statement
         }
 
         // The fields are padded to fixed widths of 18, 18 and 8 characters.
-        packageName = Db2Util.padRight(connection.staticSql.getPackageCollectionId(), 18);
-        sectionName = Db2Util.padRight(connection.staticSql.getPackageName(), 18);
-        packageCollection = Db2Util.padRight(connection.staticSql.getConsToken(), 8);
+        collectionId = Db2Util.padRight(connection.staticSql.getPackageCollectionId(), 18);
+        packageId = Db2Util.padRight(connection.staticSql.getPackageName(), 18);
+        consistencyToken = Db2Util.padRight(connection.staticSql.getConsToken(), 8);
 
         connection.setSectionPrepared(cursor, false);
         connection.setSectionAvailable(cursor, false);

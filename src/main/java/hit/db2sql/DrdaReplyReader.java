@@ -319,17 +319,17 @@ public class DrdaReplyReader {
 				((Db2Statement) context).connection
 						.logMessage("   SRVCLSNM: "
 								+ ((Db2Statement) context).connection.serverType);
-				if (context.packageName != null
-						&& context.packageName.trim().length() == 0) {
+				if (context.collectionId != null
+						&& context.collectionId.trim().length() == 0) {
 					if (((Db2Statement) context).connection.serverType
 							.equals("QAS")) {
-						context.packageName = Db2Util.padRight("QGPL", 18);
+						context.collectionId = Db2Util.padRight("QGPL", 18);
 					} else {
-						context.packageName = ((Db2Statement) context).connection.rdbName;
+						context.collectionId = ((Db2Statement) context).connection.rdbName;
 					}
 					((Db2Statement) context).connection
 							.logMessage("USE DEFAULT COLLECTION ID: \""
-									+ context.packageName + "\"");
+									+ context.collectionId + "\"");
 				}
 				continue;
 			case 4426:

@@ -60,7 +60,7 @@ class StaticSqlTest extends StandInTestBase
     }
     try (LicensedTestConnection c = connect(";use_static_sql=StaticSqlRecorded")) {
       Db2PreparedStatement ins = (Db2PreparedStatement) c.prepareStatement(INSERT);
-      assertEquals("STATPKG", ins.sectionName.trim());
+      assertEquals("STATPKG", ins.packageId.trim());
       ins.setInt(1, 2);
       ins.setString(2, "two");
       assertEquals(1, ins.executeUpdate());
