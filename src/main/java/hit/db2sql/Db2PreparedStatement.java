@@ -414,25 +414,25 @@ class Db2PreparedStatement extends Db2Statement
     {
         if(!connection.staticSqlUsed) return;
 
-        streamHandle = connection.staticSql.getDb2SSInfo(sql);
+        staticSection = connection.staticSql.getDb2SSInfo(sql);
 
-        if(streamHandle == null) return;
+        if(staticSection == null) return;
         // A section that is already prepared is left to the normal prepare path.
-        if(streamHandle.isDescribed()) return;
+        if(staticSection.isDescribed()) return;
 
-        cursor = streamHandle.getSectionNumber();
-        streamHandle.setDescribed(true);
+        cursor = staticSection.getSectionNumber();
+        staticSection.setDescribed(true);
 
         if(connection.getTraceLevel() >= 5)
             connection.logMessage("FOUND STATIC SQL #"+cursor);
 
         if (isQuery)
         {
-            currentDescriptor = new Db2ResultSetMetaData(connection, streamHandle.getColumnCount());
+            currentDescriptor = new Db2ResultSetMetaData(connection, staticSection.getColumnCount());
 
-            for (int col=0; col< streamHandle.getColumnCount(); col++)
+            for (int col=0; col< staticSection.getColumnCount(); col++)
             {
-                ColumnDescriptor aCol = streamHandle.getColumn(col);
+                ColumnDescriptor aCol = staticSection.getColumn(col);
                 aCol.sqlFlags = connection.serverCount;
                 aCol.fallbackCcsid = connection.maxSectionNumber;
                 currentDescriptor.addColumn(aCol);
@@ -441,14 +441,14 @@ class Db2PreparedStatement extends Db2Statement
 
         // This local count comes from the static section. The paramCount field used by
         // mapParamIndex stays as it was.
-        int paramCount = streamHandle.getParameterCount();
+        int paramCount = staticSection.getParameterCount();
         if (paramCount > 0)
         {
             // Update the parameter descriptor with native type.
             descriptor = new Db2ResultSetMetaData(connection, paramCount);
             for (int i = 0; i < paramCount; i++)
             {
-                ColumnDescriptor param = streamHandle.getParameter(i);
+                ColumnDescriptor param = staticSection.getParameter(i);
                 descriptor.addColumn(param);
             }
         }
@@ -698,8 +698,8 @@ class Db2PreparedStatement extends Db2Statement
         } finally {
             // Runs even on failure, so the static-SQL dump is attempted at most once for each
             // statement object.
-            reservedFlag = true;
-            spareFlag = false;
+            staticSqlDumped = true;
+            dumpingStaticSql = false;
             try {
                 closeStreams();
             } catch (IOException e) {
@@ -1076,7 +1076,7 @@ class Db2PreparedStatement extends Db2Statement
     protected synchronized void dumpParamInfo() throws IOException
     {
         // Active only while dumpStaticSqlInfo is writing a new record.
-        if (!spareFlag) return;
+        if (!dumpingStaticSql) return;
 
         int pcount = parameters.size();
 
@@ -1142,13 +1142,13 @@ class Db2PreparedStatement extends Db2Statement
             return;
 
         // Each SQL text is written once per connection, and at most once per statement object.
-        if(reservedFlag)
+        if(staticSqlDumped)
             return;
 
         if(connection.staticSqlRecords.contains(sql))
             return;
 
-        spareFlag = true;
+        dumpingStaticSql = true;
         connection.staticSqlRecords.add(sql);
 
         connection.staticSqlWriter.println("");
