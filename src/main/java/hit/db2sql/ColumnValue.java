@@ -702,7 +702,7 @@ class ColumnValue extends BaseHandler {
     if (locatorToUse != null) {
       if (locatorToUse.isNull())
         return null;
-      return locatorToUse.getTime3();
+      return locatorToUse.getTime();
     }
     int type = descriptor.getJdbcType();
     if (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR) {

@@ -34,8 +34,8 @@ class Db2Parameter {
     int index;
     /** java.sql.Types code; the descriptor and the value bytes follow it */
     int sqlType;
-    /** DB2 SQLTYPE (nullable form) of the descriptor type, written as maxlen by dumpParamInfo */
-    int maxPrecision;
+    /** DB2 SQLTYPE (nullable form) of the descriptor type, written by dumpParamInfo */
+    int db2SqlType;
     /**
      * Byte length of the value; for DECIMAL and NUMERIC the precision (count of digits), for
      * BLOB and CLOB the LOB length.
@@ -265,7 +265,7 @@ class Db2Parameter {
         default:                  fdoca = 0;
         }
         Object[] row = Db2TypeMap.findByTypeCode(fdoca);
-        maxPrecision = row == null ? 0 : Db2TypeMap.getCodepoint(row);
+        db2SqlType = row == null ? 0 : Db2TypeMap.getCodepoint(row);
     }
 
     int getType() {
@@ -287,8 +287,8 @@ class Db2Parameter {
         return (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) ? length : 0;
     }
 
-    int getMaxPrecision() {
-        return maxPrecision;
+    int getDb2SqlType() {
+        return db2SqlType;
     }
 
     int getCcsid() {
@@ -480,7 +480,7 @@ class Db2Parameter {
         return Date.valueOf(getString().trim());
     }
 
-    Time getTime3() throws SQLException {
+    Time getTime() throws SQLException {
         if (value == null || value instanceof Time)
             return (Time) value;
         if (value instanceof java.util.Date)

@@ -773,7 +773,7 @@ class Db2PreparedStatement extends Db2Statement
         int beginNum = 1;
         // With autocommit on, a commit is chained after the execute. CALL statements never get the
         // chained commit.
-        boolean dataSize = autoCommit && !isCall;
+        boolean chainCommit = autoCommit && !isCall;
 
         if (executing) {
             beginNum = 2;
@@ -786,13 +786,13 @@ class Db2PreparedStatement extends Db2Statement
 		request.fixLength(mark);
 
         if (lobLen == 0) {
-            if (dataSize)
+            if (chainCommit)
                 flags |= 0x40;
             sendRequestPacket(flags, beginNum);
 
             // Without LOBs, the commit goes into the same transmission, numbered one after the
             // execute.
-            if (dataSize) {
+            if (chainCommit) {
                 mark = request.writeHeader(208, 1, beginNum + 1);
                 sendRdbCommit();
                 request.fixLength(mark);
@@ -806,7 +806,7 @@ class Db2PreparedStatement extends Db2Statement
 
             // With LOBs, the execute reply must be read and checked before the commit is sent on
             // its own.
-            if (dataSize){
+            if (chainCommit){
                 reply.readReply();
                 if (reply.sqlCode < 0)
                     throw new SQLException(
@@ -1020,16 +1020,16 @@ class Db2PreparedStatement extends Db2Statement
 
             // Bytes still free in this first 32767-byte message, counted from the header mark.
             // Only that many value bytes go out with it.
-            int srtLim_less_2 = srtLim - (request.getCount() - mark);
+            int firstChunk = srtLim - (request.getCount() - mark);
 
             // the rest is sent in chunks of at most srtLim bytes
-            int len = values.length - srtLim_less_2;
+            int len = values.length - firstChunk;
             int index = 0;
 
-            request.write(values, 0, srtLim_less_2);
+            request.write(values, 0, firstChunk);
             flushRequest();
 
-            index += srtLim_less_2;
+            index += firstChunk;
 
             // Each continuation message starts with a 2-byte length (z = 2). Full pieces carry
             // 32765 value bytes under 0xffff and are flushed at once. For example, a 40000-byte
@@ -1085,16 +1085,16 @@ class Db2PreparedStatement extends Db2Statement
         for (int i=0; i<pcount; i++)
         {
             Db2Parameter p = (Db2Parameter)parameters.elementAt(i);
-            int maxlen = p.getMaxPrecision();
+            int db2SqlType = p.getDb2SqlType();
             int sqlType = p.getType();
             int len = p.getLength();
             int precision = p.getPrecision();
             int scale = p.getScale();
             int ccsid = p.getCcsid();
 
-            // While reconnecting, a timestamp's maxlen is written as 448.
+            // While reconnecting, a timestamp's db2SqlType is written as 448.
             if (sqlType == Types.TIMESTAMP && connection.isReconnecting()) {
-            	maxlen = 448;
+            	db2SqlType = 448;
             }
             if (descriptor!=null)
             {
@@ -1129,7 +1129,7 @@ class Db2PreparedStatement extends Db2Statement
             	}
             }
             connection.staticSqlWriter.println(
-            	"        setParamInfo(" + (i+1) + "," + maxlen + "," + sqlType + "," + 
+            	"        setParamInfo(" + (i+1) + "," + db2SqlType + "," + sqlType + "," + 
             		len + "," +  precision + "," + scale + "," + ccsid +");");
         }
         connection.staticSqlWriter.flush();
@@ -1995,7 +1995,7 @@ class Db2PreparedStatement extends Db2Statement
                 p2.setOutputRegistered(true);
 
                 p2.sqlType = p.sqlType;
-                p2.maxPrecision = p.maxPrecision;
+                p2.db2SqlType = p.db2SqlType;
 
                 if (p.length > 0) {
                     if (((p.sqlType == Types.CHAR) || (p.sqlType == Types.BINARY)) &&
