@@ -74,7 +74,7 @@ public class LzCodec extends Codec
     // goes. Ties go to the node visited last. Position 0 is never inserted, because 0 stands for
     // no link.
     int longest = 0;
-    int result = 0;
+    int next = 0;
     // walk through binary tree from root node
     int node = nodes[rootIndex].right;
     while(true)
@@ -84,7 +84,7 @@ public class LzCodec extends Codec
       // count the matching bytes up to the first difference
       for (; match < maxMatch; ++match) {
         // wrapIndex lets the comparison run past the end of the window into its start.
-        diff = ((int)window[wrapIndex(cursor+match)] - (int)window[wrapIndex(node+match)]);
+        diff = (window[wrapIndex(cursor+match)] - window[wrapIndex(node+match)]);
         if (diff != 0) break;
       }
       //remember longest and lookup address
@@ -104,9 +104,9 @@ public class LzCodec extends Codec
       //select next node for search
       if (diff >= 0)
       {
-        result = nodes[node].right;
+        next = nodes[node].right;
         // reached end of the branch? - insert the new node here
-        if (result == 0)
+        if (next == 0)
         {
           nodes[node].right=cursor;
           break;
@@ -115,21 +115,21 @@ public class LzCodec extends Codec
       else
       {
         // continue with left branch
-        result=nodes[node].left;
+        next=nodes[node].left;
         // reached end of the branch? - insert the new node here
-        if (result == 0)
+        if (next == 0)
         {
           nodes[node].left = cursor;
           break;
         }
       }
       // select a valid, new node (right or left) for followup search
-      node = result;
+      node = next;
     }
     // link the inserted node to its parent
-    if (result == 0)
+    if (next == 0)
     {
-      // Every exit that reaches here has result 0. The new leaf's children are cleared because the
+      // Every exit that reaches here has next 0. The new leaf's children are cleared because the
       // slot may still hold links from an earlier use.
       nodes[cursor].parent = node;
       nodes[cursor].right = 0;
@@ -233,22 +233,22 @@ public class LzCodec extends Codec
   /**
   * Removes a node that has at most one child from the binary tree.<br>
   * The parent of the removed node gets relinked to the given child node.
-  * @param indexToRplce the index of the node to remove.
+  * @param indexToReplace the index of the node to remove.
   * @param indexReplace the index of the child node that takes its place.
   */
-  private final void replaceNode(int indexToRplce, int indexReplace)
+  private final void replaceNode(int indexToReplace, int indexReplace)
   {
     // make replacement node parent of replaced node
-    nodes[indexReplace].parent = nodes[indexToRplce].parent;
+    nodes[indexReplace].parent = nodes[indexToReplace].parent;
 
     // parent of replaced node points to replacement node
-    if (nodes[nodes[indexToRplce].parent].right == indexToRplce)
-      nodes[nodes[indexToRplce].parent].right = indexReplace;
+    if (nodes[nodes[indexToReplace].parent].right == indexToReplace)
+      nodes[nodes[indexToReplace].parent].right = indexReplace;
     else
-      nodes[nodes[indexToRplce].parent].left = indexReplace;
+      nodes[nodes[indexToReplace].parent].left = indexReplace;
 
     // detach replaced node
-    nodes[indexToRplce].parent = 0;
+    nodes[indexToReplace].parent = 0;
   }
 
   /**
@@ -293,19 +293,19 @@ public class LzCodec extends Codec
     clearWindow();
     int wCursor = 1;
     // create a data buffer for decompression usage
-    BitBuffer out = new BitBuffer(data, offset, length);
+    BitBuffer in = new BitBuffer(data, offset, length);
     // use iterative functions to build a result array
     ByteArrayOutputStream result = new ByteArrayOutputStream();
     while (true)
     {
       // compressed data indicator: offset and length follow
-      if (out.readBits(1) == 0)
+      if (in.readBits(1) == 0)
       {
         // get important raw bits
-        int pos = out.readBits(offsetBits);
+        int pos = in.readBits(offsetBits);
         // check for end marker - offset = zero
         if (pos == 0) break;
-        int len = out.readBits(lengthBits) + minMatch;
+        int len = in.readBits(lengthBits) + minMatch;
         // i <= len copies len + 1 bytes, matching the minus one in compress.
         for (int i = 0; i <= len; ++i)
         {
@@ -319,7 +319,7 @@ public class LzCodec extends Codec
       else
       {
         //get uncompressed byte
-        int nextRawByte = out.readBits(8);
+        int nextRawByte = in.readBits(8);
         //Gather data
         this.window[wCursor] = (byte) nextRawByte;
         result.write(nextRawByte);
