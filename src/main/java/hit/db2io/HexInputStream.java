@@ -51,7 +51,7 @@ public class HexInputStream extends InputStream {
       // Prefix characters come first, one per call, before any source byte is read.
       char c = pending.charAt(0);
       if (pending.length()>1) pending =pending.substring(1); else pending =null;
-      return (int)c;
+      return c;
     }
     // if a prior read was done, return the pending hex char
     if (pendingByte != -1) {
@@ -70,9 +70,8 @@ public class HexInputStream extends InputStream {
     // if we got a byte, return the first digit, store the other for
     // next call to the read() method...
     if (pendingByte!=-1) {
-      int b = pendingByte;
       // The high 4 bits come first; the whole byte stays in pendingByte for the next call.
-      return HEX_DIGITS[(b >> 4) % 16];
+      return HEX_DIGITS[(pendingByte >> 4) % 16];
     }
     // otherwise, return EOF...
     return -1;
