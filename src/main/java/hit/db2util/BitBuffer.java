@@ -27,7 +27,7 @@ public class BitBuffer {
 	public BitBuffer() {
 		buf = new byte[1024];
 		for (int i = 0; i < buf.length; i++) {
-			buf[i] = (byte) 0;
+			buf[i] = 0;
 		}
 	}
 
@@ -62,7 +62,7 @@ public class BitBuffer {
 					byte[] newBuf = new byte[buf.length + (2 * 1024)];
 					System.arraycopy(buf, 0, newBuf, 0, buf.length);
 					for (int i = buf.length; i < newBuf.length; i++) {
-						newBuf[i] = (byte) 0;
+						newBuf[i] = 0;
 					}
 					buf = newBuf;
 				}
@@ -96,7 +96,7 @@ public class BitBuffer {
 	 * 
 	 */
 	public int readBits(int count) {
-		int rsp = 0, bit = 0x01;
+		int result = 0, bit = 0x01;
 		while (count-- > 0) {
 			if ((bitMask & 0xFF) == 0) {
 				bytePos++;
@@ -105,12 +105,12 @@ public class BitBuffer {
 			// Reading never grows the array, so reading past its end throws
 			// ArrayIndexOutOfBoundsException.
 			if ((buf[bytePos] & bitMask) != 0) {
-				rsp |= bit;
+				result |= bit;
 			}
 			bit <<= 1;
 			bitMask <<= 1;
 		}
-		return rsp;
+		return result;
 	}
 
 }
