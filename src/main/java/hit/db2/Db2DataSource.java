@@ -102,8 +102,8 @@ public class Db2DataSource implements DataSource, Referenceable, ObjectFactory, 
          + nnnb(description);
   }
 
-  public void setAllValues(String nnnbValues) throws NamingException {
-    StringTokenizer st = new StringTokenizer(nnnbValues, "+");
+  public void setAllValues(String values) throws NamingException {
+    StringTokenizer st = new StringTokenizer(values, "+");
     serverName = st.nextToken();
     portNumber = st.nextToken();
     databaseName = st.nextToken();

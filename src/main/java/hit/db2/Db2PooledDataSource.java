@@ -408,29 +408,29 @@ public class Db2PooledDataSource extends Db2DataSource implements ConnectionEven
               new StringRefAddr("ref",getAllValues()), "hit.db2.Db2PooledDataSource",null);
   }
 
-  public void setAllValues(String nnnbValues) throws NamingException {
+  public void setAllValues(String values) throws NamingException {
     // Reads the eight tokens in getAllValues order; fewer tokens throw NoSuchElementException. A
     // token equal to "n-u-l-l" leaves that field at its default. The data source name comes first
     // so that setMaxStatements below can forward its value to the looked-up pool data source.
-    StringTokenizer st = new StringTokenizer(nnnbValues,"+");
-      String snnnb;
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setDataSourceName(snnnb);
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setDescription(snnnb);
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setMaxPoolSize(Integer.parseInt(snnnb));
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setMinPoolSize(Integer.parseInt(snnnb));
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) {
-        setInitialPoolSize(Integer.parseInt(snnnb));
+    StringTokenizer st = new StringTokenizer(values,"+");
+      String token;
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setDataSourceName(token);
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setDescription(token);
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setMaxPoolSize(Integer.parseInt(token));
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setMinPoolSize(Integer.parseInt(token));
+      if (!(token=st.nextToken()).equals("n-u-l-l")) {
+        setInitialPoolSize(Integer.parseInt(token));
       }
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setMaxStatements(Integer.parseInt(snnnb));
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setMaxIdleTime(Integer.parseInt(snnnb));
-      if (!(snnnb=st.nextToken()).equals("n-u-l-l")) 
-        setPropertyCycle(Integer.parseInt(snnnb));
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setMaxStatements(Integer.parseInt(token));
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setMaxIdleTime(Integer.parseInt(token));
+      if (!(token=st.nextToken()).equals("n-u-l-l")) 
+        setPropertyCycle(Integer.parseInt(token));
   }
 
   /**
