@@ -36,8 +36,7 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 	 */
 	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) throws Exception {
 
-		traceOutThread(new StringBuffer("getObjectInstance(Object@").append(Integer.toHexString(obj.hashCode()))
-				.append(")").toString());
+		traceOutThread("getObjectInstance(Object@" + Integer.toHexString(obj.hashCode()) + ")");
 
 		if (obj instanceof Reference) {
 			Reference ref = (Reference) obj;
@@ -51,7 +50,7 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 				RefAddr addr = ref.get("ref");
 				ds.setAllValues((String) addr.getContent());
 
-				traceOutThread(new StringBuffer("getObjectInstance returned ").append(ds).toString());
+				traceOutThread("getObjectInstance returned " + ds);
 
 				return ds;
 			}
@@ -80,7 +79,7 @@ public class Db2ConnectionPoolDataSource extends Db2DataSource implements Connec
 		Db2PooledConnection newConn = new Db2PooledConnection(
 				new Db2Connection(Db2DataSource.driver, this.getURL(), info, null), maxStmt);
 
-		traceOutThread(new StringBuffer("returned PooledConnection ").append(newConn).toString());
+		traceOutThread("returned PooledConnection " + newConn);
 
 		return newConn;
 	}

@@ -35,8 +35,7 @@ public class Db2Driver extends hit.db2sql.Db2Driver2 {
 	 * Prints for example "HIT JDBC/DB2 - Version 3.57 build 144".
 	 */
 	public static void main(String[] args) {
-		System.out.println(new StringBuffer("HIT JDBC/DB2 - Version ").append(majorVersion).append(".")
-				.append(minorVersion).append(" build ").append(buildVersion).toString());
+		System.out.println("HIT JDBC/DB2 - Version " + majorVersion + "." + minorVersion + " build " + buildVersion);
 	}
 
 	public Db2Driver()
