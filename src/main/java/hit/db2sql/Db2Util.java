@@ -147,7 +147,6 @@ public class Db2Util {
 		}
 		// replace parameter markers outside quoted literals with host variables
 		int inquotes = 0;
-		int parms = 0;
 		for( int i = 0; i < sa.length; i++ ) {
 			char t = sa[i];
 			if( (inquotes == 0) && (t == '?') ) {
@@ -1104,11 +1103,11 @@ public class Db2Util {
     }
     
     // hex dump of a byte array range to the log
-    public static void logHexDump(Object o1, Object o2, PrintWriter logger, byte ba[], int offset, int length, boolean outbound) {
+    public static void logHexDump(Object connection, Object statement, PrintWriter logger, byte ba[], int offset, int length, boolean outbound) {
     	if( logger == null )
     		return;
-		String pr = new StringBuffer("[hitdb2][@").append(Integer.toHexString(o1.hashCode())).append("][@").append(Integer
-			.toHexString(o2.hashCode())).append("]").append(outbound?"> ":"< ").toString();
+		String pr = new StringBuffer("[hitdb2][@").append(Integer.toHexString(connection.hashCode())).append("][@").append(Integer
+			.toHexString(statement.hashCode())).append("]").append(outbound?"> ":"< ").toString();
 
 		logger.print(pr);
 		// Prints 16 bytes per line in two groups of 8. The prefix is repeated at the start of each
@@ -1313,7 +1312,6 @@ public class Db2Util {
 	 * gives "".
 	 */
 	public static String unpackDecimal( byte ba[], int offset, int packedlen ) {
-		int sign=0;
 		char cha[] = new char[packedlen*2];
 		int j=0;
 		int end = offset+packedlen-1;
@@ -1451,16 +1449,16 @@ public class Db2Util {
 	}
 
 	/**
-	 * Replaces every p in s1 with s2. Each search restarts at index 0, so s2 must not contain p,
-	 * and p must not be empty.
+	 * Replaces every pattern in text with replacement. Each search goes on after the replacement
+	 * just inserted, and pattern must not be empty.
 	 */
-	public static String replaceAllOccurrences( String s1, String s2, String p ) {
-		int pos = s1.indexOf(p);
+	public static String replaceAllOccurrences( String text, String replacement, String pattern ) {
+		int pos = text.indexOf(pattern);
 		while( pos >= 0 ) {
-			s1 = new StringBuffer(s1.substring(0,pos)).append(s2).append(s1.substring(pos+p.length(),s1.length())).toString();
-			pos = s1.indexOf(p,pos+s2.length());
+			text = new StringBuffer(text.substring(0,pos)).append(replacement).append(text.substring(pos+pattern.length(),text.length())).toString();
+			pos = text.indexOf(pattern,pos+replacement.length());
 		}
-		return s1;
+		return text;
 	}
 	/**
 	 * Tokens are replaced in the order %1, %2, ...; parms needs at least nparms entries. Example:
@@ -1554,12 +1552,12 @@ public class Db2Util {
 
 	public static String bytesToHexDigits(byte ba[],int offset, int len) {
 		char [] cha = new char[len*2];
-		int i2=0;
+		int pos=0;
 		for (int i = offset,n=offset+len,b; i < n; i++) {
 			// After masking, b is 0..255, so b >> 4 is already below 16.
 			b = 0xFF & ba[i];
-			cha[i2++] = hexDigitsAlt[(b >> 4) % 16];
-			cha[i2++] = hexDigitsAlt[b % 16];
+			cha[pos++] = hexDigitsAlt[(b >> 4) % 16];
+			cha[pos++] = hexDigitsAlt[b % 16];
 		}
 		return new String(cha);
 	}
@@ -1584,17 +1582,17 @@ public class Db2Util {
 		int bapos=(input.length()/2);
 		int strpos=input.length()-1;
 		if( input.length() > 0 ) {
-			int nyb1 = (sign < 0 ? 0x0D : 0x0F);
-			int nyb2 = ((int)input.charAt(strpos--) - 0x30); // rightmost digit goes in the high nybb of the last byte
-			ba[bapos--] = (byte)((nyb2<<4) | nyb1); // digit high nybb, sign low nybb
+			int signNybble = (sign < 0 ? 0x0D : 0x0F);
+			int lastDigit = input.charAt(strpos--) - 0x30; // rightmost digit goes in the high nybb of the last byte
+			ba[bapos--] = (byte)((lastDigit<<4) | signNybble); // digit high nybb, sign low nybb
 			while( strpos >= 0 ) {
-				int nyb3 = (int)(input.charAt(strpos--) - 0x30);
+				int lowDigit = input.charAt(strpos--) - 0x30;
 				if( strpos < 0 ) { // odd digit left over for the first byte
-					 ba[bapos] = (byte)nyb3;
+					 ba[bapos] = (byte)lowDigit;
 					 break;
 				}
-				int nyb4 = (int)(input.charAt(strpos--) - 0x30);
-				ba[bapos--] = (byte)((nyb4<<4) | nyb3);
+				int highDigit = input.charAt(strpos--) - 0x30;
+				ba[bapos--] = (byte)((highDigit<<4) | lowDigit);
 			}
 		}
 		return ba;
