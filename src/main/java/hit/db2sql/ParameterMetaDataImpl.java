@@ -13,7 +13,6 @@ public class ParameterMetaDataImpl
 
     public ParameterMetaDataImpl(Db2PreparedStatement statement)
     {
-        columnMetaData = null;
         columnMetaData = statement.descriptor;
     }
 
