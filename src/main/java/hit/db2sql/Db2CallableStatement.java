@@ -183,13 +183,13 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			connection.logTraceWithArgument("execute()", this);
 		}
 
-		boolean statementType = executeInternal();
+		boolean result = executeInternal();
 		if (connection.getTraceLevel() >= 2) {
-			connection.logTraceWithArgument("execute() returns " + statementType,
+			connection.logTraceWithArgument("execute() returns " + result,
 					this);
 		}
 		connection.incrementCounter();
-		return statementType;
+		return result;
 	}
 
 	//
@@ -954,7 +954,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		int head = 4;
 		int tail = 0;
 
-		char[] nameBytes = new char[len];
+		char[] nameChars = new char[len];
 
 		// Advance past any leading white space.
 		while (head < len && text.charAt(head) == ' ') {
@@ -965,9 +965,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		tail = head;
 		while (tail < len && text.charAt(tail) != ' '
 				&& text.charAt(tail) != '(') {
-			nameBytes[tail - head] = text.charAt(tail++);
+			nameChars[tail - head] = text.charAt(tail++);
 		}
-		procName = new String(nameBytes, 0, tail - head).toUpperCase();
+		procName = new String(nameChars, 0, tail - head).toUpperCase();
 		// Locate opening '('.
 		while (tail < len && text.charAt(tail) != '(') {
 			tail++;

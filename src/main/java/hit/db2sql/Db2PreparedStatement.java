@@ -1984,44 +1984,44 @@ class Db2PreparedStatement extends Db2Statement
             return;
         }
 
-        Db2Parameter p2 = (Db2Parameter) parameters.elementAt(parameterIndex - 1);
-        if ((p2 != null) && !p2.undefined) {
+        Db2Parameter existing = (Db2Parameter) parameters.elementAt(parameterIndex - 1);
+        if ((existing != null) && !existing.undefined) {
 
             // An output registration arriving for a parameter that already has a value keeps that
             // value and copies in the type and size. For CHAR and BINARY the larger length wins.
             // For decimals the value's own length, scale and digits are kept.
-            if (p2.isParamSet() && p.isOutputRegistered()) {
+            if (existing.isParamSet() && p.isOutputRegistered()) {
                 // merge the output registration into the value already set
-                p2.setOutputRegistered(true);
+                existing.setOutputRegistered(true);
 
-                p2.sqlType = p.sqlType;
-                p2.db2SqlType = p.db2SqlType;
+                existing.sqlType = p.sqlType;
+                existing.db2SqlType = p.db2SqlType;
 
                 if (p.length > 0) {
                     if (((p.sqlType == Types.CHAR) || (p.sqlType == Types.BINARY)) &&
-                            (p.length < p2.length))
-                        p.length = p2.length;
+                            (p.length < existing.length))
+                        p.length = existing.length;
                     else if ((p.sqlType == Types.DECIMAL) || (p.sqlType == Types.NUMERIC)) {
-                        p.length = p2.length;
+                        p.length = existing.length;
 
-                        p.scale = p2.scale;
-                        p.digits = p2.digits;
+                        p.scale = existing.scale;
+                        p.digits = existing.digits;
                     }
 
-                    p2.length = p.length;
-                    p2.scale = p.scale;
-                    p2.digits = p.digits;
+                    existing.length = p.length;
+                    existing.scale = p.scale;
+                    existing.digits = p.digits;
                 }
 
-                p2.ccsid = p.ccsid;
-                p2.displaySize = p.displaySize;
+                existing.ccsid = p.ccsid;
+                existing.displaySize = p.displaySize;
 
                 // Decimals without a length default to length 5.
-                if (((p2.sqlType == Types.DECIMAL) || (p2.sqlType == Types.NUMERIC)) &&
-                        (p2.length == 0))
-                    p2.length = 5;
+                if (((existing.sqlType == Types.DECIMAL) || (existing.sqlType == Types.NUMERIC)) &&
+                        (existing.length == 0))
+                    existing.length = 5;
 
-                parameters.setElementAt(p2, parameterIndex - 1);
+                parameters.setElementAt(existing, parameterIndex - 1);
 
                 if (connection.getTraceLevel() >= 5)
                     connection.logWithArgument(p.toString(), this);
@@ -2030,7 +2030,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
             // A value set after registerOutParameter stays output-registered.
-            if (p2.isOutputRegistered())
+            if (existing.isOutputRegistered())
                 p.setOutputRegistered(true);
         }
 

@@ -1089,18 +1089,18 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
 			// Reading stops when nothing is left anywhere or when maxRows rows have been read.
 			// Nothing left means no pending first rows, an empty stream and no more blocks on the
-			// server. closeStatement2 runs on every path that ends the result, including a failed
+			// server. closeStatement runs on every path that ends the result, including a failed
 			// fetchRow and a fetch that brought the last block.
 			if ((pendingBytes == null && isStreamExhausted () && exhausted) ||
 	        	(maxRows > 0 && rowCount >= maxRows)) {
-	                statement.closeStatement2 ();
+	                statement.closeStatement ();
 	                return false;
             }
             boolean b = fetchRow();
 
             // If we reach the end of the stream or we bring all the rows with the fetchRows we need to reset the count
             if ((! b) || statement.isExhausted())
-               statement.closeStatement2 ();
+               statement.closeStatement ();
 
 			return b;
 		}
