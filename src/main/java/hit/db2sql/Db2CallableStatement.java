@@ -220,7 +220,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			resultSet = null;
 			resultSetCount = 0;
 			exhausted = false;
-			cursorList = null;
+			extDataList = null;
 
 			//
 			// Invoke the procedure with our parameters.

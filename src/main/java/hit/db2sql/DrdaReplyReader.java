@@ -134,8 +134,8 @@ public class DrdaReplyReader {
 	public void readExtData(Db2InputStream stream, int extLen)
 			throws IOException {
 		if (context.isCall) {
-			if (context.cursorList == null) {
-				context.cursorList = new Vector();
+			if (context.extDataList == null) {
+				context.extDataList = new Vector();
 			}
 			if (extLen == 0) {
 				extLen = stream.available();
@@ -175,7 +175,7 @@ public class DrdaReplyReader {
 				dataStream.readFully(cursorBuffer, curPos, nSize);
 				curPos += nSize;
 			}
-			context.cursorList.add(cursorBuffer);
+			context.extDataList.add(cursorBuffer);
 			return;
 		}
 		int available = stream.available();

@@ -1855,7 +1855,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 			        
 				    // For a long column read through a locator, an int value of 0 stands for NULL
 				    // and is replaced by empty override data. Any other value takes the next entry
-				    // of statement.cursorList, in column order, starting again at entry 0 for
+				    // of statement.extDataList, in column order, starting again at entry 0 for
 				    // every row.
 				    if (colDescriptor.isLob() && colDescriptor.isNullableColumn()) {
 				        if (columnValue.getIntValue() == 0) {
@@ -1864,7 +1864,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				        }
 				        else {
 							// Read locator for this LOB from list of pre-fetched locators
-							byte[] locatorValue = (byte[])statement.cursorList.get(locatorPos++);
+							byte[] locatorValue = (byte[])statement.extDataList.get(locatorPos++);
 							columnValue.setOverrideData (locatorValue);
 				        }
 				    }
