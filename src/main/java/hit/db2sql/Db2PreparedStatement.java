@@ -726,7 +726,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendExecute() throws IOException, SQLException {
         int flags = 3;
-        int lobLen = countLobParams();
+        int lobParamCount = countLobParams();
         int beginNum = 1;
 
         // executing is set only by the deferred-prepare path. The prepare is already in the
@@ -741,13 +741,13 @@ class Db2PreparedStatement extends Db2Statement
         sendOpenQuery();
         request.fixLength(mark);
         // The 0x50 flag bits announce that LOB data follows in separate messages.
-        if (lobLen > 0)
+        if (lobParamCount > 0)
             flags |= 0x50;
 
         sendRequestPacket(flags, beginNum);
         flushRequest();
 
-        if (lobLen > 0)
+        if (lobParamCount > 0)
             sendLobData(beginNum);
     }
 
@@ -769,7 +769,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendParameters(boolean autoCommit) throws SQLException, IOException {
         int flags = 3;
-        int lobLen = countLobParams();
+        int lobParamCount = countLobParams();
         int beginNum = 1;
         // With autocommit on, a commit is chained after the execute. CALL statements never get the
         // chained commit.
@@ -785,7 +785,7 @@ class Db2PreparedStatement extends Db2Statement
         sendExecuteStatement(cursor);
 		request.fixLength(mark);
 
-        if (lobLen == 0) {
+        if (lobParamCount == 0) {
             if (chainCommit)
                 flags |= 0x40;
             sendRequestPacket(flags, beginNum);
@@ -868,7 +868,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendLobData(int beginNum) throws IOException, SQLException {
         int SINGLE_MESG_LEN = 32767;
-        int len = countLobParams();
+        int lobsLeft = countLobParams();
         int pCount = parameters.size();
         byte[] bytes = null;
 
@@ -900,9 +900,9 @@ class Db2PreparedStatement extends Db2Statement
             else continue;
 
             int flags = 3;
-            // len counts the LOBs still to send. Every LOB except the last gets the 0x50 flag
+            // lobsLeft counts the LOBs still to send. Every LOB except the last gets the 0x50 flag
             // bits; the last one is sent with plain flags 3.
-            if (len > 1)
+            if (lobsLeft > 1)
                 flags |= 0x50;
 
 			request.reset();
@@ -963,7 +963,7 @@ class Db2PreparedStatement extends Db2Statement
 				flushRequest();
             }
 
-            len--;
+            lobsLeft--;
         }
     }
 
