@@ -120,11 +120,11 @@ class Db2PreparedStatement extends Db2Statement
 			resultSetCount = 0;
 			closed = false;
 
-			// The statement is prepared now unless holdCursor was set by a static section. It is
+			// The statement is prepared now unless a static section is used. It is
 			// also skipped when the connection defers prepares, except when SQL auto-conversion is
 			// on and the statement has parameters. A deferred statement is prepared on its first
 			// execute.
-			if (!holdCursor && (!con.deferPps || (con.isSqlAutoConvert() && hasParameters)))
+			if (!staticSectionUsed && (!con.deferPps || (con.isSqlAutoConvert() && hasParameters)))
 			{
 				initialize();
 
@@ -460,9 +460,9 @@ class Db2PreparedStatement extends Db2Statement
 
         connection.setSectionPrepared(cursor, false);
         connection.setSectionAvailable(cursor, false);
-        // holdCursor makes sendPrepare return at once and makes executeInternal only close an open
+        // staticSectionUsed makes sendPrepare return at once and makes executeInternal only close an open
         // cursor. The static section is never re-prepared.
-        holdCursor = true;
+        staticSectionUsed = true;
     }
 
     /**
@@ -483,7 +483,7 @@ class Db2PreparedStatement extends Db2Statement
     }
 
     protected void sendPrepare() throws SQLException, IOException {
-        if (holdCursor)
+        if (staticSectionUsed)
             return;
 
         if (connection.isRemoveWhiteSpaces())
@@ -591,7 +591,7 @@ class Db2PreparedStatement extends Db2Statement
 
 			// The branches decide whether to prepare again before executing. They run in this
 			// order, and the first match wins.
-			if (holdCursor) {
+			if (staticSectionUsed) {
 				if (hasOpenCursor)
 					closeQuery();
 			} else if (cursor == 0 && connection.deferPps && (!connection.isSqlAutoConvert() || !hasParameters)) {
