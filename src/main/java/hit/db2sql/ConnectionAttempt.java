@@ -17,9 +17,8 @@ class ConnectionAttempt extends Db2Statement
     }
 
     /**
-     * Exchanges server attributes, checks security and accesses the RDB named by rdbName. The user
-     * id is kept in the connection field url and the password in the field user. The packages are
-     * created afterwards when auto_create_packages is on.
+     * Exchanges server attributes, checks security and accesses the RDB named by rdbName. The
+     * packages are created afterwards when auto_create_packages is on.
      */
     synchronized void initialize(ConnectionSettings settings)
         throws SQLException
@@ -200,8 +199,8 @@ class ConnectionAttempt extends Db2Statement
             int markMark = request.beginShortField(4206);
             request.writeShortField(4514, 3);
             request.writeSqlStringField(8464, connection.rdbName, 500);
-            request.writeSqlStringField(4512, connection.url, 500);
-            request.writeSqlStringField(4513, connection.user, 500);
+            request.writeSqlStringField(4512, connection.userId, 500);
+            request.writeSqlStringField(4513, connection.password, 500);
             request.fixLength(markMark);
             request.fixLength(requestMark);
             flushRequest();

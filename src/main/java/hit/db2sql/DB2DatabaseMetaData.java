@@ -75,7 +75,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             hasDefaultSchema = true;
         }
         else
-            defaultSchema = conn.url.toUpperCase();
+            defaultSchema = conn.userId.toUpperCase();
     }
 
     /**

@@ -453,11 +453,11 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		request.writeByte((super.parameters.size() > 0) ? 0xf1 : 0xf0);
 		request.writeSqlStringField(8504, procName, 500);
 		// The parameters below are written only for a reconnecting or Unix-like connection whose
-		// userId, after its first three characters, parses as an integer above 5000. That part is
-		// evaluated only when the first condition holds, and then userId must be at least three
+		// productId, after its first three characters, parses as an integer above 5000. That part is
+		// evaluated only when the first condition holds, and then productId must be at least three
 		// characters followed by a decimal integer, or substring or parseInt throws.
 		if ((connection.isReconnecting() || connection.isUnixLike())
-				&& (Integer.parseInt(connection.userId.substring(3)) > 5000)) {
+				&& (Integer.parseInt(connection.productId.substring(3)) > 5000)) {
 			// fetchBlockSize is in kilobytes; the value sent is one less than the byte count, e.g.
 			// 32 gives 32767.
 			request.writeIntField(8468,

@@ -92,8 +92,8 @@ public class Db2Connection
   int serverCount;
   int serverIndex;
   int serverSlot;
-  String userId;
-  String password;
+  String productId;
+  String serverUserId;
   String jobName;
   String traceMessage = "";
   // the statement text RemoteMonitor reports with TYPE_STATEMENT; Db2Statement.prepareAndSend sets it
@@ -1135,8 +1135,8 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
     licenseKey = getUpperProperty(props, "license", config.getLicenseKey());
 
-    url = getProperty(props, "user", config.getUser());
-    user = getProperty(props, "password", config.getPassword());
+    userId = getProperty(props, "user", config.getUser());
+    password = getProperty(props, "password", config.getPassword());
 
     autoCreatePackages = getYesProperty(props, "auto_create_packages", config.getAutoCreatePackages(), "YES");
     packageCollectionId = getFixedProperty(props, "package_collection_id", config.getPackageCollectionId(), 18);

@@ -226,14 +226,14 @@ public class DrdaReplyReader {
 			int codePoint = stream.readUnsignedShort();
 			switch (codePoint) {
 			case 4398:
-				((Db2Statement) context).connection.userId = stream.readString(
+				((Db2Statement) context).connection.productId = stream.readString(
 						((Db2Statement) context).connection.ccsidBlockSize,
 						length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   PRDID: "
-								+ ((Db2Statement) context).connection.userId);
+								+ ((Db2Statement) context).connection.productId);
 				((Db2Statement) context).connection.serverVersionNumber = Integer
-						.parseInt(((Db2Statement) context).connection.userId
+						.parseInt(((Db2Statement) context).connection.productId
 								.substring(3));
 				((Db2Statement) context).connection
 						.logMessage("   DBVER: "
@@ -292,13 +292,13 @@ public class DrdaReplyReader {
 								+ ((Db2Statement) context).connection.sectionCursorName);
 				continue;
 			case 4512:
-				((Db2Statement) context).connection.password = stream
+				((Db2Statement) context).connection.serverUserId = stream
 						.readString(
 								((Db2Statement) context).connection.ccsidBlockSize,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   USRID: "
-								+ ((Db2Statement) context).connection.password);
+								+ ((Db2Statement) context).connection.serverUserId);
 				continue;
 			case 4442:
 				((Db2Statement) context).connection.traceMessage = stream
