@@ -205,8 +205,8 @@ class ConnectionAttempt extends Db2Statement
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
-            if(connection.serverSlot != 0)
-                throw new Db2SqlException((new StringBuffer("[SECCHK] security check failed, SECCHKCD: 0x")).append(Db2Util.intToHex(connection.serverSlot)).toString(), "08001", -99999);
+            if(connection.securityCheckCode != 0)
+                throw new Db2SqlException((new StringBuffer("[SECCHK] security check failed, SECCHKCD: 0x")).append(Db2Util.intToHex(connection.securityCheckCode)).toString(), "08001", -99999);
         }
         finally
         {

@@ -1133,7 +1133,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
     public String getDatabaseProductVersion()
     {
-        return connection.traceMessage;
+        return connection.serverReleaseLevel;
     }
 
     /**

@@ -61,7 +61,7 @@ public class Db2Connection
   private boolean autoTypeConversion = false;
   private boolean removeSqlWhiteSpaces = false;
   boolean reconnectSysplex = true;
-  boolean unusedFlag = false;
+  boolean sysplexReconnectEnabled = false;
 
   ErrorStatus clientState = new ErrorStatus();
   ArrayList alternateServerList = null;
@@ -78,29 +78,29 @@ public class Db2Connection
   int zeroCounter = 0;
 
   String serverType;
-  String serverVersion;
-  String serverRelease;
-  int serverModification;
-  int serverLevel;
-  int serverPort;
-  int serverPackageId;
-  int serverOption;
-  int serverFlag;
-  int serverMode;
-  int serverStatus;
-  int serverState;
+  String externalName;
+  String serverName;
+  int agentLevel;
+  int tcpipLevel;
+  int sqlamLevel;
+  int rdbLevel;
+  int ccsidManagerLevel;
+  int securityManagerLevel;
+  int syncPointManagerLevel;
+  int resyncManagerLevel;
+  int xaManagerLevel;
   int serverCount;
-  int serverIndex;
-  int serverSlot;
+  int severityCode;
+  int securityCheckCode;
   String productId;
   String serverUserId;
-  String jobName;
-  String traceMessage = "";
+  String serverRdbName;
+  String serverReleaseLevel = "";
   // the statement text RemoteMonitor reports with TYPE_STATEMENT; Db2Statement.prepareAndSend sets it
   String lastSql = "";
-  int traceLevelCode, traceFlags, maxSectionNumber, procedureSectionNumber,
-      sectionLimit;
-  String sectionCursorName;
+  int ccsidSbcLength, ccsidSbcCodepoint, maxSectionNumber, errorCodepoint,
+      syntaxErrorCode;
+  String serverDiagnostic;
 
   protected String catalogQualifier;
   protected String searchSchema;
@@ -140,7 +140,7 @@ public class Db2Connection
   protected boolean staticSqlUsed = false;
   protected Db2StaticSql staticSql = null;
 
-  protected int ccsidBlockSize = 500;
+  protected int ccsidManager = 500;
 
   protected String packageNameIsoNon = "HITJ25C0";
 
@@ -643,12 +643,12 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
   protected void initClientSyncLog() {
 
     if (getTraceLevel() >= 5)
-      logMessage("INITCLIENTSYNCLOG ccsidMgr: " + ccsidBlockSize
+      logMessage("INITCLIENTSYNCLOG ccsidMgr: " + ccsidManager
               );
     clientSyncLog = new ByteBlock();
     // This local shadows the ccsid field: all fields of the sync log are encoded with
-    // ccsidBlockSize, not with the connection's ccsid.
-    int ccsid = ccsidBlockSize;
+    // ccsidManager, not with the connection's ccsid.
+    int ccsid = ccsidManager;
 
     try {
       // The host name is forced to exactly 18 characters before encoding.

@@ -227,7 +227,7 @@ public class DrdaReplyReader {
 			switch (codePoint) {
 			case 4398:
 				((Db2Statement) context).connection.productId = stream.readString(
-						((Db2Statement) context).connection.ccsidBlockSize,
+						((Db2Statement) context).connection.ccsidManager,
 						length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   PRDID: "
@@ -249,22 +249,22 @@ public class DrdaReplyReader {
 								+ Db2Util.bytesToHexString(rdbintToken));
 				continue;
 			case 4461:
-				((Db2Statement) context).connection.serverRelease = stream
+				((Db2Statement) context).connection.serverName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   SRVNAM: "
-								+ ((Db2Statement) context).connection.serverRelease);
+								+ ((Db2Statement) context).connection.serverName);
 				continue;
 			case 4446:
-				((Db2Statement) context).connection.serverVersion = stream
+				((Db2Statement) context).connection.externalName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   EXTNAM: "
-								+ ((Db2Statement) context).connection.serverVersion);
+								+ ((Db2Statement) context).connection.externalName);
 				continue;
 			case 4510:
 				int ccsidMbcValue = stream.readUnsignedShort();
@@ -283,36 +283,36 @@ public class DrdaReplyReader {
 						.logMessage("   CCSIDSBC: " + ccsidSbcValue);
 				continue;
 			case 4435:
-				((Db2Statement) context).connection.sectionCursorName = stream
+				((Db2Statement) context).connection.serverDiagnostic = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   SRVDGN: 0x"
-								+ ((Db2Statement) context).connection.sectionCursorName);
+								+ ((Db2Statement) context).connection.serverDiagnostic);
 				continue;
 			case 4512:
 				((Db2Statement) context).connection.serverUserId = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   USRID: "
 								+ ((Db2Statement) context).connection.serverUserId);
 				continue;
 			case 4442:
-				((Db2Statement) context).connection.traceMessage = stream
+				((Db2Statement) context).connection.serverReleaseLevel = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   SRVRLSLV: "
-								+ ((Db2Statement) context).connection.traceMessage);
+								+ ((Db2Statement) context).connection.serverReleaseLevel);
 				continue;
 			case 4423:
 				((Db2Statement) context).connection.serverType = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4).trim();
 				((Db2Statement) context).connection.reconnecting = ((Db2Statement) context).connection.serverType
 						.equals("QDB2");
@@ -333,34 +333,34 @@ public class DrdaReplyReader {
 				}
 				continue;
 			case 4426:
-				((Db2Statement) context).connection.sectionLimit = stream.read();
+				((Db2Statement) context).connection.syntaxErrorCode = stream.read();
 				((Db2Statement) context).connection
 						.logMessage("   SYNERRCD: 0x"
 								+ Db2Util
-										.intToHex(((Db2Statement) context).connection.sectionLimit));
+										.intToHex(((Db2Statement) context).connection.syntaxErrorCode));
 				errorMessage = errorMessage
 						+ " SYNERRCD: 0x"
 						+ Db2Util
-								.intToHex(((Db2Statement) context).connection.sectionLimit)
+								.intToHex(((Db2Statement) context).connection.syntaxErrorCode)
 						+ ".";
 				continue;
 			case 12:
-				((Db2Statement) context).connection.procedureSectionNumber = stream
+				((Db2Statement) context).connection.errorCodepoint = stream
 						.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   CODPNT: 0x"
 								+ Db2Util
-										.intToHex(((Db2Statement) context).connection.procedureSectionNumber));
+										.intToHex(((Db2Statement) context).connection.errorCodepoint));
 				errorMessage = errorMessage
 						+ " CODPNT: 0x"
 						+ Db2Util
-								.intToHex(((Db2Statement) context).connection.procedureSectionNumber)
+								.intToHex(((Db2Statement) context).connection.errorCodepoint)
 						+ ".";
 				continue;
 			case 47:
 				String typeDefName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   TYPDEFNAM: " + typeDefName);
@@ -379,27 +379,27 @@ public class DrdaReplyReader {
 				}
 				continue;
 			case 53:
-				((Db2Statement) context).connection.traceLevelCode = stream
+				((Db2Statement) context).connection.ccsidSbcLength = stream
 						.readUnsignedShort();
-				((Db2Statement) context).connection.traceFlags = stream
+				((Db2Statement) context).connection.ccsidSbcCodepoint = stream
 						.readUnsignedShort();
 				((Db2Statement) context).connection.maxSectionNumber = stream
 						.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   TYPDEFOVR: "
-								+ ((Db2Statement) context).connection.traceLevelCode
+								+ ((Db2Statement) context).connection.ccsidSbcLength
 								+ ", "
-								+ ((Db2Statement) context).connection.traceFlags
+								+ ((Db2Statement) context).connection.ccsidSbcCodepoint
 								+ ", "
 								+ ((Db2Statement) context).connection.maxSectionNumber
 								+ ".");
 				continue;
 			case 4516:
-				((Db2Statement) context).connection.serverSlot = stream.read();
+				((Db2Statement) context).connection.securityCheckCode = stream.read();
 				((Db2Statement) context).connection
 						.logMessage("   SECCHKCD: 0x"
 								+ Db2Util
-										.intToHex(((Db2Statement) context).connection.serverSlot));
+										.intToHex(((Db2Statement) context).connection.securityCheckCode));
 				continue;
 			case 5124:
 				int len2 = length - 4;
@@ -408,58 +408,58 @@ public class DrdaReplyReader {
 					int ccsidResult = stream.readUnsignedShort();
 					switch (codePoint2) {
 					case 9223:
-						((Db2Statement) context).connection.serverPort = ccsidResult;
+						((Db2Statement) context).connection.sqlamLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   SQLAM: "
-										+ ((Db2Statement) context).connection.serverPort);
+										+ ((Db2Statement) context).connection.sqlamLevel);
 						break;
 					case 9231:
-						((Db2Statement) context).connection.serverPackageId = ccsidResult;
+						((Db2Statement) context).connection.rdbLevel = ccsidResult;
 						((Db2Statement) context).connection.logMessage("   RDB: "
-								+ ((Db2Statement) context).connection.serverPackageId);
+								+ ((Db2Statement) context).connection.rdbLevel);
 						break;
 					case 7169:
-						((Db2Statement) context).connection.serverState = ccsidResult;
+						((Db2Statement) context).connection.xaManagerLevel = ccsidResult;
 						((Db2Statement) context).connection.logMessage("   XAMGR: "
-								+ ((Db2Statement) context).connection.serverState);
+								+ ((Db2Statement) context).connection.xaManagerLevel);
 						break;
 					case 5312:
-						((Db2Statement) context).connection.serverMode = ccsidResult;
+						((Db2Statement) context).connection.syncPointManagerLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   SYNCPTMGR: "
-										+ ((Db2Statement) context).connection.serverMode);
+										+ ((Db2Statement) context).connection.syncPointManagerLevel);
 						break;
 					case 5313:
-						((Db2Statement) context).connection.serverStatus = ccsidResult;
+						((Db2Statement) context).connection.resyncManagerLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   RSYNCMGR: "
-										+ ((Db2Statement) context).connection.serverStatus);
+										+ ((Db2Statement) context).connection.resyncManagerLevel);
 						break;
 					case 5184:
-						((Db2Statement) context).connection.serverFlag = ccsidResult;
+						((Db2Statement) context).connection.securityManagerLevel = ccsidResult;
 						((Db2Statement) context).connection.logMessage("   SECMGR: "
-								+ ((Db2Statement) context).connection.serverFlag);
+								+ ((Db2Statement) context).connection.securityManagerLevel);
 						break;
 					case 5123:
-						((Db2Statement) context).connection.serverModification = ccsidResult;
+						((Db2Statement) context).connection.agentLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   AGENT: "
-										+ ((Db2Statement) context).connection.serverModification);
+										+ ((Db2Statement) context).connection.agentLevel);
 						break;
 					case 5236:
-						((Db2Statement) context).connection.serverLevel = ccsidResult;
+						((Db2Statement) context).connection.tcpipLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   CMNTCPIP: "
-										+ ((Db2Statement) context).connection.serverLevel);
+										+ ((Db2Statement) context).connection.tcpipLevel);
 						break;
 					case 5324:
-						((Db2Statement) context).connection.serverOption = ccsidResult;
+						((Db2Statement) context).connection.ccsidManagerLevel = ccsidResult;
 						if (ccsidResult != 0) {
-							((Db2Statement) context).connection.ccsidBlockSize = ccsidResult;
+							((Db2Statement) context).connection.ccsidManager = ccsidResult;
 						}
 						((Db2Statement) context).connection
 								.logMessage("   CCSIDMGR: "
-										+ ((Db2Statement) context).connection.serverOption);
+										+ ((Db2Statement) context).connection.ccsidManagerLevel);
 						break;
 					default:
 						((Db2Statement) context).connection
@@ -480,7 +480,7 @@ public class DrdaReplyReader {
 			case 8501:
 				String crrtkn = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   CRRTKN: " + crrtkn);
@@ -490,13 +490,13 @@ public class DrdaReplyReader {
 						.readBytes(length - 4)));
 				continue;
 			case 8464:
-				((Db2Statement) context).connection.jobName = stream
+				((Db2Statement) context).connection.serverRdbName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidBlockSize,
+								((Db2Statement) context).connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   RDBNAM: "
-								+ ((Db2Statement) context).connection.jobName);
+								+ ((Db2Statement) context).connection.serverRdbName);
 				continue;
 			case 9294:
 				handleSrvLst(new Db2InputStream(stream.readBytes(length - 4)));
@@ -916,8 +916,8 @@ public class DrdaReplyReader {
 				handleDataDone(stream);
 				((Db2Statement) context).connection
 						.logMessage("hostSqlAm: "
-								+ ((Db2Statement) context).connection.serverPort);
-				((Db2Statement) context).connection.quoteSqlId = ((Db2Statement) context).connection.serverPort == 6
+								+ ((Db2Statement) context).connection.sqlamLevel);
+				((Db2Statement) context).connection.quoteSqlId = ((Db2Statement) context).connection.sqlamLevel == 6
 						&& !((Db2Statement) context).connection
 								.isUnixLike()
 						&& !((Db2Statement) context).connection
@@ -925,9 +925,9 @@ public class DrdaReplyReader {
 				((Db2Statement) context).connection
 						.logMessage("DDM6ORABOVE: "
 								+ ((Db2Statement) context).connection.quoteSqlId);
-				if (((Db2Statement) context).connection.serverPort >= 7
-						&& (((Db2Statement) context).connection.traceMessage
-								.trim().startsWith("DSN08") || ((Db2Statement) context).connection.traceMessage
+				if (((Db2Statement) context).connection.sqlamLevel >= 7
+						&& (((Db2Statement) context).connection.serverReleaseLevel
+								.trim().startsWith("DSN08") || ((Db2Statement) context).connection.serverReleaseLevel
 								.trim().startsWith("SQL08"))) {
 					((Db2Statement) context).connection.db2v81 = true;
 				}
@@ -952,7 +952,7 @@ public class DrdaReplyReader {
 				break;
 			case 4690:
 				handleParmValueError(stream);
-				if (((Db2Statement) context).connection.serverIndex > 4) {
+				if (((Db2Statement) context).connection.severityCode > 4) {
 					hasError = true;
 					errorCode = codepoint;
 				}
@@ -1002,7 +1002,7 @@ public class DrdaReplyReader {
 								+ Db2Util.intToHex(codepoint) + ", length: "
 								+ buffLen);
 				parseErrorRm(stream);
-				if (((Db2Statement) context).connection.serverIndex > 4) {
+				if (((Db2Statement) context).connection.severityCode > 4) {
 					hasError = true;
 					errorCode = codepoint;
 				}
@@ -1027,7 +1027,7 @@ public class DrdaReplyReader {
 
 	public void handleSyncLog(Db2InputStream stream) throws IOException {
 		parseDssObjects(stream);
-		if (((Db2Statement) context).connection.serverIndex != 0) {
+		if (((Db2Statement) context).connection.severityCode != 0) {
 			complete = true;
 		}
 	}
@@ -1499,7 +1499,7 @@ public class DrdaReplyReader {
 				if (codepointLength > 0) {
 					String rdb = stream
 							.readString(
-									((Db2Statement) context).connection.ccsidBlockSize,
+									((Db2Statement) context).connection.ccsidManager,
 									codepointLength - 4);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
@@ -1508,24 +1508,24 @@ public class DrdaReplyReader {
 				}
 			} else if (codepoint == 4435) {
 				if (codepointLength > 0) {
-					((Db2Statement) context).connection.sectionCursorName = stream
+					((Db2Statement) context).connection.serverDiagnostic = stream
 							.readString(
-									((Db2Statement) context).connection.ccsidBlockSize,
+									((Db2Statement) context).connection.ccsidManager,
 									codepointLength - 4);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
 								.logMessage("   SRVDGN: "
-										+ ((Db2Statement) context).connection.sectionCursorName);
+										+ ((Db2Statement) context).connection.serverDiagnostic);
 					}
 				}
 			} else if (codepoint == 12) {
-				((Db2Statement) context).connection.procedureSectionNumber = stream
+				((Db2Statement) context).connection.errorCodepoint = stream
 						.readUnsignedShort();
 				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 					((Db2Statement) context).connection
 							.logMessage("   CODPNT: 0x"
 									+ Db2Util
-											.intToHex(((Db2Statement) context).connection.procedureSectionNumber));
+											.intToHex(((Db2Statement) context).connection.errorCodepoint));
 				}
 			} else if (codepoint == 4415) {
 				int prc = stream.read();
@@ -1593,15 +1593,15 @@ public class DrdaReplyReader {
 	}
 
 	public void handleSrvCod(Db2InputStream stream) throws IOException {
-		if (((Db2Statement) context).connection.serverIndex == 0) {
-			((Db2Statement) context).connection.serverIndex = stream.readUnsignedShort();
+		if (((Db2Statement) context).connection.severityCode == 0) {
+			((Db2Statement) context).connection.severityCode = stream.readUnsignedShort();
 			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 				((Db2Statement) context).connection
 						.logMessage("   SRVCOD: "
-								+ ((Db2Statement) context).connection.serverIndex);
+								+ ((Db2Statement) context).connection.severityCode);
 			}
 			errorMessage = errorMessage + " SEVERITY CODE: "
-					+ ((Db2Statement) context).connection.serverIndex + ".";
+					+ ((Db2Statement) context).connection.severityCode + ".";
 		} else {
 			stream.skipBytes(2);
 		}
@@ -1655,11 +1655,11 @@ public class DrdaReplyReader {
 						.add(srvLi);
 			}
 		}
-		((Db2Statement) context).connection.unusedFlag = !((Db2Statement) context).connection
+		((Db2Statement) context).connection.sysplexReconnectEnabled = !((Db2Statement) context).connection
 				.isXaOrManaged()
 				&& ((Db2Statement) context).connection.reconnectSysplex
 				&& count > 1;
-		if (((Db2Statement) context).connection.unusedFlag) {
+		if (((Db2Statement) context).connection.sysplexReconnectEnabled) {
 			((Db2Statement) context).connection
 					.logMessage("      Sysplex reconnection enabled.");
 		}
@@ -1772,7 +1772,7 @@ public class DrdaReplyReader {
 						.logMessage("   RDBNAM: "
 								+ CharsetUtil
 										.decode(
-												((Db2Statement) context).connection.ccsidBlockSize,
+												((Db2Statement) context).connection.ccsidManager,
 												((Db2Statement) context).connection.xaSyncLog.rdbName));
 			} else if (codepoint == 4484) { // LOGNAM 0x1184
 				((Db2Statement) context).connection.xaSyncLog.logName = stream
@@ -1781,7 +1781,7 @@ public class DrdaReplyReader {
 						.logMessage("   LOGNAM: "
 								+ CharsetUtil
 										.decode(
-												((Db2Statement) context).connection.ccsidBlockSize,
+												((Db2Statement) context).connection.ccsidManager,
 												((Db2Statement) context).connection.xaSyncLog.logName));
 			} else if (codepoint == 4485) { // LOGTSTMP 0x1185
 				((Db2Statement) context).connection.xaSyncLog.logTimestamp = stream
@@ -1790,7 +1790,7 @@ public class DrdaReplyReader {
 						.logMessage("   LOGTSTMP: "
 								+ CharsetUtil
 										.decode(
-												((Db2Statement) context).connection.ccsidBlockSize,
+												((Db2Statement) context).connection.ccsidManager,
 												((Db2Statement) context).connection.xaSyncLog.logTimestamp));
 			} else if (codepoint == 4208) { // CNNTKN 0x1070
 				((Db2Statement) context).connection.xaSyncLog.connectionToken = stream
@@ -1879,7 +1879,7 @@ public class DrdaReplyReader {
 		sqlErrd3 = 0;
 		dataReceived = false;
 		complete = true;
-		((Db2Statement) context).connection.serverIndex = 0;
+		((Db2Statement) context).connection.severityCode = 0;
 		errorMessage = "";
 		xaReturnValue = 0;
 		rsyncType = 0;
@@ -1925,7 +1925,7 @@ public class DrdaReplyReader {
 		} catch (SocketException e) {
 			if (context.connectionMonitor != null) {
 				context.connectionMonitor.setError(e);
-				if (((Db2Statement) context).connection.unusedFlag) {
+				if (((Db2Statement) context).connection.sysplexReconnectEnabled) {
 					try {
 						try {
 							context.closeStreams();
