@@ -1081,7 +1081,7 @@ class ColumnValue extends BaseHandler {
       // the outcome.
       if (indicator != 0xff) {
         if (! preparedStatement.connection.db2v81) {
-          is.readString(preparedStatement.connection.maxSectionNumber, 18);
+          is.readString(preparedStatement.connection.ccsidSbc, 18);
         }
         // sqlErrD
         for (int i = 0; i < 6; i++) {
@@ -1105,7 +1105,7 @@ class ColumnValue extends BaseHandler {
         is.read();
         if (preparedStatement.connection.db2v81) {
           int dataLength = is.readUnsignedShort();
-          is.readString(preparedStatement.connection.maxSectionNumber, dataLength);
+          is.readString(preparedStatement.connection.ccsidSbc, dataLength);
         }
         int dataLength = is.readUnsignedShort();
         if (dataLength > 0) {

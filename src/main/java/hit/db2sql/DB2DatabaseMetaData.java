@@ -314,14 +314,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             // must fill slots 0 to 7 in the same order.
             PacketBuffer packet = new PacketBuffer(connection, 8);
 
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SCOPE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_SIZE");
-            packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "BUFFER_LENGTH");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DECIMAL_DIGITS");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "PSEUDO_COLUMN");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SCOPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_SIZE");
+            packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "BUFFER_LENGTH");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DECIMAL_DIGITS");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "PSEUDO_COLUMN");
 
             if (connection.isVse())
             {
@@ -475,7 +475,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{
             PacketBuffer packet = new PacketBuffer(connection, 1);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
 
             packet.advance();
             packet.writeTrimmedStringParam( 0, connection.rdbName.trim());
@@ -507,16 +507,16 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 8);
 
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTOR");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTOR");
             // GRANTEE is declared with the user-name limit of 10, not the 128 used by the other
             // name columns.
-            packet.addRow( 449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTEE");
-            packet.addRow( 449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PRIVILEGE");
-            packet.addRow( 449, 3, 3, 0, connection.maxSectionNumber, connection.maxSectionNumber, "IS_GRANTABLE");
+            packet.addRow( 449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTEE");
+            packet.addRow( 449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "PRIVILEGE");
+            packet.addRow( 449, 3, 3, 0, connection.ccsidSbc, connection.ccsidSbc, "IS_GRANTABLE");
 
             if (connection.isVse())
             {
@@ -699,24 +699,24 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             // them. Every method here keeps that count equal to its addRow calls.
             PacketBuffer packet = new PacketBuffer(connection, 18);
 
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow( 501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_SIZE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "BUFFER_LENGTH");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "DECIMAL_DIGITS");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NUM_PREC_RADIX");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NULLABLE");
-            packet.addRow( 449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
-            packet.addRow( 449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_DEF");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATA_TYPE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATETIME_SUB");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "CHAR_OCTET_LENGTH");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "ORDINAL_POSITION");
-            packet.addRow( 449, 3, 3, 0, connection.maxSectionNumber, connection.maxSectionNumber, "IS_NULLABLE");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow( 501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_SIZE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "BUFFER_LENGTH");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "DECIMAL_DIGITS");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NUM_PREC_RADIX");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NULLABLE");
+            packet.addRow( 449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
+            packet.addRow( 449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_DEF");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATA_TYPE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATETIME_SUB");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "CHAR_OCTET_LENGTH");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "ORDINAL_POSITION");
+            packet.addRow( 449, 3, 3, 0, connection.ccsidSbc, connection.ccsidSbc, "IS_NULLABLE");
 
             while (results1.next())
             {
@@ -1035,20 +1035,20 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             try {
                 PacketBuffer packet = new PacketBuffer(connection, 14);
 
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKCOLUMN_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKCOLUMN_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UPDATE_RULE");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DELETE_RULE");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FK_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DEFERRABILITY");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKCOLUMN_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKCOLUMN_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UPDATE_RULE");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DELETE_RULE");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FK_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DEFERRABILITY");
 
                 // No catalog query for this server type; return an empty result.
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
@@ -1249,20 +1249,20 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             try {
                 PacketBuffer packet = new PacketBuffer(connection, 14);
 
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKCOLUMN_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKCOLUMN_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UPDATE_RULE");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DELETE_RULE");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FK_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
-                packet.addRow(501, 128, 128, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DEFERRABILITY");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKCOLUMN_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKCOLUMN_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UPDATE_RULE");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DELETE_RULE");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FK_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
+                packet.addRow(501, 128, 128, 4, connection.ccsidSbc, connection.ccsidSbc, "DEFERRABILITY");
 
                 // No catalog query for this server type; return an empty result.
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
@@ -1402,20 +1402,20 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             try {
                 PacketBuffer packet = new PacketBuffer(connection, 14);
 
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKCOLUMN_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKCOLUMN_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UPDATE_RULE");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DELETE_RULE");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FK_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DEFERRABILITY");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKCOLUMN_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKCOLUMN_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UPDATE_RULE");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DELETE_RULE");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FK_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DEFERRABILITY");
 
                 // No catalog query for this server type; return an empty result.
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
@@ -1488,19 +1488,19 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 13);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "NON_UNIQUE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "INDEX_QUALIFIER");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "INDEX_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "ORDINAL_POSITION");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(449, 1, 1, 0, connection.maxSectionNumber, connection.maxSectionNumber, "ASC_OR_DESC");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "CARDINALITY");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "PAGES");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FILTER_CONDITION");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "NON_UNIQUE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "INDEX_QUALIFIER");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "INDEX_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "TYPE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "ORDINAL_POSITION");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(449, 1, 1, 0, connection.ccsidSbc, connection.ccsidSbc, "ASC_OR_DESC");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "CARDINALITY");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "PAGES");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FILTER_CONDITION");
 
             if (connection.isVse())
             {
@@ -1785,12 +1785,12 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 6);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
 
             if (connection.isVse())
             {
@@ -1866,19 +1866,19 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 13);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_TYPE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "PRECISION");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "LENGTH");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SCALE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "RADIX");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NULLABLE");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_TYPE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "PRECISION");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "LENGTH");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SCALE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "RADIX");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NULLABLE");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
 
             if (connection.isVse())
             {
@@ -2021,14 +2021,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 8);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "RESERVED_01");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "RESERVED_02");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "RESERVED_03");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "RESERVED_01");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "RESERVED_02");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "RESERVED_03");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_TYPE");
 
             if (connection.isVse())
             {
@@ -2152,7 +2152,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             String query =  "SELECT DISTINCT CREATOR FROM " + sysSchema + (connection.isVse() ? ".SYSCATALOG" : ".SYSTABLES");
             ResultSet results = stmt.executeQuery(query);
             PacketBuffer packet = new PacketBuffer(connection, 1);
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
             while (results.next())
             {
                 packet.advance();
@@ -2245,13 +2245,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 7);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTOR");
-            packet.addRow(449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTEE");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PRIVILEGE");
-            packet.addRow(449, 3, 3, 0, connection.maxSectionNumber, connection.maxSectionNumber, "IS_GRANTABLE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTOR");
+            packet.addRow(449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTEE");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "PRIVILEGE");
+            packet.addRow(449, 3, 3, 0, connection.ccsidSbc, connection.ccsidSbc, "IS_GRANTABLE");
 
             if (connection.isVse())
             {
@@ -2321,7 +2321,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{
             PacketBuffer packet = new PacketBuffer(connection, 1);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_TYPE");
 
             packet.advance();
             packet.writeTrimmedStringParam( 0, "TABLE");
@@ -2404,11 +2404,11 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
             PacketBuffer packet = new PacketBuffer(connection, 5);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_TYPE");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_TYPE");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
 
             while (results1.next())
             {
@@ -2454,24 +2454,24 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 18);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "PRECISION");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "LITERAL_PREFIX");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "LITERAL_SUFFIX");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "CREATE_PARAMS");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NULLABLE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "CASE_SENSITIVE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SEARCHABLE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UNSIGNED_ATTRIBUTE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "FIXED_PREC_SCALE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "AUTO_INCREMENT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "LOCAL_TYPE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "MINIMUM_SCALE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "MAXIMUM_SCALE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATA_TYPE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATETIME_SUB");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NUM_PREC_RADIX");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "PRECISION");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "LITERAL_PREFIX");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "LITERAL_SUFFIX");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "CREATE_PARAMS");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NULLABLE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "CASE_SENSITIVE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SEARCHABLE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UNSIGNED_ATTRIBUTE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "FIXED_PREC_SCALE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "AUTO_INCREMENT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "LOCAL_TYPE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "MINIMUM_SCALE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "MAXIMUM_SCALE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATA_TYPE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATETIME_SUB");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NUM_PREC_RADIX");
 
             // This local stringQuote is the literal prefix and suffix for character, binary and
             // date/time rows. noLiteral and noParams are null, which leaves those columns null.
@@ -2702,14 +2702,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
          try{
              PacketBuffer packet = new PacketBuffer(connection, 8);
 
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SCOPE");
-             packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-             packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-             packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_SIZE");
-             packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "BUFFER_LENGTH");
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DECIMAL_DIGITS");
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "PSEUDO_COLUMN");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SCOPE");
+             packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+             packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+             packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_SIZE");
+             packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "BUFFER_LENGTH");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DECIMAL_DIGITS");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "PSEUDO_COLUMN");
 
              Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
              return new HitResultSet(resultSource, metaData, 0, null, true);

@@ -98,7 +98,7 @@ public class Db2Connection
   String serverReleaseLevel = "";
   // the statement text RemoteMonitor reports with TYPE_STATEMENT; Db2Statement.prepareAndSend sets it
   String lastSql = "";
-  int ccsidSbcLength, ccsidSbcCodepoint, maxSectionNumber, errorCodepoint,
+  int ccsidSbcLength, ccsidSbcCodepoint, ccsidSbc, errorCodepoint,
       syntaxErrorCode;
   String serverDiagnostic;
 

@@ -434,7 +434,7 @@ class Db2PreparedStatement extends Db2Statement
             {
                 ColumnDescriptor aCol = streamHandle.getColumn(col);
                 aCol.sqlFlags = connection.serverCount;
-                aCol.fallbackCcsid = connection.maxSectionNumber;
+                aCol.fallbackCcsid = connection.ccsidSbc;
                 currentDescriptor.addColumn(aCol);
             }
         }

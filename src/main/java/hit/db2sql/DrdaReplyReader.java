@@ -383,7 +383,7 @@ public class DrdaReplyReader {
 						.readUnsignedShort();
 				((Db2Statement) context).connection.ccsidSbcCodepoint = stream
 						.readUnsignedShort();
-				((Db2Statement) context).connection.maxSectionNumber = stream
+				((Db2Statement) context).connection.ccsidSbc = stream
 						.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   TYPDEFOVR: "
@@ -391,7 +391,7 @@ public class DrdaReplyReader {
 								+ ", "
 								+ ((Db2Statement) context).connection.ccsidSbcCodepoint
 								+ ", "
-								+ ((Db2Statement) context).connection.maxSectionNumber
+								+ ((Db2Statement) context).connection.ccsidSbc
 								+ ".");
 				continue;
 			case 4516:
@@ -1058,10 +1058,10 @@ public class DrdaReplyReader {
 			}
 			sqlCode = sqlCodeCopy;
 			sqlState = stream.readString(
-					((Db2Statement) context).connection.maxSectionNumber, 5);
+					((Db2Statement) context).connection.ccsidSbc, 5);
 			sqlStateCopy = sqlState;
 			sqlErrorPos = stream.readString(
-					((Db2Statement) context).connection.maxSectionNumber, 8);
+					((Db2Statement) context).connection.ccsidSbc, 8);
 			nullFlag = stream.read();
 			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 				((Db2Statement) context).connection
@@ -1082,7 +1082,7 @@ public class DrdaReplyReader {
 				if (!((Db2Statement) context).connection.db2v81) {
 					serverName = stream
 							.readString(
-									((Db2Statement) context).connection.maxSectionNumber,
+									((Db2Statement) context).connection.ccsidSbc,
 									18);
 				}
 				if (((Db2Statement) context).connection.serverCount == 3) {
@@ -1122,7 +1122,7 @@ public class DrdaReplyReader {
 				if (((Db2Statement) context).connection.db2v81) {
 					int nTokenLen = stream.readUnsignedShort();
 					serverName = stream.readString(
-							((Db2Statement) context).connection.maxSectionNumber,
+							((Db2Statement) context).connection.ccsidSbc,
 							nTokenLen);
 				}
 				byte[] bTokenLen2 = null;
@@ -1131,7 +1131,7 @@ public class DrdaReplyReader {
 					bTokenLen2 = stream.readBytes(nTokenLen2);
 					sqlErrorMessage = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.maxSectionNumber,
+									((Db2Statement) context).connection.ccsidSbc,
 									bTokenLen2);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
@@ -1144,7 +1144,7 @@ public class DrdaReplyReader {
 					bTokenLen2 = stream.readBytes(nTokenLen2);
 					sqlErrorMessage = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.maxSectionNumber,
+									((Db2Statement) context).connection.ccsidSbc,
 									bTokenLen2);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
@@ -1157,22 +1157,22 @@ public class DrdaReplyReader {
 					byte[][] subarrays = splitBytes(bTokenLen2, (byte) 255);
 					Integer.parseInt(CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.maxSectionNumber,
+									((Db2Statement) context).connection.ccsidSbc,
 									subarrays[0]));
 
 					sqlCode = Integer
 							.parseInt(CharsetUtil
 									.decode(
-											((Db2Statement) context).connection.maxSectionNumber,
+											((Db2Statement) context).connection.ccsidSbc,
 											subarrays[1]));
 
 					sqlState = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.maxSectionNumber,
+									((Db2Statement) context).connection.ccsidSbc,
 									subarrays[2]);
 					sqlErrorMessage = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.maxSectionNumber,
+									((Db2Statement) context).connection.ccsidSbc,
 									subarrays[3]);
 				}
 				if (((Db2Statement) context).connection.db2v81) {
@@ -1365,7 +1365,7 @@ public class DrdaReplyReader {
 									Db2TypeMap.getCodepoint(vector), type, 0,
 									0, 0, ccsidValue, !sendFlag,
 									((Db2Statement) context).connection.serverCount,
-									((Db2Statement) context).connection.maxSectionNumber);
+									((Db2Statement) context).connection.ccsidSbc);
 							paramMetaData.addColumn(colData);
 							if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
 								((Db2Statement) context).connection
@@ -1580,7 +1580,7 @@ public class DrdaReplyReader {
 				break;
 			}
 			context.columnNames[i] = stream.readString(
-					((Db2Statement) context).connection.maxSectionNumber, tFlag)
+					((Db2Statement) context).connection.ccsidSbc, tFlag)
 					.trim();
 			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
 				((Db2Statement) context).connection

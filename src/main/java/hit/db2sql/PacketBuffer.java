@@ -36,7 +36,7 @@ public class PacketBuffer extends BaseHandler
         buffer = new byte[2 + rowLimit * rowLength];
         // The count is rowLimit, written up front, not the number of rows later added by addRow.
         putShortOrdered(buffer, 0, rowLimit);
-        writer = new Db2OutputStream(this, connection.maxSectionNumber);
+        writer = new Db2OutputStream(this, connection.ccsidSbc);
     }
 
     /**
