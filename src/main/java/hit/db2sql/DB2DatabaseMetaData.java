@@ -1847,7 +1847,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * Servers where isReconnecting and isServerAtLeastV7 both hold read SYSPARMS, and all others
+     * Servers where isQdb2Server and isServerAtLeastV7 both hold read SYSPARMS, and all others
      * read SYSPROCPARMS. The result is empty on VSE.
      */
     public ResultSet getProcedureColumns( String        pCatalog,
@@ -1893,7 +1893,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 String selectStmt;
                 String selectCondition = null;
 
-                if (connection.isReconnecting() &&
+                if (connection.isQdb2Server() &&
                     connection.isServerAtLeastV7())
                 {
                     // COLUMN_TYPE 1, 4, 2 and 0 are the JDBC procedureColumnIn,
@@ -2003,7 +2003,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
     /**
      * Three catalog layouts are handled. Unix-like servers read SYSPROCEDURES by schema and name;
-     * servers where isReconnecting and isServerAtLeastV7 hold read SYSROUTINES; the rest read
+     * servers where isQdb2Server and isServerAtLeastV7 hold read SYSROUTINES; the rest read
      * SYSPROCEDURES by name only. The result is empty on VSE.
      */
     public ResultSet getProcedures( String        pCatalog,
@@ -2053,7 +2053,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     selectCondition = buildSchemaCondition(selectCondition, pSchema, "PROCSCHEMA", defaultSchema);
                     selectCondition = buildLikeCondition(selectCondition, pProc, "PROCNAME", null);
                 }
-                else if (connection.isReconnecting() &&
+                else if (connection.isQdb2Server() &&
                     connection.isServerAtLeastV7())
                 {
                     selectStmt = ("SELECT SCHEMA, NAME ,'', RESULT_SETS")

@@ -92,10 +92,10 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			throw new Db2SqlException("Not a CALL statement.");
 		}
 
-		// A v8.1 connection that is not reconnecting has the statement prepared on a freshly
+		// A v8.1 connection to a server other than QDB2 has the statement prepared on a freshly
 		// allocated section. Otherwise the CALL text is parsed locally and nothing is sent until
 		// execute.
-		if (connection.db2v81 && !connection.reconnecting) {
+		if (connection.db2v81 && !connection.qdb2Server) {
 			try {
 				// Reset our attributes.
 				resultSet = null;
@@ -225,7 +225,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			//
 			// Invoke the procedure with our parameters.
 			//
-			if (connection.db2v81 && !connection.reconnecting) {
+			if (connection.db2v81 && !connection.qdb2Server) {
 				// Parameter data, when present, travels with the execute; otherwise only the
 				// cursor execute is sent. Both carry the autocommit setting.
 				if (super.parameters.size() > 0) {
@@ -304,7 +304,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				//
 				// If a result set was returned, capture it.
 				//
-				if (connection.isV81Linux()) {
+				if (connection.isQdb2V81()) {
 
 					//
 					// Read the registered out parameters.
@@ -452,18 +452,18 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		request.writeShort(8465);
 		request.writeByte((super.parameters.size() > 0) ? 0xf1 : 0xf0);
 		request.writeSqlStringField(8504, procName, 500);
-		// The parameters below are written only for a reconnecting or Unix-like connection whose
+		// The parameters below are written only for a QDB2 or Unix-like server whose
 		// productId, after its first three characters, parses as an integer above 5000. That part is
 		// evaluated only when the first condition holds, and then productId must be at least three
 		// characters followed by a decimal integer, or substring or parseInt throws.
-		if ((connection.isReconnecting() || connection.isUnixLike())
+		if ((connection.isQdb2Server() || connection.isUnixLike())
 				&& (Integer.parseInt(connection.productId.substring(3)) > 5000)) {
 			// fetchBlockSize is in kilobytes; the value sent is one less than the byte count, e.g.
 			// 32 gives 32767.
 			request.writeIntField(8468,
 					(connection.fetchBlockSize * 1024) - 1);
 			request.writeShortField(8512, 65535);
-			if (connection.isV81Linux()) {
+			if (connection.isQdb2V81()) {
 				request.writeByteField(8514, 0x20);
 			} else {
 				request.writeShortField(8513, 0);

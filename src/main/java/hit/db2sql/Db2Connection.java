@@ -176,8 +176,8 @@ public class Db2Connection
   protected Socket socket = null;
 
   protected Exception connectException = null;
-  protected boolean inFailover = false;
-  protected boolean reconnecting = false;
+  protected boolean ccsidMbcReceived = false;
+  protected boolean qdb2Server = false;
 
   // param for custom ccsid
   protected int customCcsid = 0;
@@ -765,8 +765,8 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     return batchExecuteContinue;
   }
 
-  protected boolean isReconnecting() {
-    return reconnecting;
+  protected boolean isQdb2Server() {
+    return qdb2Server;
   }
 
   protected boolean isSectionPrepared(int sectionNumber) {
@@ -855,9 +855,9 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     return false;
   }
 
-  protected boolean isV81Linux() {
-    // This is true only while reconnecting and only when the db2v81 option was set.
-    if (reconnecting && db2v81)
+  protected boolean isQdb2V81() {
+    // This is true only for a QDB2 server and only when the db2v81 option was set.
+    if (qdb2Server && db2v81)
       return true;
 
     return false;

@@ -301,9 +301,9 @@ class Db2PreparedStatement extends Db2Statement
 
                 case Types.BLOB:
                     os.writeByte(0xc9);
-                    // For a null or missing BLOB, the length word depends on isV81Linux().
+                    // For a null or missing BLOB, the length word depends on isQdb2V81().
                     // Otherwise it is 0x8004.
-                    os.writeShort(parameter.isNullOrMissingLob()?(connection.isV81Linux()?32770:0x8004):0x8004);
+                    os.writeShort(parameter.isNullOrMissingLob()?(connection.isQdb2V81()?32770:0x8004):0x8004);
                     lobCount++;
                     break;
 
@@ -1092,8 +1092,8 @@ class Db2PreparedStatement extends Db2Statement
             int scale = p.getScale();
             int ccsid = p.getCcsid();
 
-            // While reconnecting, a timestamp's maxlen is written as 448.
-            if (sqlType == Types.TIMESTAMP && connection.isReconnecting()) {
+            // For a QDB2 server, a timestamp's maxlen is written as 448.
+            if (sqlType == Types.TIMESTAMP && connection.isQdb2Server()) {
             	maxlen = 448;
             }
             if (descriptor!=null)

@@ -270,7 +270,7 @@ public class DrdaReplyReader {
 				int ccsidMbcValue = stream.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   CCSIDMBC: " + ccsidMbcValue);
-				((Db2Statement) context).connection.inFailover = true;
+				((Db2Statement) context).connection.ccsidMbcReceived = true;
 				continue;
 			case 4509:
 				int ccsidDbcValue = stream.readUnsignedShort();
@@ -314,7 +314,7 @@ public class DrdaReplyReader {
 						.readString(
 								((Db2Statement) context).connection.ccsidManager,
 								length - 4).trim();
-				((Db2Statement) context).connection.reconnecting = ((Db2Statement) context).connection.serverType
+				((Db2Statement) context).connection.qdb2Server = ((Db2Statement) context).connection.serverType
 						.equals("QDB2");
 				((Db2Statement) context).connection
 						.logMessage("   SRVCLSNM: "
@@ -1014,7 +1014,7 @@ public class DrdaReplyReader {
 	}
 
 	public int getRowsAffected() {
-		if (((Db2Statement) context).connection.reconnecting
+		if (((Db2Statement) context).connection.qdb2Server
 				|| ((Db2Statement) context).connection.isAix()) {
 			return sqlErrd2;
 		}
@@ -1050,7 +1050,7 @@ public class DrdaReplyReader {
 				sqlCodeCopy = stream.readInt();
 			}
 			if (sqlCodeCopy == -518 || sqlCodeCopy == -514) {
-				if (((Db2Statement) context).connection.isReconnecting()) {
+				if (((Db2Statement) context).connection.isQdb2Server()) {
 					sqlCodeCopy2 = sqlCode;
 					sqlStateCopy2 = sqlState;
 					sqlMessageCopy = sqlErrorMessage;
@@ -1201,7 +1201,7 @@ public class DrdaReplyReader {
 				// nothing more to consume
 			} else if (sqlCodeCopy != 0 && available > 0) {
 				stream.readBytes(1);
-			} else if (((Db2Statement) context).connection.isV81Linux()
+			} else if (((Db2Statement) context).connection.isQdb2V81()
 					&& available >= 19) {
 				stream.readBytes(13);
 				int len = stream.readUnsignedShort();
@@ -1441,7 +1441,7 @@ public class DrdaReplyReader {
 				if (cardFlag != 255) {
 					stream.unread();
 					parseSqlCard(stream, true);
-					if (((Db2Statement) context).connection.isV81Linux()) {
+					if (((Db2Statement) context).connection.isQdb2V81()) {
 						stream.unread();
 					}
 				}
