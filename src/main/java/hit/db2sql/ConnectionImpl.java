@@ -14,7 +14,7 @@ public class ConnectionImpl extends Db2Connection
     public ConnectionImpl(Db2Connection master, String address, int port)
         throws IOException
     {
-        super(((Db2Connection2) (master)).driver, address, port);
+        super(master.driver, address, port);
         // Set before connect, because connect already runs the first exchange.
         db2v81 = master.db2v81;
         jobNameProperty = master.jobNameProperty;

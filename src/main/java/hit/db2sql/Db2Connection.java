@@ -66,11 +66,11 @@ public class Db2Connection
   ErrorStatus clientState = new ErrorStatus();
   ArrayList alternateServerList = null;
   boolean streamAsClob = false;
-  int queryTimeout2 = 0;
+  int defaultQueryTimeout = 0;
 
   private boolean sectionAvailable[];
 
-  private long sectionCount = 0;
+  private long statementCount = 0;
   String packageName;
   String consistencyToken;
   String rdbName;
@@ -382,9 +382,9 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
   private Savepoint createSavepoint(String name) throws SQLException {
     SavepointImpl savepoint = new SavepointImpl(name);
-     translateEscape("SAVEPOINT " + savepoint.getName() +
+     executeSql("SAVEPOINT " + savepoint.getName() +
        " UNIQUE ON ROLLBACK RETAIN CURSORS ON ROLLBACK RETAIN LOCKS");
-     return (Savepoint) savepoint;
+     return savepoint;
    }
 
   protected synchronized void finishTransaction(boolean commit) throws SQLException {
@@ -410,7 +410,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     }
   }
 
-  protected void translateEscape(String sql) throws SQLException {
+  protected void executeSql(String sql) throws SQLException {
     Statement stmt = createStatement();
     stmt.execute(sql);
     stmt.close();
@@ -458,7 +458,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
   protected long getCounter()
   {
-    return sectionCount;
+    return statementCount;
   }
 
   public int getHoldability()
@@ -608,7 +608,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     }
   }
 
-  protected int trimSql(String isolationStr)
+  protected int toIsolationLevel(String isolationStr)
   {
     // Names are matched without regard to case. Any other string, including a misspelled one,
     // yields READ_COMMITTED.
@@ -635,7 +635,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
   {
     Db2Connection2.incrementRequests();
 
-    sectionCount++;
+    statementCount++;
 
     RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_STATEMENT);
   }
@@ -1306,11 +1306,11 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
       reconnectSysplex = getYesProperty(props, "reconnect_sysplex", config.getReconnectSysplex(), "NO");
       streamAsClob = getYesProperty(props, "stream_as_clob", config.getStreamAsClob(), "NO");
-      queryTimeout2 = getIntProperty(props, "query_timeout", config.getQueryTimeout(), "0");
+      defaultQueryTimeout = getIntProperty(props, "query_timeout", config.getQueryTimeout(), "0");
 
     configured = true;
 
-    isolationLevel = trimSql(transactionIsolationName);
+    isolationLevel = toIsolationLevel(transactionIsolationName);
     autoCommit = true;
 
     // The section tables are allocated here, so every call to loadConfig() starts with no section
@@ -1361,7 +1361,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
       logMessage("record_static_sql       : " + recordStaticSqlFile);
       logMessage("use_static_sql          : " + staticSqlClassName);
       logMessage("connection_timeout      : " + connectionTimeout);
-      logMessage("query_timeout           : "+queryTimeout2);
+      logMessage("query_timeout           : "+defaultQueryTimeout);
       logMessage("transaction_isolation   : "+isolationLevel);
       logMessage("disconnect_on_ioe       : "+yesNo(disconnectOnIoe));
       logMessage("current_sqlid           : " + currentSqlId);
@@ -1571,7 +1571,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     if (!hSavepoint.isValid()) {
       throw new SQLException("Savepoint no longer active");
     }
-    translateEscape("RELEASE SAVEPOINT " + hSavepoint.getName());
+    executeSql("RELEASE SAVEPOINT " + hSavepoint.getName());
     // The savepoint is marked invalid only after the server accepted the statement, so a failed
     // release leaves it usable.
     hSavepoint.setValid(false);
@@ -1586,7 +1586,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     if (!hSavepoint.isValid()) {
       throw new SQLException("Savepoint no longer active");
     }
-    translateEscape("ROLLBACK WORK TO SAVEPOINT " + hSavepoint.getName());
+    executeSql("ROLLBACK WORK TO SAVEPOINT " + hSavepoint.getName());
     // After a rollback to it, the savepoint is marked invalid, so a second rollback to the same
     // savepoint is rejected before reaching the server.
     hSavepoint.setValid(false);

@@ -322,11 +322,10 @@ public class Db2PooledConnection implements PooledConnection
    * Returns true if the physical connection is missing or has reported an I/O error.
    */
   public boolean isBroken() {
-    // Broken means there is no physical connection or it has kept an I/O error. The cast requires
-    // a Db2Connection2.
-    boolean invalid = physicalConnection == null || ((Db2Connection2) physicalConnection).lastIoException != null;
+    // Broken means there is no physical connection or it has kept an I/O error.
+    boolean invalid = physicalConnection == null || physicalConnection.lastIoException != null;
     if ( invalid == true ) {
-      DriverManager.println("BAD ["+physicalConnection+"]["+((Db2Connection2) physicalConnection).lastIoException+"]");
+      DriverManager.println("BAD ["+physicalConnection+"]["+physicalConnection.lastIoException+"]");
     }
     return invalid;
   }

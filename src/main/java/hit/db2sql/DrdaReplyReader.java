@@ -226,14 +226,14 @@ public class DrdaReplyReader {
 			int codePoint = stream.readUnsignedShort();
 			switch (codePoint) {
 			case 4398:
-				((Db2Statement) context).connection.productId = stream.readString(
-						((Db2Statement) context).connection.ccsidManager,
+				context.connection.productId = stream.readString(
+						context.connection.ccsidManager,
 						length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   PRDID: "
-								+ ((Db2Statement) context).connection.productId);
+								+ context.connection.productId);
 				((Db2Statement) context).connection.serverVersionNumber = Integer
-						.parseInt(((Db2Statement) context).connection.productId
+						.parseInt(context.connection.productId
 								.substring(3));
 				((Db2Statement) context).connection
 						.logMessage("   DBVER: "
@@ -249,28 +249,28 @@ public class DrdaReplyReader {
 								+ Db2Util.bytesToHexString(rdbintToken));
 				continue;
 			case 4461:
-				((Db2Statement) context).connection.serverName = stream
+				context.connection.serverName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   SRVNAM: "
-								+ ((Db2Statement) context).connection.serverName);
+								+ context.connection.serverName);
 				continue;
 			case 4446:
-				((Db2Statement) context).connection.externalName = stream
+				context.connection.externalName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   EXTNAM: "
-								+ ((Db2Statement) context).connection.externalName);
+								+ context.connection.externalName);
 				continue;
 			case 4510:
 				int ccsidMbcValue = stream.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   CCSIDMBC: " + ccsidMbcValue);
-				((Db2Statement) context).connection.ccsidMbcReceived = true;
+				context.connection.ccsidMbcReceived = true;
 				continue;
 			case 4509:
 				int ccsidDbcValue = stream.readUnsignedShort();
@@ -283,38 +283,38 @@ public class DrdaReplyReader {
 						.logMessage("   CCSIDSBC: " + ccsidSbcValue);
 				continue;
 			case 4435:
-				((Db2Statement) context).connection.serverDiagnostic = stream
+				context.connection.serverDiagnostic = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   SRVDGN: 0x"
-								+ ((Db2Statement) context).connection.serverDiagnostic);
+								+ context.connection.serverDiagnostic);
 				continue;
 			case 4512:
-				((Db2Statement) context).connection.serverUserId = stream
+				context.connection.serverUserId = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   USRID: "
-								+ ((Db2Statement) context).connection.serverUserId);
+								+ context.connection.serverUserId);
 				continue;
 			case 4442:
-				((Db2Statement) context).connection.serverReleaseLevel = stream
+				context.connection.serverReleaseLevel = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   SRVRLSLV: "
-								+ ((Db2Statement) context).connection.serverReleaseLevel);
+								+ context.connection.serverReleaseLevel);
 				continue;
 			case 4423:
 				((Db2Statement) context).connection.serverType = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4).trim();
-				((Db2Statement) context).connection.qdb2Server = ((Db2Statement) context).connection.serverType
+				context.connection.qdb2Server = context.connection.serverType
 						.equals("QDB2");
 				((Db2Statement) context).connection
 						.logMessage("   SRVCLSNM: "
@@ -333,34 +333,34 @@ public class DrdaReplyReader {
 				}
 				continue;
 			case 4426:
-				((Db2Statement) context).connection.syntaxErrorCode = stream.read();
+				context.connection.syntaxErrorCode = stream.read();
 				((Db2Statement) context).connection
 						.logMessage("   SYNERRCD: 0x"
 								+ Db2Util
-										.intToHex(((Db2Statement) context).connection.syntaxErrorCode));
+										.intToHex(context.connection.syntaxErrorCode));
 				errorMessage = errorMessage
 						+ " SYNERRCD: 0x"
 						+ Db2Util
-								.intToHex(((Db2Statement) context).connection.syntaxErrorCode)
+								.intToHex(context.connection.syntaxErrorCode)
 						+ ".";
 				continue;
 			case 12:
-				((Db2Statement) context).connection.errorCodepoint = stream
+				context.connection.errorCodepoint = stream
 						.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   CODPNT: 0x"
 								+ Db2Util
-										.intToHex(((Db2Statement) context).connection.errorCodepoint));
+										.intToHex(context.connection.errorCodepoint));
 				errorMessage = errorMessage
 						+ " CODPNT: 0x"
 						+ Db2Util
-								.intToHex(((Db2Statement) context).connection.errorCodepoint)
+								.intToHex(context.connection.errorCodepoint)
 						+ ".";
 				continue;
 			case 47:
 				String typeDefName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   TYPDEFNAM: " + typeDefName);
@@ -379,27 +379,27 @@ public class DrdaReplyReader {
 				}
 				continue;
 			case 53:
-				((Db2Statement) context).connection.ccsidSbcLength = stream
+				context.connection.ccsidSbcLength = stream
 						.readUnsignedShort();
-				((Db2Statement) context).connection.ccsidSbcCodepoint = stream
+				context.connection.ccsidSbcCodepoint = stream
 						.readUnsignedShort();
-				((Db2Statement) context).connection.ccsidSbc = stream
+				context.connection.ccsidSbc = stream
 						.readUnsignedShort();
 				((Db2Statement) context).connection
 						.logMessage("   TYPDEFOVR: "
-								+ ((Db2Statement) context).connection.ccsidSbcLength
+								+ context.connection.ccsidSbcLength
 								+ ", "
-								+ ((Db2Statement) context).connection.ccsidSbcCodepoint
+								+ context.connection.ccsidSbcCodepoint
 								+ ", "
-								+ ((Db2Statement) context).connection.ccsidSbc
+								+ context.connection.ccsidSbc
 								+ ".");
 				continue;
 			case 4516:
-				((Db2Statement) context).connection.securityCheckCode = stream.read();
+				context.connection.securityCheckCode = stream.read();
 				((Db2Statement) context).connection
 						.logMessage("   SECCHKCD: 0x"
 								+ Db2Util
-										.intToHex(((Db2Statement) context).connection.securityCheckCode));
+										.intToHex(context.connection.securityCheckCode));
 				continue;
 			case 5124:
 				int len2 = length - 4;
@@ -408,58 +408,58 @@ public class DrdaReplyReader {
 					int ccsidResult = stream.readUnsignedShort();
 					switch (codePoint2) {
 					case 9223:
-						((Db2Statement) context).connection.sqlamLevel = ccsidResult;
+						context.connection.sqlamLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   SQLAM: "
-										+ ((Db2Statement) context).connection.sqlamLevel);
+										+ context.connection.sqlamLevel);
 						break;
 					case 9231:
-						((Db2Statement) context).connection.rdbLevel = ccsidResult;
+						context.connection.rdbLevel = ccsidResult;
 						((Db2Statement) context).connection.logMessage("   RDB: "
-								+ ((Db2Statement) context).connection.rdbLevel);
+								+ context.connection.rdbLevel);
 						break;
 					case 7169:
-						((Db2Statement) context).connection.xaManagerLevel = ccsidResult;
+						context.connection.xaManagerLevel = ccsidResult;
 						((Db2Statement) context).connection.logMessage("   XAMGR: "
-								+ ((Db2Statement) context).connection.xaManagerLevel);
+								+ context.connection.xaManagerLevel);
 						break;
 					case 5312:
-						((Db2Statement) context).connection.syncPointManagerLevel = ccsidResult;
+						context.connection.syncPointManagerLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   SYNCPTMGR: "
-										+ ((Db2Statement) context).connection.syncPointManagerLevel);
+										+ context.connection.syncPointManagerLevel);
 						break;
 					case 5313:
-						((Db2Statement) context).connection.resyncManagerLevel = ccsidResult;
+						context.connection.resyncManagerLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   RSYNCMGR: "
-										+ ((Db2Statement) context).connection.resyncManagerLevel);
+										+ context.connection.resyncManagerLevel);
 						break;
 					case 5184:
-						((Db2Statement) context).connection.securityManagerLevel = ccsidResult;
+						context.connection.securityManagerLevel = ccsidResult;
 						((Db2Statement) context).connection.logMessage("   SECMGR: "
-								+ ((Db2Statement) context).connection.securityManagerLevel);
+								+ context.connection.securityManagerLevel);
 						break;
 					case 5123:
-						((Db2Statement) context).connection.agentLevel = ccsidResult;
+						context.connection.agentLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   AGENT: "
-										+ ((Db2Statement) context).connection.agentLevel);
+										+ context.connection.agentLevel);
 						break;
 					case 5236:
-						((Db2Statement) context).connection.tcpipLevel = ccsidResult;
+						context.connection.tcpipLevel = ccsidResult;
 						((Db2Statement) context).connection
 								.logMessage("   CMNTCPIP: "
-										+ ((Db2Statement) context).connection.tcpipLevel);
+										+ context.connection.tcpipLevel);
 						break;
 					case 5324:
-						((Db2Statement) context).connection.ccsidManagerLevel = ccsidResult;
+						context.connection.ccsidManagerLevel = ccsidResult;
 						if (ccsidResult != 0) {
-							((Db2Statement) context).connection.ccsidManager = ccsidResult;
+							context.connection.ccsidManager = ccsidResult;
 						}
 						((Db2Statement) context).connection
 								.logMessage("   CCSIDMGR: "
-										+ ((Db2Statement) context).connection.ccsidManagerLevel);
+										+ context.connection.ccsidManagerLevel);
 						break;
 					default:
 						((Db2Statement) context).connection
@@ -480,7 +480,7 @@ public class DrdaReplyReader {
 			case 8501:
 				String crrtkn = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   CRRTKN: " + crrtkn);
@@ -490,13 +490,13 @@ public class DrdaReplyReader {
 						.readBytes(length - 4)));
 				continue;
 			case 8464:
-				((Db2Statement) context).connection.serverRdbName = stream
+				context.connection.serverRdbName = stream
 						.readString(
-								((Db2Statement) context).connection.ccsidManager,
+								context.connection.ccsidManager,
 								length - 4);
 				((Db2Statement) context).connection
 						.logMessage("   RDBNAM: "
-								+ ((Db2Statement) context).connection.serverRdbName);
+								+ context.connection.serverRdbName);
 				continue;
 			case 9294:
 				handleSrvLst(new Db2InputStream(stream.readBytes(length - 4)));
@@ -916,8 +916,8 @@ public class DrdaReplyReader {
 				handleDataDone(stream);
 				((Db2Statement) context).connection
 						.logMessage("hostSqlAm: "
-								+ ((Db2Statement) context).connection.sqlamLevel);
-				((Db2Statement) context).connection.quoteSqlId = ((Db2Statement) context).connection.sqlamLevel == 6
+								+ context.connection.sqlamLevel);
+				context.connection.quoteSqlId = context.connection.sqlamLevel == 6
 						&& !((Db2Statement) context).connection
 								.isUnixLike()
 						&& !((Db2Statement) context).connection
@@ -925,9 +925,9 @@ public class DrdaReplyReader {
 				((Db2Statement) context).connection
 						.logMessage("DDM6ORABOVE: "
 								+ ((Db2Statement) context).connection.quoteSqlId);
-				if (((Db2Statement) context).connection.sqlamLevel >= 7
-						&& (((Db2Statement) context).connection.serverReleaseLevel
-								.trim().startsWith("DSN08") || ((Db2Statement) context).connection.serverReleaseLevel
+				if (context.connection.sqlamLevel >= 7
+						&& (context.connection.serverReleaseLevel
+								.trim().startsWith("DSN08") || context.connection.serverReleaseLevel
 								.trim().startsWith("SQL08"))) {
 					((Db2Statement) context).connection.db2v81 = true;
 				}
@@ -1014,7 +1014,7 @@ public class DrdaReplyReader {
 	}
 
 	public int getRowsAffected() {
-		if (((Db2Statement) context).connection.qdb2Server
+		if (context.connection.qdb2Server
 				|| ((Db2Statement) context).connection.isAix()) {
 			return sqlErrd2;
 		}
@@ -1050,7 +1050,7 @@ public class DrdaReplyReader {
 				sqlCodeCopy = stream.readInt();
 			}
 			if (sqlCodeCopy == -518 || sqlCodeCopy == -514) {
-				if (((Db2Statement) context).connection.isQdb2Server()) {
+				if (context.connection.isQdb2Server()) {
 					sqlCodeCopy2 = sqlCode;
 					sqlStateCopy2 = sqlState;
 					sqlMessageCopy = sqlErrorMessage;
@@ -1058,10 +1058,10 @@ public class DrdaReplyReader {
 			}
 			sqlCode = sqlCodeCopy;
 			sqlState = stream.readString(
-					((Db2Statement) context).connection.ccsidSbc, 5);
+					context.connection.ccsidSbc, 5);
 			sqlStateCopy = sqlState;
 			sqlErrorPos = stream.readString(
-					((Db2Statement) context).connection.ccsidSbc, 8);
+					context.connection.ccsidSbc, 8);
 			nullFlag = stream.read();
 			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 				((Db2Statement) context).connection
@@ -1082,7 +1082,7 @@ public class DrdaReplyReader {
 				if (!((Db2Statement) context).connection.db2v81) {
 					serverName = stream
 							.readString(
-									((Db2Statement) context).connection.ccsidSbc,
+									context.connection.ccsidSbc,
 									18);
 				}
 				if (((Db2Statement) context).connection.serverCount == 3) {
@@ -1122,7 +1122,7 @@ public class DrdaReplyReader {
 				if (((Db2Statement) context).connection.db2v81) {
 					int nTokenLen = stream.readUnsignedShort();
 					serverName = stream.readString(
-							((Db2Statement) context).connection.ccsidSbc,
+							context.connection.ccsidSbc,
 							nTokenLen);
 				}
 				byte[] bTokenLen2 = null;
@@ -1131,7 +1131,7 @@ public class DrdaReplyReader {
 					bTokenLen2 = stream.readBytes(nTokenLen2);
 					sqlErrorMessage = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.ccsidSbc,
+									context.connection.ccsidSbc,
 									bTokenLen2);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
@@ -1144,7 +1144,7 @@ public class DrdaReplyReader {
 					bTokenLen2 = stream.readBytes(nTokenLen2);
 					sqlErrorMessage = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.ccsidSbc,
+									context.connection.ccsidSbc,
 									bTokenLen2);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
@@ -1157,22 +1157,22 @@ public class DrdaReplyReader {
 					byte[][] subarrays = splitBytes(bTokenLen2, (byte) 255);
 					Integer.parseInt(CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.ccsidSbc,
+									context.connection.ccsidSbc,
 									subarrays[0]));
 
 					sqlCode = Integer
 							.parseInt(CharsetUtil
 									.decode(
-											((Db2Statement) context).connection.ccsidSbc,
+											context.connection.ccsidSbc,
 											subarrays[1]));
 
 					sqlState = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.ccsidSbc,
+									context.connection.ccsidSbc,
 									subarrays[2]);
 					sqlErrorMessage = CharsetUtil
 							.decode(
-									((Db2Statement) context).connection.ccsidSbc,
+									context.connection.ccsidSbc,
 									subarrays[3]);
 				}
 				if (((Db2Statement) context).connection.db2v81) {
@@ -1201,7 +1201,7 @@ public class DrdaReplyReader {
 				// nothing more to consume
 			} else if (sqlCodeCopy != 0 && available > 0) {
 				stream.readBytes(1);
-			} else if (((Db2Statement) context).connection.isQdb2V81()
+			} else if (context.connection.isQdb2V81()
 					&& available >= 19) {
 				stream.readBytes(13);
 				int len = stream.readUnsignedShort();
@@ -1365,7 +1365,7 @@ public class DrdaReplyReader {
 									Db2TypeMap.getCodepoint(vector), type, 0,
 									0, 0, ccsidValue, !sendFlag,
 									((Db2Statement) context).connection.serverCount,
-									((Db2Statement) context).connection.ccsidSbc);
+									context.connection.ccsidSbc);
 							paramMetaData.addColumn(colData);
 							if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
 								((Db2Statement) context).connection
@@ -1441,7 +1441,7 @@ public class DrdaReplyReader {
 				if (cardFlag != 255) {
 					stream.unread();
 					parseSqlCard(stream, true);
-					if (((Db2Statement) context).connection.isQdb2V81()) {
+					if (context.connection.isQdb2V81()) {
 						stream.unread();
 					}
 				}
@@ -1499,7 +1499,7 @@ public class DrdaReplyReader {
 				if (codepointLength > 0) {
 					String rdb = stream
 							.readString(
-									((Db2Statement) context).connection.ccsidManager,
+									context.connection.ccsidManager,
 									codepointLength - 4);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
@@ -1508,24 +1508,24 @@ public class DrdaReplyReader {
 				}
 			} else if (codepoint == 4435) {
 				if (codepointLength > 0) {
-					((Db2Statement) context).connection.serverDiagnostic = stream
+					context.connection.serverDiagnostic = stream
 							.readString(
-									((Db2Statement) context).connection.ccsidManager,
+									context.connection.ccsidManager,
 									codepointLength - 4);
 					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 						((Db2Statement) context).connection
 								.logMessage("   SRVDGN: "
-										+ ((Db2Statement) context).connection.serverDiagnostic);
+										+ context.connection.serverDiagnostic);
 					}
 				}
 			} else if (codepoint == 12) {
-				((Db2Statement) context).connection.errorCodepoint = stream
+				context.connection.errorCodepoint = stream
 						.readUnsignedShort();
 				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
 					((Db2Statement) context).connection
 							.logMessage("   CODPNT: 0x"
 									+ Db2Util
-											.intToHex(((Db2Statement) context).connection.errorCodepoint));
+											.intToHex(context.connection.errorCodepoint));
 				}
 			} else if (codepoint == 4415) {
 				int prc = stream.read();
@@ -1580,7 +1580,7 @@ public class DrdaReplyReader {
 				break;
 			}
 			context.columnNames[i] = stream.readString(
-					((Db2Statement) context).connection.ccsidSbc, tFlag)
+					context.connection.ccsidSbc, tFlag)
 					.trim();
 			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
 				((Db2Statement) context).connection
@@ -1655,11 +1655,11 @@ public class DrdaReplyReader {
 						.add(srvLi);
 			}
 		}
-		((Db2Statement) context).connection.sysplexReconnectEnabled = !((Db2Statement) context).connection
+		context.connection.sysplexReconnectEnabled = !context.connection
 				.isXaOrManaged()
 				&& ((Db2Statement) context).connection.reconnectSysplex
 				&& count > 1;
-		if (((Db2Statement) context).connection.sysplexReconnectEnabled) {
+		if (context.connection.sysplexReconnectEnabled) {
 			((Db2Statement) context).connection
 					.logMessage("      Sysplex reconnection enabled.");
 		}
@@ -1759,62 +1759,62 @@ public class DrdaReplyReader {
 	}
 
 	public void handleSrvDiag(Db2InputStream stream) throws IOException {
-		if (((Db2Statement) context).connection.xaSyncLog == null) {
-			((Db2Statement) context).connection.xaSyncLog = new ByteBlock();
+		if (context.connection.xaSyncLog == null) {
+			context.connection.xaSyncLog = new ByteBlock();
 		}
 		while (stream.available() > 0) {
 			int len = stream.readUnsignedShort();
 			int codepoint = stream.readUnsignedShort();
 			if (codepoint == 8464) { // RDBNAM 0x2110
-				((Db2Statement) context).connection.xaSyncLog.rdbName = stream
+				context.connection.xaSyncLog.rdbName = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   RDBNAM: "
 								+ CharsetUtil
 										.decode(
-												((Db2Statement) context).connection.ccsidManager,
-												((Db2Statement) context).connection.xaSyncLog.rdbName));
+												context.connection.ccsidManager,
+												context.connection.xaSyncLog.rdbName));
 			} else if (codepoint == 4484) { // LOGNAM 0x1184
-				((Db2Statement) context).connection.xaSyncLog.logName = stream
+				context.connection.xaSyncLog.logName = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   LOGNAM: "
 								+ CharsetUtil
 										.decode(
-												((Db2Statement) context).connection.ccsidManager,
-												((Db2Statement) context).connection.xaSyncLog.logName));
+												context.connection.ccsidManager,
+												context.connection.xaSyncLog.logName));
 			} else if (codepoint == 4485) { // LOGTSTMP 0x1185
-				((Db2Statement) context).connection.xaSyncLog.logTimestamp = stream
+				context.connection.xaSyncLog.logTimestamp = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   LOGTSTMP: "
 								+ CharsetUtil
 										.decode(
-												((Db2Statement) context).connection.ccsidManager,
-												((Db2Statement) context).connection.xaSyncLog.logTimestamp));
+												context.connection.ccsidManager,
+												context.connection.xaSyncLog.logTimestamp));
 			} else if (codepoint == 4208) { // CNNTKN 0x1070
-				((Db2Statement) context).connection.xaSyncLog.connectionToken = stream
+				context.connection.xaSyncLog.connectionToken = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   CNNTKN: "
-								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaSyncLog.connectionToken));
+								+ Db2Util.bytesToHexString(context.connection.xaSyncLog.connectionToken));
 			} else if (codepoint == 4584) { // IPADDR 0x11E8
 				byte[] nCounts = stream.readBytes(len - 4);
-				((Db2Statement) context).connection.xaSyncLog.ipAddress = nCounts;
+				context.connection.xaSyncLog.ipAddress = nCounts;
 				((Db2Statement) context).connection
 						.logMessage("   IPADDR: "
-								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaSyncLog.ipAddress));
+								+ Db2Util.bytesToHexString(context.connection.xaSyncLog.ipAddress));
 				((Db2Statement) context).connection
 						.logMessage("   IPADDR: "
-								+ ((Db2Statement) context).connection.xaSyncLog.getHostAddress()
+								+ context.connection.xaSyncLog.getHostAddress()
 								+ ":"
-								+ ((Db2Statement) context).connection.xaSyncLog.getPort());
+								+ context.connection.xaSyncLog.getPort());
 			} else if (codepoint == 4573) { // TCPHOST 0x11DD
-				((Db2Statement) context).connection.xaSyncLog.tcpHost = stream
+				context.connection.xaSyncLog.tcpHost = stream
 						.readBytes(len - 4);
 				((Db2Statement) context).connection
 						.logMessage("   TCPHOST: "
-								+ Db2Util.bytesToHexString(((Db2Statement) context).connection.xaSyncLog.tcpHost));
+								+ Db2Util.bytesToHexString(context.connection.xaSyncLog.tcpHost));
 			} else {
 				((Db2Statement) context).connection
 						.logMessage("   IGNORED SYNCLOG CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + ", length: " + len);
@@ -1925,7 +1925,7 @@ public class DrdaReplyReader {
 		} catch (SocketException e) {
 			if (context.connectionMonitor != null) {
 				context.connectionMonitor.setError(e);
-				if (((Db2Statement) context).connection.sysplexReconnectEnabled) {
+				if (context.connection.sysplexReconnectEnabled) {
 					try {
 						try {
 							context.closeStreams();
@@ -1933,7 +1933,7 @@ public class DrdaReplyReader {
 						}
 						((Db2Statement) context).connection.reconnect();
 					} catch (Exception ex) {
-						((Db2Connection2) ((Db2Statement) context).connection).lastIoException = e;
+						context.connection.lastIoException = e;
 						throw new IOException(e.getMessage()
 								+ ". Failed to reconnect.");
 					}
@@ -1947,20 +1947,20 @@ public class DrdaReplyReader {
 							+ "statements will work with the new connection.");
 				}
 			}
-			((Db2Connection2) ((Db2Statement) context).connection).lastIoException = e;
+			context.connection.lastIoException = e;
 			((Db2Statement) context).connection.logMessage("Exception: "
 					+ e.toString());
 			throw e;
 		} catch (IOException e) {
 			String message = e.getMessage();
 			if (message != null && !message.equals("HITDB2EOS")) {
-				((Db2Connection2) ((Db2Statement) context).connection).lastIoException = e;
+				context.connection.lastIoException = e;
 				((Db2Statement) context).connection.logMessage("Exception: "
 						+ e.toString());
 				if (((Db2Statement) context).connection.disconnectOnIoe) {
 					((Db2Statement) context).connection
 							.logMessage("Connection id: "
-									+ ((Db2Connection2) ((Db2Statement) context).connection).connectionId
+									+ ((Db2Connection2) context.connection).connectionId
 									+ ", socket will be closed!");
 					try {
 						((Db2Statement) context).connection.socketHandler
