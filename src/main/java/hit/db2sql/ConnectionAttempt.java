@@ -30,9 +30,9 @@ class ConnectionAttempt extends Db2Statement
             checkSecurity();
             accessRdb();
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         if(connection.autoCreatePackages)
             createPackages();
@@ -83,9 +83,9 @@ class ConnectionAttempt extends Db2Statement
             if(reply.sqlCode < 0)
                 throw new SQLException("[BIND STATIC SQL] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         finally
         {
@@ -96,9 +96,9 @@ class ConnectionAttempt extends Db2Statement
             {
                 closeStreams();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                throw new SQLException(ioexception1.getMessage());
+                throw new SQLException(closeException.getMessage());
             }
         }
     }
@@ -113,7 +113,7 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4161);
+            int commandMark = request.beginShortField(4161);
             request.writeSqlStringField(4446, connection.jobNameProperty, 500);
             // Placeholder filled by fixLength with the size of the manager level pairs.
             int managerLevelMark = request.writeShort(0);
@@ -144,7 +144,7 @@ class ConnectionAttempt extends Db2Statement
             request.writeShort(5324);
             request.writeShort(500);
             request.fixLength(managerLevelMark);
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -168,10 +168,10 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4205);
+            int commandMark = request.beginShortField(4205);
             request.writeShortField(4514, 3);
             request.writeSqlStringField(8464, connection.rdbName, 500);
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -196,12 +196,12 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4206);
+            int commandMark = request.beginShortField(4206);
             request.writeShortField(4514, 3);
             request.writeSqlStringField(8464, connection.rdbName, 500);
             request.writeSqlStringField(4512, connection.userId, 500);
             request.writeSqlStringField(4513, connection.password, 500);
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -227,7 +227,7 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(8193);
+            int commandMark = request.beginShortField(8193);
             request.writeSqlStringField(8464, connection.rdbName, 500);
             request.writeShortField(8463, 9223);
             request.writeSqlStringField(4398, "HIT01000", 500);
@@ -238,7 +238,7 @@ class ConnectionAttempt extends Db2Statement
                 request.writeShortField(4508, connection.ccsid);
                 request.fixLength(overrideMark);
             }
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -275,9 +275,9 @@ class ConnectionAttempt extends Db2Statement
                     throw new SQLException((new StringBuffer("[ROLLBACK] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
             }
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         finally
         {
@@ -285,9 +285,9 @@ class ConnectionAttempt extends Db2Statement
             {
                 closeStreams();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                throw new SQLException(ioexception1.getMessage());
+                throw new SQLException(closeException.getMessage());
             }
         }
     }
@@ -311,9 +311,9 @@ class ConnectionAttempt extends Db2Statement
             if(reply.sqlCode < 0)
                 throw new SQLException((new StringBuffer("[CREATE PACKAGES] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         finally
         {
@@ -321,9 +321,9 @@ class ConnectionAttempt extends Db2Statement
             {
                 closeStreams();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                throw new SQLException(ioexception1.getMessage());
+                throw new SQLException(closeException.getMessage());
             }
         }
     }

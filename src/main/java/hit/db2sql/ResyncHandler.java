@@ -107,11 +107,11 @@ class ResyncHandler extends Db2Statement
             // Strings here are written with code page 500.
             request.writeSqlStringField(4423, "Windows95", 500);
             request.writeSqlStringField(4461, "USA", 500);
-            int localeMark = request.beginShortField(4446);
+            int externalNameMark = request.beginShortField(4446);
             request.writeRawStringWithCodePage(connection.jobNameProperty, 500);
             request.writeRawStringWithCodePage(".", 500);
             request.writeShort(123);
-            request.fixLength(localeMark);
+            request.fixLength(externalNameMark);
             // Placeholder filled by fixLength with the size of the shorts that follow.
             int managerLevelMark = request.writeShort(0);
             request.writeShort(5124);
