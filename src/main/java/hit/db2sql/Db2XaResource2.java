@@ -32,20 +32,20 @@ public class Db2XaResource2 extends XAResourceBase
 			checkXid(xid);
 			ensureNotActive(xid);
 			Db2Connection con=null;
-			XaBranchBase m2;
+			XaBranchBase branch;
 			int state;
 
 			if (sameXid(currentXid,xid))
-			{	m2=defaultBranch;
+			{	branch=defaultBranch;
 				state=defaultBranch.state;
 			}
 			else
-			{	m2=findBranch(xid);
-				if (m2==null)
+			{	branch=findBranch(xid);
+				if (branch==null)
 					throw new Db2XaException("[hitdb2] Unrecognized commit XID",XAException.XAER_NOTA);
-				state=m2.state;
+				state=branch.state;
 			}
-			if (m2.resource.rollbackOnly)
+			if (branch.resource.rollbackOnly)
 				throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback ("+state+")",
 						XAException.XAER_PROTO);
 			if (state!=2 && state!=4)
@@ -62,13 +62,13 @@ public class Db2XaResource2 extends XAResourceBase
 			// when the branch commit throws, so a failed commit cannot be retried through this
 			// resource.
 			try
-			{	if (isOnePhase) m2.commitOnePhase(xid);
-				else m2.commit(xid);
+			{	if (isOnePhase) branch.commitOnePhase(xid);
+				else branch.commit(xid);
 			}
 			finally
-			{	if (m2!=null)										// i.e. virgin transaction, new xid
-				{	m2.state=0;
-					m2.resource.currentXid=null;
+			{	if (branch!=null)										// i.e. virgin transaction, new xid
+				{	branch.state=0;
+					branch.resource.currentXid=null;
 				}
 				unregisterBranch(xid);
 				environment.setAllSectionsPrepared(true);
@@ -80,38 +80,38 @@ public class Db2XaResource2 extends XAResourceBase
 		{	if (environment.getTraceLevel()>=2) environment.logTraceWithArgument(
 					"end("+xidToString(xid)+", "+flagName(flags)+" - 0x"+Db2Util.intToHex(flags)+")",this);
 			checkXid(xid);
-			XaBranchBase m2;
+			XaBranchBase branch;
 			int state;
 
 			if (sameXid(currentXid,xid))
-			{	m2=defaultBranch;
+			{	branch=defaultBranch;
 				state=defaultBranch.state;
 			}
 			else
-			{	m2=findBranch(xid);
-				if (m2==null)
+			{	branch=findBranch(xid);
+				if (branch==null)
 					throw new Db2XaException("[hitdb2] Unrecognized end XID",XAException.XAER_NOTA);
-				state=m2.state;
+				state=branch.state;
 			}
 			// End is accepted on a started, ended or suspended branch.
 			if (state!=1 && state!=2 && state!=11)
 				throw new Db2XaException("[hitdb2] Invalid context, transaction branch has not been started ("
 						+state+")",XAException.XAER_PROTO);
-			if (m2.resource.currentXid==null)
+			if (branch.resource.currentXid==null)
 				throw new Db2XaException("[hitdb2] Invalid context, no XID associated with this resource",
 					XAException.XAER_PROTO);
 			// Flags must equal exactly one of the three values; combined flags are rejected.
 			if (flags!=XAResource.TMSUCCESS && flags!=XAResource.TMFAIL && flags!=XAResource.TMSUSPEND)
 				throw new Db2XaException("[hitdb2] Invalid end flags 0x"+Db2Util.intToHex(flags)
 					+", valid: TMSUCCESS, TMFAIL or TMSUSPEND",XAException.XAER_INVAL);
-			m2.end(xid,flags);
+			branch.end(xid,flags);
 			// Suspend gives 11, which start with TMRESUME or TMJOIN expects; success or fail gives
 			// 2, which prepare and commit expect.
-			m2.state=((flags&XAResource.TMSUSPEND)!=0) ? 11 : 2;
+			branch.state=((flags&XAResource.TMSUSPEND)!=0) ? 11 : 2;
 			// Kept until a new branch starts, so a later TMSUCCESS end of a joined branch leaves
 			// the mark of an earlier TMFAIL.
-			m2.resource.rollbackOnly|=((flags&XAResource.TMFAIL)!=0);
-			if (m2.resource.rollbackOnly && environment.getTraceLevel()>=3)
+			branch.resource.rollbackOnly|=((flags&XAResource.TMFAIL)!=0);
+			if (branch.resource.rollbackOnly && environment.getTraceLevel()>=3)
 					environment.logTraceWithArgument("Mark transaction branch for rollback only",this);
 		}
 
@@ -172,34 +172,34 @@ public class Db2XaResource2 extends XAResourceBase
 					"prepare("+xidToString(xid)+")",this);
 			checkXid(xid);
 			ensureNotActive(xid);
-			XaBranchBase m2;
-			int ret,mstate;
+			XaBranchBase branch;
+			int ret,state;
 
 			if (sameXid(currentXid,xid))
-			{	m2=defaultBranch;
-				mstate=defaultBranch.state;
+			{	branch=defaultBranch;
+				state=defaultBranch.state;
 			}
 			else
-			{	m2=findBranch(xid);
-				if (m2==null)
+			{	branch=findBranch(xid);
+				if (branch==null)
 					throw new Db2XaException("[hitdb2] Unrecognized prepare XID",XAException.XAER_NOTA);
-				mstate=m2.state;
+				state=branch.state;
 			}
 			// Only an ended branch that is not marked rollback-only can be prepared.
-			if (mstate!=2)
+			if (state!=2)
 				throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended ("
-						+mstate+")",XAException.XAER_PROTO);
-			if (m2.resource.rollbackOnly)
+						+state+")",XAException.XAER_PROTO);
+			if (branch.resource.rollbackOnly)
 					throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback ("
-						+mstate+")",XAException.XAER_PROTO);
+						+state+")",XAException.XAER_PROTO);
 			// On XA_RDONLY the branch is already finished on the server, so the XID is dropped
 			// here and no commit or rollback follows. On XA_OK the branch stays registered for
 			// commit.
-			ret= m2.prepare(xid);
+			ret= branch.prepare(xid);
 			if (ret==XAResource.XA_RDONLY)
 			{	if (environment.getTraceLevel()>=3) environment.logTraceWithArgument(
 						"XA_RDONLY: "+ret,this);
-				m2.resource.currentXid=null;
+				branch.resource.currentXid=null;
 				unregisterBranch(xid);
 				environment.setAllSectionsPrepared(true);
 			}
@@ -293,18 +293,18 @@ public class Db2XaResource2 extends XAResourceBase
 			checkXid(xid);
 			ensureNotActive(xid);
 			Db2Connection con=null;
-			XaBranchBase m2;
+			XaBranchBase branch;
 			int state;
 
 			if (sameXid(currentXid,xid))
-			{	m2=defaultBranch;
+			{	branch=defaultBranch;
 				state=defaultBranch.state;
 			}
 			else
-			{	m2=findBranch(xid);
-				if (m2==null)
+			{	branch=findBranch(xid);
+				if (branch==null)
 					throw new Db2XaException("[hitdb2] Unrecognized rollback XID",XAException.XAER_NOTA);
-				state=m2.state;
+				state=branch.state;
 			}
 			// Unlike commit, rollback is allowed on a branch marked rollback-only.
 			if (state!=2 && state!=4)
@@ -315,12 +315,12 @@ public class Db2XaResource2 extends XAResourceBase
 			// Cleanup runs even when the branch rollback throws, and also reports the rollback to
 			// the environment.
 			try
-			{	m2.rollback(xid);
+			{	branch.rollback(xid);
 			}
 			finally
-			{	if (m2!=null)											// i.e. virgin transaction, new xid
-				{	m2.state=0;
-					m2.resource.currentXid=null;
+			{	if (branch!=null)											// i.e. virgin transaction, new xid
+				{	branch.state=0;
+					branch.resource.currentXid=null;
 				}
 				unregisterBranch(xid);
 				environment.setAllSectionsPrepared(true);
@@ -343,37 +343,37 @@ public class Db2XaResource2 extends XAResourceBase
 					"start("+xidToString(xid)+", "+flagName(flags)+
 						" - 0x"+Db2Util.intToHex(flags)+")",this);
 			checkXid(xid);
-			XaBranchBase m2=defaultBranch;
+			XaBranchBase branch=defaultBranch;
 			// A new branch needs the default branch idle (0).
 			if (flags==XAResource.TMNOFLAGS)
-			{	if (m2.state!=0)
+			{	if (branch.state!=0)
 					throw new Db2XaException("[hitdb2] Invalid context, transaction was started already ("
-						+m2.state+")",XAException.XAER_PROTO);
+						+branch.state+")",XAException.XAER_PROTO);
 			} else
 			if (flags==XAResource.TMRESUME)
-			{	if (!sameXid(m2.resource.currentXid,xid))
-				{	m2=findBranch(xid);
-					if (m2==null) throw new Db2XaException("[hitdb2] Unrecognized start resume XID",
+			{	if (!sameXid(branch.resource.currentXid,xid))
+				{	branch=findBranch(xid);
+					if (branch==null) throw new Db2XaException("[hitdb2] Unrecognized start resume XID",
 						XAException.XAER_NOTA);
 				}
-				if (m2.state!=11)
+				if (branch.state!=11)
 					throw new Db2XaException("[hitdb2] Invalid context, transaction was not suspended ("
-						+m2.state+")",XAException.XAER_PROTO);
-				m2.state=1;
+						+branch.state+")",XAException.XAER_PROTO);
+				branch.state=1;
 				return;
 			} else
 			if (flags==XAResource.TMJOIN)
-			{	if (sameXid(m2.resource.currentXid,xid))
-				{	if (m2.state!=11 && m2.state!=2)
+			{	if (sameXid(branch.resource.currentXid,xid))
+				{	if (branch.state!=11 && branch.state!=2)
 					throw new Db2XaException("[hitdb2] Invalid context, transaction was not ended or suspended ("
-					+m2.state+")",XAException.XAER_PROTO);
-				m2.state=1;
+					+branch.state+")",XAException.XAER_PROTO);
+				branch.state=1;
 				return;
 				}
 				else
-				{	if (m2.state!=0)
+				{	if (branch.state!=0)
 						throw new Db2XaException("[hitdb2] Invalid context, transaction was started already (flags 0x"
-						+Db2Util.intToHex(flags)+")"+" ("+m2.state+")",XAException.XAER_PROTO);
+						+Db2Util.intToHex(flags)+")"+" ("+branch.state+")",XAException.XAER_PROTO);
 				}
 			} // for all others
 			else throw new Db2XaException("[hitdb2] Invalid start flags 0x"+Db2Util.intToHex(flags)+
@@ -391,10 +391,10 @@ public class Db2XaResource2 extends XAResourceBase
 			}
 			// The XID is bound before the branch start request. State 1, a cleared rollback-only
 			// mark and registration follow only if that request succeeds.
-			m2.resource.currentXid=xid;
-			m2.start(xid,0);
-			m2.state=1;
-			m2.resource.rollbackOnly=false;
-			registerBranch(xid,m2);
+			branch.resource.currentXid=xid;
+			branch.start(xid,0);
+			branch.state=1;
+			branch.resource.rollbackOnly=false;
+			registerBranch(xid,branch);
 		}
 	}
