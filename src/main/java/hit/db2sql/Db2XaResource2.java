@@ -31,7 +31,6 @@ public class Db2XaResource2 extends XAResourceBase
 					"commit("+xidToString(xid)+", "+isOnePhase+")",this);
 			checkXid(xid);
 			ensureNotActive(xid);
-			Db2Connection con=null;
 			XaBranchBase branch;
 			int state;
 
@@ -243,10 +242,10 @@ public class Db2XaResource2 extends XAResourceBase
 						// branches whose commit request was already sent (5, 21) resync with type 2
 						int type= ((records[i].state==21 || records[i].state==5)
 								? 2 : 1);
-						int onbox= c.resyncUow(type,
+						int serverState= c.resyncUow(type,
 							records[i].channel,records[i].clientInfo,records[i].serverInfo);
 							// Hier also passende Rollback/Commmit-Loesung durchfuehren!
-						records[i].state=(onbox==2)
+						records[i].state=(serverState==2)
 							? 31 : 30;
 						XaLog.writeRecord(records[i]);
 					}
@@ -292,7 +291,6 @@ public class Db2XaResource2 extends XAResourceBase
 					"rollback("+xidToString(xid)+")",this);
 			checkXid(xid);
 			ensureNotActive(xid);
-			Db2Connection con=null;
 			XaBranchBase branch;
 			int state;
 
