@@ -12,9 +12,9 @@ import javax.transaction.xa.Xid;
 public class Db2DrdaXaConnection extends XaBranchBase
 	{	public Db2DrdaXaConnection(XAResourceBase r) throws SQLException
 		{	super(r);
-			// reply2 is this branch's log record. start fills it, prepare appends it, and later
+			// logEntry is this branch's log record. start fills it, prepare appends it, and later
 			// steps rewrite its state.
-			reply2=new BranchLogEntry();
+			logEntry=new BranchLogEntry();
 		}
 
 
@@ -80,19 +80,19 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				}
 				// Set transaction status -> COMMITTING ...
 				state=5;
-				XaLog.writeStatus(reply2,5);
+				XaLog.writeStatus(logEntry,5);
 				try
 				{	reply.readReply();
 				}
 				catch (IOException ex)
 				{	state=21;
-					XaLog.writeStatus(reply2,21);
+					XaLog.writeStatus(logEntry,21);
 					DriverManager.println("[hitdb2] Error reading commit reply: "+ex.toString());
 					throw new Db2XaException(ex,XAException.XAER_RMFAIL);
 				}
 				if (reply.xaReturnValue<0)
 				{	state=21;
-					XaLog.writeStatus(reply2,21);
+					XaLog.writeStatus(logEntry,21);
 					DriverManager.println("[hitdb2][xa_prepare] DRDA Error "+reply.getSqlCode()+" "+
 								reply.getSqlState()+" "+reply.getErrorMessage());
 					throw new Db2XaException("[hitdb2][xa_prepare] DRDA Error",
@@ -100,7 +100,7 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				}
 				// Transaction complete
 				state=0;
-				XaLog.writeStatus(reply2,0);
+				XaLog.writeStatus(logEntry,0);
 			}
 			catch (IOException ex)
 			{	throw new Db2XaException(ex,XAException.XAER_RMFAIL);
@@ -112,7 +112,7 @@ public class Db2DrdaXaConnection extends XaBranchBase
 
 
 	public void start(Xid xid, int flags) throws Db2XaException
-		{	request2=new UowId(connection.socketHandler.getSocket().getLocalPort());
+		{	uowId=new UowId(connection.socketHandler.getSocket().getLocalPort());
 			try
 			{	initialize();
 				this.request.reset();
@@ -120,10 +120,10 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				int startPos2=(this.request.beginShortField(4181));
 				this.request.writeByteField(4487,9);
 				int startPos3=(this.request.beginShortField(4522));
-				this.request.writeByte(request2.getText().length());
-				this.request.writeRawString(request2.getText());
-				this.request.write(request2.getTimestamp());
-				this.request.write(request2.getSequence());
+				this.request.writeByte(uowId.getText().length());
+				this.request.writeRawString(uowId.getText());
+				this.request.write(uowId.getTimestamp());
+				this.request.write(uowId.getSequence());
 				this.request.fixLength(startPos3);
 				this.request.fixLength(startPos2);
 				this.request.fixLength(startPos1);
@@ -137,10 +137,10 @@ public class Db2DrdaXaConnection extends XaBranchBase
 			}
 			// Filled only after the start request is sent; a failed send leaves the previous
 			// values.
-			reply2.xid=new Db2Xid(xid);
-			reply2.channel=request2;
-			reply2.clientInfo=connection.clientSyncLog;
-			reply2.serverInfo=connection.xaSyncLog;
+			logEntry.xid=new Db2Xid(xid);
+			logEntry.channel=uowId;
+			logEntry.clientInfo=connection.clientSyncLog;
+			logEntry.serverInfo=connection.xaSyncLog;
 		}
 
 
@@ -184,20 +184,20 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				}
 				// Pre-commit writing
 				state=3;
-				reply2.state=3;
-				XaLog.appendRecord(reply2);
+				logEntry.state=3;
+				XaLog.appendRecord(logEntry);
 				try
 				{	reply.readReply();
 				}
 				catch (IOException ex)
 				{	state=20;
-					XaLog.writeStatus(reply2,20);
+					XaLog.writeStatus(logEntry,20);
 					DriverManager.println("[hitdb2] Error reading PREPARE-TO-COMMIT reply: "+ex.toString());
 					throw new Db2XaException(ex);
 				}
 				if (reply.xaReturnValue<0)
 				{	state=20;
-					XaLog.writeStatus(reply2,20);
+					XaLog.writeStatus(logEntry,20);
 					DriverManager.println("[hitdb2][xa_prepare] DRDA Error "+reply.getSqlCode()+" "+
 									reply.getSqlState()+" "+reply.getErrorMessage());
 					throw new Db2XaException("[hitdb2][xa_prepare] DRDA Error",XAException.XAER_RMFAIL);
@@ -206,11 +206,11 @@ public class Db2DrdaXaConnection extends XaBranchBase
 			if (reply.getXaReturnValue() == 6)
 			{	// Transaction complete
 				state=0;
-				XaLog.writeStatus(reply2,0);
+				XaLog.writeStatus(logEntry,0);
 				return XAResource.XA_RDONLY;
 			}
 			state=4;
-			XaLog.writeStatus(reply2,4);
+			XaLog.writeStatus(logEntry,4);
 			return XAResource.XA_OK;
 			}
 			catch (IOException ex)
@@ -243,19 +243,19 @@ public class Db2DrdaXaConnection extends XaBranchBase
 				if (this.state==4)
 				{	// Record rollback pending
 					state=8;
-					XaLog.writeStatus(reply2,8);
+					XaLog.writeStatus(logEntry,8);
 					try
 					{	flushRequest();
 					}
 					catch (IOException ex)
 					{	state=22;
-						XaLog.writeStatus(reply2,22);
+						XaLog.writeStatus(logEntry,22);
 						DriverManager.println("[hitdb2] Error sending rollback request: "+ex.toString());
 						throw new Db2XaException(ex);
 					}
 				}
 				else flushRequest();
-				if (state==8) XaLog.writeStatus(reply2,0);
+				if (state==8) XaLog.writeStatus(logEntry,0);
 				state=0;
 			}
 			catch (IOException ex)

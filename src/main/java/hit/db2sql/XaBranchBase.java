@@ -13,8 +13,8 @@ public class XaBranchBase extends Db2Statement {
 	// 0 = no unit of work, 1 = started, 2 = ended, 4 = prepared, 11 = suspended
 	int state = 0;
 	XAResourceBase resource;
-	UowId request2;
-	BranchLogEntry reply2;
+	UowId uowId;
+	BranchLogEntry logEntry;
 
 	public XaBranchBase(XAResourceBase resource) throws SQLException {
 		super(resource.environment);
