@@ -5,7 +5,7 @@ package hit.db2sql;
  */
 public class BranchLogEntry
 	{	public int state;
-		public long timestamp;
+		public long offset;
 		public long sequence;
 		public Db2Xid xid;
 		public UowId channel;

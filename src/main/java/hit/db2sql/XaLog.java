@@ -115,7 +115,7 @@ public class XaLog
         file.seek(offset);
         BranchLogEntry tl =new BranchLogEntry();
         // store the offset in the tl
-        tl.timestamp=offset;
+        tl.offset=offset;
         tl.state=file.readInt();
         tl.sequence=file.readLong();
         tl.xid = new Db2Xid(readBytes());
@@ -175,10 +175,10 @@ public class XaLog
 
     public static synchronized void writeRecord(BranchLogEntry branch) throws IOException {
         // Negative offsets are rejected.
-        if (branch.timestamp<0) throw new IOException("Bad position "+branch.timestamp);
+        if (branch.offset<0) throw new IOException("Bad position "+branch.offset);
 
         // Sets the file-pointer offset, measured from the beginning of this file, at which the next read or write occurs.
-        file.seek(branch.timestamp);
+        file.seek(branch.offset);
 
         // Writes an int to the file as four bytes, high byte first.
         // The write starts at the current file pointer.
@@ -207,9 +207,9 @@ public class XaLog
         // findRecord returns -1 when the record is absent, and record offsets are at least 2048,
         // so > 0 means a duplicate.
         if (findRecord(branch.xid,branch.channel)>0) throw new IOException("Specified XID & UOWID are already in log.");
-        // The block offset goes into timestamp for later writeRecord calls.
-        branch.timestamp=findEndOffset();
-        file.seek(branch.timestamp); // set the file pointer to the next new block where we will add the record
+        // The block offset is kept in the entry for later writeRecord calls.
+        branch.offset=findEndOffset();
+        file.seek(branch.offset); // set the file pointer to the next new block where we will add the record
         file.writeInt(branch.state);
         file.writeLong(branch.sequence=System.currentTimeMillis());
         file.write(branch.xid.toBytes());
@@ -217,7 +217,7 @@ public class XaLog
         file.write(branch.clientInfo.getBytes());
         file.write(branch.serverInfo.getBytes());
         // now seek to <end of this block> - 2 bytes and write \r\n
-        file.seek(branch.timestamp+BLOCK_SIZE-2);
+        file.seek(branch.offset+BLOCK_SIZE-2);
         file.write('\r');file.write('\n');
     }
 }
