@@ -6,9 +6,9 @@ package hit.db2sql;
 public class BranchLogEntry
 	{	public int state;
 		public long offset;
-		public long sequence;
+		public long timestamp;
 		public Db2Xid xid;
-		public UowId channel;
+		public UowId uowId;
 		public ByteBlock clientInfo;
 		public ByteBlock serverInfo;
 	}

@@ -138,7 +138,7 @@ public class Db2DrdaXaConnection extends XaBranchBase
 			// Filled only after the start request is sent; a failed send leaves the previous
 			// values.
 			logEntry.xid=new Db2Xid(xid);
-			logEntry.channel=uowId;
+			logEntry.uowId=uowId;
 			logEntry.clientInfo=connection.clientSyncLog;
 			logEntry.serverInfo=connection.xaSyncLog;
 		}

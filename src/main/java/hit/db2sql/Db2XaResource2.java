@@ -243,7 +243,7 @@ public class Db2XaResource2 extends XAResourceBase
 						int type= ((records[i].state==21 || records[i].state==5)
 								? 2 : 1);
 						int serverState= c.resyncUow(type,
-							records[i].channel,records[i].clientInfo,records[i].serverInfo);
+							records[i].uowId,records[i].clientInfo,records[i].serverInfo);
 							// Hier also passende Rollback/Commmit-Loesung durchfuehren!
 						records[i].state=(serverState==2)
 							? 31 : 30;

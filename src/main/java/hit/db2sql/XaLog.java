@@ -15,7 +15,7 @@ public class XaLog
     /**
      * One log file per JVM, shared by all callers; every method locks the class. The file is made
      * of 2048-byte blocks. Block 0 is a text header. Each later block holds one record: int state,
-     * long sequence, then the xid, UOW id, client and server info, with \r\n in the last two
+     * long timestamp, then the xid, UOW id, client and server info, with \r\n in the last two
      * bytes.
      */
     private static RandomAccessFile file = null;
@@ -37,7 +37,7 @@ public class XaLog
 
     // find transaction side number by searching the given X-ID and ID
     static synchronized long findRecord(Xid xid,UowId uowid) throws IOException {
-        // Compares the bytes right after the 12-byte state and sequence header with the encoded
+        // Compares the bytes right after the 12-byte state and timestamp header with the encoded
         // xid followed by the UOW id. Returns the block offset, or -1 when nothing matches or a
         // block is too short to compare.
         byte[] xidbytes =Db2Xid.encode(xid);
@@ -55,7 +55,7 @@ public class XaLog
             file.seek(offset);
 
             file.readInt();  // dump 4 bytes to skip state, then
-            file.readLong(); // dump 8 more bytes to skip sequence number
+            file.readLong(); // dump 8 more bytes to skip the timestamp
 
             // Reads up to len bytes of data from this file into an array of bytes.
             // Returns:  the total number of bytes read into the buffer, or -1 if there is no more datas because the end of the file has been reached.
@@ -78,7 +78,7 @@ public class XaLog
             file.seek(offset);
 
             file.readInt();  // dump 4 bytes to skip state, then
-            file.readLong(); // dump 8 more bytes to skip sequence number
+            file.readLong(); // dump 8 more bytes to skip the timestamp
 
             // Reads up to len bytes of data from this file into an array of bytes.
             // Returns:  the total number of bytes read into the buffer, or -1 if there is no more datas because the end of the file has been reached.
@@ -117,9 +117,9 @@ public class XaLog
         // store the offset in the tl
         tl.offset=offset;
         tl.state=file.readInt();
-        tl.sequence=file.readLong();
+        tl.timestamp=file.readLong();
         tl.xid = new Db2Xid(readBytes());
-        tl.channel = new UowId(readBytes());
+        tl.uowId = new UowId(readBytes());
         tl.clientInfo = new ByteBlock(readBytes());
         tl.serverInfo = new ByteBlock(readBytes());
         return tl;
@@ -184,7 +184,7 @@ public class XaLog
         // The write starts at the current file pointer.
         file.writeInt(branch.state);
         // State 0 frees the block: bytes 4 to 2045 are zeroed (4 + 2042 + 2 = 2048), so
-        // findEndOffset sees the block as free. Any other state rewrites only state and sequence
+        // findEndOffset sees the block as free. Any other state rewrites only state and timestamp
         // and leaves the record data as it is.
         if (branch.state==0) {
             // fill the block with zeros but leave the first four byte as they are (now state 0)
@@ -193,7 +193,7 @@ public class XaLog
             file.write('\r');file.write('\n');
         } else {
             // Write a long with the current timestamp after state.
-            file.writeLong(branch.sequence=System.currentTimeMillis());
+            file.writeLong(branch.timestamp=System.currentTimeMillis());
         }
     }
 
@@ -206,14 +206,14 @@ public class XaLog
     public static synchronized void appendRecord(BranchLogEntry branch) throws IOException {
         // findRecord returns -1 when the record is absent, and record offsets are at least 2048,
         // so > 0 means a duplicate.
-        if (findRecord(branch.xid,branch.channel)>0) throw new IOException("Specified XID & UOWID are already in log.");
+        if (findRecord(branch.xid,branch.uowId)>0) throw new IOException("Specified XID & UOWID are already in log.");
         // The block offset is kept in the entry for later writeRecord calls.
         branch.offset=findEndOffset();
         file.seek(branch.offset); // set the file pointer to the next new block where we will add the record
         file.writeInt(branch.state);
-        file.writeLong(branch.sequence=System.currentTimeMillis());
+        file.writeLong(branch.timestamp=System.currentTimeMillis());
         file.write(branch.xid.toBytes());
-        file.write(branch.channel.toBytes());
+        file.write(branch.uowId.toBytes());
         file.write(branch.clientInfo.getBytes());
         file.write(branch.serverInfo.getBytes());
         // now seek to <end of this block> - 2 bytes and write \r\n
