@@ -3,6 +3,7 @@ package hit.db2sql;
 import java.io.IOException;
 import java.sql.SQLException;
 
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 /**
@@ -51,7 +52,7 @@ public class Db2XaBranch extends XaBranchBase {
 			int regionHandle = request.beginShortField(6403);
 			// The 0x1903 object holds one int, in the same place where end and start put their
 			// flags.
-			request.writeInt(0x40000000);
+			request.writeInt(XAResource.TMONEPHASE);
 			request.fixLength(regionHandle);
 			// Handles are closed innermost first, the reverse of the order they were opened.
 			request.fixLength(objHandle);
@@ -226,7 +227,7 @@ public class Db2XaBranch extends XaBranchBase {
 			rc = reply.getXaReturnCode();
 			// Only XA_OK and XA_RDONLY (3) are votes, returned to Db2XaResource.prepare, which
 			// compares the code with XA_RDONLY. Any other code is raised like the other operations.
-			if (rc != 0 && rc != 3)
+			if (rc != XAResource.XA_OK && rc != XAResource.XA_RDONLY)
 				throw new Db2XaException("XA_PREPARE returned "+Db2TypeMap.getXaErrorName(rc)+" ("+rc+")",rc);
 			return rc;
 		}catch(IOException e){
