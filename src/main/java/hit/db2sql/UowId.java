@@ -49,12 +49,12 @@ public class UowId
         // Keeps the low 48 bits of the millisecond time, lowest byte first.
         long time = System.currentTimeMillis();
         timestamp = new byte[6];
-        timestamp[5] = (byte)(int)(time >>> 40);
-        timestamp[4] = (byte)(int)(time >>> 32);
-        timestamp[3] = (byte)(int)(time >>> 24);
-        timestamp[2] = (byte)(int)(time >>> 16);
-        timestamp[1] = (byte)(int)(time >>> 8);
-        timestamp[0] = (byte)(int)time;
+        timestamp[5] = (byte)(time >>> 40);
+        timestamp[4] = (byte)(time >>> 32);
+        timestamp[3] = (byte)(time >>> 24);
+        timestamp[2] = (byte)(time >>> 16);
+        timestamp[1] = (byte)(time >>> 8);
+        timestamp[0] = (byte)time;
     }
 
     public UowId(byte uowId[])
