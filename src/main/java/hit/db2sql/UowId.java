@@ -35,8 +35,8 @@ public class UowId
         // The port is left-padded to 4 hex digits, e.g. 446 gives "1BE" and then "01BE". Text is 8
         // + 1 + 4 + 4 spaces = 17 chars.
         while(hexPort.length() < 4) 
-            hexPort = (new StringBuffer()).append("0").append(hexPort).toString();
-        text = (new StringBuffer()).append(Db2Util.byteToHex(localAddress[0])).append(Db2Util.byteToHex(localAddress[1])).append(Db2Util.byteToHex(localAddress[2])).append(Db2Util.byteToHex(localAddress[3])).append(".").append(hexPort).append("    ").toString();
+            hexPort = "0" + hexPort;
+        text = Db2Util.byteToHex(localAddress[0]) + Db2Util.byteToHex(localAddress[1]) + Db2Util.byteToHex(localAddress[2]) + Db2Util.byteToHex(localAddress[3]) + "." + hexPort + "    ";
         // counter is shared by all instances. The lock keeps concurrent constructors from taking
         // the same value. Sequence bytes repeat after 65536 ids.
         synchronized(lock)
@@ -82,7 +82,7 @@ public class UowId
         {
             // Errors are only logged. Fields set before the failure keep their values, and the
             // rest stay null.
-            DriverManager.println((new StringBuffer()).append("[hitdb2] Constructing UOWID failed: ").append(e.getMessage()).toString());
+            DriverManager.println("[hitdb2] Constructing UOWID failed: " + e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class UowId
 
     public String toString()
     {
-        return (new StringBuffer()).append("UOWID <").append(text).append("><").append(Db2Util.bytesToHexString(timestamp)).append("><").append(Db2Util.bytesToHexString(sequence)).append(">").toString();
+        return "UOWID <" + text + "><" + Db2Util.bytesToHexString(timestamp) + "><" + Db2Util.bytesToHexString(sequence) + ">";
     }
 
     private static short counter = 0;
