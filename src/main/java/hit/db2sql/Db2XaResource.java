@@ -42,19 +42,19 @@ public class Db2XaResource extends XAResourceBase {
 		checkXid(xid);
 
 		XaBranchBase target = null;
-		boolean isXid = true;
+		boolean isKnownXid = true;
 		// An XID that is neither current nor registered still goes to the server through the
 		// default branch, with none of the state checks below.
 		if (XAResourceBase.sameXid(currentXid, xid)) 
 			target = this.defaultBranch;
 		else if ((target = XAResourceBase.findBranch(xid)) == null) {
-			isXid = false;
+			isKnownXid = false;
 			target = this.defaultBranch;
 		}
 
 		// One-phase commit requires the ended state (2) and two-phase commit requires the prepared
 		// state (4). A branch marked rollback-only is refused either way.
-		if (isXid == true) {
+		if (isKnownXid == true) {
 			// Make sure no rollback only
 			if (target.resource.rollbackOnly)
 				throw new Db2XaException("[hitdb2] Invalid context, XID was marked for rollback ("+target.state+")", XAException.XAER_PROTO);
@@ -81,7 +81,7 @@ public class Db2XaResource extends XAResourceBase {
 		} finally {
 			// Cleanup runs even when the server call fails, so the branch is always unregistered
 			// and the transaction ended. An unknown XID leaves the default branch to its own XID.
-			if (isXid) {
+			if (isKnownXid) {
 				target.state = 0;
 				target.resource.currentXid = null;
 			}
@@ -120,16 +120,16 @@ public class Db2XaResource extends XAResourceBase {
 			throw new Db2XaException("[hitdb2] Invalid end flags 0x"+Db2Util.intToHex(flags)+", valid: TMSUCCESS, TMFAIL or TMSUSPEND", XAException.XAER_INVAL);
 
 		// Convert TMSUSPEND to TMSUCCESS for XA_END
-		int rc = flags;
+		int endFlags = flags;
 		// The server never receives TMSUSPEND. Suspension is tracked only locally, as state 11.
 		if (flags == XAResource.TMSUSPEND)
-			rc = XAResource.TMSUCCESS;
+			endFlags = XAResource.TMSUCCESS;
 
 		// Send XA_END only on failure or when not yet ended or suspended
 		if ((flags == XAResource.TMFAIL) || ((target.state != 2) && (target.state != 11))) {
 			// XA_END goes to the server once per branch. A repeated success or suspend on an ended
 			// or suspended branch only changes local state, while TMFAIL is always sent.
-			target.end(xid, rc);
+			target.end(xid, endFlags);
 		}
 
 		target.state = (flags == XAResource.TMSUSPEND) ? 11 : 2;
@@ -276,18 +276,18 @@ public class Db2XaResource extends XAResourceBase {
 
 		XaBranchBase target = null;
 
-		boolean isXid = true;
+		boolean isKnownXid = true;
 		if (XAResourceBase.sameXid(currentXid, xid)) 
 			target = this.defaultBranch;
 		else
 			if ((target = XAResourceBase.findBranch(xid)) == null) {
-				isXid = false;
+				isKnownXid = false;
 				target = this.defaultBranch;
 			}
 
 		// For a rollback-only resource the state check is skipped, so a branch ended with TMFAIL
 		// (state 0) can still be rolled back.
-		if ((isXid == true) && (target.resource.rollbackOnly == false)) {
+		if ((isKnownXid == true) && (target.resource.rollbackOnly == false)) {
 			// Make sure has been ended or prepared
 			if ((target.state != 2) && (target.state != 4))
 				throw new Db2XaException("[hitdb2] Invalid context, transaction has not been ended or prepared ("+target.state+")", XAException.XAER_PROTO);
@@ -298,7 +298,7 @@ public class Db2XaResource extends XAResourceBase {
 			// its locks, until it is rolled back.
 			target.rollback(xid);
 		} finally {
-			if (isXid) {
+			if (isKnownXid) {
 				target.state = 0;
 				target.resource.currentXid = null;
 			}
