@@ -10,8 +10,8 @@ import javax.transaction.xa.Xid;
 
 // Sends the XA requests of a branch and records its state changes in the XA log
 public class Db2DrdaXaConnection extends XaBranchBase
-	{	public Db2DrdaXaConnection(XAResourceBase r) throws SQLException
-		{	super(r);
+	{	public Db2DrdaXaConnection(XAResourceBase resource) throws SQLException
+		{	super(resource);
 			// logEntry is this branch's log record. start fills it, prepare appends it, and later
 			// steps rewrite its state.
 			logEntry=new BranchLogEntry();

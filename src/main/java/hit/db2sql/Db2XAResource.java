@@ -284,9 +284,7 @@ public class Db2XAResource extends XAResourceBase {
          return null;
       }
 
-      XaBranchBase branch = this.defaultBranch;
-
-      return branch.recover(flags);
+      return this.defaultBranch.recover(flags);
    }
 
    /**

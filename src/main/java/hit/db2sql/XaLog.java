@@ -21,7 +21,7 @@ public class XaLog
     private static RandomAccessFile file = null;
     private static int BLOCK_SIZE = 2 *1024;
 
-    static synchronized long findEndOffset() throws IOException {
+    static synchronized long findFreeOffset() throws IOException {
         // Returns the first block from 2048 on whose state int is 0 or that lies past the end of
         // the file. A block freed by writing state 0 is reused.
         long offset =0;
@@ -184,7 +184,7 @@ public class XaLog
         // The write starts at the current file pointer.
         file.writeInt(branch.state);
         // State 0 frees the block: bytes 4 to 2045 are zeroed (4 + 2042 + 2 = 2048), so
-        // findEndOffset sees the block as free. Any other state rewrites only state and timestamp
+        // findFreeOffset sees the block as free. Any other state rewrites only state and timestamp
         // and leaves the record data as it is.
         if (branch.state==0) {
             // fill the block with zeros but leave the first four byte as they are (now state 0)
@@ -208,7 +208,7 @@ public class XaLog
         // so > 0 means a duplicate.
         if (findRecord(branch.xid,branch.uowId)>0) throw new IOException("Specified XID & UOWID are already in log.");
         // The block offset is kept in the entry for later writeRecord calls.
-        branch.offset=findEndOffset();
+        branch.offset=findFreeOffset();
         file.seek(branch.offset); // set the file pointer to the next new block where we will add the record
         file.writeInt(branch.state);
         file.writeLong(branch.timestamp=System.currentTimeMillis());
