@@ -113,16 +113,16 @@ public class XaLog
 
     static synchronized BranchLogEntry readRecord(long offset) throws IOException {
         file.seek(offset);
-        BranchLogEntry tl =new BranchLogEntry();
-        // store the offset in the tl
-        tl.offset=offset;
-        tl.state=file.readInt();
-        tl.timestamp=file.readLong();
-        tl.xid = new Db2Xid(readBytes());
-        tl.uowId = new UowId(readBytes());
-        tl.clientInfo = new ByteBlock(readBytes());
-        tl.serverInfo = new ByteBlock(readBytes());
-        return tl;
+        BranchLogEntry entry =new BranchLogEntry();
+        // store the offset in the entry
+        entry.offset=offset;
+        entry.state=file.readInt();
+        entry.timestamp=file.readLong();
+        entry.xid = new Db2Xid(readBytes());
+        entry.uowId = new UowId(readBytes());
+        entry.clientInfo = new ByteBlock(readBytes());
+        entry.serverInfo = new ByteBlock(readBytes());
+        return entry;
     }
     // looks-up the list of records in one of the recovery states
     static synchronized BranchLogEntry[] listRecovery() throws IOException {
