@@ -53,17 +53,17 @@ public class Db2Xid implements Xid {
 	 */
 	public void fromBytes(byte data[]) {
 		try {
-			DataInputStream datainputstream = new DataInputStream(
+			DataInputStream in = new DataInputStream(
 					new ByteArrayInputStream(data));
 			// skip the total length
-			datainputstream.readInt();
-			formatId = datainputstream.readInt();
-			int length = datainputstream.readInt();
+			in.readInt();
+			formatId = in.readInt();
+			int length = in.readInt();
 			globalTransactionId = new byte[length];
-			datainputstream.read(globalTransactionId);
-			length = datainputstream.readInt();
+			in.read(globalTransactionId);
+			length = in.readInt();
 			branchQualifier = new byte[length];
-			datainputstream.read(branchQualifier);
+			in.read(branchQualifier);
 		} catch (Exception exception) {
 			DriverManager.println("[hitdb2] Constructing XID failed: "
 					+ exception.getMessage());
@@ -100,16 +100,16 @@ public class Db2Xid implements Xid {
 	static byte[] encode(Xid xid) throws IOException {
 		byte globalId[] = xid.getGlobalTransactionId();
 		byte qualifier[] = xid.getBranchQualifier();
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(
-				bytearrayoutputstream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(
+				bytes);
 		int totalLength = 12 + globalId.length + 4 + qualifier.length;
-		dataoutputstream.writeInt(totalLength);
-		dataoutputstream.writeInt(xid.getFormatId());
-		dataoutputstream.writeInt(globalId.length);
-		dataoutputstream.write(globalId);
-		dataoutputstream.writeInt(qualifier.length);
-		dataoutputstream.write(qualifier);
-		return bytearrayoutputstream.toByteArray();
+		out.writeInt(totalLength);
+		out.writeInt(xid.getFormatId());
+		out.writeInt(globalId.length);
+		out.write(globalId);
+		out.writeInt(qualifier.length);
+		out.write(qualifier);
+		return bytes.toByteArray();
 	}
 }
