@@ -22,18 +22,12 @@ public class Db2Xid implements Xid {
 	}
 
 	Db2Xid(int formatId, byte[] globalTransactionId, byte[] branchQualifier) {
-		this.formatId = -1;
-		this.globalTransactionId = null;
-		this.branchQualifier = null;
 		this.formatId = formatId;
 		this.globalTransactionId = globalTransactionId;
 		this.branchQualifier = branchQualifier;
 	}
 
 	Db2Xid(Xid xid) {
-		formatId = -1;
-		globalTransactionId = null;
-		branchQualifier = null;
 		formatId = xid.getFormatId();
 		globalTransactionId = xid.getGlobalTransactionId();
 		branchQualifier = xid.getBranchQualifier();
