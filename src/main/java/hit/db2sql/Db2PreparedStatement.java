@@ -414,25 +414,25 @@ class Db2PreparedStatement extends Db2Statement
     {
         if(!connection.staticSqlUsed) return;
 
-        streamHandle = connection.staticSql.getDb2SSInfo(sql);
+        staticSection = connection.staticSql.getDb2SSInfo(sql);
 
-        if(streamHandle == null) return;
+        if(staticSection == null) return;
         // A section that is already prepared is left to the normal prepare path.
-        if(streamHandle.isDescribed()) return;
+        if(staticSection.isDescribed()) return;
 
-        cursor = streamHandle.getSectionNumber();
-        streamHandle.setDescribed(true);
+        cursor = staticSection.getSectionNumber();
+        staticSection.setDescribed(true);
 
         if(connection.getTraceLevel() >= 5)
             connection.logMessage("FOUND STATIC SQL #"+cursor);
 
         if (isQuery)
         {
-            currentDescriptor = new Db2ResultSetMetaData(connection, streamHandle.getColumnCount());
+            currentDescriptor = new Db2ResultSetMetaData(connection, staticSection.getColumnCount());
 
-            for (int col=0; col< streamHandle.getColumnCount(); col++)
+            for (int col=0; col< staticSection.getColumnCount(); col++)
             {
-                ColumnDescriptor aCol = streamHandle.getColumn(col);
+                ColumnDescriptor aCol = staticSection.getColumn(col);
                 aCol.sqlFlags = connection.serverCount;
                 aCol.fallbackCcsid = connection.ccsidSbc;
                 currentDescriptor.addColumn(aCol);
@@ -441,22 +441,22 @@ class Db2PreparedStatement extends Db2Statement
 
         // This local count comes from the static section. The paramCount field used by
         // mapParamIndex stays as it was.
-        int paramCount = streamHandle.getParameterCount();
+        int paramCount = staticSection.getParameterCount();
         if (paramCount > 0)
         {
             // Update the parameter descriptor with native type.
             descriptor = new Db2ResultSetMetaData(connection, paramCount);
             for (int i = 0; i < paramCount; i++)
             {
-                ColumnDescriptor param = streamHandle.getParameter(i);
+                ColumnDescriptor param = staticSection.getParameter(i);
                 descriptor.addColumn(param);
             }
         }
 
         // The fields are padded to fixed widths of 18, 18 and 8 characters.
-        packageName = Db2Util.padRight(connection.staticSql.getPackageCollectionId(), 18);
-        sectionName = Db2Util.padRight(connection.staticSql.getPackageName(), 18);
-        packageCollection = Db2Util.padRight(connection.staticSql.getConsToken(), 8);
+        collectionId = Db2Util.padRight(connection.staticSql.getPackageCollectionId(), 18);
+        packageId = Db2Util.padRight(connection.staticSql.getPackageName(), 18);
+        consistencyToken = Db2Util.padRight(connection.staticSql.getConsToken(), 8);
 
         connection.setSectionPrepared(cursor, false);
         connection.setSectionAvailable(cursor, false);
@@ -642,9 +642,9 @@ class Db2PreparedStatement extends Db2Statement
             {
 
                 if (parameters.size() > 0)
-                    sendParameters(((Db2Connection2)connection).autoCommit);
+                    sendParameters(connection.autoCommit);
 				else
-                    sendCursorExecute(((Db2Connection2)connection).autoCommit);
+                    sendCursorExecute(connection.autoCommit);
 
                 reply.readBlockedReply();
 
@@ -675,9 +675,9 @@ class Db2PreparedStatement extends Db2Statement
 			else
             {
                 if (parameters.size() > 0)
-                    sendParameters(((Db2Connection2)connection).autoCommit);
+                    sendParameters(connection.autoCommit);
 				else
-                    sendCursorExecute(((Db2Connection2)connection).autoCommit);
+                    sendCursorExecute(connection.autoCommit);
 
                 reply.readReply();
 
@@ -698,8 +698,8 @@ class Db2PreparedStatement extends Db2Statement
         } finally {
             // Runs even on failure, so the static-SQL dump is attempted at most once for each
             // statement object.
-            reservedFlag = true;
-            spareFlag = false;
+            staticSqlDumped = true;
+            dumpingStaticSql = false;
             try {
                 closeStreams();
             } catch (IOException e) {
@@ -773,7 +773,7 @@ class Db2PreparedStatement extends Db2Statement
         int beginNum = 1;
         // With autocommit on, a commit is chained after the execute. CALL statements never get the
         // chained commit.
-        boolean dataSize = autoCommit && !isCall;
+        boolean chainCommit = autoCommit && !isCall;
 
         if (executing) {
             beginNum = 2;
@@ -786,13 +786,13 @@ class Db2PreparedStatement extends Db2Statement
 		request.fixLength(mark);
 
         if (lobLen == 0) {
-            if (dataSize)
+            if (chainCommit)
                 flags |= 0x40;
             sendRequestPacket(flags, beginNum);
 
             // Without LOBs, the commit goes into the same transmission, numbered one after the
             // execute.
-            if (dataSize) {
+            if (chainCommit) {
                 mark = request.writeHeader(208, 1, beginNum + 1);
                 sendRdbCommit();
                 request.fixLength(mark);
@@ -806,7 +806,7 @@ class Db2PreparedStatement extends Db2Statement
 
             // With LOBs, the execute reply must be read and checked before the commit is sent on
             // its own.
-            if (dataSize){
+            if (chainCommit){
                 reply.readReply();
                 if (reply.sqlCode < 0)
                     throw new SQLException(
@@ -853,7 +853,7 @@ class Db2PreparedStatement extends Db2Statement
      * @see PreparedStatement#getParameterMetaData
      */
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        return (ParameterMetaData) new ParameterMetaDataImpl(this);
+        return new ParameterMetaDataImpl(this);
     }
 
     protected void throwUnsupportedType(String method, int paramIndex) throws SQLException
@@ -1020,16 +1020,16 @@ class Db2PreparedStatement extends Db2Statement
 
             // Bytes still free in this first 32767-byte message, counted from the header mark.
             // Only that many value bytes go out with it.
-            int srtLim_less_2 = srtLim - (request.getCount() - mark);
+            int firstChunk = srtLim - (request.getCount() - mark);
 
             // the rest is sent in chunks of at most srtLim bytes
-            int len = values.length - srtLim_less_2;
+            int len = values.length - firstChunk;
             int index = 0;
 
-            request.write(values, 0, srtLim_less_2);
+            request.write(values, 0, firstChunk);
             flushRequest();
 
-            index += srtLim_less_2;
+            index += firstChunk;
 
             // Each continuation message starts with a 2-byte length (z = 2). Full pieces carry
             // 32765 value bytes under 0xffff and are flushed at once. For example, a 40000-byte
@@ -1076,7 +1076,7 @@ class Db2PreparedStatement extends Db2Statement
     protected synchronized void dumpParamInfo() throws IOException
     {
         // Active only while dumpStaticSqlInfo is writing a new record.
-        if (!spareFlag) return;
+        if (!dumpingStaticSql) return;
 
         int pcount = parameters.size();
 
@@ -1085,16 +1085,16 @@ class Db2PreparedStatement extends Db2Statement
         for (int i=0; i<pcount; i++)
         {
             Db2Parameter p = (Db2Parameter)parameters.elementAt(i);
-            int maxlen = p.getMaxPrecision();
+            int db2SqlType = p.getDb2SqlType();
             int sqlType = p.getType();
             int len = p.getLength();
             int precision = p.getPrecision();
             int scale = p.getScale();
             int ccsid = p.getCcsid();
 
-            // For a QDB2 server, a timestamp's maxlen is written as 448.
+            // For a QDB2 server, a timestamp's db2SqlType is written as 448.
             if (sqlType == Types.TIMESTAMP && connection.isQdb2Server()) {
-            	maxlen = 448;
+            	db2SqlType = 448;
             }
             if (descriptor!=null)
             {
@@ -1129,7 +1129,7 @@ class Db2PreparedStatement extends Db2Statement
             	}
             }
             connection.staticSqlWriter.println(
-            	"        setParamInfo(" + (i+1) + "," + maxlen + "," + sqlType + "," + 
+            	"        setParamInfo(" + (i+1) + "," + db2SqlType + "," + sqlType + "," + 
             		len + "," +  precision + "," + scale + "," + ccsid +");");
         }
         connection.staticSqlWriter.flush();
@@ -1142,13 +1142,13 @@ class Db2PreparedStatement extends Db2Statement
             return;
 
         // Each SQL text is written once per connection, and at most once per statement object.
-        if(reservedFlag)
+        if(staticSqlDumped)
             return;
 
         if(connection.staticSqlRecords.contains(sql))
             return;
 
-        spareFlag = true;
+        dumpingStaticSql = true;
         connection.staticSqlRecords.add(sql);
 
         connection.staticSqlWriter.println("");
@@ -1995,7 +1995,7 @@ class Db2PreparedStatement extends Db2Statement
                 p2.setOutputRegistered(true);
 
                 p2.sqlType = p.sqlType;
-                p2.maxPrecision = p.maxPrecision;
+                p2.db2SqlType = p.db2SqlType;
 
                 if (p.length > 0) {
                     if (((p.sqlType == Types.CHAR) || (p.sqlType == Types.BINARY)) &&
