@@ -61,16 +61,16 @@ public class Db2Connection
   private boolean autoTypeConversion = false;
   private boolean removeSqlWhiteSpaces = false;
   boolean reconnectSysplex = true;
-  boolean unusedFlag = false;
+  boolean sysplexReconnectEnabled = false;
 
   ErrorStatus clientState = new ErrorStatus();
   ArrayList alternateServerList = null;
   boolean streamAsClob = false;
-  int queryTimeout2 = 0;
+  int defaultQueryTimeout = 0;
 
   private boolean sectionAvailable[];
 
-  private long sectionCount = 0;
+  private long statementCount = 0;
   String packageName;
   String consistencyToken;
   String rdbName;
@@ -78,29 +78,29 @@ public class Db2Connection
   int zeroCounter = 0;
 
   String serverType;
-  String serverVersion;
-  String serverRelease;
-  int serverModification;
-  int serverLevel;
-  int serverPort;
-  int serverPackageId;
-  int serverOption;
-  int serverFlag;
-  int serverMode;
-  int serverStatus;
-  int serverState;
+  String externalName;
+  String serverName;
+  int agentLevel;
+  int tcpipLevel;
+  int sqlamLevel;
+  int rdbLevel;
+  int ccsidManagerLevel;
+  int securityManagerLevel;
+  int syncPointManagerLevel;
+  int resyncManagerLevel;
+  int xaManagerLevel;
   int serverCount;
-  int serverIndex;
-  int serverSlot;
-  String userId;
-  String password;
-  String jobName;
-  String traceMessage = "";
+  int severityCode;
+  int securityCheckCode;
+  String productId;
+  String serverUserId;
+  String serverRdbName;
+  String serverReleaseLevel = "";
   // the statement text RemoteMonitor reports with TYPE_STATEMENT; Db2Statement.prepareAndSend sets it
   String lastSql = "";
-  int traceLevelCode, traceFlags, maxSectionNumber, procedureSectionNumber,
-      sectionLimit;
-  String sectionCursorName;
+  int ccsidSbcLength, ccsidSbcCodepoint, ccsidSbc, errorCodepoint,
+      syntaxErrorCode;
+  String serverDiagnostic;
 
   protected String catalogQualifier;
   protected String searchSchema;
@@ -140,7 +140,7 @@ public class Db2Connection
   protected boolean staticSqlUsed = false;
   protected Db2StaticSql staticSql = null;
 
-  protected int ccsidBlockSize = 500;
+  protected int ccsidManager = 500;
 
   protected String packageNameIsoNon = "HITJ25C0";
 
@@ -176,8 +176,8 @@ public class Db2Connection
   protected Socket socket = null;
 
   protected Exception connectException = null;
-  protected boolean inFailover = false;
-  protected boolean reconnecting = false;
+  protected boolean ccsidMbcReceived = false;
+  protected boolean qdb2Server = false;
 
   // param for custom ccsid
   protected int customCcsid = 0;
@@ -382,9 +382,9 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
   private Savepoint createSavepoint(String name) throws SQLException {
     SavepointImpl savepoint = new SavepointImpl(name);
-     translateEscape("SAVEPOINT " + savepoint.getName() +
+     executeSql("SAVEPOINT " + savepoint.getName() +
        " UNIQUE ON ROLLBACK RETAIN CURSORS ON ROLLBACK RETAIN LOCKS");
-     return (Savepoint) savepoint;
+     return savepoint;
    }
 
   protected synchronized void finishTransaction(boolean commit) throws SQLException {
@@ -410,7 +410,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     }
   }
 
-  protected void translateEscape(String sql) throws SQLException {
+  protected void executeSql(String sql) throws SQLException {
     Statement stmt = createStatement();
     stmt.execute(sql);
     stmt.close();
@@ -458,7 +458,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
   protected long getCounter()
   {
-    return sectionCount;
+    return statementCount;
   }
 
   public int getHoldability()
@@ -608,7 +608,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     }
   }
 
-  protected int trimSql(String isolationStr)
+  protected int toIsolationLevel(String isolationStr)
   {
     // Names are matched without regard to case. Any other string, including a misspelled one,
     // yields READ_COMMITTED.
@@ -635,7 +635,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
   {
     Db2Connection2.incrementRequests();
 
-    sectionCount++;
+    statementCount++;
 
     RemoteMonitor.sendMessage(this, RemoteMonitor.TYPE_STATEMENT);
   }
@@ -643,12 +643,12 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
   protected void initClientSyncLog() {
 
     if (getTraceLevel() >= 5)
-      logMessage("INITCLIENTSYNCLOG ccsidMgr: " + ccsidBlockSize
+      logMessage("INITCLIENTSYNCLOG ccsidMgr: " + ccsidManager
               );
     clientSyncLog = new ByteBlock();
     // This local shadows the ccsid field: all fields of the sync log are encoded with
-    // ccsidBlockSize, not with the connection's ccsid.
-    int ccsid = ccsidBlockSize;
+    // ccsidManager, not with the connection's ccsid.
+    int ccsid = ccsidManager;
 
     try {
       // The host name is forced to exactly 18 characters before encoding.
@@ -765,8 +765,8 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     return batchExecuteContinue;
   }
 
-  protected boolean isReconnecting() {
-    return reconnecting;
+  protected boolean isQdb2Server() {
+    return qdb2Server;
   }
 
   protected boolean isSectionPrepared(int sectionNumber) {
@@ -855,9 +855,9 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     return false;
   }
 
-  protected boolean isV81Linux() {
-    // This is true only while reconnecting and only when the db2v81 option was set.
-    if (reconnecting && db2v81)
+  protected boolean isQdb2V81() {
+    // This is true only for a QDB2 server and only when the db2v81 option was set.
+    if (qdb2Server && db2v81)
       return true;
 
     return false;
@@ -1135,8 +1135,8 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
     licenseKey = getUpperProperty(props, "license", config.getLicenseKey());
 
-    url = getProperty(props, "user", config.getUser());
-    user = getProperty(props, "password", config.getPassword());
+    userId = getProperty(props, "user", config.getUser());
+    password = getProperty(props, "password", config.getPassword());
 
     autoCreatePackages = getYesProperty(props, "auto_create_packages", config.getAutoCreatePackages(), "YES");
     packageCollectionId = getFixedProperty(props, "package_collection_id", config.getPackageCollectionId(), 18);
@@ -1306,11 +1306,11 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
 
       reconnectSysplex = getYesProperty(props, "reconnect_sysplex", config.getReconnectSysplex(), "NO");
       streamAsClob = getYesProperty(props, "stream_as_clob", config.getStreamAsClob(), "NO");
-      queryTimeout2 = getIntProperty(props, "query_timeout", config.getQueryTimeout(), "0");
+      defaultQueryTimeout = getIntProperty(props, "query_timeout", config.getQueryTimeout(), "0");
 
     configured = true;
 
-    isolationLevel = trimSql(transactionIsolationName);
+    isolationLevel = toIsolationLevel(transactionIsolationName);
     autoCommit = true;
 
     // The section tables are allocated here, so every call to loadConfig() starts with no section
@@ -1361,7 +1361,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
       logMessage("record_static_sql       : " + recordStaticSqlFile);
       logMessage("use_static_sql          : " + staticSqlClassName);
       logMessage("connection_timeout      : " + connectionTimeout);
-      logMessage("query_timeout           : "+queryTimeout2);
+      logMessage("query_timeout           : "+defaultQueryTimeout);
       logMessage("transaction_isolation   : "+isolationLevel);
       logMessage("disconnect_on_ioe       : "+yesNo(disconnectOnIoe));
       logMessage("current_sqlid           : " + currentSqlId);
@@ -1571,7 +1571,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     if (!hSavepoint.isValid()) {
       throw new SQLException("Savepoint no longer active");
     }
-    translateEscape("RELEASE SAVEPOINT " + hSavepoint.getName());
+    executeSql("RELEASE SAVEPOINT " + hSavepoint.getName());
     // The savepoint is marked invalid only after the server accepted the statement, so a failed
     // release leaves it usable.
     hSavepoint.setValid(false);
@@ -1586,7 +1586,7 @@ public Db2Connection(Db2Driver2 paramDriver, ConnectionSettings paramSettings) t
     if (!hSavepoint.isValid()) {
       throw new SQLException("Savepoint no longer active");
     }
-    translateEscape("ROLLBACK WORK TO SAVEPOINT " + hSavepoint.getName());
+    executeSql("ROLLBACK WORK TO SAVEPOINT " + hSavepoint.getName());
     // After a rollback to it, the savepoint is marked invalid, so a second rollback to the same
     // savepoint is rejected before reaching the server.
     hSavepoint.setValid(false);

@@ -1089,18 +1089,18 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
 			// Reading stops when nothing is left anywhere or when maxRows rows have been read.
 			// Nothing left means no pending first rows, an empty stream and no more blocks on the
-			// server. closeStatement2 runs on every path that ends the result, including a failed
+			// server. closeStatement runs on every path that ends the result, including a failed
 			// fetchRow and a fetch that brought the last block.
 			if ((pendingBytes == null && isStreamExhausted () && exhausted) ||
 	        	(maxRows > 0 && rowCount >= maxRows)) {
-	                statement.closeStatement2 ();
+	                statement.closeStatement ();
 	                return false;
             }
             boolean fetched = fetchRow();
 
             // If we reach the end of the stream or we bring all the rows with the fetchRows we need to reset the count
             if ((! fetched) || statement.isExhausted())
-               statement.closeStatement2 ();
+               statement.closeStatement ();
 
 			return fetched;
 		}
@@ -1855,7 +1855,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 			        
 				    // For a long column read through a locator, an int value of 0 stands for NULL
 				    // and is replaced by empty override data. Any other value takes the next entry
-				    // of statement.cursorList, in column order, starting again at entry 0 for
+				    // of statement.extDataList, in column order, starting again at entry 0 for
 				    // every row.
 				    if (colDescriptor.isLob() && colDescriptor.isNullableColumn()) {
 				        if (columnValue.getIntValue() == 0) {
@@ -1864,7 +1864,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				        }
 				        else {
 							// Read locator for this LOB from list of pre-fetched locators
-							byte[] locatorValue = (byte[])statement.cursorList.get(locatorPos++);
+							byte[] locatorValue = (byte[])statement.extDataList.get(locatorPos++);
 							columnValue.setOverrideData (locatorValue);
 				        }
 				    }
