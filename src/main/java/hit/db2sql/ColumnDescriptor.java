@@ -1,5 +1,7 @@
 package hit.db2sql;
 
+import java.sql.Types;
+
 /**
  * Describes one result column or statement parameter. The sqlType, jdbcType, length, precision and
  * scale fields are kept consistent by setDescriptor.
@@ -264,24 +266,24 @@ class ColumnDescriptor implements Cloneable {
 	 */
 	public boolean isSigned() {
 		switch (jdbcType) {
-		case -6:
-		case -5:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case Types.TINYINT:
+		case Types.BIGINT:
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+		case Types.INTEGER:
+		case Types.SMALLINT:
+		case Types.FLOAT:
+		case Types.REAL:
+		case Types.DOUBLE:
 			return !hasFlag(2048);
-		case -15:
-		case -9:
-		case -8:
-		case -7:
-		case -4:
-		case -1:
-		case 0:
-		case 1:
+		case Types.NCHAR:
+		case Types.NVARCHAR:
+		case Types.ROWID:
+		case Types.BIT:
+		case Types.LONGVARBINARY:
+		case Types.LONGVARCHAR:
+		case Types.NULL:
+		case Types.CHAR:
 		default:
 			return false;
 		}
@@ -336,7 +338,7 @@ class ColumnDescriptor implements Cloneable {
 		case 405:
 			className = "java.sql.Blob";
 			typeName = "BLOB";
-			jdbcType = 2004;
+			jdbcType = Types.BLOB;
 			lob = true;
 			// For LOBs the declared length moves to precision and displaySize, and length becomes
 			// 4.
@@ -348,7 +350,7 @@ class ColumnDescriptor implements Cloneable {
 		case 409:
 			className = "java.sql.Clob";
 			typeName = "CLOB";
-			jdbcType = 2005;
+			jdbcType = Types.CLOB;
 			flags |= 0x2000;
 			lob = true;
 			precision = displaySize = this.length;
@@ -366,13 +368,13 @@ class ColumnDescriptor implements Cloneable {
 			if (this.length == 4) {
 				className = "java.lang.Float";
 				typeName = "REAL";
-				jdbcType = 7;
+				jdbcType = Types.REAL;
 				precision = 7;
 				displaySize = 13;
 			} else {
 				className = "java.lang.Double";
 				typeName = "FLOAT";
-				jdbcType = 8;
+				jdbcType = Types.DOUBLE;
 				precision = 15;
 				displaySize = 22;
 			}
@@ -382,7 +384,7 @@ class ColumnDescriptor implements Cloneable {
 		case 485:
 			className = "java.math.BigDecimal";
 			typeName = "DECIMAL";
-			jdbcType = 3;
+			jdbcType = Types.DECIMAL;
 			// Example: precision 5 gives displaySize 7.
 			displaySize = precision + 2;
 			break;
@@ -395,12 +397,12 @@ class ColumnDescriptor implements Cloneable {
 			if (ccsid != 65535) {
 				className = "java.lang.String";
 				typeName = "LONGVARCHAR";
-				jdbcType = -1;
+				jdbcType = Types.LONGVARCHAR;
 				flags |= 0x2000;
 			} else {
 				className = "byte[]";
 				typeName = "LONG VARCHAR FOR BIT DATA";
-				jdbcType = -4;
+				jdbcType = Types.LONGVARBINARY;
 				displaySize *= 2;
 			}
 			break;
@@ -411,12 +413,12 @@ class ColumnDescriptor implements Cloneable {
 			if (ccsid != 65535) {
 				className = "java.lang.String";
 				typeName = "CHAR";
-				jdbcType = 1;
+				jdbcType = Types.CHAR;
 				flags |= 0x2000;
 			} else {
 				className = "byte[]";
 				typeName = "CHAR() FOR BIT DATA";
-				jdbcType = -2;
+				jdbcType = Types.BINARY;
 				displaySize *= 2;
 			}
 			break;
@@ -427,12 +429,12 @@ class ColumnDescriptor implements Cloneable {
 			if (ccsid != 65535) {
 				className = "java.lang.String";
 				typeName = "VARCHAR";
-				jdbcType = 12;
+				jdbcType = Types.VARCHAR;
 				flags |= 0x2000;
 			} else {
 				className = "byte[]";
 				typeName = "VARCHAR() FOR BIT DATA";
-				jdbcType = -3;
+				jdbcType = Types.VARBINARY;
 				displaySize *= 2;
 			}
 			break;
@@ -441,7 +443,7 @@ class ColumnDescriptor implements Cloneable {
 		case 493:
 			className = "java.lang.Long";
 			typeName = "BIGINT";
-			jdbcType = -5;
+			jdbcType = Types.BIGINT;
 			precision = 19;
 			displaySize = 20;
 			break;
@@ -450,7 +452,7 @@ class ColumnDescriptor implements Cloneable {
 		case 497:
 			className = "java.lang.Integer";
 			typeName = "INTEGER";
-			jdbcType = 4;
+			jdbcType = Types.INTEGER;
 			precision = 10;
 			displaySize = 11;
 			break;
@@ -459,7 +461,7 @@ class ColumnDescriptor implements Cloneable {
 		case 501:
 			className = "java.lang.Short";
 			typeName = "SMALLINT";
-			jdbcType = 5;
+			jdbcType = Types.SMALLINT;
 			precision = 5;
 			displaySize = 6;
 			break;
@@ -468,7 +470,7 @@ class ColumnDescriptor implements Cloneable {
 		case 385:
 			className = "java.sql.Date";
 			typeName = "DATE";
-			jdbcType = 91;
+			jdbcType = Types.DATE;
 			flags |= 0x2000;
 			precision = 10;
 			displaySize = 10;
@@ -478,7 +480,7 @@ class ColumnDescriptor implements Cloneable {
 		case 389:
 			className = "java.sql.Time";
 			typeName = "TIME";
-			jdbcType = 92;
+			jdbcType = Types.TIME;
 			flags |= 0x2000;
 			precision = 8;
 			displaySize = 8;
@@ -488,7 +490,7 @@ class ColumnDescriptor implements Cloneable {
 		case 393:
 			className = "java.sql.Timestamp";
 			typeName = "TIMESTAMP";
-			jdbcType = 93;
+			jdbcType = Types.TIMESTAMP;
 			flags |= 0x2000;
 			precision = 26;
 			scale = 6;
@@ -499,7 +501,7 @@ class ColumnDescriptor implements Cloneable {
 		case 413:
 			className = "java.sql.Clob";
 			typeName = "DBCLOB";
-			jdbcType = 2005;
+			jdbcType = Types.CLOB;
 			flags |= 0x2000;
 			lob = true;
 			precision = displaySize = this.length;
@@ -513,7 +515,7 @@ class ColumnDescriptor implements Cloneable {
 		case 489:
 			className = "java.math.BigDecimal";
 			typeName = "NUMERIC";
-			jdbcType = 2;
+			jdbcType = Types.NUMERIC;
 			displaySize = precision + 2;
 			break;
 
@@ -522,7 +524,7 @@ class ColumnDescriptor implements Cloneable {
 			precision = displaySize = this.length;
 			className = "byte[]";
 			typeName = "ROWID";
-			jdbcType = -3;
+			jdbcType = Types.VARBINARY;
 			displaySize *= 2;
 			break;
 
@@ -530,7 +532,7 @@ class ColumnDescriptor implements Cloneable {
 			// Precision was zeroed above for these types, so displaySize ends up 0. typeName stays
 			// as Db2TypeMap returned it.
 			className = "java.lang.String";
-			jdbcType = 12;
+			jdbcType = Types.VARCHAR;
 			flags |= 0x2000;
 			displaySize = precision;
 			break;
