@@ -999,7 +999,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     */
     public float getFloat(String columnName) throws SQLException {
         int columnIndex = getColumnIndex(columnName);
-        return columnIndex != -1 ? getFloat(columnIndex) : (float)0;
+        return columnIndex != -1 ? getFloat(columnIndex) : 0;
     }
 
 	/** 
@@ -1053,7 +1053,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	*/
 	public long getLong(String col) throws SQLException {
 		int idx = getColumnIndex(col);
-		return(idx != -1 ? getLong(idx) : (long)0);
+		return(idx != -1 ? getLong(idx) : 0);
 	}
 	
 	/**
@@ -2119,13 +2119,13 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * Fetch data in forward or backwards direction.
     *
     */
-    private void fetchWindow(int positionRow, boolean direction) throws SQLException {
+    private void fetchWindow(int positionRow, boolean forward) throws SQLException {
         // scrollFetchData returns the block to cache for positionRow. Forward, the window is taken
         // to start at positionRow; backward, to end there. With 20 rows cached and positionRow 50,
         // forward gives 50 to 69 and backward gives 31 to 50.
-        input = statement.scrollFetchData(positionRow, direction);
+        input = statement.scrollFetchData(positionRow, forward);
         cacheRows();
-        if(direction) {
+        if(forward) {
             windowStart = positionRow;
             windowEnd = positionRow + getCachedRowCount() - 1;
         }
