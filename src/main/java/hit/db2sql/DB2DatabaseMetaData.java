@@ -303,8 +303,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             connection.logTrace("getBestRowIdentifier(" + pCatalog + "," + pSchema + "," + pTable + "," + pScope + "," + pNullable + ")");
 
         // The flag is switched off while the catalog queries run and restored afterwards.
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         ResultSet resultSet = null;
         try{
@@ -444,7 +444,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             // message.
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
 
         return resultSet;
@@ -498,8 +498,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
         // Saved before being switched off and put back in the finally block, whatever path leaves
         // the method.
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 8);
@@ -623,7 +623,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -640,8 +640,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
         // Saved before being switched off and put back in the finally block, so the flag is
         // restored whether this method returns or throws.
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         try {                  
             Statement stmt1 = connection.createStatement();
@@ -914,7 +914,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -1474,8 +1474,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
         // Saved before being switched off and put back in the finally block, so the flag is
         // restored whether the method returns or throws.
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 13);
 
@@ -1628,7 +1628,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -1770,8 +1770,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         if (connection.getTraceLevel() >= 2)
             connection.logTrace("getPrimaryKeys(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 6);
 
@@ -1832,7 +1832,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -1849,8 +1849,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         if (connection.getTraceLevel() >= 2)
             connection.logTrace("getProcedureColumns(" + pCatalog + "," + pSchema + "," + pProc + "," + pColumn + ")");
 
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         ResultSet resultSet1 = null;
         try{                  
@@ -1982,7 +1982,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -2004,8 +2004,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         if (connection.getTraceLevel() >= 2)
             connection.logTrace("getProcedures(" + pCatalog + "," + pSchema + "," + pProc + ")");
 
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         ResultSet resultSet1 = null;
         try{                  
@@ -2093,7 +2093,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -2132,8 +2132,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         if (connection.getTraceLevel() >= 2)
             connection.logTrace("getSchemas()");
 
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         try{  
             Statement stmt = connection.createStatement();
@@ -2156,7 +2156,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -2227,8 +2227,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         if (connection.getTraceLevel() >= 2)
             connection.logTrace("getTablePrivileges(" + pCatalog + "," + pSchema + "," + pTable + ")");
 
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 7);
@@ -2293,7 +2293,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally{
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
@@ -2349,8 +2349,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             connection.logTrace("getTables(" + pCatalog + "," + pSchema + "," + pTable + "," + tableTypes + ")");
         }
 
-        boolean autoCommitMode = ((Db2Connection2) connection).autoCommit;
-        ((Db2Connection2) connection).autoCommit = false;
+        boolean autoCommitMode = connection.autoCommit;
+        connection.autoCommit = false;
 
         try{                  
             Statement stmt1 = connection.createStatement();
@@ -2420,7 +2420,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         }catch(java.io.IOException ioe){
             throw new SQLException(ioe.getMessage());
         }finally {
-            ((Db2Connection2) connection).autoCommit = autoCommitMode;
+            connection.autoCommit = autoCommitMode;
         }
     }
 
