@@ -1043,7 +1043,7 @@ class ColumnValue extends BaseHandler {
     // Read an error row
 
     private final static void readError(Db2InputStream is,
-      ColumnDescriptor descriptor, Db2Statement preparedStatement) 
+      ColumnDescriptor descriptor, Db2Statement statement) 
       throws SQLException, IOException {
 
     int sqlCode = -1;
@@ -1061,28 +1061,28 @@ class ColumnValue extends BaseHandler {
       sqlState = is.readString(descriptor.fallbackCcsid, 5);
       sqlErrP = is.readString(descriptor.fallbackCcsid, 8);
 
-      if (preparedStatement != null
-          && preparedStatement.connection.getTraceLevel() >= 5
+      if (statement != null
+          && statement.connection.getTraceLevel() >= 5
           && (sqlCode < 0 || sqlCode != 100)) {
-        preparedStatement.connection.logMessage(new StringBuffer(".sqlCode  = "). 
+        statement.connection.logMessage(new StringBuffer(".sqlCode  = "). 
           append(sqlCode).append(" \"").
           append(Db2Util.sqlCodeMessage(sqlCode)).
           append("\"").toString());
-        preparedStatement.connection.logMessage(new StringBuffer(".sqlState = \""). 
+        statement.connection.logMessage(new StringBuffer(".sqlState = \""). 
           append(sqlState).append("\"").toString());
-        preparedStatement.connection.logMessage(new StringBuffer(".sqlErrP  = \""). 
+        statement.connection.logMessage(new StringBuffer(".sqlErrP  = \""). 
           append(sqlErrP).append("\"").toString());
       }
       int indicator = is.read();
       // An indicator of 0xff means no further error detail follows, so parsing skips straight to
       // the outcome.
       if (indicator != 0xff) {
-        if (! preparedStatement.connection.db2v81) {
-          is.readString(preparedStatement.connection.ccsidSbc, 18);
+        if (! statement.connection.db2v81) {
+          is.readString(statement.connection.ccsidSbc, 18);
         }
         // sqlErrD
         for (int i = 0; i < 6; i++) {
-          if (preparedStatement.connection.serverCount == 3) {
+          if (statement.connection.serverCount == 3) {
             is.readIntLE();
           } else {
             is.readInt();
@@ -1100,23 +1100,23 @@ class ColumnValue extends BaseHandler {
         is.read(); 
         is.read();
         is.read();
-        if (preparedStatement.connection.db2v81) {
+        if (statement.connection.db2v81) {
           int dataLength = is.readUnsignedShort();
-          is.readString(preparedStatement.connection.ccsidSbc, dataLength);
+          is.readString(statement.connection.ccsidSbc, dataLength);
         }
         int dataLength = is.readUnsignedShort();
         if (dataLength > 0) {
           errorMessage = is.readString(descriptor.fallbackCcsid, dataLength);
-          preparedStatement.connection.logMessage(new StringBuffer("sqlErrM_S 1  = \""). 
+          statement.connection.logMessage(new StringBuffer("sqlErrM_S 1  = \""). 
             append(errorMessage).append("\"").toString());
         }
         dataLength = is.readUnsignedShort();
         if (dataLength > 0) {
           errorMessage = is.readString(descriptor.fallbackCcsid, dataLength);
-          preparedStatement.connection.logMessage(new StringBuffer("sqlErrM_S 2  = \""). 
+          statement.connection.logMessage(new StringBuffer("sqlErrM_S 2  = \""). 
             append(errorMessage).append("\"").toString());
         }
-        if (preparedStatement.connection.db2v81) {
+        if (statement.connection.db2v81) {
           is.readByte();
           if (sqlCode == 100 || sqlCode == 222) {
             is.readByte();
