@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-// Referenced classes of package hit.db2sql:
-// CodecBase
-
 public abstract class TableConverter extends CodecBase {
 
     String resourceName;
@@ -20,10 +17,10 @@ public abstract class TableConverter extends CodecBase {
         table = null;
     }
 
-    static Class classForName(String s) {
+    static Class classForName(String className) {
         Class c = null;
 		try {
-			c = Class.forName(s);
+			c = Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new java.lang.NoClassDefFoundError(e.getMessage());
 		}
@@ -34,9 +31,9 @@ public abstract class TableConverter extends CodecBase {
      * Tries the context class loader first, then the class hit.db2.Db2Driver, which is cached in
      * fallbackClass. A missing resource raises NoClassDefFoundError, not IOException.
      */
-    InputStream openResource(String s) {
+    InputStream openResource(String name) {
         ClassLoader cLoader = Thread.currentThread().getContextClassLoader();
-        InputStream in = cLoader.getResourceAsStream(s);
+        InputStream in = cLoader.getResourceAsStream(name);
         if(in == null) {
             Class c;
             if(fallbackClass != null) {
@@ -44,10 +41,10 @@ public abstract class TableConverter extends CodecBase {
             } else {
                 c = fallbackClass = classForName("hit.db2.Db2Driver");
             }
-            in = c.getResourceAsStream(s);
+            in = c.getResourceAsStream(name);
         }
         if(in == null)
-            throw new NoClassDefFoundError("Conversion-table file " + s + " is not found. Make sure it is in the classpath.");
+            throw new NoClassDefFoundError("Conversion-table file " + name + " is not found. Make sure it is in the classpath.");
         return in;
     }
 
@@ -56,26 +53,26 @@ public abstract class TableConverter extends CodecBase {
      * big-endian shorts, or 512 bytes. For example, 3072 bytes give 6 sections, and a trailing
      * partial section is ignored.
      */
-    public void loadTable(String s) throws IOException {
-        resourceName = new StringBuffer(String.valueOf(String.valueOf(""))).append(s).toString();
+    public void loadTable(String name) throws IOException {
+        resourceName = name;
         try {
             InputStream inStream = openResource(resourceName);
-            int k = 0;
+            int byteCount = 0;
             while(inStream.read() != -1) { 
-                k++;
+                byteCount++;
             }
             inStream.close();
             
             // each section holds 256 two-byte entries
-            int num_sections = k / 256 / 2;
+            int num_sections = byteCount / 256 / 2;
             table = new short[num_sections][];
             InputStream tableStream = openResource(resourceName);
             DataInputStream dataInStream = new DataInputStream(tableStream);
             
-            for(int l = 0; l < num_sections; l++) {
-                table[l] = new short[256];
-                for(int charsToConvert = 0; charsToConvert < 256; charsToConvert++)
-                    table[l][charsToConvert] = dataInStream.readShort();
+            for(int section = 0; section < num_sections; section++) {
+                table[section] = new short[256];
+                for(int entry = 0; entry < 256; entry++)
+                    table[section][entry] = dataInStream.readShort();
 
             }
 
@@ -89,48 +86,48 @@ public abstract class TableConverter extends CodecBase {
      * Decoding starts in single-byte mode. Byte 14 switches to two-byte mode and byte 15 switches
      * back. Single bytes map through section 0. In two-byte mode, the lead byte picks a section
      * through section 2, and the trail byte indexes into it. The output is never longer than the
-     * input, so a char array of charsToConvert is enough.
+     * input, so a char array of length is enough.
      */
-    public int decodeInto(byte buf1[], int k, int charsToConvert, char buf2[]) {
-        int l = 1;
-        int i1 = 0;
-        charsToConvert += k;
-        for(int j1 = k; j1 < charsToConvert; j1++) {
-            if(buf1[j1] == 14) {
-                l = 0;
+    public int decodeInto(byte bytes[], int offset, int length, char chars[]) {
+        int singleByte = 1;
+        int charCount = 0;
+        length += offset;
+        for(int i = offset; i < length; i++) {
+            if(bytes[i] == 14) {
+                singleByte = 0;
                 continue;
             }
-            if(buf1[j1] == 15)
-                l = 1;
+            if(bytes[i] == 15)
+                singleByte = 1;
             else
-            if(l != 0) {
-                buf2[i1++] = (char)(table[0][buf1[j1] & 0xff] & 0xffff);
+            if(singleByte != 0) {
+                chars[charCount++] = (char)(table[0][bytes[i] & 0xff] & 0xffff);
             } else {
-                int c = table[2][buf1[j1] & 0xff] & 0xffff;
-                buf2[i1++] = (char)(table[c][buf1[++j1] & 0xff] & 0xffff);
+                int section = table[2][bytes[i] & 0xff] & 0xffff;
+                chars[charCount++] = (char)(table[section][bytes[++i] & 0xff] & 0xffff);
             }
         }
 
-        return i1;
+        return charCount;
     }
 
-    public String decodeString(byte buf1[]) {
-        return new String(decodeChars(buf1));
+    public String decodeString(byte bytes[]) {
+        return new String(decodeChars(bytes));
     }
 
-    public String decodeRange(byte abyte0[], int k, int charsToConvert) {
-        char buffer[] = new char[charsToConvert];
-        int charsStored = decodeInto(abyte0, k, charsToConvert, buffer);
+    public String decodeRange(byte bytes[], int offset, int length) {
+        char buffer[] = new char[length];
+        int charsStored = decodeInto(bytes, offset, length, buffer);
         return new String(buffer, 0, charsStored);
     }
 
-    public char[] decodeChars(byte abyte0[]) {
-        return decodeCharRange(abyte0, 0, abyte0.length);
+    public char[] decodeChars(byte bytes[]) {
+        return decodeCharRange(bytes, 0, bytes.length);
     }
 
-    public char[] decodeCharRange(byte abyte0[], int k, int charsToConvert) {
-        char buffer[] = new char[charsToConvert];
-        int charsStored = decodeInto(abyte0, k, charsToConvert, buffer);
+    public char[] decodeCharRange(byte bytes[], int offset, int length) {
+        char buffer[] = new char[length];
+        int charsStored = decodeInto(bytes, offset, length, buffer);
         char charString[] = new char[charsStored];
         System.arraycopy(buffer, 0, charString, 0, charsStored);
         return charString;
@@ -139,17 +136,17 @@ public abstract class TableConverter extends CodecBase {
     /**
      * Returns null if the ASCII charset is unsupported.
      */
-    public byte[] encodeAscii(byte abyte0[], int k, int charsToConvert) {
+    public byte[] encodeAscii(byte bytes[], int offset, int length) {
         try {
-            return decodeRange(abyte0, k, charsToConvert).getBytes("ASCII");
+            return decodeRange(bytes, offset, length).getBytes("ASCII");
         } catch(UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public byte[] encodeDefault(byte bytesToConvert[], int startIndex, int charsToConvert) {
-        return decodeRange(bytesToConvert, startIndex, charsToConvert).getBytes();
+    public byte[] encodeDefault(byte bytesToConvert[], int startIndex, int length) {
+        return decodeRange(bytesToConvert, startIndex, length).getBytes();
     }
 
     public byte[] encodeString(String s) {
