@@ -31,26 +31,26 @@ public class CharsetUtil {
             this.charset = charset;
         }
 
-        public int decodeInto(byte buf1[], int k, int charsToConvert, char buf2[]) {
-            String s = decodeRange(buf1, k, charsToConvert);
-            s.getChars(0, s.length(), buf2, 0);
+        public int decodeInto(byte bytes[], int offset, int length, char chars[]) {
+            String s = decodeRange(bytes, offset, length);
+            s.getChars(0, s.length(), chars, 0);
             return s.length();
         }
 
-        public String decodeString(byte buf1[]) {
-            return new String(buf1, charset);
+        public String decodeString(byte bytes[]) {
+            return new String(bytes, charset);
         }
 
-        public String decodeRange(byte abyte0[], int k, int charsToConvert) {
-            return new String(abyte0, k, charsToConvert, charset);
+        public String decodeRange(byte bytes[], int offset, int length) {
+            return new String(bytes, offset, length, charset);
         }
 
-        public byte[] encodeAscii(byte abyte0[], int k, int charsToConvert) {
-            return decodeRange(abyte0, k, charsToConvert).getBytes(StandardCharsets.US_ASCII);
+        public byte[] encodeAscii(byte bytes[], int offset, int length) {
+            return decodeRange(bytes, offset, length).getBytes(StandardCharsets.US_ASCII);
         }
 
-        public byte[] encodeDefault(byte bytesToConvert[], int startIndex, int charsToConvert) {
-            return decodeRange(bytesToConvert, startIndex, charsToConvert).getBytes();
+        public byte[] encodeDefault(byte bytesToConvert[], int startIndex, int length) {
+            return decodeRange(bytesToConvert, startIndex, length).getBytes();
         }
 
         /**
@@ -63,8 +63,8 @@ public class CharsetUtil {
             return encodeChars(buffer);
         }
 
-        public byte[] encodeChars(char aChar[]) {
-            return new String(aChar).getBytes(charset);
+        public byte[] encodeChars(char chars[]) {
+            return new String(chars).getBytes(charset);
         }
     }
 

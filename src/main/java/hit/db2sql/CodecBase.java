@@ -7,28 +7,28 @@ package hit.db2sql;
 public abstract class CodecBase {
 
     /**
-     * Decodes charsToConvert bytes from buf1[k] into buf2 and returns the number of chars stored.
+     * Decodes length bytes from bytes[offset] into chars and returns the number of chars stored.
      */
-    public abstract int decodeInto(byte buf1[], int k, int charsToConvert, char buf2[]);
+    public abstract int decodeInto(byte bytes[], int offset, int length, char chars[]);
 
-    public abstract String decodeString(byte buf1[]);
+    public abstract String decodeString(byte bytes[]);
 
-    public abstract String decodeRange(byte abyte0[], int k, int charsToConvert);
+    public abstract String decodeRange(byte bytes[], int offset, int length);
 
     /**
      * Decodes the range and returns its text as ASCII bytes.
      */
-    public abstract byte[] encodeAscii(byte abyte0[], int k, int charsToConvert);
+    public abstract byte[] encodeAscii(byte bytes[], int offset, int length);
 
     /**
      * Decodes the range and returns its text in the platform's default charset.
      */
-    public abstract byte[] encodeDefault(byte bytesToConvert[], int startIndex, int charsToConvert);
+    public abstract byte[] encodeDefault(byte bytesToConvert[], int startIndex, int length);
 
     /**
      * Encodes each byte as one char.
      */
     public abstract byte[] encodeLatin1(byte bytesToConvert[]);
 
-    public abstract byte[] encodeChars(char aChar[]);
+    public abstract byte[] encodeChars(char chars[]);
 }
