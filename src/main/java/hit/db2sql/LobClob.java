@@ -62,8 +62,8 @@ class LobClob extends LobLocator implements Clob {
                 throw new SQLException("HITDB2EOS");
             }
 
-            // Must follow readBytes, because readInto has just set locator.ccsid.
-            String retStr = CharsetUtil.decode(locator.ccsid, lobData);
+            // Must follow readBytes, because readInto has just set descriptor.ccsid.
+            String retStr = CharsetUtil.decode(descriptor.ccsid, lobData);
             // Only a full read from pos 1 caches text.
             if (pos == 1 && length == length())
                 text = retStr;

@@ -4,18 +4,18 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 /**
- * Handle to a server-side LOB. connection is the ColumnValue holding the locator value, and
- * locator is the column descriptor. cachedLength stays -1 until fetched.
+ * Handle to a server-side LOB. columnValue holds the locator value, and descriptor is the
+ * column descriptor. cachedLength stays -1 until fetched.
  */
 class LobLocator {
 
-    public ColumnValue connection = null;
-    public ColumnDescriptor locator = null;
+    public ColumnValue columnValue = null;
+    public ColumnDescriptor descriptor = null;
     public int cachedLength = -1;
 
     LobLocator(ColumnValue columnValue, ColumnDescriptor descriptor) {
-        this.connection = columnValue;
-        this.locator = descriptor;
+        this.columnValue = columnValue;
+        this.descriptor = descriptor;
     }
 
 
@@ -24,44 +24,44 @@ class LobLocator {
      * cachedLength.
      */
     public void fetchLength() throws SQLException {
-        if (((Db2Statement) connection.connection.statement).connection.getTraceLevel() >= 5) {
-            ((Db2Statement) connection.connection.statement).connection.logWithArgument("GET ACTUAL LOB LENGTH", this);
+        if (columnValue.connection.statement.connection.getTraceLevel() >= 5) {
+            columnValue.connection.statement.connection.logWithArgument("GET ACTUAL LOB LENGTH", this);
         }
 
         // The parent statement is created on first use and then reused for every LOB request under
         // the same statement.
-        if (connection.connection.statement.parentStatement == null) {
-            connection.connection.statement.parentStatement = new Db2Statement(((Db2Statement) connection.connection.statement).connection);
+        if (columnValue.connection.statement.parentStatement == null) {
+            columnValue.connection.statement.parentStatement = new Db2Statement(columnValue.connection.statement.connection);
         }
 
-        Db2Statement parentStatement = connection.connection.statement.parentStatement;
+        Db2Statement parentStatement = columnValue.connection.statement.parentStatement;
 
         try {
                 parentStatement.initialize();
 
                 // Type codes 200/201 and 204/205 each pick their own request and operation id, and
                 // all other types use a third pair. db2v81 raises each operation id by one.
-                int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(locator.getSqlType()));
+                int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(descriptor.getSqlType()));
                 int request = 0;     // select function id
                 int loid = 0;      // Lob operation id
                 if (type == 200 || type == 201) {
                     request = 0x0101;
                     loid = 0x18;
-                    if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                    if (columnValue.connection.statement.connection.db2v81) {
                         loid = 0x19;
                     }
                 }
                 else if (type == 204 || type == 205) {
                     request = 0x0103;
                     loid = 0x1C;
-                    if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                    if (columnValue.connection.statement.connection.db2v81) {
                         loid = 0x1D;
                     }
                 }
                 else {
                     request = 0x0102;
                     loid = 0x1A;
-                    if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                    if (columnValue.connection.statement.connection.db2v81) {
                         loid = 0x1B;
                     }
                 }
@@ -73,7 +73,7 @@ class LobLocator {
                 int pkgOffset = parentStatement.request.beginShortField(8203);
                 parentStatement.sendPackageNameCsn(request);
                 // This parameter is sent only when db2v81 is set.
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (columnValue.connection.statement.connection.db2v81) {
                     parentStatement.request.writeByteField(8453, 0xF1);
                 }
                 parentStatement.request.writeShort(0x05);
@@ -104,13 +104,13 @@ class LobLocator {
 
                 // db2v81 adds one extra zero byte before the locator value. readInto does the
                 // same.
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (columnValue.connection.statement.connection.db2v81) {
                     parentStatement.request.writeByte(0);
                 }
                 parentStatement.request.writeByte(0);
 
                 // The column's locator value is the only argument of the length request.
-                parentStatement.request.writeInt(connection.getIntValue());
+                parentStatement.request.writeInt(columnValue.getIntValue());
                 parentStatement.request.fixLength(sqlOffset);
                 parentStatement.request.fixLength(stmtOffset);
                 parentStatement.request.fixLength(hitOffset);
@@ -172,30 +172,30 @@ class LobLocator {
      */
     public void readInto(long pos, int length, byte[] buffer, int offset) throws SQLException {
 
-        if (connection.connection.statement.parentStatement == null) {
-            connection.connection.statement.parentStatement = new Db2Statement(((Db2Statement) connection.connection.statement).connection);
+        if (columnValue.connection.statement.parentStatement == null) {
+            columnValue.connection.statement.parentStatement = new Db2Statement(columnValue.connection.statement.connection);
         }
 
-        Db2Statement parentStatement = connection.connection.statement.parentStatement;
+        Db2Statement parentStatement = columnValue.connection.statement.parentStatement;
 
         try {
             parentStatement.initialize();
             // Only 200/201 get their own request here. Every other type, including 204/205, uses
             // the defaults.
-            int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(locator.getSqlType()));
+            int type = Db2TypeMap.getTypeCode(Db2TypeMap.findByCodepoint(descriptor.getSqlType()));
             int request = 0x105;     // select function id
             int loid = 0x1A;      // Lob operation id
             if (type == 200 || type == 201) {
                 request = 0x104;
                 loid = 0x18;
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (columnValue.connection.statement.connection.db2v81) {
                     loid = 0x19;
                 }
             }
             else {
                 request = 0x105;
                 loid = 0x1A;
-                if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+                if (columnValue.connection.statement.connection.db2v81) {
                     loid = 0x1B;
                 }
             }
@@ -203,7 +203,7 @@ class LobLocator {
             int hitOffset = parentStatement.request.writeHeader(208, 81, 1);
             int pkgOffset = parentStatement.request.beginShortField(8203);
             parentStatement.sendPackageNameCsn(request);
-            if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+            if (columnValue.connection.statement.connection.db2v81) {
                 parentStatement.request.writeByteField(8453, 0xF1);
             }
             parentStatement.request.writeShort(0x05);
@@ -240,12 +240,12 @@ class LobLocator {
 
             int sqlOffset = parentStatement.request.beginShortField(5242);
 
-            if (((Db2Statement) connection.connection.statement).connection.db2v81) {
+            if (columnValue.connection.statement.connection.db2v81) {
                 parentStatement.request.writeByte(0);
             }
             parentStatement.request.writeByte(0);
 
-            parentStatement.request.writeInt(connection.getIntValue());
+            parentStatement.request.writeInt(columnValue.getIntValue());
             // pos is narrowed to int for the request.
             parentStatement.request.writeInt((int) pos);
             parentStatement.request.writeInt(length);
@@ -269,7 +269,7 @@ class LobLocator {
             rs.readInt(1);
             // Stores the reply column's ccsid on the descriptor. LobClob decodes with it right
             // after readBytes returns.
-            locator.ccsid = parentStatement.reply.paramMetaData.getColumn(1).getCcsid();
+            descriptor.ccsid = parentStatement.reply.paramMetaData.getColumn(1).getCcsid();
             // The data is the first length bytes of the statement's fallbackBuffer.
             System.arraycopy(parentStatement.fallbackBuffer.buffer, 0, buffer, offset, length);
         }
