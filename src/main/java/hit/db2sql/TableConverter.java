@@ -180,51 +180,51 @@ public abstract class TableConverter extends CodecBase {
      * to pick a section, which is then indexed by the low byte. Results below 256 are written as
      * one byte, and larger ones as two bytes wrapped in 14 ... 15.
      */
-    public byte[] encodeChars(char aChar[]) {
-        byte abyte0[] = new byte[aChar.length * 2 + 2];
-        boolean flag = true;
+    public byte[] encodeChars(char chars[]) {
+        byte bytes[] = new byte[chars.length * 2 + 2];
+        boolean singleByte = true;
         int i = 0;
-        for(int j = 0; j < aChar.length; j++) {
-            int k = aChar[j] & 0xffff;
-            int l;
-            if(k < 256) {
-                l = table[1][k] & 0xffff;
+        for(int j = 0; j < chars.length; j++) {
+            int c = chars[j] & 0xffff;
+            int code;
+            if(c < 256) {
+                code = table[1][c] & 0xffff;
             } else {
-                l = table[3][k >> 8] & 0xffff;
-                l = table[l][k & 0xff] & 0xffff;
+                code = table[3][c >> 8] & 0xffff;
+                code = table[code][c & 0xff] & 0xffff;
             }
             // Grows when fewer than 4 bytes are free, which is the most one char can need along
             // with a pending closing 15.
-            if(i + 4 > abyte0.length) {
-                byte abyte1[] = new byte[abyte0.length + 3 + 2 * (aChar.length - j)];
-                System.arraycopy(abyte0, 0, abyte1, 0, i);
-                abyte0 = abyte1;
+            if(i + 4 > bytes.length) {
+                byte grown[] = new byte[bytes.length + 3 + 2 * (chars.length - j)];
+                System.arraycopy(bytes, 0, grown, 0, i);
+                bytes = grown;
             }
-            if(l < 256) {
-                if(!flag) {
-                    abyte0[i++] = 15;
-                    flag = true;
+            if(code < 256) {
+                if(!singleByte) {
+                    bytes[i++] = 15;
+                    singleByte = true;
                 }
-                abyte0[i++] = (byte)(l & 0xff);
+                bytes[i++] = (byte)(code & 0xff);
             } else {
-                if(flag) {
-                    abyte0[i++] = 14;
-                    flag = false;
+                if(singleByte) {
+                    bytes[i++] = 14;
+                    singleByte = false;
                 }
-                abyte0[i++] = (byte)(l >> 8 & 0xff);
-                abyte0[i++] = (byte)(l & 0xff);
+                bytes[i++] = (byte)(code >> 8 & 0xff);
+                bytes[i++] = (byte)(code & 0xff);
             }
         }
 
-        if(!flag)
-            abyte0[i++] = 15;
+        if(!singleByte)
+            bytes[i++] = 15;
         // Trims the array to the bytes actually written.
-        if(i != abyte0.length) {
-            byte abyte2[] = new byte[i];
-            System.arraycopy(abyte0, 0, abyte2, 0, i);
-            abyte0 = abyte2;
+        if(i != bytes.length) {
+            byte trimmed[] = new byte[i];
+            System.arraycopy(bytes, 0, trimmed, 0, i);
+            bytes = trimmed;
         }
-        return abyte0;
+        return bytes;
     }
 
 }
