@@ -45,7 +45,6 @@ class ClobOutputStream extends OutputStream
             // The whole array is decoded as ASCII, one char per byte, so offset and length index
             // the same places in the String.
             position += clob.setString(position, new String(buffer, "ASCII"), offset, length);
-            return;
         }
         catch(SQLException sqlException)
         {

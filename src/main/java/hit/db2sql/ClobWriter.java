@@ -35,7 +35,6 @@ class ClobWriter extends Writer
         try
         {
             position += clob.setString(position, string, offset, len);
-            return;
         }
         catch(SQLException sqlException)
         {

@@ -25,7 +25,7 @@ public class InMemoryClob implements Clob {
         try {
             // The bytes are decoded with the platform default charset, so count is the decoded
             // char count and can differ from byteCount.
-            buf = (new String(Db2Parameter.readBytes(inputstream, byteCount))).toCharArray();
+            buf = new String(Db2Parameter.readBytes(inputstream, byteCount)).toCharArray();
             count = buf.length;
         } catch (IOException e) {
             throw new Db2SqlException(e.getMessage());
@@ -56,11 +56,11 @@ public class InMemoryClob implements Clob {
         int idx = 0;
         int off = offset;
         while (idx < count) {
-            tmp[idx] = ((byte)((int)buf[off]&0xFF));
+            tmp[idx] = (byte)(buf[off]&0xFF);
             ++idx;
             ++off;
         }
-        return new java.io.ByteArrayInputStream(tmp);
+        return new ByteArrayInputStream(tmp);
     }
 
     public Reader getCharacterStream() throws SQLException {

@@ -3,9 +3,6 @@ package hit.db2sql;
 import java.io.IOException;
 import java.sql.DriverManager;
 
-// Referenced classes of package hit.db2sql:
-// TableConverter
-
 public class Jdbc937Converter extends TableConverter {
 
     /**
@@ -16,7 +13,7 @@ public class Jdbc937Converter extends TableConverter {
         try {
             loadTable("jdbc937.bin");
         } catch (IOException e) {
-            String errorMsg = new StringBuffer("Failed to load conversion table, exception:" + e.getMessage()).toString();
+            String errorMsg = "Failed to load conversion table, exception:" + e.getMessage();
             System.out.println(errorMsg);
             DriverManager.println(errorMsg);
         }

@@ -107,7 +107,7 @@ class LobBlob extends LobLocator implements Blob {
         System.arraycopy(cache, 0, tmp, 0, cache.length);
         System.arraycopy(bytes, 0, tmp, idx, bytes.length);
         cache = tmp;
-        return (int)bytes.length;
+        return bytes.length;
     }
 
     /**
@@ -124,7 +124,7 @@ class LobBlob extends LobLocator implements Blob {
         System.arraycopy(cache, 0, tmp, 0, cache.length);
         System.arraycopy(bytes, offset, tmp, idx, length);
         cache = tmp;
-        return (int)length;
+        return length;
     }
 
     public void truncate(long len) throws SQLException {

@@ -28,8 +28,8 @@ class LobClob extends LobLocator implements Clob {
             // Characters outside ISO-8859-1 are replaced by the encoder's substitute byte.
             return new ByteArrayInputStream(getSubString(1, (int) length()).getBytes("ISO8859_1"));
         }
-        catch (UnsupportedEncodingException unsupportedencodingexception) {
-            throw new Db2SqlException(unsupportedencodingexception.getMessage());
+        catch (UnsupportedEncodingException e) {
+            throw new Db2SqlException(e.getMessage());
         }
     }
 
@@ -80,7 +80,7 @@ class LobClob extends LobLocator implements Clob {
 
     public long length() throws SQLException {
         if (text != null)
-            return (long) text.length();
+            return text.length();
         else
             return super.length();
     }
@@ -93,12 +93,12 @@ class LobClob extends LobLocator implements Clob {
         return -1;
     }
 
-    public OutputStream setAsciiStream(long l) throws SQLException {
-        return new ClobOutputStream(this, l);
+    public OutputStream setAsciiStream(long pos) throws SQLException {
+        return new ClobOutputStream(this, pos);
     }
 
-    public Writer setCharacterStream(long l) throws SQLException {
-        return new ClobWriter(this, l);
+    public Writer setCharacterStream(long pos) throws SQLException {
+        return new ClobWriter(this, pos);
     }
 
     public int setString(long pos, String newString) throws SQLException {
