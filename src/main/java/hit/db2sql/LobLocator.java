@@ -296,7 +296,7 @@ class LobLocator {
     public byte[] readBytes(long pos, int length) throws SQLException {
 
         // largest chunk fetched per request
-        int readNow = 32753;
+        int maxChunk = 32753;
         if (pos < 1) {
             throw new SQLException("Invalid parameter, lob position must be greater than zero.", "HY024", -99999);
         }
@@ -324,8 +324,8 @@ class LobLocator {
 
         while (toRead > 0) {
             int chunk = 0;
-            if (toRead > readNow) {
-                chunk = readNow;
+            if (toRead > maxChunk) {
+                chunk = maxChunk;
             }
             else {
                 chunk = toRead;
