@@ -26,7 +26,7 @@ import java.util.Map;
 public class Db2CallableStatement extends Db2PreparedStatement implements
 		CallableStatement {
 	/**
-	 * Set by registering an out parameter; while true, each execute builds resultSet2.
+	 * Set by registering an out parameter; while true, each execute builds outParamRow.
 	 */
 	protected boolean outParamsRegistered = false;
 
@@ -34,7 +34,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	 * Holds the single row of out-parameter values. It is null until an execute runs with out
 	 * parameters registered, and every getter reads from it.
 	 */
-	protected HitResultSet resultSet2 = null;
+	protected HitResultSet outParamRow = null;
 	protected Db2ResultSetMetaData section = null;
 
 	protected String procName;
@@ -248,9 +248,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// The out-parameter row is read before any result set is handled. next()
 					// positions it on its single row so the getters work without the caller moving
 					// it.
-					resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+					outParamRow = new HitResultSet(this, reply.paramMetaData, 1,
 							reply.getSpRowData(), true);
-					resultSet2.next();
+					outParamRow.next();
 				}
 
 				//
@@ -310,9 +310,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// Read the registered out parameters.
 					//
 					if (outParamsRegistered) {
-						resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+						outParamRow = new HitResultSet(this, reply.paramMetaData, 1,
 								reply.getSpRowData(), true);
-						resultSet2.next();
+						outParamRow.next();
 					}
 
 					if (resultSetCount == 0) {
@@ -339,9 +339,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// Read the registered out parameters.
 					//
 					if (outParamsRegistered) {
-						resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+						outParamRow = new HitResultSet(this, reply.paramMetaData, 1,
 								reply.getSpRowData(), true);
-						resultSet2.next();
+						outParamRow.next();
 					}
 
 				
@@ -565,7 +565,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		onCloseHook();
 		// The int getters map the caller's index through mapParamIndex; scale -1 is passed when no
 		// scale is given.
-		return resultSet2.getBigDecimal(mapParamIndex(i), -1);
+		return outParamRow.getBigDecimal(mapParamIndex(i), -1);
 	}
 
 	//
@@ -574,7 +574,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public BigDecimal getBigDecimal(int i, int scale) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBigDecimal(mapParamIndex(i), scale);
+		return outParamRow.getBigDecimal(mapParamIndex(i), scale);
 	}
 
 	//
@@ -583,8 +583,8 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public BigDecimal getBigDecimal(String parameterName) throws SQLException {
 		
 		onCloseHook();
-		// Named getters look the name up in resultSet2 itself, with no index mapping.
-		return resultSet2.getBigDecimal(parameterName);
+		// Named getters look the name up in outParamRow itself, with no index mapping.
+		return outParamRow.getBigDecimal(parameterName);
 	}
 
 	//
@@ -592,7 +592,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Blob getBlob(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBlob(mapParamIndex(i));
+		return outParamRow.getBlob(mapParamIndex(i));
 	}
 
 	//
@@ -600,7 +600,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Blob getBlob(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBlob(parameterName);
+		return outParamRow.getBlob(parameterName);
 	}
 
 	//
@@ -608,7 +608,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public boolean getBoolean(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBoolean(mapParamIndex(i));
+		return outParamRow.getBoolean(mapParamIndex(i));
 	}
 
 	//
@@ -616,7 +616,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public boolean getBoolean(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBoolean(parameterName);
+		return outParamRow.getBoolean(parameterName);
 	}
 
 	//
@@ -624,7 +624,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte getByte(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getByte(mapParamIndex(i));
+		return outParamRow.getByte(mapParamIndex(i));
 	}
 
 	//
@@ -632,7 +632,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte getByte(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getByte(parameterName);
+		return outParamRow.getByte(parameterName);
 	}
 
 	//
@@ -640,7 +640,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte[] getBytes(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBytes(mapParamIndex(i));
+		return outParamRow.getBytes(mapParamIndex(i));
 	}
 
 	//
@@ -648,7 +648,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte[] getBytes(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBytes(parameterName);
+		return outParamRow.getBytes(parameterName);
 	}
 
 	//
@@ -656,7 +656,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Clob getClob(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getClob(mapParamIndex(i));
+		return outParamRow.getClob(mapParamIndex(i));
 	}
 
 	//
@@ -664,7 +664,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Clob getClob(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getClob(parameterName);
+		return outParamRow.getClob(parameterName);
 	}
 
 	//
@@ -689,7 +689,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Date getDate(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDate(mapParamIndex(i));
+		return outParamRow.getDate(mapParamIndex(i));
 	}
 
 	//
@@ -697,7 +697,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Date getDate(int i, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDate(mapParamIndex(i), cal);
+		return outParamRow.getDate(mapParamIndex(i), cal);
 	}
 
 	//
@@ -705,7 +705,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Date getDate(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDate(parameterName);
+		return outParamRow.getDate(parameterName);
 	}
 
 	//
@@ -714,7 +714,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public Date getDate(String parameterName, Calendar cal) throws SQLException {
 		onCloseHook();
 
-		return resultSet2.getDate(parameterName, cal);
+		return outParamRow.getDate(parameterName, cal);
 	}
 
 	//
@@ -722,7 +722,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public double getDouble(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDouble(mapParamIndex(i));
+		return outParamRow.getDouble(mapParamIndex(i));
 	}
 
 	//
@@ -730,7 +730,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public double getDouble(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDouble(parameterName);
+		return outParamRow.getDouble(parameterName);
 	}
 
 	//
@@ -738,7 +738,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public float getFloat(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getFloat(mapParamIndex(i));
+		return outParamRow.getFloat(mapParamIndex(i));
 	}
 
 	//
@@ -746,7 +746,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public float getFloat(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getFloat(parameterName);
+		return outParamRow.getFloat(parameterName);
 	}
 
 	//
@@ -754,7 +754,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public int getInt(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getInt(mapParamIndex(i));
+		return outParamRow.getInt(mapParamIndex(i));
 	}
 
 	//
@@ -762,7 +762,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public int getInt(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getInt(parameterName);
+		return outParamRow.getInt(parameterName);
 	}
 
 	//
@@ -770,7 +770,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public long getLong(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getLong(mapParamIndex(i));
+		return outParamRow.getLong(mapParamIndex(i));
 	}
 
 	//
@@ -778,7 +778,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public long getLong(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getLong(parameterName);
+		return outParamRow.getLong(parameterName);
 	}
 
 	//
@@ -786,7 +786,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Object getObject(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getObject(mapParamIndex(i));
+		return outParamRow.getObject(mapParamIndex(i));
 	}
 
 	//
@@ -802,7 +802,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Object getObject(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getObject(parameterName);
+		return outParamRow.getObject(parameterName);
 	}
 
 	//
@@ -810,7 +810,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Object getObject(String parameterName, Map map) throws SQLException {
 		onCloseHook();
-		return resultSet2.getObject(parameterName, map);
+		return outParamRow.getObject(parameterName, map);
 	}
 
 	//
@@ -834,7 +834,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public short getShort(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getShort(mapParamIndex(i));
+		return outParamRow.getShort(mapParamIndex(i));
 	}
 
 	//
@@ -842,7 +842,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public short getShort(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getShort(parameterName);
+		return outParamRow.getShort(parameterName);
 	}
 
 	//
@@ -850,7 +850,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public String getString(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getString((mapParamIndex(i)));
+		return outParamRow.getString((mapParamIndex(i)));
 	}
 
 	//
@@ -858,7 +858,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public String getString(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getString(parameterName);
+		return outParamRow.getString(parameterName);
 	}
 
 	//
@@ -866,7 +866,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(mapParamIndex(i));
+		return outParamRow.getTime(mapParamIndex(i));
 	}
 
 	//
@@ -874,7 +874,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(int i, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(mapParamIndex(i), cal);
+		return outParamRow.getTime(mapParamIndex(i), cal);
 	}
 
 	//
@@ -882,7 +882,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(parameterName);
+		return outParamRow.getTime(parameterName);
 	}
 
 	//
@@ -890,7 +890,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(String parameterName, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(parameterName, cal);
+		return outParamRow.getTime(parameterName, cal);
 	}
 
 	//
@@ -898,7 +898,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Timestamp getTimestamp(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(mapParamIndex(i));
+		return outParamRow.getTimestamp(mapParamIndex(i));
 	}
 
 	//
@@ -906,7 +906,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Timestamp getTimestamp(int i, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(mapParamIndex(i), cal);
+		return outParamRow.getTimestamp(mapParamIndex(i), cal);
 	}
 
 	//
@@ -914,7 +914,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Timestamp getTimestamp(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(parameterName);
+		return outParamRow.getTimestamp(parameterName);
 	}
 
 	//
@@ -923,7 +923,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public Timestamp getTimestamp(String parameterName, Calendar cal)
 			throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(parameterName, cal);
+		return outParamRow.getTimestamp(parameterName, cal);
 	}
 
 	//
@@ -1186,7 +1186,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				0, length, connection.ccsid, connection.serverCount);
 		parameter.setOutputRegistered(true);
 		storeParameter(parameterIndex, parameter);
-		// Once set, every later execute reads an output row into resultSet2.
+		// Once set, every later execute reads an output row into outParamRow.
 		outParamsRegistered = true;
 	}
 
@@ -1429,7 +1429,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public boolean wasNull() throws SQLException {
 		// Reports on the last out-parameter getter only, not on any returned result set.
-		return resultSet2.wasNull();
+		return outParamRow.wasNull();
 	}
 
 	public RowId getRowId(int parameterIndex) throws SQLException {
