@@ -948,7 +948,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	 * 1.
 	 */
 	protected void parseCallText() throws SQLException {
-		String text = new String(super.sql).trim();
+		String text = super.sql.trim();
 		
 		int len = text.length();
 		int head = 4;
