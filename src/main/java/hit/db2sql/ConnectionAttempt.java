@@ -206,7 +206,7 @@ class ConnectionAttempt extends Db2Statement
             flushRequest();
             reply.readReply();
             if(connection.securityCheckCode != 0)
-                throw new Db2SqlException((new StringBuffer("[SECCHK] security check failed, SECCHKCD: 0x")).append(Db2Util.intToHex(connection.securityCheckCode)).toString(), "08001", -99999);
+                throw new Db2SqlException("[SECCHK] security check failed, SECCHKCD: 0x" + Db2Util.intToHex(connection.securityCheckCode), "08001", -99999);
         }
         finally
         {
@@ -243,7 +243,7 @@ class ConnectionAttempt extends Db2Statement
             flushRequest();
             reply.readReply();
             if(reply.sqlCode < 0)
-                throw new SQLException((new StringBuffer("[ACCRDB] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+                throw new SQLException("[ACCRDB] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
         }
         finally
         {
@@ -272,7 +272,7 @@ class ConnectionAttempt extends Db2Statement
                 flushRequest();
                 reply.readReply();
                 if(reply.sqlCode < 0)
-                    throw new SQLException((new StringBuffer("[ROLLBACK] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+                    throw new SQLException("[ROLLBACK] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
             }
         }
         catch(IOException e)
@@ -309,7 +309,7 @@ class ConnectionAttempt extends Db2Statement
             sendBeginBinding();
             reply.readReply();
             if(reply.sqlCode < 0)
-                throw new SQLException((new StringBuffer("[CREATE PACKAGES] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+                throw new SQLException("[CREATE PACKAGES] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
         }
         catch(IOException e)
         {

@@ -28,7 +28,7 @@ class ResyncHandler extends Db2Statement
         throws IOException
     {
         if(connection.getTraceLevel() >= 5)
-            connection.logTraceWithArgument((new StringBuffer()).append("REQUEST RESYNC TO UOWSTATE: ").append(state).toString(), this);
+            connection.logTraceWithArgument("REQUEST RESYNC TO UOWSTATE: " + state, this);
         try
         {
             initialize();
@@ -74,7 +74,7 @@ class ResyncHandler extends Db2Statement
             // Replaces the caller's state. If the second exchange throws, this value is lost.
             state = reply.getUowState();
             if(connection.getTraceLevel() >= 5)
-                connection.logTraceWithArgument((new StringBuffer()).append("SERVER RETURNS UOWSTATE: ").append(state).toString(), this);
+                connection.logTraceWithArgument("SERVER RETURNS UOWSTATE: " + state, this);
             // The buffer is cleared so the second request does not resend the first.
             request.reset();
             requestMark = request.writeHeader(208, 1, 1);
