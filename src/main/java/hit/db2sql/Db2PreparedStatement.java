@@ -120,11 +120,11 @@ class Db2PreparedStatement extends Db2Statement
 			resultSetCount = 0;
 			closed = false;
 
-			// The statement is prepared now unless holdCursor was set by a static section. It is
+			// The statement is prepared now unless a static section is used. It is
 			// also skipped when the connection defers prepares, except when SQL auto-conversion is
 			// on and the statement has parameters. A deferred statement is prepared on its first
 			// execute.
-			if (!holdCursor && (!con.deferPps || (con.isSqlAutoConvert() && hasParameters)))
+			if (!staticSectionUsed && (!con.deferPps || (con.isSqlAutoConvert() && hasParameters)))
 			{
 				initialize();
 
@@ -433,7 +433,7 @@ class Db2PreparedStatement extends Db2Statement
             for (int col=0; col< staticSection.getColumnCount(); col++)
             {
                 ColumnDescriptor aCol = staticSection.getColumn(col);
-                aCol.sqlFlags = connection.serverCount;
+                aCol.platform = connection.serverCount;
                 aCol.fallbackCcsid = connection.ccsidSbc;
                 currentDescriptor.addColumn(aCol);
             }
@@ -460,9 +460,9 @@ class Db2PreparedStatement extends Db2Statement
 
         connection.setSectionPrepared(cursor, false);
         connection.setSectionAvailable(cursor, false);
-        // holdCursor makes sendPrepare return at once and makes executeInternal only close an open
+        // staticSectionUsed makes sendPrepare return at once and makes executeInternal only close an open
         // cursor. The static section is never re-prepared.
-        holdCursor = true;
+        staticSectionUsed = true;
     }
 
     /**
@@ -483,7 +483,7 @@ class Db2PreparedStatement extends Db2Statement
     }
 
     protected void sendPrepare() throws SQLException, IOException {
-        if (holdCursor)
+        if (staticSectionUsed)
             return;
 
         if (connection.isRemoveWhiteSpaces())
@@ -591,7 +591,7 @@ class Db2PreparedStatement extends Db2Statement
 
 			// The branches decide whether to prepare again before executing. They run in this
 			// order, and the first match wins.
-			if (holdCursor) {
+			if (staticSectionUsed) {
 				if (hasOpenCursor)
 					closeQuery();
 			} else if (cursor == 0 && connection.deferPps && (!connection.isSqlAutoConvert() || !hasParameters)) {
@@ -726,7 +726,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendExecute() throws IOException, SQLException {
         int flags = 3;
-        int lobLen = countLobParams();
+        int lobParamCount = countLobParams();
         int beginNum = 1;
 
         // executing is set only by the deferred-prepare path. The prepare is already in the
@@ -741,13 +741,13 @@ class Db2PreparedStatement extends Db2Statement
         sendOpenQuery();
         request.fixLength(mark);
         // The 0x50 flag bits announce that LOB data follows in separate messages.
-        if (lobLen > 0)
+        if (lobParamCount > 0)
             flags |= 0x50;
 
         sendRequestPacket(flags, beginNum);
         flushRequest();
 
-        if (lobLen > 0)
+        if (lobParamCount > 0)
             sendLobData(beginNum);
     }
 
@@ -769,7 +769,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendParameters(boolean autoCommit) throws SQLException, IOException {
         int flags = 3;
-        int lobLen = countLobParams();
+        int lobParamCount = countLobParams();
         int beginNum = 1;
         // With autocommit on, a commit is chained after the execute. CALL statements never get the
         // chained commit.
@@ -785,7 +785,7 @@ class Db2PreparedStatement extends Db2Statement
         sendExecuteStatement(cursor);
 		request.fixLength(mark);
 
-        if (lobLen == 0) {
+        if (lobParamCount == 0) {
             if (chainCommit)
                 flags |= 0x40;
             sendRequestPacket(flags, beginNum);
@@ -868,7 +868,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendLobData(int beginNum) throws IOException, SQLException {
         int SINGLE_MESG_LEN = 32767;
-        int len = countLobParams();
+        int lobsLeft = countLobParams();
         int pCount = parameters.size();
         byte[] bytes = null;
 
@@ -900,9 +900,9 @@ class Db2PreparedStatement extends Db2Statement
             else continue;
 
             int flags = 3;
-            // len counts the LOBs still to send. Every LOB except the last gets the 0x50 flag
+            // lobsLeft counts the LOBs still to send. Every LOB except the last gets the 0x50 flag
             // bits; the last one is sent with plain flags 3.
-            if (len > 1)
+            if (lobsLeft > 1)
                 flags |= 0x50;
 
 			request.reset();
@@ -963,7 +963,7 @@ class Db2PreparedStatement extends Db2Statement
 				flushRequest();
             }
 
-            len--;
+            lobsLeft--;
         }
     }
 
@@ -1984,44 +1984,44 @@ class Db2PreparedStatement extends Db2Statement
             return;
         }
 
-        Db2Parameter p2 = (Db2Parameter) parameters.elementAt(parameterIndex - 1);
-        if ((p2 != null) && !p2.undefined) {
+        Db2Parameter existing = (Db2Parameter) parameters.elementAt(parameterIndex - 1);
+        if ((existing != null) && !existing.undefined) {
 
             // An output registration arriving for a parameter that already has a value keeps that
             // value and copies in the type and size. For CHAR and BINARY the larger length wins.
             // For decimals the value's own length, scale and digits are kept.
-            if (p2.isParamSet() && p.isOutputRegistered()) {
+            if (existing.isParamSet() && p.isOutputRegistered()) {
                 // merge the output registration into the value already set
-                p2.setOutputRegistered(true);
+                existing.setOutputRegistered(true);
 
-                p2.sqlType = p.sqlType;
-                p2.db2SqlType = p.db2SqlType;
+                existing.sqlType = p.sqlType;
+                existing.db2SqlType = p.db2SqlType;
 
                 if (p.length > 0) {
                     if (((p.sqlType == Types.CHAR) || (p.sqlType == Types.BINARY)) &&
-                            (p.length < p2.length))
-                        p.length = p2.length;
+                            (p.length < existing.length))
+                        p.length = existing.length;
                     else if ((p.sqlType == Types.DECIMAL) || (p.sqlType == Types.NUMERIC)) {
-                        p.length = p2.length;
+                        p.length = existing.length;
 
-                        p.scale = p2.scale;
-                        p.digits = p2.digits;
+                        p.scale = existing.scale;
+                        p.digits = existing.digits;
                     }
 
-                    p2.length = p.length;
-                    p2.scale = p.scale;
-                    p2.digits = p.digits;
+                    existing.length = p.length;
+                    existing.scale = p.scale;
+                    existing.digits = p.digits;
                 }
 
-                p2.ccsid = p.ccsid;
-                p2.displaySize = p.displaySize;
+                existing.ccsid = p.ccsid;
+                existing.displaySize = p.displaySize;
 
                 // Decimals without a length default to length 5.
-                if (((p2.sqlType == Types.DECIMAL) || (p2.sqlType == Types.NUMERIC)) &&
-                        (p2.length == 0))
-                    p2.length = 5;
+                if (((existing.sqlType == Types.DECIMAL) || (existing.sqlType == Types.NUMERIC)) &&
+                        (existing.length == 0))
+                    existing.length = 5;
 
-                parameters.setElementAt(p2, parameterIndex - 1);
+                parameters.setElementAt(existing, parameterIndex - 1);
 
                 if (connection.getTraceLevel() >= 5)
                     connection.logWithArgument(p.toString(), this);
@@ -2030,7 +2030,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
             // A value set after registerOutParameter stays output-registered.
-            if (p2.isOutputRegistered())
+            if (existing.isOutputRegistered())
                 p.setOutputRegistered(true);
         }
 
