@@ -171,51 +171,49 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * Writes one getTypeInfo row. The slot index decides the column, not the parameter name: slot
-     * 7 is CASE_SENSITIVE, 8 SEARCHABLE, 9 UNSIGNED_ATTRIBUTE, 10 FIXED_PREC_SCALE, 11
-     * AUTO_INCREMENT and 12 LOCAL_TYPE_NAME, following the addRow order in getTypeInfo. So a
-     * caller's eighth value lands in CASE_SENSITIVE and its string argument in LOCAL_TYPE_NAME.
+     * Writes one getTypeInfo row. The parameters after packet fill the slots in the addRow order
+     * of getTypeInfo.
      */
     private void writeRow( PacketBuffer packet,
-            String   pPrefix,
+            String   pTypeName,
             int      pType,
             int      pPrecision,
             String   lPrefix,
             String   lSuffix,
             String   pParams,
             int      pNullable,
-            int      pDataType,
-            int      pAutoIncrement,
+            int      pCaseSensitive,
             int      pSearchable,
             int      pUnsignedAttribute,
             int      pFixedPrecisionScale,
-            String   pCaseSensitive,
+            int      pAutoIncrement,
+            String   pLocalTypeName,
             int      pMinimumScale,
             int      pMaximumScale,
-            int      pRes1,
-            int      pRes2,
+            int      pSqlDataType,
+            int      pSqlDatetimeSub,
             int      pRadix) throws IOException
     {
         // advance() opens a new row. All 18 slots are written after it, one per column declared in
         // getTypeInfo, so none of the row is left unset.
         packet.advance();
-        packet.writeTrimmedStringParam( 0, pPrefix);
+        packet.writeTrimmedStringParam( 0, pTypeName);
         packet.writeShortParam( 1, pType);
         packet.writeIntParam( 2, pPrecision);
         packet.writeStringParam( 3, lPrefix);
         packet.writeStringParam( 4, lSuffix);
         packet.writeStringParam( 5, pParams);
         packet.writeIntParam( 6, pNullable);
-        packet.writeShortParam( 7, pDataType);
-        packet.writeShortParam( 8, pAutoIncrement);
-        packet.writeShortParam( 9, pSearchable);
-        packet.writeShortParam(10, pUnsignedAttribute);
-        packet.writeShortParam(11, pFixedPrecisionScale);
-        packet.writeTrimmedStringParam(12, pCaseSensitive);
+        packet.writeShortParam( 7, pCaseSensitive);
+        packet.writeShortParam( 8, pSearchable);
+        packet.writeShortParam( 9, pUnsignedAttribute);
+        packet.writeShortParam(10, pFixedPrecisionScale);
+        packet.writeShortParam(11, pAutoIncrement);
+        packet.writeTrimmedStringParam(12, pLocalTypeName);
         packet.writeShortParam(13, pMinimumScale);
         packet.writeShortParam(14, pMaximumScale);
-        packet.writeIntParam(15, pRes1);
-        packet.writeIntParam(16, pRes2);
+        packet.writeIntParam(15, pSqlDataType);
+        packet.writeIntParam(16, pSqlDatetimeSub);
         packet.writeIntParam(17, pRadix);
      }
 
@@ -370,10 +368,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         // COLNAMES lists the key columns with a + or - before each. Splitting on
                         // both characters drops the signs, and empty tokens are skipped. Example:
                         // +ID-CODE gives the IN list 'ID','CODE'.
-                        StringTokenizer izer = new StringTokenizer(results.getString(3), "+-");
-                        while (izer.hasMoreTokens())
+                        StringTokenizer tokenizer = new StringTokenizer(results.getString(3), "+-");
+                        while (tokenizer.hasMoreTokens())
                         {
-                            String token = izer.nextToken();
+                            String token = tokenizer.nextToken();
                             if (columns == null)
                                 columns = "'" + token + "'";
                             else
@@ -427,8 +425,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         packet.writeIntParam( 4, results2.getInt(3));
                         packet.writeIntParam( 5, 0);
                         packet.writeShortParam( 6, results2.getInt(4));
-                        // 1 is DatabaseMetaData.bestRowNotPseudo, written for every column.
-                        packet.writeShortParam( 7, 1);
+                        packet.writeShortParam( 7, DatabaseMetaData.bestRowNotPseudo);
                     }
                     results2.close();
                     stmt2.close();
@@ -731,11 +728,9 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 int radix = 10;
                 int bufLength =		 0;
                 int type =			 0;
-                // Despite its name, nullable holds select column 10, which is CODEPAGE, the CASE
-                // on FOREIGNKEY, or the literal 1 depending on the server. It is not the NULLS
-                // flag. A 0 here makes CHAR, VARCHAR and LONGVAR columns report as binary, and
-                // real nullability is read from column 7 further down.
-                int nullable =		 results1.getInt(10);
+                // Select column 10 is CODEPAGE, the CASE on FOREIGNKEY, or the literal 1 depending
+                // on the server. A 0 here makes CHAR, VARCHAR and LONGVAR columns report as binary.
+                int ccsid =		 results1.getInt(10);
 
                 // Catalog type names are compared without regard to case. The renamed dbtype
                 // values, such as LONG VARCHAR, REAL or TIMESTAMP, are what TYPE_NAME shows and
@@ -762,7 +757,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     // Column 10 equal to 0 marks the column as bit data. CHAR is then reported as
                     // BINARY under the name CHAR() FOR BIT DATA, and that name is also what
                     // Db2TypeMap.toJdbcType receives.
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.BINARY;
                         dbtype = "CHAR() FOR BIT DATA";
@@ -775,7 +770,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 else if (dbtype.equalsIgnoreCase("VARCHAR"))
                 {
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.VARBINARY;
                         dbtype = "VARCHAR() FOR BIT DATA";
@@ -788,7 +783,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 else if (dbtype.equalsIgnoreCase("LONGVAR"))
                 {
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.LONGVARBINARY;
                         dbtype = "LONG VARCHAR FOR BIT DATA";
@@ -899,9 +894,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 packet.writeIntParam( 7, 0);
                 packet.writeIntParam( 8, scale);
                 packet.writeIntParam( 9, radix);
-                // NULLABLE is 1 (columnNullable) when NULLS is "Y" and 0 (columnNoNulls)
-                // otherwise.
-                packet.writeIntParam( 10, results1.getString(7).equals("Y") ? 1 : 0);
+                packet.writeIntParam( 10, results1.getString(7).equals("Y") ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls);
                 packet.writeTrimmedStringParam( 11, results1.getString(8));
                 packet.writeTrimmedStringParam( 12, null);
                 packet.writeIntParam( 13, 0);
@@ -1240,9 +1233,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
             // Returned with its statement still open, since closing the statement would close this
             // result.
-            ResultSet rs1 = stmt.executeQuery(query);
-
-            return rs1;
+            return stmt.executeQuery(query);
         }
         else if (connection.isVse())
         {
@@ -1510,7 +1501,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             }
             else
             {
-                Statement query1 = connection.createStatement();
+                Statement stmt1 = connection.createStatement();
                 String query2;
 
                 // Select column 5 is UNIQUERULE (INDEXTYPE on VSE) and column 2 the index name in
@@ -1537,13 +1528,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     (pUnique ? " AND UNIQUERULE <> 'D'" : "") +
                     " ORDER BY COLCOUNT";
 
-                ResultSet results1 = query1.executeQuery(query2);
+                ResultSet results1 = stmt1.executeQuery(query2);
 
                 // For each index a second statement lists its columns, and it is closed before the
                 // next index is read.
                 while (results1.next())
                 {
-                    Statement query3 = connection.createStatement();
+                    Statement stmt2 = connection.createStatement();
                     String query4;
                     // The key columns in index order (COLNAMES, Unix-like servers only).
                     java.util.List<String> keys = new java.util.ArrayList<String>();
@@ -1553,10 +1544,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         String columns = null;
                         // COLNAMES carries a + or - before each column, and both are dropped by
                         // the tokenizer. Example: +A+B gives 'A','B'.
-                        StringTokenizer izer = new StringTokenizer(results1.getString(3), "+-");
-                        while (izer.hasMoreTokens())
+                        StringTokenizer tokenizer = new StringTokenizer(results1.getString(3), "+-");
+                        while (tokenizer.hasMoreTokens())
                         {
-                            String token = izer.nextToken();
+                            String token = tokenizer.nextToken();
                             keys.add(token);
                             if (columns == null)
                                 columns = "'" + token + "'";
@@ -1595,7 +1586,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         " ORDER BY B.COLSEQ";
                     }
 
-                    ResultSet results2 = query3.executeQuery(query4);
+                    ResultSet results2 = stmt2.executeQuery(query4);
                     // ORDINAL_POSITION is the column's place in COLNAMES; elsewhere it counts the
                     // rows returned for this index in key order (COLSEQ), restarting at 1 for each
                     // index.
@@ -1611,8 +1602,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         // INDEX_QUALIFIER is the normalized table schema, not the index's CREATOR.
                         packet.writeTrimmedStringParam( 4, normalizeSchemaName(pSchema));
                         packet.writeTrimmedStringParam( 5, results1.getString(2));
-                        // 3 is DatabaseMetaData.tableIndexOther, written for every index.
-                        packet.writeShortParam( 6, 3);
+                        packet.writeShortParam( 6, DatabaseMetaData.tableIndexOther);
                         packet.writeShortParam( 7, keys.isEmpty() ? position++ : keys.indexOf(results2.getString(1)) + 1);
                         packet.writeTrimmedStringParam( 8,
                             results2.getString(1));
@@ -1624,13 +1614,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     }
                     results2.close();
                     results2 = null;
-                    query3.close();
-                    query3 = null;
+                    stmt2.close();
+                    stmt2 = null;
                 }
                 results1.close();
                 results1 = null;
-                 query1.close();
-            query1 = null;
+                 stmt1.close();
+            stmt1 = null;
 
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
                 return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -1800,7 +1790,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             }
             else
             {
-                Statement query1 = connection.createStatement();
+                Statement stmt1 = connection.createStatement();
                 String query2;
 
                 if (connection.isVse())
@@ -1818,7 +1808,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     " AND KEYSEQ > 0" +
                     " ORDER BY KEYSEQ";
 
-                ResultSet results1 = query1.executeQuery(query2);
+                ResultSet results1 = stmt1.executeQuery(query2);
 
                 while (results1.next())
                 {
@@ -1833,8 +1823,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 results1.close();
                 results1 = null;
-                 query1.close();
-            query1 = null;
+                 stmt1.close();
+            stmt1 = null;
 
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
                 return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -2091,9 +2081,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     packet.writeShortParam( 4, 0);
                     packet.writeShortParam( 5, 0);
                     packet.writeTrimmedStringParam( 6, resultSet1.getString(3));
-                    // PROCEDURE_TYPE is 2 (procedureReturnsResult) when RESULT_SETS is above 0,
-                    // and otherwise 1 (procedureNoResult).
-                    packet.writeShortParam( 7, (resultSet1.getInt(4) > 0 ? 2 : 1));
+                    packet.writeShortParam( 7, (resultSet1.getInt(4) > 0 ? DatabaseMetaData.procedureReturnsResult : DatabaseMetaData.procedureNoResult));
                 }
                 resultSet1.close();
                  stmt1.close();
@@ -2365,7 +2353,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         ((Db2Connection2) connection).autoCommit = false;
 
         try{                  
-            Statement query1 = connection.createStatement();
+            Statement stmt1 = connection.createStatement();
             String query2;
 
             if (connection.isVse())
@@ -2373,26 +2361,26 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             else
                 query2 = "SELECT CREATOR,NAME,TYPE,REMARKS FROM " + sysSchema + ".SYSTABLES";
 
-            String query3 = null;
-            query3 = buildSchemaCondition(query3, pSchema, "CREATOR", defaultSchema);
+            String selectCondition = null;
+            selectCondition = buildSchemaCondition(selectCondition, pSchema, "CREATOR", defaultSchema);
 
             if (connection.isVse())
-                query3 = buildLikeCondition(query3, pTable, "TNAME", null);
+                selectCondition = buildLikeCondition(selectCondition, pTable, "TNAME", null);
             else
             {
-                query3 = buildLikeCondition(query3, pTable, "NAME", null);
+                selectCondition = buildLikeCondition(selectCondition, pTable, "NAME", null);
                 if (pTableTypes != null && pTableTypes.length == 1)
                 {
                     // The comparison is exact and case-sensitive: "VIEW" selects V, and any other
                     // single value, including "view", selects T.
                     String tableType = (pTableTypes[0].equals("VIEW") ? "V" : "T");
                     // V and T contain no wildcard, so this becomes TYPE = 'V' or TYPE = 'T'.
-                    query3 = buildLikeCondition(query3, tableType, "TYPE", null);
+                    selectCondition = buildLikeCondition(selectCondition, tableType, "TYPE", null);
                 }
             }
 
-            if (query3 != null)
-                query2 += (" WHERE " + query3);
+            if (selectCondition != null)
+                query2 += (" WHERE " + selectCondition);
 
             // Sorted by type first, then by creator and name.
             if (connection.isVse())
@@ -2400,7 +2388,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             else
                 query2 += (" ORDER BY TYPE,CREATOR,NAME");
 
-            ResultSet results1 = query1.executeQuery(query2);
+            ResultSet results1 = stmt1.executeQuery(query2);
 
             PacketBuffer packet = new PacketBuffer(connection, 5);
 
@@ -2424,8 +2412,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             results1.close();
             results1 = null;
 
-             query1.close();
-            query1   = null;
+             stmt1.close();
+            stmt1   = null;
 
             Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
             return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);

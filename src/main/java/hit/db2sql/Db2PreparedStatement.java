@@ -433,7 +433,7 @@ class Db2PreparedStatement extends Db2Statement
             for (int col=0; col< staticSection.getColumnCount(); col++)
             {
                 ColumnDescriptor aCol = staticSection.getColumn(col);
-                aCol.sqlFlags = connection.serverCount;
+                aCol.platform = connection.serverCount;
                 aCol.fallbackCcsid = connection.ccsidSbc;
                 currentDescriptor.addColumn(aCol);
             }
