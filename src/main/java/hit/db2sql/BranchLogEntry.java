@@ -5,10 +5,10 @@ package hit.db2sql;
  */
 public class BranchLogEntry
 	{	public int state;
+		public long offset;
 		public long timestamp;
-		public long sequence;
 		public Db2Xid xid;
-		public UowId channel;
+		public UowId uowId;
 		public ByteBlock clientInfo;
 		public ByteBlock serverInfo;
 	}

@@ -31,27 +31,27 @@ class ColumnValue extends BaseHandler {
   public boolean forceNull = false;
   boolean hasIndicator = false;
   protected int intValue = 0;
-  protected HitResultSet connection = null;
+  protected HitResultSet resultSet = null;
   Calendar calendar = null;
   protected Db2Parameter locator = null;
   protected Db2Parameter fallbackLocator = null;
   private byte[] overrideData = null;
 
-  ColumnValue(HitResultSet connection) throws SQLException {
+  ColumnValue(HitResultSet resultSet) throws SQLException {
     super();
-    this.connection = connection;
-    calendar = connection.calendar;
+    this.resultSet = resultSet;
+    calendar = resultSet.calendar;
   }
 
   /**
    * A value created as null is also marked forceNull.
    */
-  ColumnValue(HitResultSet connection, boolean wasNull) throws SQLException {
+  ColumnValue(HitResultSet resultSet, boolean wasNull) throws SQLException {
     super();
-    this.connection = connection;
+    this.resultSet = resultSet;
     this.wasNull = wasNull;
     forceNull = wasNull;
-    calendar = connection.calendar;
+    calendar = resultSet.calendar;
   }
 
   final InputStream openStream(ColumnDescriptor descriptor)
@@ -307,13 +307,13 @@ class ColumnValue extends BaseHandler {
         return result;
       switch (descriptor.getJdbcType()) {
         case Types.BIGINT:
-          result = (double) getLong(descriptor);
+          result = getLong(descriptor);
           break;
         case Types.SMALLINT:
-          result = (double) getInt(descriptor);
+          result = getInt(descriptor);
           break;
         case Types.INTEGER:
-          result = (double) getInt(descriptor);
+          result = getInt(descriptor);
           break;
         case Types.LONGVARCHAR:
         case Types.VARCHAR:
@@ -322,26 +322,26 @@ class ColumnValue extends BaseHandler {
           try {
             // Text that does not parse and is not true/yes/y, in any letter case, yields 0 rather
             // than an error.
-            result = ((Double) new Double(stringValue)).doubleValue();
+            result = new Double(stringValue).doubleValue();
           } catch(NumberFormatException nfe) {
             // Strings may also get "1", "0", "y", "n", "Yes" or "No"
             String stringValue2 = stringValue.toLowerCase();
             if (stringValue2.equals("true") || stringValue2.equals("yes") 
                 || stringValue2.equals("y"))
-              result = (double) 1;
+              result = 1;
             else
-              result = (double) 0;
+              result = 0;
           }
           break;
         case Types.DOUBLE:
           // When platform is 3 the bytes are reversed before the big-endian read. Platform 1 uses
           // Db2Util.decodeDouble, and every other platform is read as big-endian IEEE.
-          if (descriptor.sqlFlags == 3) {
+          if (descriptor.platform == 3) {
             DataInputStream dostr = new DataInputStream(
               new ByteArrayInputStream(Db2Util.reverseRange(
                 rawData, dataOffset, dataLength)));
             result = dostr.readDouble();
-          } else if (descriptor.sqlFlags == 1) {
+          } else if (descriptor.platform == 1) {
             result = Db2Util.decodeDouble(rawData, dataOffset, dataLength);
           } else {
             DataInputStream dostr = new DataInputStream(
@@ -359,16 +359,16 @@ class ColumnValue extends BaseHandler {
         case Types.BIT:
         case Types.BOOLEAN:
         case Types.TINYINT:
-          result = (double) getInt(descriptor);
+          result = getInt(descriptor);
           break;
         case Types.FLOAT:
         case Types.REAL:
-          if (descriptor.sqlFlags == 3) {
+          if (descriptor.platform == 3) {
             DataInputStream dostr = new DataInputStream(
               new ByteArrayInputStream(Db2Util.reverseRange(
                 rawData, dataOffset, dataLength)));
             result = dostr.readFloat();
-          } else if (descriptor.sqlFlags == 1) {
+          } else if (descriptor.platform == 1) {
             result = Db2Util.decodeFloat(rawData, dataOffset, dataLength);
           } else {
             DataInputStream dostr = new DataInputStream(
@@ -464,21 +464,21 @@ class ColumnValue extends BaseHandler {
         case Types.BOOLEAN:
         case Types.SMALLINT:
         case Types.TINYINT:
-          result = (long) intValue;
+          result = intValue;
           break;
         case Types.BIGINT:
           int i = dataOffset;
-          long i1 = (long) (rawData[i++] & 0xff);
-          long i2 = (long) (rawData[i++] & 0xff);
-          long i3 = (long) (rawData[i++] & 0xff);
-          long i4 = (long) (rawData[i++] & 0xff);
-          long i5 = (long) (rawData[i++] & 0xff);
-          long i6 = (long) (rawData[i++] & 0xff);
-          long i7 = (long) (rawData[i++] & 0xff);
-          long i8 = (long) (rawData[i]   & 0xff);
+          long i1 = rawData[i++] & 0xff;
+          long i2 = rawData[i++] & 0xff;
+          long i3 = rawData[i++] & 0xff;
+          long i4 = rawData[i++] & 0xff;
+          long i5 = rawData[i++] & 0xff;
+          long i6 = rawData[i++] & 0xff;
+          long i7 = rawData[i++] & 0xff;
+          long i8 = rawData[i]   & 0xff;
           // Eight bytes are read from dataOffset, low byte first when platform is 3 and high byte
           // first otherwise.
-          if (descriptor.sqlFlags == 3) 
+          if (descriptor.platform == 3) 
             result = (i8 << 56)
                      + (i7 << 48)
                      + (i6 << 40)
@@ -502,15 +502,15 @@ class ColumnValue extends BaseHandler {
         case Types.CHAR:
           String stringValue = getString(descriptor).trim();
           try {
-            result = ((Long) new Long(stringValue)).longValue();
+            result = new Long(stringValue).longValue();
           } catch(NumberFormatException nfe) {
             // Strings may also get "1", "0", "y", "n", "Yes" or "No"
             String stringValue2 = stringValue.toLowerCase();
             if (stringValue2.equals("true") || stringValue2.equals("yes") 
                 || stringValue2.equals("y"))
-              result = (long) 1;
+              result = 1;
             else
-              result = (long) 0;
+              result = 0;
           }
           break;
         case Types.DECIMAL:
@@ -574,7 +574,7 @@ class ColumnValue extends BaseHandler {
       case Types.DATE:
         return getDate(descriptor);
       case Types.TIME:
-        return getTime2(descriptor);
+        return getTime(descriptor);
       case Types.TIMESTAMP:
         return getTimestamp(descriptor);
       case Types.BLOB:
@@ -697,12 +697,12 @@ class ColumnValue extends BaseHandler {
     return result;
   }
 
-  final Time getTime2(ColumnDescriptor descriptor) throws SQLException {
+  final Time getTime(ColumnDescriptor descriptor) throws SQLException {
     Db2Parameter locatorToUse = locator == null ? fallbackLocator : locator;
     if (locatorToUse != null) {
       if (locatorToUse.isNull())
         return null;
-      return locatorToUse.getTime3();
+      return locatorToUse.getTime();
     }
     int type = descriptor.getJdbcType();
     if (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR) {
@@ -791,7 +791,7 @@ class ColumnValue extends BaseHandler {
           break;
         case Types.DATE:
           try {
-            // The calendar is shared with the connection and is cleared before each parse, so
+            // The calendar is shared with the result set and is cleared before each parse, so
             // fields that are not set here fall back to the Calendar defaults.
             calendar.clear();
             calendar.set(Calendar.YEAR, Integer.parseInt(stringValue.substring(0, 4)));
@@ -950,7 +950,7 @@ class ColumnValue extends BaseHandler {
           if (hasIndicator) {
             int ind = istream.read();
             if (ind != 0xff)
-              readError(istream, descriptor, (Db2Statement) connection.statement);
+              readError(istream, descriptor, resultSet.statement);
             // padding byte
             istream.skipBytes(1);
           } 
@@ -971,12 +971,10 @@ class ColumnValue extends BaseHandler {
         // Return immediately for 0 length data.
         if (dataLength == 0)
           return;
-        int startingOffset = 0;
         // Scrollable statements copy each column into a private array at offset 0, so the value
         // survives later fetches. Every other statement shares the stream buffer.
-        if (((Db2Statement)connection.statement).isScrollable) {
+        if (resultSet.statement.isScrollable) {
           rawData = new byte[dataLength];
-          startingOffset = 0;
           dataOffset = 0;
           istream.readFully(rawData, 0, dataLength);
         } else {
@@ -984,7 +982,6 @@ class ColumnValue extends BaseHandler {
           // and dataOffset marks where this column starts. The getters read that buffer directly,
           // so they give valid results only until the stream refills it for a later row.
           rawData = istream.buffer;
-          startingOffset = istream.position;
           dataOffset = istream.position;
           istream.skipBytes(dataLength);
         }
@@ -993,11 +990,11 @@ class ColumnValue extends BaseHandler {
         switch (descriptor.getJdbcType()) {
           case Types.BIT:
           case Types.BOOLEAN: {
-              intValue = rawData[startingOffset] != 0 ? 1 : 0;
+              intValue = rawData[dataOffset] != 0 ? 1 : 0;
             }
             break;
           case Types.TINYINT: {
-              intValue = rawData[startingOffset] & 0xff;
+              intValue = rawData[dataOffset] & 0xff;
 
             }
             break;
@@ -1015,12 +1012,12 @@ class ColumnValue extends BaseHandler {
               // When platform is 3 the low byte comes first. The bytes 01 00 00 00 give 1 with the
               // flip and 16777216 without it.
               intValue = readInt(rawData, dataOffset, 
-                descriptor.sqlFlags == 3);
+                descriptor.platform == 3);
             }
             break;
           case Types.SMALLINT: {
               intValue = readShort(rawData, dataOffset, 
-                descriptor.sqlFlags == 3);
+                descriptor.platform == 3);
             }
             break;
           case Types.BLOB:
@@ -1055,7 +1052,7 @@ class ColumnValue extends BaseHandler {
     String sqlErrP = null;
     try {
       // When platform is 3 the code is little-endian. If the read fails, sqlCode stays -1.
-      sqlCode = descriptor.sqlFlags == 3 
+      sqlCode = descriptor.platform == 3 
         ? is.readIntLE()
         : is.readInt();
     } catch (Exception exc) {
@@ -1081,7 +1078,7 @@ class ColumnValue extends BaseHandler {
       // the outcome.
       if (indicator != 0xff) {
         if (! preparedStatement.connection.db2v81) {
-          is.readString(preparedStatement.connection.maxSectionNumber, 18);
+          is.readString(preparedStatement.connection.ccsidSbc, 18);
         }
         // sqlErrD
         for (int i = 0; i < 6; i++) {
@@ -1105,7 +1102,7 @@ class ColumnValue extends BaseHandler {
         is.read();
         if (preparedStatement.connection.db2v81) {
           int dataLength = is.readUnsignedShort();
-          is.readString(preparedStatement.connection.maxSectionNumber, dataLength);
+          is.readString(preparedStatement.connection.ccsidSbc, dataLength);
         }
         int dataLength = is.readUnsignedShort();
         if (dataLength > 0) {

@@ -17,9 +17,8 @@ class ConnectionAttempt extends Db2Statement
     }
 
     /**
-     * Exchanges server attributes, checks security and accesses the RDB named by rdbName. The user
-     * id is kept in the connection field url and the password in the field user. The packages are
-     * created afterwards when auto_create_packages is on.
+     * Exchanges server attributes, checks security and accesses the RDB named by rdbName. The
+     * packages are created afterwards when auto_create_packages is on.
      */
     synchronized void initialize(ConnectionSettings settings)
         throws SQLException
@@ -31,9 +30,9 @@ class ConnectionAttempt extends Db2Statement
             checkSecurity();
             accessRdb();
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         if(connection.autoCreatePackages)
             createPackages();
@@ -50,9 +49,9 @@ class ConnectionAttempt extends Db2Statement
         throws SQLException
     {
         hit.db2.Db2StaticSql staticSql = connection.staticSql;
-        packageName = Db2Util.padRight(staticSql.getPackageCollectionId(), 18);
-        sectionName = Db2Util.padRight(staticSql.getPackageName(), 18);
-        packageCollection = Db2Util.padRight(staticSql.getConsToken(), 8);
+        collectionId = Db2Util.padRight(staticSql.getPackageCollectionId(), 18);
+        packageId = Db2Util.padRight(staticSql.getPackageName(), 18);
+        consistencyToken = Db2Util.padRight(staticSql.getConsToken(), 8);
         java.util.Vector sqlList = staticSql.getSqlList();
         try
         {
@@ -84,22 +83,22 @@ class ConnectionAttempt extends Db2Statement
             if(reply.sqlCode < 0)
                 throw new SQLException("[BIND STATIC SQL] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         finally
         {
             // the session's own statements after this run on the connection's packages again
-            packageName = connection.packageCollectionId;
-            packageCollection = connection.consistencyToken;
+            collectionId = connection.packageCollectionId;
+            consistencyToken = connection.consistencyToken;
             try
             {
                 closeStreams();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                throw new SQLException(ioexception1.getMessage());
+                throw new SQLException(closeException.getMessage());
             }
         }
     }
@@ -114,7 +113,7 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4161);
+            int commandMark = request.beginShortField(4161);
             request.writeSqlStringField(4446, connection.jobNameProperty, 500);
             // Placeholder filled by fixLength with the size of the manager level pairs.
             int managerLevelMark = request.writeShort(0);
@@ -145,7 +144,7 @@ class ConnectionAttempt extends Db2Statement
             request.writeShort(5324);
             request.writeShort(500);
             request.fixLength(managerLevelMark);
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -169,10 +168,10 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4205);
+            int commandMark = request.beginShortField(4205);
             request.writeShortField(4514, 3);
             request.writeSqlStringField(8464, connection.rdbName, 500);
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -197,17 +196,17 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4206);
+            int commandMark = request.beginShortField(4206);
             request.writeShortField(4514, 3);
             request.writeSqlStringField(8464, connection.rdbName, 500);
-            request.writeSqlStringField(4512, connection.url, 500);
-            request.writeSqlStringField(4513, connection.user, 500);
-            request.fixLength(markMark);
+            request.writeSqlStringField(4512, connection.userId, 500);
+            request.writeSqlStringField(4513, connection.password, 500);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
-            if(connection.serverSlot != 0)
-                throw new Db2SqlException((new StringBuffer("[SECCHK] security check failed, SECCHKCD: 0x")).append(Db2Util.intToHex(connection.serverSlot)).toString(), "08001", -99999);
+            if(connection.securityCheckCode != 0)
+                throw new Db2SqlException("[SECCHK] security check failed, SECCHKCD: 0x" + Db2Util.intToHex(connection.securityCheckCode), "08001", -99999);
         }
         finally
         {
@@ -228,7 +227,7 @@ class ConnectionAttempt extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(8193);
+            int commandMark = request.beginShortField(8193);
             request.writeSqlStringField(8464, connection.rdbName, 500);
             request.writeShortField(8463, 9223);
             request.writeSqlStringField(4398, "HIT01000", 500);
@@ -239,12 +238,12 @@ class ConnectionAttempt extends Db2Statement
                 request.writeShortField(4508, connection.ccsid);
                 request.fixLength(overrideMark);
             }
-            request.fixLength(markMark);
+            request.fixLength(commandMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
             if(reply.sqlCode < 0)
-                throw new SQLException((new StringBuffer("[ACCRDB] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+                throw new SQLException("[ACCRDB] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
         }
         finally
         {
@@ -273,12 +272,12 @@ class ConnectionAttempt extends Db2Statement
                 flushRequest();
                 reply.readReply();
                 if(reply.sqlCode < 0)
-                    throw new SQLException((new StringBuffer("[ROLLBACK] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+                    throw new SQLException("[ROLLBACK] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
             }
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         finally
         {
@@ -286,9 +285,9 @@ class ConnectionAttempt extends Db2Statement
             {
                 closeStreams();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                throw new SQLException(ioexception1.getMessage());
+                throw new SQLException(closeException.getMessage());
             }
         }
     }
@@ -303,18 +302,18 @@ class ConnectionAttempt extends Db2Statement
         if(connection.getTraceLevel() >= 5)
             connection.logMessage("CREATE PACKAGES");
         // The isolation level may have changed since this statement was made.
-        sectionName = connection.getPackageName(withHold);
+        packageId = connection.getPackageName(withHold);
         try
         {
             initialize();
             sendBeginBinding();
             reply.readReply();
             if(reply.sqlCode < 0)
-                throw new SQLException((new StringBuffer("[CREATE PACKAGES] ")).append(reply.getSqlErrorText()).toString(), reply.getSqlState(), reply.getSqlCode());
+                throw new SQLException("[CREATE PACKAGES] " + reply.getSqlErrorText(), reply.getSqlState(), reply.getSqlCode());
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            throw new Db2SqlException(ioexception);
+            throw new Db2SqlException(e);
         }
         finally
         {
@@ -322,9 +321,9 @@ class ConnectionAttempt extends Db2Statement
             {
                 closeStreams();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                throw new SQLException(ioexception1.getMessage());
+                throw new SQLException(closeException.getMessage());
             }
         }
     }

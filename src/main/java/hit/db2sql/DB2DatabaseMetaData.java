@@ -75,7 +75,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             hasDefaultSchema = true;
         }
         else
-            defaultSchema = conn.url.toUpperCase();
+            defaultSchema = conn.userId.toUpperCase();
     }
 
     /**
@@ -171,51 +171,49 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * Writes one getTypeInfo row. The slot index decides the column, not the parameter name: slot
-     * 7 is CASE_SENSITIVE, 8 SEARCHABLE, 9 UNSIGNED_ATTRIBUTE, 10 FIXED_PREC_SCALE, 11
-     * AUTO_INCREMENT and 12 LOCAL_TYPE_NAME, following the addRow order in getTypeInfo. So a
-     * caller's eighth value lands in CASE_SENSITIVE and its string argument in LOCAL_TYPE_NAME.
+     * Writes one getTypeInfo row. The parameters after packet fill the slots in the addRow order
+     * of getTypeInfo.
      */
     private void writeRow( PacketBuffer packet,
-            String   pPrefix,
+            String   pTypeName,
             int      pType,
             int      pPrecision,
             String   lPrefix,
             String   lSuffix,
             String   pParams,
             int      pNullable,
-            int      pDataType,
-            int      pAutoIncrement,
+            int      pCaseSensitive,
             int      pSearchable,
             int      pUnsignedAttribute,
             int      pFixedPrecisionScale,
-            String   pCaseSensitive,
+            int      pAutoIncrement,
+            String   pLocalTypeName,
             int      pMinimumScale,
             int      pMaximumScale,
-            int      pRes1,
-            int      pRes2,
+            int      pSqlDataType,
+            int      pSqlDatetimeSub,
             int      pRadix) throws IOException
     {
         // advance() opens a new row. All 18 slots are written after it, one per column declared in
         // getTypeInfo, so none of the row is left unset.
         packet.advance();
-        packet.writeTrimmedStringParam( 0, pPrefix);
+        packet.writeTrimmedStringParam( 0, pTypeName);
         packet.writeShortParam( 1, pType);
         packet.writeIntParam( 2, pPrecision);
         packet.writeStringParam( 3, lPrefix);
         packet.writeStringParam( 4, lSuffix);
         packet.writeStringParam( 5, pParams);
         packet.writeIntParam( 6, pNullable);
-        packet.writeShortParam( 7, pDataType);
-        packet.writeShortParam( 8, pAutoIncrement);
-        packet.writeShortParam( 9, pSearchable);
-        packet.writeShortParam(10, pUnsignedAttribute);
-        packet.writeShortParam(11, pFixedPrecisionScale);
-        packet.writeTrimmedStringParam(12, pCaseSensitive);
+        packet.writeShortParam( 7, pCaseSensitive);
+        packet.writeShortParam( 8, pSearchable);
+        packet.writeShortParam( 9, pUnsignedAttribute);
+        packet.writeShortParam(10, pFixedPrecisionScale);
+        packet.writeShortParam(11, pAutoIncrement);
+        packet.writeTrimmedStringParam(12, pLocalTypeName);
         packet.writeShortParam(13, pMinimumScale);
         packet.writeShortParam(14, pMaximumScale);
-        packet.writeIntParam(15, pRes1);
-        packet.writeIntParam(16, pRes2);
+        packet.writeIntParam(15, pSqlDataType);
+        packet.writeIntParam(16, pSqlDatetimeSub);
         packet.writeIntParam(17, pRadix);
      }
 
@@ -314,14 +312,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             // must fill slots 0 to 7 in the same order.
             PacketBuffer packet = new PacketBuffer(connection, 8);
 
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SCOPE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_SIZE");
-            packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "BUFFER_LENGTH");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DECIMAL_DIGITS");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "PSEUDO_COLUMN");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SCOPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_SIZE");
+            packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "BUFFER_LENGTH");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DECIMAL_DIGITS");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "PSEUDO_COLUMN");
 
             if (connection.isVse())
             {
@@ -370,10 +368,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         // COLNAMES lists the key columns with a + or - before each. Splitting on
                         // both characters drops the signs, and empty tokens are skipped. Example:
                         // +ID-CODE gives the IN list 'ID','CODE'.
-                        StringTokenizer izer = new StringTokenizer(results.getString(3), "+-");
-                        while (izer.hasMoreTokens())
+                        StringTokenizer tokenizer = new StringTokenizer(results.getString(3), "+-");
+                        while (tokenizer.hasMoreTokens())
                         {
-                            String token = izer.nextToken();
+                            String token = tokenizer.nextToken();
                             if (columns == null)
                                 columns = "'" + token + "'";
                             else
@@ -427,8 +425,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         packet.writeIntParam( 4, results2.getInt(3));
                         packet.writeIntParam( 5, 0);
                         packet.writeShortParam( 6, results2.getInt(4));
-                        // 1 is DatabaseMetaData.bestRowNotPseudo, written for every column.
-                        packet.writeShortParam( 7, 1);
+                        packet.writeShortParam( 7, DatabaseMetaData.bestRowNotPseudo);
                     }
                     results2.close();
                     stmt2.close();
@@ -475,7 +472,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{
             PacketBuffer packet = new PacketBuffer(connection, 1);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
 
             packet.advance();
             packet.writeTrimmedStringParam( 0, connection.rdbName.trim());
@@ -507,16 +504,16 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 8);
 
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTOR");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTOR");
             // GRANTEE is declared with the user-name limit of 10, not the 128 used by the other
             // name columns.
-            packet.addRow( 449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTEE");
-            packet.addRow( 449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PRIVILEGE");
-            packet.addRow( 449, 3, 3, 0, connection.maxSectionNumber, connection.maxSectionNumber, "IS_GRANTABLE");
+            packet.addRow( 449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTEE");
+            packet.addRow( 449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "PRIVILEGE");
+            packet.addRow( 449, 3, 3, 0, connection.ccsidSbc, connection.ccsidSbc, "IS_GRANTABLE");
 
             if (connection.isVse())
             {
@@ -699,24 +696,24 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             // them. Every method here keeps that count equal to its addRow calls.
             PacketBuffer packet = new PacketBuffer(connection, 18);
 
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow( 501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow( 449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_SIZE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "BUFFER_LENGTH");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "DECIMAL_DIGITS");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NUM_PREC_RADIX");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NULLABLE");
-            packet.addRow( 449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
-            packet.addRow( 449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_DEF");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATA_TYPE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATETIME_SUB");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "CHAR_OCTET_LENGTH");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "ORDINAL_POSITION");
-            packet.addRow( 449, 3, 3, 0, connection.maxSectionNumber, connection.maxSectionNumber, "IS_NULLABLE");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow( 501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow( 449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_SIZE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "BUFFER_LENGTH");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "DECIMAL_DIGITS");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NUM_PREC_RADIX");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NULLABLE");
+            packet.addRow( 449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
+            packet.addRow( 449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_DEF");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATA_TYPE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATETIME_SUB");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "CHAR_OCTET_LENGTH");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "ORDINAL_POSITION");
+            packet.addRow( 449, 3, 3, 0, connection.ccsidSbc, connection.ccsidSbc, "IS_NULLABLE");
 
             while (results1.next())
             {
@@ -731,11 +728,9 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 int radix = 10;
                 int bufLength =		 0;
                 int type =			 0;
-                // Despite its name, nullable holds select column 10, which is CODEPAGE, the CASE
-                // on FOREIGNKEY, or the literal 1 depending on the server. It is not the NULLS
-                // flag. A 0 here makes CHAR, VARCHAR and LONGVAR columns report as binary, and
-                // real nullability is read from column 7 further down.
-                int nullable =		 results1.getInt(10);
+                // Select column 10 is CODEPAGE, the CASE on FOREIGNKEY, or the literal 1 depending
+                // on the server. A 0 here makes CHAR, VARCHAR and LONGVAR columns report as binary.
+                int ccsid =		 results1.getInt(10);
 
                 // Catalog type names are compared without regard to case. The renamed dbtype
                 // values, such as LONG VARCHAR, REAL or TIMESTAMP, are what TYPE_NAME shows and
@@ -762,7 +757,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     // Column 10 equal to 0 marks the column as bit data. CHAR is then reported as
                     // BINARY under the name CHAR() FOR BIT DATA, and that name is also what
                     // Db2TypeMap.toJdbcType receives.
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.BINARY;
                         dbtype = "CHAR() FOR BIT DATA";
@@ -775,7 +770,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 else if (dbtype.equalsIgnoreCase("VARCHAR"))
                 {
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.VARBINARY;
                         dbtype = "VARCHAR() FOR BIT DATA";
@@ -788,7 +783,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 else if (dbtype.equalsIgnoreCase("LONGVAR"))
                 {
-                    if (nullable == 0)
+                    if (ccsid == 0)
                     {
                         type = Types.LONGVARBINARY;
                         dbtype = "LONG VARCHAR FOR BIT DATA";
@@ -899,9 +894,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 packet.writeIntParam( 7, 0);
                 packet.writeIntParam( 8, scale);
                 packet.writeIntParam( 9, radix);
-                // NULLABLE is 1 (columnNullable) when NULLS is "Y" and 0 (columnNoNulls)
-                // otherwise.
-                packet.writeIntParam( 10, results1.getString(7).equals("Y") ? 1 : 0);
+                packet.writeIntParam( 10, results1.getString(7).equals("Y") ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls);
                 packet.writeTrimmedStringParam( 11, results1.getString(8));
                 packet.writeTrimmedStringParam( 12, null);
                 packet.writeIntParam( 13, 0);
@@ -1035,20 +1028,20 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             try {
                 PacketBuffer packet = new PacketBuffer(connection, 14);
 
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKCOLUMN_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKCOLUMN_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UPDATE_RULE");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DELETE_RULE");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FK_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DEFERRABILITY");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKCOLUMN_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKCOLUMN_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UPDATE_RULE");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DELETE_RULE");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FK_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DEFERRABILITY");
 
                 // No catalog query for this server type; return an empty result.
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
@@ -1133,7 +1126,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
     public String getDatabaseProductVersion()
     {
-        return connection.traceMessage;
+        return connection.serverReleaseLevel;
     }
 
     /**
@@ -1240,29 +1233,27 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
             // Returned with its statement still open, since closing the statement would close this
             // result.
-            ResultSet rs1 = stmt.executeQuery(query);
-
-            return rs1;
+            return stmt.executeQuery(query);
         }
         else if (connection.isVse())
         {
             try {
                 PacketBuffer packet = new PacketBuffer(connection, 14);
 
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKCOLUMN_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKCOLUMN_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UPDATE_RULE");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DELETE_RULE");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FK_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
-                packet.addRow(501, 128, 128, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DEFERRABILITY");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKCOLUMN_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKCOLUMN_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UPDATE_RULE");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DELETE_RULE");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FK_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
+                packet.addRow(501, 128, 128, 4, connection.ccsidSbc, connection.ccsidSbc, "DEFERRABILITY");
 
                 // No catalog query for this server type; return an empty result.
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
@@ -1402,20 +1393,20 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             try {
                 PacketBuffer packet = new PacketBuffer(connection, 14);
 
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PKCOLUMN_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_CAT");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_SCHEM");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKTABLE_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FKCOLUMN_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UPDATE_RULE");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DELETE_RULE");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FK_NAME");
-                packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
-                packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DEFERRABILITY");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PKCOLUMN_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_CAT");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_SCHEM");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKTABLE_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FKCOLUMN_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UPDATE_RULE");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DELETE_RULE");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FK_NAME");
+                packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
+                packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DEFERRABILITY");
 
                 // No catalog query for this server type; return an empty result.
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
@@ -1488,19 +1479,19 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 13);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "NON_UNIQUE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "INDEX_QUALIFIER");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "INDEX_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "ORDINAL_POSITION");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(449, 1, 1, 0, connection.maxSectionNumber, connection.maxSectionNumber, "ASC_OR_DESC");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "CARDINALITY");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "PAGES");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "FILTER_CONDITION");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "NON_UNIQUE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "INDEX_QUALIFIER");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "INDEX_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "TYPE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "ORDINAL_POSITION");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(449, 1, 1, 0, connection.ccsidSbc, connection.ccsidSbc, "ASC_OR_DESC");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "CARDINALITY");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "PAGES");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "FILTER_CONDITION");
 
             if (connection.isVse())
             {
@@ -1510,7 +1501,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             }
             else
             {
-                Statement query1 = connection.createStatement();
+                Statement stmt1 = connection.createStatement();
                 String query2;
 
                 // Select column 5 is UNIQUERULE (INDEXTYPE on VSE) and column 2 the index name in
@@ -1537,13 +1528,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     (pUnique ? " AND UNIQUERULE <> 'D'" : "") +
                     " ORDER BY COLCOUNT";
 
-                ResultSet results1 = query1.executeQuery(query2);
+                ResultSet results1 = stmt1.executeQuery(query2);
 
                 // For each index a second statement lists its columns, and it is closed before the
                 // next index is read.
                 while (results1.next())
                 {
-                    Statement query3 = connection.createStatement();
+                    Statement stmt2 = connection.createStatement();
                     String query4;
                     // The key columns in index order (COLNAMES, Unix-like servers only).
                     java.util.List<String> keys = new java.util.ArrayList<String>();
@@ -1553,10 +1544,10 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         String columns = null;
                         // COLNAMES carries a + or - before each column, and both are dropped by
                         // the tokenizer. Example: +A+B gives 'A','B'.
-                        StringTokenizer izer = new StringTokenizer(results1.getString(3), "+-");
-                        while (izer.hasMoreTokens())
+                        StringTokenizer tokenizer = new StringTokenizer(results1.getString(3), "+-");
+                        while (tokenizer.hasMoreTokens())
                         {
-                            String token = izer.nextToken();
+                            String token = tokenizer.nextToken();
                             keys.add(token);
                             if (columns == null)
                                 columns = "'" + token + "'";
@@ -1595,7 +1586,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         " ORDER BY B.COLSEQ";
                     }
 
-                    ResultSet results2 = query3.executeQuery(query4);
+                    ResultSet results2 = stmt2.executeQuery(query4);
                     // ORDINAL_POSITION is the column's place in COLNAMES; elsewhere it counts the
                     // rows returned for this index in key order (COLSEQ), restarting at 1 for each
                     // index.
@@ -1611,8 +1602,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                         // INDEX_QUALIFIER is the normalized table schema, not the index's CREATOR.
                         packet.writeTrimmedStringParam( 4, normalizeSchemaName(pSchema));
                         packet.writeTrimmedStringParam( 5, results1.getString(2));
-                        // 3 is DatabaseMetaData.tableIndexOther, written for every index.
-                        packet.writeShortParam( 6, 3);
+                        packet.writeShortParam( 6, DatabaseMetaData.tableIndexOther);
                         packet.writeShortParam( 7, keys.isEmpty() ? position++ : keys.indexOf(results2.getString(1)) + 1);
                         packet.writeTrimmedStringParam( 8,
                             results2.getString(1));
@@ -1624,13 +1614,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     }
                     results2.close();
                     results2 = null;
-                    query3.close();
-                    query3 = null;
+                    stmt2.close();
+                    stmt2 = null;
                 }
                 results1.close();
                 results1 = null;
-                 query1.close();
-            query1 = null;
+                 stmt1.close();
+            stmt1 = null;
 
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
                 return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -1785,12 +1775,12 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 6);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "KEY_SEQ");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PK_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "KEY_SEQ");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PK_NAME");
 
             if (connection.isVse())
             {
@@ -1800,7 +1790,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             }
             else
             {
-                Statement query1 = connection.createStatement();
+                Statement stmt1 = connection.createStatement();
                 String query2;
 
                 if (connection.isVse())
@@ -1818,7 +1808,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     " AND KEYSEQ > 0" +
                     " ORDER BY KEYSEQ";
 
-                ResultSet results1 = query1.executeQuery(query2);
+                ResultSet results1 = stmt1.executeQuery(query2);
 
                 while (results1.next())
                 {
@@ -1833,8 +1823,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 }
                 results1.close();
                 results1 = null;
-                 query1.close();
-            query1 = null;
+                 stmt1.close();
+            stmt1 = null;
 
                 Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
                 return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -1847,7 +1837,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * Servers where isReconnecting and isServerAtLeastV7 both hold read SYSPARMS, and all others
+     * Servers where isQdb2Server and isServerAtLeastV7 both hold read SYSPARMS, and all others
      * read SYSPROCPARMS. The result is empty on VSE.
      */
     public ResultSet getProcedureColumns( String        pCatalog,
@@ -1866,19 +1856,19 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 13);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_TYPE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "PRECISION");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "LENGTH");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SCALE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "RADIX");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NULLABLE");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_TYPE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "PRECISION");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "LENGTH");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SCALE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "RADIX");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NULLABLE");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
 
             if (connection.isVse())
             {
@@ -1893,7 +1883,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                 String selectStmt;
                 String selectCondition = null;
 
-                if (connection.isReconnecting() &&
+                if (connection.isQdb2Server() &&
                     connection.isServerAtLeastV7())
                 {
                     // COLUMN_TYPE 1, 4, 2 and 0 are the JDBC procedureColumnIn,
@@ -2003,7 +1993,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
 
     /**
      * Three catalog layouts are handled. Unix-like servers read SYSPROCEDURES by schema and name;
-     * servers where isReconnecting and isServerAtLeastV7 hold read SYSROUTINES; the rest read
+     * servers where isQdb2Server and isServerAtLeastV7 hold read SYSROUTINES; the rest read
      * SYSPROCEDURES by name only. The result is empty on VSE.
      */
     public ResultSet getProcedures( String        pCatalog,
@@ -2021,14 +2011,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 8);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "RESERVED_01");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "RESERVED_02");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "RESERVED_03");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "PROCEDURE_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "RESERVED_01");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "RESERVED_02");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "RESERVED_03");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "PROCEDURE_TYPE");
 
             if (connection.isVse())
             {
@@ -2053,7 +2043,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     selectCondition = buildSchemaCondition(selectCondition, pSchema, "PROCSCHEMA", defaultSchema);
                     selectCondition = buildLikeCondition(selectCondition, pProc, "PROCNAME", null);
                 }
-                else if (connection.isReconnecting() &&
+                else if (connection.isQdb2Server() &&
                     connection.isServerAtLeastV7())
                 {
                     selectStmt = ("SELECT SCHEMA, NAME ,'', RESULT_SETS")
@@ -2091,9 +2081,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
                     packet.writeShortParam( 4, 0);
                     packet.writeShortParam( 5, 0);
                     packet.writeTrimmedStringParam( 6, resultSet1.getString(3));
-                    // PROCEDURE_TYPE is 2 (procedureReturnsResult) when RESULT_SETS is above 0,
-                    // and otherwise 1 (procedureNoResult).
-                    packet.writeShortParam( 7, (resultSet1.getInt(4) > 0 ? 2 : 1));
+                    packet.writeShortParam( 7, (resultSet1.getInt(4) > 0 ? DatabaseMetaData.procedureReturnsResult : DatabaseMetaData.procedureNoResult));
                 }
                 resultSet1.close();
                  stmt1.close();
@@ -2152,7 +2140,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             String query =  "SELECT DISTINCT CREATOR FROM " + sysSchema + (connection.isVse() ? ".SYSCATALOG" : ".SYSTABLES");
             ResultSet results = stmt.executeQuery(query);
             PacketBuffer packet = new PacketBuffer(connection, 1);
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
             while (results.next())
             {
                 packet.advance();
@@ -2245,13 +2233,13 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 7);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTOR");
-            packet.addRow(449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.maxSectionNumber, connection.maxSectionNumber, "GRANTEE");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "PRIVILEGE");
-            packet.addRow(449, 3, 3, 0, connection.maxSectionNumber, connection.maxSectionNumber, "IS_GRANTABLE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTOR");
+            packet.addRow(449, getMaxUserNameLength(), getMaxUserNameLength(), 0, connection.ccsidSbc, connection.ccsidSbc, "GRANTEE");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "PRIVILEGE");
+            packet.addRow(449, 3, 3, 0, connection.ccsidSbc, connection.ccsidSbc, "IS_GRANTABLE");
 
             if (connection.isVse())
             {
@@ -2321,7 +2309,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{
             PacketBuffer packet = new PacketBuffer(connection, 1);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_TYPE");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_TYPE");
 
             packet.advance();
             packet.writeTrimmedStringParam( 0, "TABLE");
@@ -2365,7 +2353,7 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         ((Db2Connection2) connection).autoCommit = false;
 
         try{                  
-            Statement query1 = connection.createStatement();
+            Statement stmt1 = connection.createStatement();
             String query2;
 
             if (connection.isVse())
@@ -2373,26 +2361,26 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             else
                 query2 = "SELECT CREATOR,NAME,TYPE,REMARKS FROM " + sysSchema + ".SYSTABLES";
 
-            String query3 = null;
-            query3 = buildSchemaCondition(query3, pSchema, "CREATOR", defaultSchema);
+            String selectCondition = null;
+            selectCondition = buildSchemaCondition(selectCondition, pSchema, "CREATOR", defaultSchema);
 
             if (connection.isVse())
-                query3 = buildLikeCondition(query3, pTable, "TNAME", null);
+                selectCondition = buildLikeCondition(selectCondition, pTable, "TNAME", null);
             else
             {
-                query3 = buildLikeCondition(query3, pTable, "NAME", null);
+                selectCondition = buildLikeCondition(selectCondition, pTable, "NAME", null);
                 if (pTableTypes != null && pTableTypes.length == 1)
                 {
                     // The comparison is exact and case-sensitive: "VIEW" selects V, and any other
                     // single value, including "view", selects T.
                     String tableType = (pTableTypes[0].equals("VIEW") ? "V" : "T");
                     // V and T contain no wildcard, so this becomes TYPE = 'V' or TYPE = 'T'.
-                    query3 = buildLikeCondition(query3, tableType, "TYPE", null);
+                    selectCondition = buildLikeCondition(selectCondition, tableType, "TYPE", null);
                 }
             }
 
-            if (query3 != null)
-                query2 += (" WHERE " + query3);
+            if (selectCondition != null)
+                query2 += (" WHERE " + selectCondition);
 
             // Sorted by type first, then by creator and name.
             if (connection.isVse())
@@ -2400,15 +2388,15 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             else
                 query2 += (" ORDER BY TYPE,CREATOR,NAME");
 
-            ResultSet results1 = query1.executeQuery(query2);
+            ResultSet results1 = stmt1.executeQuery(query2);
 
             PacketBuffer packet = new PacketBuffer(connection, 5);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_CAT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_SCHEM");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_NAME");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TABLE_TYPE");
-            packet.addRow(449, 254, 254, 0, connection.maxSectionNumber, connection.maxSectionNumber, "REMARKS");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_CAT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_SCHEM");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_NAME");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TABLE_TYPE");
+            packet.addRow(449, 254, 254, 0, connection.ccsidSbc, connection.ccsidSbc, "REMARKS");
 
             while (results1.next())
             {
@@ -2424,8 +2412,8 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
             results1.close();
             results1 = null;
 
-             query1.close();
-            query1   = null;
+             stmt1.close();
+            stmt1   = null;
 
             Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
             return new HitResultSet(resultSource, metaData, packet.getRowCount(), packet.getData(), true);
@@ -2454,24 +2442,24 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
         try{                  
             PacketBuffer packet = new PacketBuffer(connection, 18);
 
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-            packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "PRECISION");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "LITERAL_PREFIX");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "LITERAL_SUFFIX");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "CREATE_PARAMS");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NULLABLE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "CASE_SENSITIVE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SEARCHABLE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "UNSIGNED_ATTRIBUTE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "FIXED_PREC_SCALE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "AUTO_INCREMENT");
-            packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "LOCAL_TYPE_NAME");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "MINIMUM_SCALE");
-            packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "MAXIMUM_SCALE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATA_TYPE");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "SQL_DATETIME_SUB");
-            packet.addRow( 497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "NUM_PREC_RADIX");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+            packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "PRECISION");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "LITERAL_PREFIX");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "LITERAL_SUFFIX");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "CREATE_PARAMS");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NULLABLE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "CASE_SENSITIVE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SEARCHABLE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "UNSIGNED_ATTRIBUTE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "FIXED_PREC_SCALE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "AUTO_INCREMENT");
+            packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "LOCAL_TYPE_NAME");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "MINIMUM_SCALE");
+            packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "MAXIMUM_SCALE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATA_TYPE");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "SQL_DATETIME_SUB");
+            packet.addRow( 497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "NUM_PREC_RADIX");
 
             // This local stringQuote is the literal prefix and suffix for character, binary and
             // date/time rows. noLiteral and noParams are null, which leaves those columns null.
@@ -2702,14 +2690,14 @@ public class DB2DatabaseMetaData implements DatabaseMetaData
          try{
              PacketBuffer packet = new PacketBuffer(connection, 8);
 
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "SCOPE");
-             packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_NAME");
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DATA_TYPE");
-             packet.addRow(449, 128, 128, 0, connection.maxSectionNumber, connection.maxSectionNumber, "TYPE_NAME");
-             packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "COLUMN_SIZE");
-             packet.addRow(497, 4, 0, 9, connection.maxSectionNumber, connection.maxSectionNumber, "BUFFER_LENGTH");
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "DECIMAL_DIGITS");
-             packet.addRow(501, 2, 0, 4, connection.maxSectionNumber, connection.maxSectionNumber, "PSEUDO_COLUMN");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "SCOPE");
+             packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_NAME");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DATA_TYPE");
+             packet.addRow(449, 128, 128, 0, connection.ccsidSbc, connection.ccsidSbc, "TYPE_NAME");
+             packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "COLUMN_SIZE");
+             packet.addRow(497, 4, 0, 9, connection.ccsidSbc, connection.ccsidSbc, "BUFFER_LENGTH");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "DECIMAL_DIGITS");
+             packet.addRow(501, 2, 0, 4, connection.ccsidSbc, connection.ccsidSbc, "PSEUDO_COLUMN");
 
              Db2ResultSetMetaData metaData = new Db2ResultSetMetaData(connection, new Db2InputStream(packet.getBuffer()));
              return new HitResultSet(resultSource, metaData, 0, null, true);

@@ -26,7 +26,7 @@ import java.util.Map;
 public class Db2CallableStatement extends Db2PreparedStatement implements
 		CallableStatement {
 	/**
-	 * Set by registering an out parameter; while true, each execute builds resultSet2.
+	 * Set by registering an out parameter; while true, each execute builds outParamRow.
 	 */
 	protected boolean outParamsRegistered = false;
 
@@ -34,7 +34,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	 * Holds the single row of out-parameter values. It is null until an execute runs with out
 	 * parameters registered, and every getter reads from it.
 	 */
-	protected HitResultSet resultSet2 = null;
+	protected HitResultSet outParamRow = null;
 	protected Db2ResultSetMetaData section = null;
 
 	protected String procName;
@@ -92,10 +92,10 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			throw new Db2SqlException("Not a CALL statement.");
 		}
 
-		// A v8.1 connection that is not reconnecting has the statement prepared on a freshly
+		// A v8.1 connection to a server other than QDB2 has the statement prepared on a freshly
 		// allocated section. Otherwise the CALL text is parsed locally and nothing is sent until
 		// execute.
-		if (connection.db2v81 && !connection.reconnecting) {
+		if (connection.db2v81 && !connection.qdb2Server) {
 			try {
 				// Reset our attributes.
 				resultSet = null;
@@ -183,13 +183,13 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			connection.logTraceWithArgument("execute()", this);
 		}
 
-		boolean statementType = executeInternal();
+		boolean result = executeInternal();
 		if (connection.getTraceLevel() >= 2) {
-			connection.logTraceWithArgument("execute() returns " + statementType,
+			connection.logTraceWithArgument("execute() returns " + result,
 					this);
 		}
 		connection.incrementCounter();
-		return statementType;
+		return result;
 	}
 
 	//
@@ -220,18 +220,18 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 			resultSet = null;
 			resultSetCount = 0;
 			exhausted = false;
-			cursorList = null;
+			extDataList = null;
 
 			//
 			// Invoke the procedure with our parameters.
 			//
-			if (connection.db2v81 && !connection.reconnecting) {
+			if (connection.db2v81 && !connection.qdb2Server) {
 				// Parameter data, when present, travels with the execute; otherwise only the
 				// cursor execute is sent. Both carry the autocommit setting.
 				if (super.parameters.size() > 0) {
-					sendParameters(((Db2Connection2) connection).autoCommit);
+					sendParameters(connection.autoCommit);
 				} else {
-					sendCursorExecute(((Db2Connection2) connection).autoCommit);
+					sendCursorExecute(connection.autoCommit);
 				}
 
 				reply.readReply();
@@ -248,9 +248,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// The out-parameter row is read before any result set is handled. next()
 					// positions it on its single row so the getters work without the caller moving
 					// it.
-					resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+					outParamRow = new HitResultSet(this, reply.paramMetaData, 1,
 							reply.getSpRowData(), true);
-					resultSet2.next();
+					outParamRow.next();
 				}
 
 				//
@@ -275,7 +275,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 							maxRows, resultBuffers[resultSetIndex],
 							resultSetIndex);
 
-					if (((Db2Connection2) connection).autoCommit
+					if (connection.autoCommit
 							&& connection.acspEnabled) {
 						commitTransaction();
 					}
@@ -304,15 +304,15 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				//
 				// If a result set was returned, capture it.
 				//
-				if (connection.isV81Linux()) {
+				if (connection.isQdb2V81()) {
 
 					//
 					// Read the registered out parameters.
 					//
 					if (outParamsRegistered) {
-						resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+						outParamRow = new HitResultSet(this, reply.paramMetaData, 1,
 								reply.getSpRowData(), true);
-						resultSet2.next();
+						outParamRow.next();
 					}
 
 					if (resultSetCount == 0) {
@@ -339,9 +339,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 					// Read the registered out parameters.
 					//
 					if (outParamsRegistered) {
-						resultSet2 = new HitResultSet(this, reply.paramMetaData, 1,
+						outParamRow = new HitResultSet(this, reply.paramMetaData, 1,
 								reply.getSpRowData(), true);
-						resultSet2.next();
+						outParamRow.next();
 					}
 
 				
@@ -370,7 +370,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 
 							// 1 | 80 = 81 when the descriptor has overrides; the override command
 							// then follows in the same flush.
-							if (currentDescriptor.primaryKeyCount > 0) {
+							if (currentDescriptor.lobColumnCount > 0) {
 								flags |= 80;
 							}
 
@@ -378,7 +378,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 							sendContinueQuery(0, resultSetIndex);
 							request.fixLength(handle);
 
-							if (currentDescriptor.primaryKeyCount > 0) {
+							if (currentDescriptor.lobColumnCount > 0) {
 								handle = request.writeHeader(208, 3, 1);
 								sendOutputOverride();
 								request.fixLength(handle);
@@ -406,7 +406,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 						// If autocommit is specified, automatically commit the
 						// transaction.
 						//
-						if (((Db2Connection2) connection).autoCommit
+						if (connection.autoCommit
 								&& connection.acspEnabled) {
 							commitTransaction();
 						}
@@ -452,18 +452,18 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		request.writeShort(8465);
 		request.writeByte((super.parameters.size() > 0) ? 0xf1 : 0xf0);
 		request.writeSqlStringField(8504, procName, 500);
-		// The parameters below are written only for a reconnecting or Unix-like connection whose
-		// userId, after its first three characters, parses as an integer above 5000. That part is
-		// evaluated only when the first condition holds, and then userId must be at least three
+		// The parameters below are written only for a QDB2 or Unix-like server whose
+		// productId, after its first three characters, parses as an integer above 5000. That part is
+		// evaluated only when the first condition holds, and then productId must be at least three
 		// characters followed by a decimal integer, or substring or parseInt throws.
-		if ((connection.isReconnecting() || connection.isUnixLike())
-				&& (Integer.parseInt(connection.userId.substring(3)) > 5000)) {
+		if ((connection.isQdb2Server() || connection.isUnixLike())
+				&& (Integer.parseInt(connection.productId.substring(3)) > 5000)) {
 			// fetchBlockSize is in kilobytes; the value sent is one less than the byte count, e.g.
 			// 32 gives 32767.
 			request.writeIntField(8468,
 					(connection.fetchBlockSize * 1024) - 1);
 			request.writeShortField(8512, 65535);
-			if (connection.isV81Linux()) {
+			if (connection.isQdb2V81()) {
 				request.writeByteField(8514, 0x20);
 			} else {
 				request.writeShortField(8513, 0);
@@ -565,7 +565,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		onCloseHook();
 		// The int getters map the caller's index through mapParamIndex; scale -1 is passed when no
 		// scale is given.
-		return resultSet2.getBigDecimal(mapParamIndex(i), -1);
+		return outParamRow.getBigDecimal(mapParamIndex(i), -1);
 	}
 
 	//
@@ -574,7 +574,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public BigDecimal getBigDecimal(int i, int scale) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBigDecimal(mapParamIndex(i), scale);
+		return outParamRow.getBigDecimal(mapParamIndex(i), scale);
 	}
 
 	//
@@ -583,8 +583,8 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public BigDecimal getBigDecimal(String parameterName) throws SQLException {
 		
 		onCloseHook();
-		// Named getters look the name up in resultSet2 itself, with no index mapping.
-		return resultSet2.getBigDecimal(parameterName);
+		// Named getters look the name up in outParamRow itself, with no index mapping.
+		return outParamRow.getBigDecimal(parameterName);
 	}
 
 	//
@@ -592,7 +592,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Blob getBlob(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBlob(mapParamIndex(i));
+		return outParamRow.getBlob(mapParamIndex(i));
 	}
 
 	//
@@ -600,7 +600,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Blob getBlob(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBlob(parameterName);
+		return outParamRow.getBlob(parameterName);
 	}
 
 	//
@@ -608,7 +608,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public boolean getBoolean(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBoolean(mapParamIndex(i));
+		return outParamRow.getBoolean(mapParamIndex(i));
 	}
 
 	//
@@ -616,7 +616,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public boolean getBoolean(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBoolean(parameterName);
+		return outParamRow.getBoolean(parameterName);
 	}
 
 	//
@@ -624,7 +624,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte getByte(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getByte(mapParamIndex(i));
+		return outParamRow.getByte(mapParamIndex(i));
 	}
 
 	//
@@ -632,7 +632,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte getByte(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getByte(parameterName);
+		return outParamRow.getByte(parameterName);
 	}
 
 	//
@@ -640,7 +640,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte[] getBytes(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBytes(mapParamIndex(i));
+		return outParamRow.getBytes(mapParamIndex(i));
 	}
 
 	//
@@ -648,7 +648,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public byte[] getBytes(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getBytes(parameterName);
+		return outParamRow.getBytes(parameterName);
 	}
 
 	//
@@ -656,7 +656,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Clob getClob(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getClob(mapParamIndex(i));
+		return outParamRow.getClob(mapParamIndex(i));
 	}
 
 	//
@@ -664,7 +664,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Clob getClob(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getClob(parameterName);
+		return outParamRow.getClob(parameterName);
 	}
 
 	//
@@ -689,7 +689,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Date getDate(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDate(mapParamIndex(i));
+		return outParamRow.getDate(mapParamIndex(i));
 	}
 
 	//
@@ -697,7 +697,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Date getDate(int i, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDate(mapParamIndex(i), cal);
+		return outParamRow.getDate(mapParamIndex(i), cal);
 	}
 
 	//
@@ -705,7 +705,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Date getDate(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDate(parameterName);
+		return outParamRow.getDate(parameterName);
 	}
 
 	//
@@ -714,7 +714,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public Date getDate(String parameterName, Calendar cal) throws SQLException {
 		onCloseHook();
 
-		return resultSet2.getDate(parameterName, cal);
+		return outParamRow.getDate(parameterName, cal);
 	}
 
 	//
@@ -722,7 +722,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public double getDouble(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDouble(mapParamIndex(i));
+		return outParamRow.getDouble(mapParamIndex(i));
 	}
 
 	//
@@ -730,7 +730,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public double getDouble(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getDouble(parameterName);
+		return outParamRow.getDouble(parameterName);
 	}
 
 	//
@@ -738,7 +738,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public float getFloat(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getFloat(mapParamIndex(i));
+		return outParamRow.getFloat(mapParamIndex(i));
 	}
 
 	//
@@ -746,7 +746,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public float getFloat(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getFloat(parameterName);
+		return outParamRow.getFloat(parameterName);
 	}
 
 	//
@@ -754,7 +754,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public int getInt(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getInt(mapParamIndex(i));
+		return outParamRow.getInt(mapParamIndex(i));
 	}
 
 	//
@@ -762,7 +762,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public int getInt(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getInt(parameterName);
+		return outParamRow.getInt(parameterName);
 	}
 
 	//
@@ -770,7 +770,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public long getLong(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getLong(mapParamIndex(i));
+		return outParamRow.getLong(mapParamIndex(i));
 	}
 
 	//
@@ -778,7 +778,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public long getLong(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getLong(parameterName);
+		return outParamRow.getLong(parameterName);
 	}
 
 	//
@@ -786,7 +786,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Object getObject(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getObject(mapParamIndex(i));
+		return outParamRow.getObject(mapParamIndex(i));
 	}
 
 	//
@@ -802,7 +802,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Object getObject(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getObject(parameterName);
+		return outParamRow.getObject(parameterName);
 	}
 
 	//
@@ -810,7 +810,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Object getObject(String parameterName, Map map) throws SQLException {
 		onCloseHook();
-		return resultSet2.getObject(parameterName, map);
+		return outParamRow.getObject(parameterName, map);
 	}
 
 	//
@@ -834,7 +834,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public short getShort(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getShort(mapParamIndex(i));
+		return outParamRow.getShort(mapParamIndex(i));
 	}
 
 	//
@@ -842,7 +842,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public short getShort(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getShort(parameterName);
+		return outParamRow.getShort(parameterName);
 	}
 
 	//
@@ -850,7 +850,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public String getString(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getString((mapParamIndex(i)));
+		return outParamRow.getString((mapParamIndex(i)));
 	}
 
 	//
@@ -858,7 +858,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public String getString(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getString(parameterName);
+		return outParamRow.getString(parameterName);
 	}
 
 	//
@@ -866,7 +866,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(mapParamIndex(i));
+		return outParamRow.getTime(mapParamIndex(i));
 	}
 
 	//
@@ -874,7 +874,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(int i, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(mapParamIndex(i), cal);
+		return outParamRow.getTime(mapParamIndex(i), cal);
 	}
 
 	//
@@ -882,7 +882,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(parameterName);
+		return outParamRow.getTime(parameterName);
 	}
 
 	//
@@ -890,7 +890,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Time getTime(String parameterName, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTime(parameterName, cal);
+		return outParamRow.getTime(parameterName, cal);
 	}
 
 	//
@@ -898,7 +898,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Timestamp getTimestamp(int i) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(mapParamIndex(i));
+		return outParamRow.getTimestamp(mapParamIndex(i));
 	}
 
 	//
@@ -906,7 +906,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Timestamp getTimestamp(int i, Calendar cal) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(mapParamIndex(i), cal);
+		return outParamRow.getTimestamp(mapParamIndex(i), cal);
 	}
 
 	//
@@ -914,7 +914,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public Timestamp getTimestamp(String parameterName) throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(parameterName);
+		return outParamRow.getTimestamp(parameterName);
 	}
 
 	//
@@ -923,7 +923,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	public Timestamp getTimestamp(String parameterName, Calendar cal)
 			throws SQLException {
 		onCloseHook();
-		return resultSet2.getTimestamp(parameterName, cal);
+		return outParamRow.getTimestamp(parameterName, cal);
 	}
 
 	//
@@ -948,13 +948,13 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	 * 1.
 	 */
 	protected void parseCallText() throws SQLException {
-		String text = new String(super.sql).trim();
+		String text = super.sql.trim();
 		
 		int len = text.length();
 		int head = 4;
 		int tail = 0;
 
-		char[] nameBytes = new char[len];
+		char[] nameChars = new char[len];
 
 		// Advance past any leading white space.
 		while (head < len && text.charAt(head) == ' ') {
@@ -965,9 +965,9 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		tail = head;
 		while (tail < len && text.charAt(tail) != ' '
 				&& text.charAt(tail) != '(') {
-			nameBytes[tail - head] = text.charAt(tail++);
+			nameChars[tail - head] = text.charAt(tail++);
 		}
-		procName = new String(nameBytes, 0, tail - head).toUpperCase();
+		procName = new String(nameChars, 0, tail - head).toUpperCase();
 		// Locate opening '('.
 		while (tail < len && text.charAt(tail) != '(') {
 			tail++;
@@ -1186,7 +1186,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 				0, length, connection.ccsid, connection.serverCount);
 		parameter.setOutputRegistered(true);
 		storeParameter(parameterIndex, parameter);
-		// Once set, every later execute reads an output row into resultSet2.
+		// Once set, every later execute reads an output row into outParamRow.
 		outParamsRegistered = true;
 	}
 
@@ -1429,7 +1429,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 	//
 	public boolean wasNull() throws SQLException {
 		// Reports on the last out-parameter getter only, not on any returned result set.
-		return resultSet2.wasNull();
+		return outParamRow.wasNull();
 	}
 
 	public RowId getRowId(int parameterIndex) throws SQLException {

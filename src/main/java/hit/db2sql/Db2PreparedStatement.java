@@ -120,11 +120,11 @@ class Db2PreparedStatement extends Db2Statement
 			resultSetCount = 0;
 			closed = false;
 
-			// The statement is prepared now unless holdCursor was set by a static section. It is
+			// The statement is prepared now unless a static section is used. It is
 			// also skipped when the connection defers prepares, except when SQL auto-conversion is
 			// on and the statement has parameters. A deferred statement is prepared on its first
 			// execute.
-			if (!holdCursor && (!con.deferPps || (con.isSqlAutoConvert() && hasParameters)))
+			if (!staticSectionUsed && (!con.deferPps || (con.isSqlAutoConvert() && hasParameters)))
 			{
 				initialize();
 
@@ -301,9 +301,9 @@ class Db2PreparedStatement extends Db2Statement
 
                 case Types.BLOB:
                     os.writeByte(0xc9);
-                    // For a null or missing BLOB, the length word depends on isV81Linux().
+                    // For a null or missing BLOB, the length word depends on isQdb2V81().
                     // Otherwise it is 0x8004.
-                    os.writeShort(parameter.isNullOrMissingLob()?(connection.isV81Linux()?32770:0x8004):0x8004);
+                    os.writeShort(parameter.isNullOrMissingLob()?(connection.isQdb2V81()?32770:0x8004):0x8004);
                     lobCount++;
                     break;
 
@@ -414,55 +414,55 @@ class Db2PreparedStatement extends Db2Statement
     {
         if(!connection.staticSqlUsed) return;
 
-        streamHandle = connection.staticSql.getDb2SSInfo(sql);
+        staticSection = connection.staticSql.getDb2SSInfo(sql);
 
-        if(streamHandle == null) return;
+        if(staticSection == null) return;
         // A section that is already prepared is left to the normal prepare path.
-        if(streamHandle.isDescribed()) return;
+        if(staticSection.isDescribed()) return;
 
-        cursor = streamHandle.getSectionNumber();
-        streamHandle.setDescribed(true);
+        cursor = staticSection.getSectionNumber();
+        staticSection.setDescribed(true);
 
         if(connection.getTraceLevel() >= 5)
             connection.logMessage("FOUND STATIC SQL #"+cursor);
 
         if (isQuery)
         {
-            currentDescriptor = new Db2ResultSetMetaData(connection, streamHandle.getColumnCount());
+            currentDescriptor = new Db2ResultSetMetaData(connection, staticSection.getColumnCount());
 
-            for (int col=0; col< streamHandle.getColumnCount(); col++)
+            for (int col=0; col< staticSection.getColumnCount(); col++)
             {
-                ColumnDescriptor aCol = streamHandle.getColumn(col);
-                aCol.sqlFlags = connection.serverCount;
-                aCol.fallbackCcsid = connection.maxSectionNumber;
+                ColumnDescriptor aCol = staticSection.getColumn(col);
+                aCol.platform = connection.serverCount;
+                aCol.fallbackCcsid = connection.ccsidSbc;
                 currentDescriptor.addColumn(aCol);
             }
         }
 
         // This local count comes from the static section. The paramCount field used by
         // mapParamIndex stays as it was.
-        int paramCount = streamHandle.getParameterCount();
+        int paramCount = staticSection.getParameterCount();
         if (paramCount > 0)
         {
             // Update the parameter descriptor with native type.
             descriptor = new Db2ResultSetMetaData(connection, paramCount);
             for (int i = 0; i < paramCount; i++)
             {
-                ColumnDescriptor param = streamHandle.getParameter(i);
+                ColumnDescriptor param = staticSection.getParameter(i);
                 descriptor.addColumn(param);
             }
         }
 
         // The fields are padded to fixed widths of 18, 18 and 8 characters.
-        packageName = Db2Util.padRight(connection.staticSql.getPackageCollectionId(), 18);
-        sectionName = Db2Util.padRight(connection.staticSql.getPackageName(), 18);
-        packageCollection = Db2Util.padRight(connection.staticSql.getConsToken(), 8);
+        collectionId = Db2Util.padRight(connection.staticSql.getPackageCollectionId(), 18);
+        packageId = Db2Util.padRight(connection.staticSql.getPackageName(), 18);
+        consistencyToken = Db2Util.padRight(connection.staticSql.getConsToken(), 8);
 
         connection.setSectionPrepared(cursor, false);
         connection.setSectionAvailable(cursor, false);
-        // holdCursor makes sendPrepare return at once and makes executeInternal only close an open
+        // staticSectionUsed makes sendPrepare return at once and makes executeInternal only close an open
         // cursor. The static section is never re-prepared.
-        holdCursor = true;
+        staticSectionUsed = true;
     }
 
     /**
@@ -483,7 +483,7 @@ class Db2PreparedStatement extends Db2Statement
     }
 
     protected void sendPrepare() throws SQLException, IOException {
-        if (holdCursor)
+        if (staticSectionUsed)
             return;
 
         if (connection.isRemoveWhiteSpaces())
@@ -591,7 +591,7 @@ class Db2PreparedStatement extends Db2Statement
 
 			// The branches decide whether to prepare again before executing. They run in this
 			// order, and the first match wins.
-			if (holdCursor) {
+			if (staticSectionUsed) {
 				if (hasOpenCursor)
 					closeQuery();
 			} else if (cursor == 0 && connection.deferPps && (!connection.isSqlAutoConvert() || !hasParameters)) {
@@ -642,9 +642,9 @@ class Db2PreparedStatement extends Db2Statement
             {
 
                 if (parameters.size() > 0)
-                    sendParameters(((Db2Connection2)connection).autoCommit);
+                    sendParameters(connection.autoCommit);
 				else
-                    sendCursorExecute(((Db2Connection2)connection).autoCommit);
+                    sendCursorExecute(connection.autoCommit);
 
                 reply.readBlockedReply();
 
@@ -675,9 +675,9 @@ class Db2PreparedStatement extends Db2Statement
 			else
             {
                 if (parameters.size() > 0)
-                    sendParameters(((Db2Connection2)connection).autoCommit);
+                    sendParameters(connection.autoCommit);
 				else
-                    sendCursorExecute(((Db2Connection2)connection).autoCommit);
+                    sendCursorExecute(connection.autoCommit);
 
                 reply.readReply();
 
@@ -698,8 +698,8 @@ class Db2PreparedStatement extends Db2Statement
         } finally {
             // Runs even on failure, so the static-SQL dump is attempted at most once for each
             // statement object.
-            reservedFlag = true;
-            spareFlag = false;
+            staticSqlDumped = true;
+            dumpingStaticSql = false;
             try {
                 closeStreams();
             } catch (IOException e) {
@@ -726,7 +726,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendExecute() throws IOException, SQLException {
         int flags = 3;
-        int lobLen = countLobParams();
+        int lobParamCount = countLobParams();
         int beginNum = 1;
 
         // executing is set only by the deferred-prepare path. The prepare is already in the
@@ -741,13 +741,13 @@ class Db2PreparedStatement extends Db2Statement
         sendOpenQuery();
         request.fixLength(mark);
         // The 0x50 flag bits announce that LOB data follows in separate messages.
-        if (lobLen > 0)
+        if (lobParamCount > 0)
             flags |= 0x50;
 
         sendRequestPacket(flags, beginNum);
         flushRequest();
 
-        if (lobLen > 0)
+        if (lobParamCount > 0)
             sendLobData(beginNum);
     }
 
@@ -769,11 +769,11 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendParameters(boolean autoCommit) throws SQLException, IOException {
         int flags = 3;
-        int lobLen = countLobParams();
+        int lobParamCount = countLobParams();
         int beginNum = 1;
         // With autocommit on, a commit is chained after the execute. CALL statements never get the
         // chained commit.
-        boolean dataSize = autoCommit && !isCall;
+        boolean chainCommit = autoCommit && !isCall;
 
         if (executing) {
             beginNum = 2;
@@ -785,14 +785,14 @@ class Db2PreparedStatement extends Db2Statement
         sendExecuteStatement(cursor);
 		request.fixLength(mark);
 
-        if (lobLen == 0) {
-            if (dataSize)
+        if (lobParamCount == 0) {
+            if (chainCommit)
                 flags |= 0x40;
             sendRequestPacket(flags, beginNum);
 
             // Without LOBs, the commit goes into the same transmission, numbered one after the
             // execute.
-            if (dataSize) {
+            if (chainCommit) {
                 mark = request.writeHeader(208, 1, beginNum + 1);
                 sendRdbCommit();
                 request.fixLength(mark);
@@ -806,7 +806,7 @@ class Db2PreparedStatement extends Db2Statement
 
             // With LOBs, the execute reply must be read and checked before the commit is sent on
             // its own.
-            if (dataSize){
+            if (chainCommit){
                 reply.readReply();
                 if (reply.sqlCode < 0)
                     throw new SQLException(
@@ -853,7 +853,7 @@ class Db2PreparedStatement extends Db2Statement
      * @see PreparedStatement#getParameterMetaData
      */
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        return (ParameterMetaData) new ParameterMetaDataImpl(this);
+        return new ParameterMetaDataImpl(this);
     }
 
     protected void throwUnsupportedType(String method, int paramIndex) throws SQLException
@@ -868,7 +868,7 @@ class Db2PreparedStatement extends Db2Statement
 
     protected synchronized void sendLobData(int beginNum) throws IOException, SQLException {
         int SINGLE_MESG_LEN = 32767;
-        int len = countLobParams();
+        int lobsLeft = countLobParams();
         int pCount = parameters.size();
         byte[] bytes = null;
 
@@ -900,9 +900,9 @@ class Db2PreparedStatement extends Db2Statement
             else continue;
 
             int flags = 3;
-            // len counts the LOBs still to send. Every LOB except the last gets the 0x50 flag
+            // lobsLeft counts the LOBs still to send. Every LOB except the last gets the 0x50 flag
             // bits; the last one is sent with plain flags 3.
-            if (len > 1)
+            if (lobsLeft > 1)
                 flags |= 0x50;
 
 			request.reset();
@@ -963,7 +963,7 @@ class Db2PreparedStatement extends Db2Statement
 				flushRequest();
             }
 
-            len--;
+            lobsLeft--;
         }
     }
 
@@ -1020,16 +1020,16 @@ class Db2PreparedStatement extends Db2Statement
 
             // Bytes still free in this first 32767-byte message, counted from the header mark.
             // Only that many value bytes go out with it.
-            int srtLim_less_2 = srtLim - (request.getCount() - mark);
+            int firstChunk = srtLim - (request.getCount() - mark);
 
             // the rest is sent in chunks of at most srtLim bytes
-            int len = values.length - srtLim_less_2;
+            int len = values.length - firstChunk;
             int index = 0;
 
-            request.write(values, 0, srtLim_less_2);
+            request.write(values, 0, firstChunk);
             flushRequest();
 
-            index += srtLim_less_2;
+            index += firstChunk;
 
             // Each continuation message starts with a 2-byte length (z = 2). Full pieces carry
             // 32765 value bytes under 0xffff and are flushed at once. For example, a 40000-byte
@@ -1076,7 +1076,7 @@ class Db2PreparedStatement extends Db2Statement
     protected synchronized void dumpParamInfo() throws IOException
     {
         // Active only while dumpStaticSqlInfo is writing a new record.
-        if (!spareFlag) return;
+        if (!dumpingStaticSql) return;
 
         int pcount = parameters.size();
 
@@ -1085,16 +1085,16 @@ class Db2PreparedStatement extends Db2Statement
         for (int i=0; i<pcount; i++)
         {
             Db2Parameter p = (Db2Parameter)parameters.elementAt(i);
-            int maxlen = p.getMaxPrecision();
+            int db2SqlType = p.getDb2SqlType();
             int sqlType = p.getType();
             int len = p.getLength();
             int precision = p.getPrecision();
             int scale = p.getScale();
             int ccsid = p.getCcsid();
 
-            // While reconnecting, a timestamp's maxlen is written as 448.
-            if (sqlType == Types.TIMESTAMP && connection.isReconnecting()) {
-            	maxlen = 448;
+            // For a QDB2 server, a timestamp's db2SqlType is written as 448.
+            if (sqlType == Types.TIMESTAMP && connection.isQdb2Server()) {
+            	db2SqlType = 448;
             }
             if (descriptor!=null)
             {
@@ -1129,7 +1129,7 @@ class Db2PreparedStatement extends Db2Statement
             	}
             }
             connection.staticSqlWriter.println(
-            	"        setParamInfo(" + (i+1) + "," + maxlen + "," + sqlType + "," + 
+            	"        setParamInfo(" + (i+1) + "," + db2SqlType + "," + sqlType + "," + 
             		len + "," +  precision + "," + scale + "," + ccsid +");");
         }
         connection.staticSqlWriter.flush();
@@ -1142,13 +1142,13 @@ class Db2PreparedStatement extends Db2Statement
             return;
 
         // Each SQL text is written once per connection, and at most once per statement object.
-        if(reservedFlag)
+        if(staticSqlDumped)
             return;
 
         if(connection.staticSqlRecords.contains(sql))
             return;
 
-        spareFlag = true;
+        dumpingStaticSql = true;
         connection.staticSqlRecords.add(sql);
 
         connection.staticSqlWriter.println("");
@@ -1984,44 +1984,44 @@ class Db2PreparedStatement extends Db2Statement
             return;
         }
 
-        Db2Parameter p2 = (Db2Parameter) parameters.elementAt(parameterIndex - 1);
-        if ((p2 != null) && !p2.undefined) {
+        Db2Parameter existing = (Db2Parameter) parameters.elementAt(parameterIndex - 1);
+        if ((existing != null) && !existing.undefined) {
 
             // An output registration arriving for a parameter that already has a value keeps that
             // value and copies in the type and size. For CHAR and BINARY the larger length wins.
             // For decimals the value's own length, scale and digits are kept.
-            if (p2.isParamSet() && p.isOutputRegistered()) {
+            if (existing.isParamSet() && p.isOutputRegistered()) {
                 // merge the output registration into the value already set
-                p2.setOutputRegistered(true);
+                existing.setOutputRegistered(true);
 
-                p2.sqlType = p.sqlType;
-                p2.maxPrecision = p.maxPrecision;
+                existing.sqlType = p.sqlType;
+                existing.db2SqlType = p.db2SqlType;
 
                 if (p.length > 0) {
                     if (((p.sqlType == Types.CHAR) || (p.sqlType == Types.BINARY)) &&
-                            (p.length < p2.length))
-                        p.length = p2.length;
+                            (p.length < existing.length))
+                        p.length = existing.length;
                     else if ((p.sqlType == Types.DECIMAL) || (p.sqlType == Types.NUMERIC)) {
-                        p.length = p2.length;
+                        p.length = existing.length;
 
-                        p.scale = p2.scale;
-                        p.digits = p2.digits;
+                        p.scale = existing.scale;
+                        p.digits = existing.digits;
                     }
 
-                    p2.length = p.length;
-                    p2.scale = p.scale;
-                    p2.digits = p.digits;
+                    existing.length = p.length;
+                    existing.scale = p.scale;
+                    existing.digits = p.digits;
                 }
 
-                p2.ccsid = p.ccsid;
-                p2.displaySize = p.displaySize;
+                existing.ccsid = p.ccsid;
+                existing.displaySize = p.displaySize;
 
                 // Decimals without a length default to length 5.
-                if (((p2.sqlType == Types.DECIMAL) || (p2.sqlType == Types.NUMERIC)) &&
-                        (p2.length == 0))
-                    p2.length = 5;
+                if (((existing.sqlType == Types.DECIMAL) || (existing.sqlType == Types.NUMERIC)) &&
+                        (existing.length == 0))
+                    existing.length = 5;
 
-                parameters.setElementAt(p2, parameterIndex - 1);
+                parameters.setElementAt(existing, parameterIndex - 1);
 
                 if (connection.getTraceLevel() >= 5)
                     connection.logWithArgument(p.toString(), this);
@@ -2030,7 +2030,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
             // A value set after registerOutParameter stays output-registered.
-            if (p2.isOutputRegistered())
+            if (existing.isOutputRegistered())
                 p.setOutputRegistered(true);
         }
 

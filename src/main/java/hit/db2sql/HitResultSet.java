@@ -124,11 +124,11 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         // If we have a scrollable result set we need to get the
         // total number of rows in the table and buffer rows in memory to support absolute/relative operations.
         //
-        boolean status = ((Db2Statement)this.statement).isScrollable && ((Db2Statement)this.statement).connection.db2v81;
+        boolean serverScrolling = this.statement.isScrollable && this.statement.connection.db2v81;
         // Only a scrollable statement on a connection with db2v81 set uses the server-side row
         // count. Every other result set starts with totalRows and scrollRowCount at 0 and reads
         // rows from the stream on demand.
-        if(status) {
+        if(serverScrolling) {
             totalRows = this.statement.positionAfterLast();
             scrollRowCount = totalRows;
             // maxRows caps the rows that can be scrolled through. With 500 rows in the table and
@@ -175,10 +175,10 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         // If we have a scrollable result set we need to get the
         // total number of rows in the table and buffer rows in memory
         //
-        boolean status = ((Db2Statement)this.statement).isScrollable && 
-                         ((Db2Statement)this.statement).connection.db2v81;
+        boolean serverScrolling = this.statement.isScrollable && 
+                         this.statement.connection.db2v81;
 
-        if(status) {
+        if(serverScrolling) {
             totalRows = this.statement.positionAfterLast();
             scrollRowCount = totalRows;
             // Same cap as in the stream constructor: scrollRowCount is the smaller of totalRows
@@ -371,7 +371,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	*/
 	private void checkScrollable() throws SQLException
 	{
-		if (!( (Db2Statement)statement ).isScrollable)
+		if (!statement.isScrollable)
 			throw new SQLException("Invalid operation, not a scrollable result set.");
 	}
 
@@ -381,7 +381,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     */
     private void checkUpdatable() throws SQLException{
         // Check if this is an updatable result set:
-        if (!((Db2Statement)statement).updatable) {
+        if (!statement.updatable) {
             throw new SQLException("Invalid operation, not an updatable result set.");
         }
 
@@ -391,7 +391,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         }
 
         // Check if current row is valid:
-        if (((Db2Statement)statement).isScrollable) {
+        if (statement.isScrollable) {
             // Scrollable result sets are bounded by scrollRowCount and forward-only ones by the
             // rows read so far. Both cursorRow 0 and the after-last position therefore fail.
             if (( cursorRow < 1 )||( cursorRow > scrollRowCount )) {
@@ -450,7 +450,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
             throw new SQLException("Attempted operation on a deleted row or hole.");
         }
         // Delete the row from database:
-        if(((Db2Statement)statement).isScrollable) {
+        if(statement.isScrollable) {
             // The positioned DELETE acts on the server cursor's row, so a scrollable cursor is
             // first moved to cursorRow.
             statement.positionToRow(cursorRow); //Advance the cursor to current row
@@ -458,14 +458,14 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
         // The DELETE runs on a separate statement, so this result set's own statement is not
         // reused for it.
-        Statement statement2 = ((Db2Statement)statement).connection.createStatement();
+        Statement deleteStatement = statement.connection.createStatement();
 
         // The table is named from the catalog, schema and table of column 1, and the cursor name
         // has to match the server's cursor for WHERE CURRENT OF to apply.
-        statement2.executeUpdate("DELETE FROM " + metaData.getCatalogName(1) + "." + metaData.getSchemaName(1) + "." + metaData.getTableName(1) +
+        deleteStatement.executeUpdate("DELETE FROM " + metaData.getCatalogName(1) + "." + metaData.getSchemaName(1) + "." + metaData.getTableName(1) +
                                 " WHERE CURRENT OF " + getCursorName());
 
-        statement2.close();
+        deleteStatement.close();
 
         // Set a delete placeholder on all columns of the current row:
 		int columnCount = metaData.getColumnCount();
@@ -819,7 +819,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * @return The concurrency type, either CONCUR_READ_ONLY or CONCUR_UPDATABLE.
     **/
     public int getConcurrency() throws SQLException{
-        return ((Db2Statement)statement).resultSetConcurrency;
+        return statement.resultSetConcurrency;
     }
 
     /**
@@ -960,9 +960,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * @see #setFetchDirection
     **/
     public int getFetchDirection() throws SQLException {
-        // 1000 is ResultSet.FETCH_FORWARD. It is reported for every non-scrollable result set, and
-        // setFetchDirection refuses those.
-        return ((Db2Statement)statement).isScrollable ? fetchDirection : 1000;
+        // FETCH_FORWARD is reported for every non-scrollable result set, and setFetchDirection
+        // refuses those.
+        return statement.isScrollable ? fetchDirection : ResultSet.FETCH_FORWARD;
     }
     
     /**
@@ -1089,20 +1089,20 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
 			// Reading stops when nothing is left anywhere or when maxRows rows have been read.
 			// Nothing left means no pending first rows, an empty stream and no more blocks on the
-			// server. closeStatement2 runs on every path that ends the result, including a failed
+			// server. closeStatement runs on every path that ends the result, including a failed
 			// fetchRow and a fetch that brought the last block.
 			if ((pendingBytes == null && isStreamExhausted () && exhausted) ||
 	        	(maxRows > 0 && rowCount >= maxRows)) {
-	                statement.closeStatement2 ();
+	                statement.closeStatement ();
 	                return false;
             }
-            boolean b = fetchRow();
+            boolean fetched = fetchRow();
 
             // If we reach the end of the stream or we bring all the rows with the fetchRows we need to reset the count
-            if ((! b) || statement.isExhausted())
-               statement.closeStatement2 ();
+            if ((! fetched) || statement.isExhausted())
+               statement.closeStatement ();
 
-			return b;
+			return fetched;
 		}
 		catch (SQLException ex)
 		{
@@ -1196,7 +1196,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     * @exception SQLException Thrown if can't get the cursor position
     */
     public int getRow() throws SQLException {
-        if (((Db2Statement)statement).isScrollable) {
+        if (statement.isScrollable) {
             // On a scrollable set past the end, 0 is returned instead of the one-past-last
             // position.
             return(isAfterLast() ? 0 : cursorRow);
@@ -1262,7 +1262,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 
         // Only CHAR and VARCHAR values are trimmed, and only when the connection asks for it.
         // Values of other types keep their padding.
-        if (((Db2Statement)statement).connection.isRemoveBlanks()) {
+        if (statement.connection.isRemoveBlanks()) {
             if (descriptor.getJdbcType() == Types.CHAR || descriptor.getJdbcType() == Types.VARCHAR) value = trimTrailing(value);
         }
 
@@ -1295,7 +1295,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 	* @exception SQLException If DB2 is not able to process this with a datamodel supporting getTime
 	*/
 	public Time getTime(int columnIndex) throws SQLException {
-		return(getColumnValue(columnIndex).getTime2(metaData.getColumn(columnIndex)));
+		return(getColumnValue(columnIndex).getTime(metaData.getColumn(columnIndex)));
 	}
 	
 	/**
@@ -1404,7 +1404,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     or SCROLL_SENSITIVE.
     **/
     public int getType() throws SQLException {
-        return ((Db2Statement)statement).resultSetType;
+        return statement.resultSetType;
     }
 
     /**
@@ -1464,11 +1464,11 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		// and the JVM at UTC, the timestamp moves back by 3,600,000 ms. A null timestamp comes
 		// back as null.
 		if (ts != null) {
-			TimeZone tz1 = cal.getTimeZone(); /* Calendar TimeZone */
-			TimeZone tz2 = TimeZone.getDefault(); /* Default JVM TimeZone */
-			int off1 = tz1.getRawOffset();
-			int off2 = tz2.getRawOffset();
-			int offset = off2 - off1;
+			TimeZone calendarZone = cal.getTimeZone(); /* Calendar TimeZone */
+			TimeZone defaultZone = TimeZone.getDefault(); /* Default JVM TimeZone */
+			int calendarOffset = calendarZone.getRawOffset();
+			int defaultOffset = defaultZone.getRawOffset();
+			int offset = defaultOffset - calendarOffset;
 			// new Timestamp(long) keeps only millisecond precision in its nanos, so the original
 			// nanos are saved and put back.
 			int nanos = ts.getNanos();
@@ -1576,7 +1576,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
   
         // Initialize update statement if this is the first call:
         if (updateStatement == null)
-            updateStatement = new Db2PreparedStatement(((Db2Statement)this.statement).connection, metaData);
+            updateStatement = new Db2PreparedStatement(this.statement.connection, metaData);
         return columnValue;
     }
 
@@ -1769,7 +1769,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     public synchronized boolean next() throws SQLException {
         // A forward-only result set never caches rows, so next() simply reads the following row
         // from the stream.
-        if (!((Db2Statement)statement).isScrollable)
+        if (!statement.isScrollable)
             return advance ();
 
         if(statement.connection.db2v81) {
@@ -1798,7 +1798,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		// Reads exactly one row into currentRow. The loop first makes sure input holds the start
 		// of a row, fetching further blocks from the statement while the server has more. It
 		// returns false once nothing is buffered and the result is exhausted.
-		int locatorIndex = -1;
+		int rowStart = -1;
 		
 		clearWarnings ();
 
@@ -1818,9 +1818,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 			// markPosition remembers where this row starts so that a row cut off at the end of a
 			// block can be read again. A negative result means no row is left in input.
 			if (input != null)
-				locatorIndex = input.markPosition ();
+				rowStart = input.markPosition ();
 			
-			if (locatorIndex >= 0) break;
+			if (rowStart >= 0) break;
 			
 			if (exhausted) return false;
 
@@ -1840,7 +1840,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		    // Reuse the currentRow buffer that was allocated in the preceding iteration. This is to
 		    // promote reuse of LOB locators and remembering whether they were null.
 		    //
-		    if (rowCount == 0 || ((Db2Statement) statement).isScrollable) {
+		    if (rowCount == 0 || statement.isScrollable) {
 		        //
 		        // On the first time through allocate a new buffer for storing the columns
 		        //
@@ -1849,13 +1849,13 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 			    for (int i = 1; i <= columnCount; i++) {
                     ColumnDescriptor colDescriptor = metaData.getColumn(i);
                     ColumnValue columnValue = new ColumnValue(this); 
-			        // Only the first column is given hasLongData. The other columns always get
+			        // Only the first column is given hasRowSqlca. The other columns always get
 			        // false.
-			        columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasLongData : false);
+			        columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasRowSqlca : false);
 			        
 				    // For a long column read through a locator, an int value of 0 stands for NULL
 				    // and is replaced by empty override data. Any other value takes the next entry
-				    // of statement.cursorList, in column order, starting again at entry 0 for
+				    // of statement.extDataList, in column order, starting again at entry 0 for
 				    // every row.
 				    if (colDescriptor.isLob() && colDescriptor.isNullableColumn()) {
 				        if (columnValue.getIntValue() == 0) {
@@ -1864,7 +1864,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				        }
 				        else {
 							// Read locator for this LOB from list of pre-fetched locators
-							byte[] locatorValue = (byte[])statement.cursorList.get(locatorPos++);
+							byte[] locatorValue = (byte[])statement.extDataList.get(locatorPos++);
 							columnValue.setOverrideData (locatorValue);
 				        }
 				    }
@@ -1884,7 +1884,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
     				columnValue.fallbackLocator = null;
     				columnValue.forceNull = false;
 
-		    		columnValue.readRow (input, columnDesc, i == 1 ? metaData.hasLongData : false);
+		    		columnValue.readRow (input, columnDesc, i == 1 ? metaData.hasRowSqlca : false);
     			}
 			}
 		}
@@ -1919,7 +1919,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		// Add the current row to the cache or just increase the cursor row
 		// by one for a forward only result set.
 		//
-		if(((Db2Statement)statement).isScrollable)
+		if(statement.isScrollable)
 		    rowCache.add(currentRow);
 		else
 		    cursorRow++;
@@ -1980,7 +1980,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		        for (int i = 1; i <= columnCount; i++) {
 		            ColumnDescriptor colDescriptor = metaData.getColumn(i);
 		            ColumnValue columnValue = new ColumnValue(this); 
-		            columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasLongData : false);
+		            columnValue.readRow(input, colDescriptor, i == 1 ? metaData.hasRowSqlca : false);
 		            setColumnValue(i, columnValue);
                 }
 				rowCache.add(currentRow);
@@ -2148,9 +2148,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				currentRow = new ColumnValue[256];
 		}
 		else if(columnIndex > currentRow.length) {
-			ColumnValue myRow[] = new ColumnValue[currentRow.length + 256];
-			System.arraycopy(currentRow, 0, myRow, 0, currentRow.length);
-			currentRow = myRow;
+			ColumnValue grownRow[] = new ColumnValue[currentRow.length + 256];
+			System.arraycopy(currentRow, 0, grownRow, 0, currentRow.length);
+			currentRow = grownRow;
 		}
 		currentRow[columnIndex-1] = value;
 	}
@@ -3035,14 +3035,14 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		
 		int columnCount = metaData.getColumnCount();
 
-		int markNotEmpty = 0;
+		int setCount = 0;
 		for (int column = 1; column <= columnCount; column++) {
 			ColumnValue columnValue = getColumnValue(column);
 			if (columnValue.locator != null) {
 				// Only columns with a locator join the SET list, and a comma goes before every
 				// entry but the first. With columns 2 and 5 changed, the list is column 2's name
 				// with =?, a comma, then column 5's name with =?.
-				if ( ++markNotEmpty > 1 )
+				if ( ++setCount > 1 )
 					sql.append(',');
 				sql.append(metaData.getColumnName(column));
 				sql.append("=?");
@@ -3053,8 +3053,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		sql.append(getCursorName());
 
 		// Open prepared statement for updating values:
-		Db2PreparedStatement preparedStatement = (Db2PreparedStatement) ((Db2Statement)statement).connection.prepareStatement(sql.toString());
-		int index = 1;
+		Db2PreparedStatement preparedStatement = (Db2PreparedStatement) statement.connection.prepareStatement(sql.toString());
 
 		// Set cursor locator values:
 		for (int column = 1; column <= columnCount; column++) {
@@ -3069,7 +3068,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
         //If this is a scrollable result set we need to advance
         //the cursor to its current position.
         //
-        if(((Db2Statement)statement).isScrollable) {
+        if(statement.isScrollable) {
             // The positioned UPDATE acts on the server cursor's row, so a scrollable cursor is
             // moved to cursorRow first.
             statement.positionToRow(cursorRow);

@@ -28,7 +28,7 @@ class ResyncHandler extends Db2Statement
         throws IOException
     {
         if(connection.getTraceLevel() >= 5)
-            connection.logTraceWithArgument((new StringBuffer()).append("REQUEST RESYNC TO UOWSTATE: ").append(state).toString(), this);
+            connection.logTraceWithArgument("REQUEST RESYNC TO UOWSTATE: " + state, this);
         try
         {
             initialize();
@@ -74,7 +74,7 @@ class ResyncHandler extends Db2Statement
             // Replaces the caller's state. If the second exchange throws, this value is lost.
             state = reply.getUowState();
             if(connection.getTraceLevel() >= 5)
-                connection.logTraceWithArgument((new StringBuffer()).append("SERVER RETURNS UOWSTATE: ").append(state).toString(), this);
+                connection.logTraceWithArgument("SERVER RETURNS UOWSTATE: " + state, this);
             // The buffer is cleared so the second request does not resend the first.
             request.reset();
             requestMark = request.writeHeader(208, 1, 1);
@@ -107,11 +107,11 @@ class ResyncHandler extends Db2Statement
             // Strings here are written with code page 500.
             request.writeSqlStringField(4423, "Windows95", 500);
             request.writeSqlStringField(4461, "USA", 500);
-            int localeMark = request.beginShortField(4446);
+            int externalNameMark = request.beginShortField(4446);
             request.writeRawStringWithCodePage(connection.jobNameProperty, 500);
             request.writeRawStringWithCodePage(".", 500);
             request.writeShort(123);
-            request.fixLength(localeMark);
+            request.fixLength(externalNameMark);
             // Placeholder filled by fixLength with the size of the shorts that follow.
             int managerLevelMark = request.writeShort(0);
             request.writeShort(5124);
