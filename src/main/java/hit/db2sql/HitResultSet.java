@@ -1845,7 +1845,7 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 		        // On the first time through allocate a new buffer for storing the columns
 		        //
 		        currentRow = null;
-		        int locatorPos = 0;
+		        int extDataIndex = 0;
 			    for (int i = 1; i <= columnCount; i++) {
                     ColumnDescriptor colDescriptor = metaData.getColumn(i);
                     ColumnValue columnValue = new ColumnValue(this); 
@@ -1863,9 +1863,9 @@ public class HitResultSet extends BaseHandler implements ResultSet {
 				            columnValue.setOverrideData(new byte[0]);
 				        }
 				        else {
-							// Read locator for this LOB from list of pre-fetched locators
-							byte[] locatorValue = (byte[])statement.extDataList.get(locatorPos++);
-							columnValue.setOverrideData (locatorValue);
+							// This LOB's data is the next of the EXTDTA values already received
+							byte[] lobData = (byte[])statement.extDataList.get(extDataIndex++);
+							columnValue.setOverrideData (lobData);
 				        }
 				    }
 				    
