@@ -22,7 +22,7 @@ public abstract class TableConverter extends CodecBase {
 		try {
 			c = Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 		return c;
     }
