@@ -107,20 +107,20 @@ public class DrdaReplyReader {
 		context.exhausted = true;
 		context.hasOpenCursor = false;
 		if (context.resultSetCount > 0) {
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection
 						.logMessage("   rsCount   = " + context.resultSetCount);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   rsOpened  = "
 								+ (context.moreRowsFlags == null ? 0 : context.moreRowsFlags.length));
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   rsCurrent = " + context.resultSetIndex);
 			}
 		}
 		if (context.resultSetCount > 0 && context.moreRowsFlags != null) {
 			context.moreRowsFlags[context.resultSetIndex] = false;
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection.logMessage("   rsOpened["
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection.logMessage("   rsOpened["
 						+ context.resultSetIndex + "] = false");
 			}
 		}
@@ -142,7 +142,7 @@ public class DrdaReplyReader {
 			}
 			byte[] cursorBuffer;
 			int curPos;
-			if (((Db2Statement) context).connection.db2v81) {
+			if (context.connection.db2v81) {
 				extLen--;
 				cursorBuffer = new byte[extLen];
 				curPos = stream.available() - 1;
@@ -206,8 +206,8 @@ public class DrdaReplyReader {
 					context.fallbackBuffer.limit, nSize);
 			context.fallbackBuffer.limit += nSize;
 		}
-		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-			((Db2Statement) context).connection
+		if (context.connection.getTraceLevel() >= 5) {
+			context.connection
 					.logMessage("   EXTDTA DATA: " + available + " bytes");
 		}
 	}
@@ -229,22 +229,22 @@ public class DrdaReplyReader {
 				context.connection.productId = stream.readString(
 						context.connection.ccsidManager,
 						length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   PRDID: "
 								+ context.connection.productId);
-				((Db2Statement) context).connection.serverVersionNumber = Integer
+				context.connection.serverVersionNumber = Integer
 						.parseInt(context.connection.productId
 								.substring(3));
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   DBVER: "
-								+ ((Db2Statement) context).connection.serverVersionNumber);
+								+ context.connection.serverVersionNumber);
 				continue;
 			case 4425:
 				handleSrvCod(new Db2InputStream(stream.readBytes(2)));
 				continue;
 			case 8451:
 				byte[] rdbintToken = stream.readBytes(length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   RDBINTTKN: 0x"
 								+ Db2Util.bytesToHexString(rdbintToken));
 				continue;
@@ -253,7 +253,7 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   SRVNAM: "
 								+ context.connection.serverName);
 				continue;
@@ -262,24 +262,24 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   EXTNAM: "
 								+ context.connection.externalName);
 				continue;
 			case 4510:
 				int ccsidMbcValue = stream.readUnsignedShort();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   CCSIDMBC: " + ccsidMbcValue);
 				context.connection.ccsidMbcReceived = true;
 				continue;
 			case 4509:
 				int ccsidDbcValue = stream.readUnsignedShort();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   CCSIDDBC: " + ccsidDbcValue);
 				continue;
 			case 4508:
 				int ccsidSbcValue = stream.readUnsignedShort();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   CCSIDSBC: " + ccsidSbcValue);
 				continue;
 			case 4435:
@@ -287,7 +287,7 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   SRVDGN: 0x"
 								+ context.connection.serverDiagnostic);
 				continue;
@@ -296,7 +296,7 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   USRID: "
 								+ context.connection.serverUserId);
 				continue;
@@ -305,36 +305,36 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   SRVRLSLV: "
 								+ context.connection.serverReleaseLevel);
 				continue;
 			case 4423:
-				((Db2Statement) context).connection.serverType = stream
+				context.connection.serverType = stream
 						.readString(
 								context.connection.ccsidManager,
 								length - 4).trim();
 				context.connection.qdb2Server = context.connection.serverType
 						.equals("QDB2");
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   SRVCLSNM: "
-								+ ((Db2Statement) context).connection.serverType);
+								+ context.connection.serverType);
 				if (context.collectionId != null
 						&& context.collectionId.trim().length() == 0) {
-					if (((Db2Statement) context).connection.serverType
+					if (context.connection.serverType
 							.equals("QAS")) {
 						context.collectionId = Db2Util.padRight("QGPL", 18);
 					} else {
-						context.collectionId = ((Db2Statement) context).connection.rdbName;
+						context.collectionId = context.connection.rdbName;
 					}
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("USE DEFAULT COLLECTION ID: \""
 									+ context.collectionId + "\"");
 				}
 				continue;
 			case 4426:
 				context.connection.syntaxErrorCode = stream.read();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   SYNERRCD: 0x"
 								+ Db2Util
 										.intToHex(context.connection.syntaxErrorCode));
@@ -347,7 +347,7 @@ public class DrdaReplyReader {
 			case 12:
 				context.connection.errorCodepoint = stream
 						.readUnsignedShort();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   CODPNT: 0x"
 								+ Db2Util
 										.intToHex(context.connection.errorCodepoint));
@@ -362,20 +362,20 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   TYPDEFNAM: " + typeDefName);
 				if (typeDefName.equals("QTDSQL370")) {
-					((Db2Statement) context).connection.serverCount = 1;
+					context.connection.serverCount = 1;
 				} else if (typeDefName.equals("QTDSQL400")) {
-					((Db2Statement) context).connection.serverCount = 2;
+					context.connection.serverCount = 2;
 				} else if (typeDefName.equals("QTDSQLX86")) {
-					((Db2Statement) context).connection.serverCount = 3;
+					context.connection.serverCount = 3;
 				} else if (typeDefName.equals("QTDSQLASC")) {
-					((Db2Statement) context).connection.serverCount = 4;
+					context.connection.serverCount = 4;
 				} else if (typeDefName.equals("QTDSQLVAX")) {
-					((Db2Statement) context).connection.serverCount = 5;
+					context.connection.serverCount = 5;
 				} else {
-					((Db2Statement) context).connection.serverCount = -1;
+					context.connection.serverCount = -1;
 				}
 				continue;
 			case 53:
@@ -385,7 +385,7 @@ public class DrdaReplyReader {
 						.readUnsignedShort();
 				context.connection.ccsidSbc = stream
 						.readUnsignedShort();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   TYPDEFOVR: "
 								+ context.connection.ccsidSbcLength
 								+ ", "
@@ -396,7 +396,7 @@ public class DrdaReplyReader {
 				continue;
 			case 4516:
 				context.connection.securityCheckCode = stream.read();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   SECCHKCD: 0x"
 								+ Db2Util
 										.intToHex(context.connection.securityCheckCode));
@@ -409,46 +409,46 @@ public class DrdaReplyReader {
 					switch (codePoint2) {
 					case 9223:
 						context.connection.sqlamLevel = ccsidResult;
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   SQLAM: "
 										+ context.connection.sqlamLevel);
 						break;
 					case 9231:
 						context.connection.rdbLevel = ccsidResult;
-						((Db2Statement) context).connection.logMessage("   RDB: "
+						context.connection.logMessage("   RDB: "
 								+ context.connection.rdbLevel);
 						break;
 					case 7169:
 						context.connection.xaManagerLevel = ccsidResult;
-						((Db2Statement) context).connection.logMessage("   XAMGR: "
+						context.connection.logMessage("   XAMGR: "
 								+ context.connection.xaManagerLevel);
 						break;
 					case 5312:
 						context.connection.syncPointManagerLevel = ccsidResult;
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   SYNCPTMGR: "
 										+ context.connection.syncPointManagerLevel);
 						break;
 					case 5313:
 						context.connection.resyncManagerLevel = ccsidResult;
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   RSYNCMGR: "
 										+ context.connection.resyncManagerLevel);
 						break;
 					case 5184:
 						context.connection.securityManagerLevel = ccsidResult;
-						((Db2Statement) context).connection.logMessage("   SECMGR: "
+						context.connection.logMessage("   SECMGR: "
 								+ context.connection.securityManagerLevel);
 						break;
 					case 5123:
 						context.connection.agentLevel = ccsidResult;
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   AGENT: "
 										+ context.connection.agentLevel);
 						break;
 					case 5236:
 						context.connection.tcpipLevel = ccsidResult;
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   CMNTCPIP: "
 										+ context.connection.tcpipLevel);
 						break;
@@ -457,12 +457,12 @@ public class DrdaReplyReader {
 						if (ccsidResult != 0) {
 							context.connection.ccsidManager = ccsidResult;
 						}
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   CCSIDMGR: "
 										+ context.connection.ccsidManagerLevel);
 						break;
 					default:
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("   IGNORED CODEPOINT: 0x"
 										+ Db2Util.intToHex(codePoint2)
 										+ ", value: " + ccsidResult);
@@ -473,7 +473,7 @@ public class DrdaReplyReader {
 				continue;
 			case 8485:
 				int pkgDftCst = stream.readUnsignedShort();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   PKGDFTCST: 0x"
 								+ Db2Util.intToHex(pkgDftCst));
 				continue;
@@ -482,7 +482,7 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   CRRTKN: " + crrtkn);
 				continue;
 			case 8505:
@@ -494,7 +494,7 @@ public class DrdaReplyReader {
 						.readString(
 								context.connection.ccsidManager,
 								length - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   RDBNAM: "
 								+ context.connection.serverRdbName);
 				continue;
@@ -502,7 +502,7 @@ public class DrdaReplyReader {
 				handleSrvLst(new Db2InputStream(stream.readBytes(length - 4)));
 				continue;
 			default:
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   IGNORED FIELD CODEPOINT: 0x"
 								+ Db2Util.intToHex(codePoint) + ", length: "
 								+ length);
@@ -517,11 +517,11 @@ public class DrdaReplyReader {
 	}
 
 	public void handleOpnQry(Db2InputStream stream) throws IOException {
-		if (((Db2Statement) context).connection.db2v81) {
+		if (context.connection.db2v81) {
 			if (context.resultSetCount > 0) {
 				context.resultSetIndex++;
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("STATEMENT.rsCurrent = "
 									+ (context.resultSetIndex + 1));
 				}
@@ -540,44 +540,44 @@ public class DrdaReplyReader {
 			} else if (codepoint == 8450) {
 				int qryProcTyp = stream.readUnsignedShort();
 				if (qryProcTyp == 9239) {
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("QRYPRCTYP = <Limited Block>");
 					}
 				} else if (qryProcTyp == 9240) {
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("QRYPRCTYP = <Fix Row>");
 					}
-				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				} else if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("QRYPRCTYP = <"
 									+ Db2Util.intToHex(qryProcTyp) + ">");
 				}
 			} else if (codepoint == 8521) {
 				int qryAttScr = stream.readByte();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("QRYATTSCR = <"
 									+ Db2Util.intToHex(qryAttScr) + ">");
 				}
 			} else if (codepoint == 8535) {
 				int qryAttSns = stream.readByte();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("QRYATTSNS = <"	+ qryAttSns + "> (0-UNK 1-INSENS 2-SENS-STA 4-SENS-DYN)");
 				}
 			} else if (codepoint == 8528) {
 				updateAttr = stream.readByte();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("QRYATTUPD = <"	+ updateAttr + "> (0-UNK 1-RDO 2-DEL 4-UPD)");
 				}
 				if (updateAttr == 4 && context.currentDescriptor != null) {
 					context.currentDescriptor.setWritable(true);
 				}
 			} else if (codepoint == 8539) {
-				if (((Db2Statement) context).connection.db2v81
+				if (context.connection.db2v81
 						&& context.resultSetCount > 0) {
 					context.resultBytes[context.resultSetIndex] = stream
 							.readBytes(codepointLength - 4);
@@ -587,19 +587,19 @@ public class DrdaReplyReader {
 				} else {
 					context.sectionKey = stream.readBytes(codepointLength - 4);
 				}
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("QRYINSID = <"	+ 	Db2Util.bytesToHexString(context.sectionKey) 	+ ">");
 				}
 			} else if (codepoint == 8543) {
 				int qryOptVal = stream.readInt();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("QRYOPTVAL = <"	+ qryOptVal + ">");
 				}
 			} else {
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("UNKNOWN OPNQRYRM Codepoint = <"
 									+ Db2Util.intToHex(codepoint) + ">"
 									+ " len = " + codepointLength);
@@ -621,8 +621,8 @@ public class DrdaReplyReader {
 				byte[] data = stream.readBytes(len);
 				context.savedPackets.addElement(data);
 				context.resultSetCount++;
-				if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 3) {
+					context.connection
 							.logMessage("   RESULT SET COUNT: "
 									+ context.resultSetCount);
 				}
@@ -665,7 +665,7 @@ public class DrdaReplyReader {
 					}
 					ccsidMap.put(rowType, new Integer(ccsidValue));
 					stream.skipBytes(4);
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("MAP 0x"+ Db2Util.intToHex(typeCode)
 									+ " to TYPE 0x"	+ Db2Util.intToHex(datatype)
 									+ " CCSID "	+ ccsidValue);
@@ -677,8 +677,8 @@ public class DrdaReplyReader {
 				int i = stream.read();
 				if (i == 208) {
 					columnCount = context.currentDescriptor.getColumnCount();
-					if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 3) {
+						context.connection
 								.logMessage("   COLUMNS: "
 										+ columnCount);
 					}
@@ -705,10 +705,10 @@ public class DrdaReplyReader {
 									cd.setCcsid(0xffff);
 								} else {
 									cd.setCcsid(
-											((Db2Statement) context).connection.ccsid);
+											context.connection.ccsid);
 								}
 							} else {
-								cd.setCcsid(((Db2Statement) context).connection.ccsid);
+								cd.setCcsid(context.connection.ccsid);
 							}
 						}
 						if ((!Db2TypeMap.isLobType(type) && !cd.isLob())
@@ -720,8 +720,8 @@ public class DrdaReplyReader {
 								context.currentDescriptor.lobColumnCount++;
 							}
 						}
-						if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-							((Db2Statement) context).connection
+						if (context.connection.getTraceLevel() >= 3) {
+							context.connection
 									.logMessage("   "
 											+ cd.toString());
 						}
@@ -735,8 +735,8 @@ public class DrdaReplyReader {
 				}
 				if (context.resultSetCount > 0) {
 					context.descriptors.addElement(context.currentDescriptor);
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("CACHED METADATA FOR SP CURSOR#"
 										+ (spCursorIndex + 1));
 					}
@@ -748,8 +748,8 @@ public class DrdaReplyReader {
 					int secondValue = stream.read();
 					stream.readUnsignedShort();
 					if (secondValue == 84) {
-						if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-							((Db2Statement) context).connection
+						if (context.connection.getTraceLevel() >= 5) {
+							context.connection
 									.logMessage("CA_IDEN m_bSqlCaGrp");
 						}
 						context.currentDescriptor.hasRowSqlca = true;
@@ -757,14 +757,14 @@ public class DrdaReplyReader {
 					int thirdValue = stream.read();
 					stream.readUnsignedShort();
 					if (thirdValue == 208) {
-						if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-							((Db2Statement) context).connection
+						if (context.connection.getTraceLevel() >= 5) {
+							context.connection
 									.logMessage("GDA_IDEN");
 						}
 					}
 				} else if (value == 240) {
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("RDT_IDEN");
 					}
 					stream.read();
@@ -778,8 +778,8 @@ public class DrdaReplyReader {
 
 	public void handleQryDta(Db2InputStream stream, int dataLen)
 			throws IOException {
-		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-			((Db2Statement) context).connection.logMessage("CODEPOINT: QRYDTA");
+		if (context.connection.getTraceLevel() >= 5) {
+			context.connection.logMessage("CODEPOINT: QRYDTA");
 		}
 		int currentLength = stream.available();
 		if (chained) {
@@ -822,13 +822,13 @@ public class DrdaReplyReader {
 		}
 		context.hasOpenCursor = true;
 		if (blockFetch) {
-			if (((Db2Statement) context).connection.db2v81) {
+			if (context.connection.db2v81) {
 				if (context.resultSetCount > 0) {
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("CACHED DATA FOR SP CURSOR #"
 										+ (context.resultSetIndex + 1));
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("               DATA LENGTH="
 										+ currentLength);
 					}
@@ -852,7 +852,7 @@ public class DrdaReplyReader {
 	public void processDss() throws IOException {
 		int dssLen = 0;
 		try {
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
+			if (context.connection.getTraceLevel() >= 5) {
 				dataStream.markPosition();
 				int len = dataStream.readUnsignedShort();
 				int codepoint = dataStream.readUnsignedShort();
@@ -860,7 +860,7 @@ public class DrdaReplyReader {
 				dataStream.unread();
 				dataStream.unread();
 				dataStream.unread();
-				((Db2Statement) context).connection.logMessage("LENGTH: "
+				context.connection.logMessage("LENGTH: "
 						+ len + " CODEPOINT: 0x" + Db2Util.intToHex(codepoint)
 						+ " <" + Db2TypeMap.getDrdaCodepointName(codepoint) + ">");
 
@@ -882,7 +882,7 @@ public class DrdaReplyReader {
 			while (dataStream.available() < buffLen) {
 				dataStream.fillBuffer(context);
 			}
-			((Db2Statement) context).connection.logMessage("LEN-4: " + buffLen
+			context.connection.logMessage("LEN-4: " + buffLen
 					+ " CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + " <"
 					+ Db2TypeMap.getDrdaCodepointName(codepoint) + ">");
 			Db2InputStream stream = new Db2InputStream(dataStream, buffLen);
@@ -914,26 +914,26 @@ public class DrdaReplyReader {
 				break;
 			case 5187:
 				handleDataDone(stream);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("hostSqlAm: "
 								+ context.connection.sqlamLevel);
 				context.connection.quoteSqlId = context.connection.sqlamLevel == 6
-						&& !((Db2Statement) context).connection
+						&& !context.connection
 								.isUnixLike()
-						&& !((Db2Statement) context).connection
+						&& !context.connection
 								.isSolaris();
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("DDM6ORABOVE: "
-								+ ((Db2Statement) context).connection.quoteSqlId);
+								+ context.connection.quoteSqlId);
 				if (context.connection.sqlamLevel >= 7
 						&& (context.connection.serverReleaseLevel
 								.trim().startsWith("DSN08") || context.connection.serverReleaseLevel
 								.trim().startsWith("SQL08"))) {
-					((Db2Statement) context).connection.db2v81 = true;
+					context.connection.db2v81 = true;
 				}
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("DB2V81: "
-								+ ((Db2Statement) context).connection.db2v81);
+								+ context.connection.db2v81);
 				break;
 			case 8712:
 				handleObjects(stream);
@@ -952,7 +952,7 @@ public class DrdaReplyReader {
 				break;
 			case 4690:
 				handleParmValueError(stream);
-				if (((Db2Statement) context).connection.severityCode > 4) {
+				if (context.connection.severityCode > 4) {
 					hasError = true;
 					errorCode = codepoint;
 				}
@@ -997,12 +997,12 @@ public class DrdaReplyReader {
 				parseErrorRm(stream);
 				break;
 			default:
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("UNKNOWN CODEPOINT: 0x"
 								+ Db2Util.intToHex(codepoint) + ", length: "
 								+ buffLen);
 				parseErrorRm(stream);
-				if (((Db2Statement) context).connection.severityCode > 4) {
+				if (context.connection.severityCode > 4) {
 					hasError = true;
 					errorCode = codepoint;
 				}
@@ -1015,7 +1015,7 @@ public class DrdaReplyReader {
 
 	public int getRowsAffected() {
 		if (context.connection.qdb2Server
-				|| ((Db2Statement) context).connection.isAix()) {
+				|| context.connection.isAix()) {
 			return sqlErrd2;
 		}
 		return sqlErrd1;
@@ -1027,7 +1027,7 @@ public class DrdaReplyReader {
 
 	public void handleSyncLog(Db2InputStream stream) throws IOException {
 		parseDssObjects(stream);
-		if (((Db2Statement) context).connection.severityCode != 0) {
+		if (context.connection.severityCode != 0) {
 			complete = true;
 		}
 	}
@@ -1039,12 +1039,12 @@ public class DrdaReplyReader {
 		int sqlCodeCopy2 = 0;
 		String sqlStateCopy2 = null;
 		String sqlMessageCopy = null;
-		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-			((Db2Statement) context).connection.logMessage("CODEPOINT: SQLCARD");
+		if (context.connection.getTraceLevel() >= 5) {
+			context.connection.logMessage("CODEPOINT: SQLCARD");
 		}
 		cardFlag = stream.read();
 		if (cardFlag != 255) {
-			if (((Db2Statement) context).connection.serverCount == 3) {
+			if (context.connection.serverCount == 3) {
 				sqlCodeCopy = stream.readIntLE();
 			} else {
 				sqlCodeCopy = stream.readInt();
@@ -1063,29 +1063,29 @@ public class DrdaReplyReader {
 			sqlErrorPos = stream.readString(
 					context.connection.ccsidSbc, 8);
 			nullFlag = stream.read();
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection
 						.logMessage("   sqlCode  = "
 								+ sqlCode
 								+ " \""
 								+ Db2Util
 										.sqlCodeMessage(sqlCode)
 								+ "\"");
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   sqlState = \""
 								+ sqlState + "\"");
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   sqlErrP  = \""
 								+ sqlErrorPos + "\"");
 			}
 			if (nullFlag != 255) {
-				if (!((Db2Statement) context).connection.db2v81) {
+				if (!context.connection.db2v81) {
 					serverName = stream
 							.readString(
 									context.connection.ccsidSbc,
 									18);
 				}
-				if (((Db2Statement) context).connection.serverCount == 3) {
+				if (context.connection.serverCount == 3) {
 					sqlErrd1 = stream.readIntLE();
 					sqlErrd2 = stream.readIntLE();
 					sqlErrd3 = stream.readIntLE();
@@ -1111,15 +1111,15 @@ public class DrdaReplyReader {
 				sqlWarn8 = stream.read();
 				sqlWarn9 = stream.read();
 				sqlWarn10 = stream.read();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   warnings  = " + sqlWarn0 + "-"
 									+ sqlWarn1 + "-" + sqlWarn2 + "-" + sqlWarn3
 									+ "-" + sqlWarn4 + "-" + sqlWarn5 + "-"
 									+ sqlWarn6 + "-" + sqlWarn7 + "-" + sqlWarn8
 									+ "-" + sqlWarn9 + "-" + sqlWarn10);
 				}
-				if (((Db2Statement) context).connection.db2v81) {
+				if (context.connection.db2v81) {
 					int nTokenLen = stream.readUnsignedShort();
 					serverName = stream.readString(
 							context.connection.ccsidSbc,
@@ -1133,8 +1133,8 @@ public class DrdaReplyReader {
 							.decode(
 									context.connection.ccsidSbc,
 									bTokenLen2);
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("1 sqlErrM_S = \""
 										+ sqlErrorMessage + "\"");
 					}
@@ -1146,8 +1146,8 @@ public class DrdaReplyReader {
 							.decode(
 									context.connection.ccsidSbc,
 									bTokenLen2);
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("2 sqlErrM_S = \""
 										+ sqlErrorMessage + "\"");
 					}
@@ -1175,7 +1175,7 @@ public class DrdaReplyReader {
 									context.connection.ccsidSbc,
 									subarrays[3]);
 				}
-				if (((Db2Statement) context).connection.db2v81) {
+				if (context.connection.db2v81) {
 					if (nTokenLen2 == 0) {
 						stream.readByte();
 					}
@@ -1187,7 +1187,7 @@ public class DrdaReplyReader {
 			sqlState = sqlStateCopy2;
 			sqlErrorMessage = sqlMessageCopy;
 		}
-		if (((Db2Statement) context).connection.db2v81) {
+		if (context.connection.db2v81) {
 			int available = stream.available();
 			nullFlag = 0;
 			if (available > 0) {
@@ -1196,7 +1196,7 @@ public class DrdaReplyReader {
 			}
 			if (available > 0 && nullFlag == 255) {
 				stream.skipBytes(1);
-			} else if (((Db2Statement) context).connection.db2v81 && flag
+			} else if (context.connection.db2v81 && flag
 					&& sqlCodeCopy == 0 && !sqlStateCopy.equals("00000")) {
 				// nothing more to consume
 			} else if (sqlCodeCopy != 0 && available > 0) {
@@ -1217,16 +1217,16 @@ public class DrdaReplyReader {
 
 	public void handleSpCursor(Db2InputStream stream) throws IOException {
 		spCursorIndex++;
-		if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-			((Db2Statement) context).connection
+		if (context.connection.getTraceLevel() >= 5) {
+			context.connection
 					.logMessage("      PROCESSING SP CURSOR# "
 							+ (spCursorIndex + 1));
 		}
-		if (((Db2Statement) context).connection.db2v81) {
+		if (context.connection.db2v81) {
 			stream.readByte();
 		}
 		context.currentDescriptor = new Db2ResultSetMetaData(
-				((Db2Statement) context).connection, stream, true);
+				context.connection, stream, true);
 		columnCount = context.currentDescriptor.getColumnCount();
 		if (context.columnNames != null) {
 			context.currentDescriptor.cursorName = context.columnNames[spCursorIndex];
@@ -1234,22 +1234,22 @@ public class DrdaReplyReader {
 	}
 
 	public void handleSqlDard(Db2InputStream stream) throws IOException {
-		((Db2Statement) context).connection.logMessage("Codepoint: SQLDARD");
+		context.connection.logMessage("Codepoint: SQLDARD");
 		parseSqlCard(stream, false);
 		if (context.forceCursor
-				&& (context.currentDescriptor != null || (((Db2Statement) context).connection.db2v81 && !context.isQuery))) {
+				&& (context.currentDescriptor != null || (context.connection.db2v81 && !context.isQuery))) {
 			context.descriptor = new Db2ResultSetMetaData(
-					((Db2Statement) context).connection, stream);
-			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-				((Db2Statement) context).connection
+					context.connection, stream);
+			if (context.connection.getTraceLevel() >= 3) {
+				context.connection
 						.logMessage("PARAMETERS METADATA - COLUMNS: "
 								+ context.descriptor.getColumnCount());
 			}
 			for (int i = 1; i <= context.descriptor.getColumnCount(); i++) {
 				ColumnDescriptor cd = context.descriptor.getColumn(i);
 				cd.nullable = true;
-				if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-					((Db2Statement) context).connection.logMessage("   "
+				if (context.connection.getTraceLevel() >= 3) {
+					context.connection.logMessage("   "
 							+ cd.toString());
 				}
 			}
@@ -1258,10 +1258,10 @@ public class DrdaReplyReader {
 			}
 		} else {
 			context.currentDescriptor = new Db2ResultSetMetaData(
-					((Db2Statement) context).connection, stream);
+					context.connection, stream);
 			columnCount = context.currentDescriptor.getColumnCount();
-			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 3) {
+				context.connection
 						.logMessage("RESULT SET METADATA - COLUMNS: "
 								+ columnCount);
 			}
@@ -1276,8 +1276,8 @@ public class DrdaReplyReader {
 		int codepoint = stream.readUnsignedShort();
 		int tmpPosition = stream.getPosition() + length - 4;
 		if (codepoint == 16) {
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection.logMessage("   CODEPOINT: FDODSC");
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection.logMessage("   CODEPOINT: FDODSC");
 			}
 			while (tmpPosition > stream.getPosition()) {
 				Integer rowType;
@@ -1305,7 +1305,7 @@ public class DrdaReplyReader {
 						}
 						ccsidMap.put(rowType, new Integer(bGroup));
 						stream.skipBytes(4);
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("MAP 0x"
 										+ Db2Util.intToHex(typeCode)
 										+ " to TYPE 0x"
@@ -1322,12 +1322,12 @@ public class DrdaReplyReader {
 					intValue--;
 					int i = stream.read();
 					if (i == 208) {
-						if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-							((Db2Statement) context).connection
+						if (context.connection.getTraceLevel() >= 3) {
+							context.connection
 									.logMessage("SP PARAMETERS METADATA");
 						}
 						paramMetaData = new Db2ResultSetMetaData(
-								((Db2Statement) context).connection, 256);
+								context.connection, 256);
 						int j = 1;
 						int bGroup;
 						for (int vCount = 0; vCount < intValue; vCount++) {
@@ -1354,21 +1354,21 @@ public class DrdaReplyReader {
 											&& (value < 32 || value > 37)) {
 										ccsidValue = 0xffff;
 									} else {
-										ccsidValue = ((Db2Statement) context).connection.ccsid;
+										ccsidValue = context.connection.ccsid;
 									}
 								} else {
-									ccsidValue = ((Db2Statement) context).connection.ccsid;
+									ccsidValue = context.connection.ccsid;
 								}
 							}
 							ColumnDescriptor colData = new ColumnDescriptor(
 									String.valueOf(j), "",
 									Db2TypeMap.getCodepoint(vector), type, 0,
 									0, 0, ccsidValue, !sendFlag,
-									((Db2Statement) context).connection.serverCount,
+									context.connection.serverCount,
 									context.connection.ccsidSbc);
 							paramMetaData.addColumn(colData);
-							if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-								((Db2Statement) context).connection
+							if (context.connection.getTraceLevel() >= 3) {
+								context.connection
 										.logMessage("   "
 												+ colData.toString());
 							}
@@ -1378,8 +1378,8 @@ public class DrdaReplyReader {
 								if (stream.read() == 127) {
 									intValue += bGroup / 3 - 1;
 									stream.read();
-									if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-										((Db2Statement) context).connection
+									if (context.connection.getTraceLevel() >= 5) {
+										context.connection
 												.logMessage("REMOVED 3 CPT BYTES, COLUMNS COUNT="
 														+ intValue);
 									}
@@ -1399,22 +1399,22 @@ public class DrdaReplyReader {
 						stream.readUnsignedShort();
 						if (secondValue == 84) {
 							paramMetaData.hasRowSqlca = true;
-							if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-								((Db2Statement) context).connection
+							if (context.connection.getTraceLevel() >= 5) {
+								context.connection
 										.logMessage("sp CA_IDEN m_bSqlCaGrp");
 							}
 						}
 						int thirdValue = stream.read();
 						stream.readUnsignedShort();
 						if (thirdValue == 208) {
-							if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-								((Db2Statement) context).connection
+							if (context.connection.getTraceLevel() >= 5) {
+								context.connection
 										.logMessage("sp GDA_IDEN");
 							}
 						}
 					} else if (value == 240) {
-						if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-							((Db2Statement) context).connection
+						if (context.connection.getTraceLevel() >= 5) {
+							context.connection
 									.logMessage("sp RDT_IDEN");
 						}
 						stream.read();
@@ -1432,8 +1432,8 @@ public class DrdaReplyReader {
 			if (tLength == 32776) {
 				tLength = stream.readInt() + 8;
 			}
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection
 						.logMessage("   CODEPOINT: FDODTA, nTotSize: " + tLength);
 			}
 			if (chained) {
@@ -1477,8 +1477,8 @@ public class DrdaReplyReader {
 				dataStream.readFully(spRowData, tmpPos, nSize);
 				tmpPos += nSize;
 			}
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection
 						.logMessage("FDODTA ("
 								+ "0x"
 								+ Db2Util.intToHex(tCodepoint) + ") SP DATA byte count: "
@@ -1501,8 +1501,8 @@ public class DrdaReplyReader {
 							.readString(
 									context.connection.ccsidManager,
 									codepointLength - 4);
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("   RDBNAM: " + rdb);
 					}
 				}
@@ -1512,8 +1512,8 @@ public class DrdaReplyReader {
 							.readString(
 									context.connection.ccsidManager,
 									codepointLength - 4);
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection
 								.logMessage("   SRVDGN: "
 										+ context.connection.serverDiagnostic);
 					}
@@ -1521,22 +1521,22 @@ public class DrdaReplyReader {
 			} else if (codepoint == 12) {
 				context.connection.errorCodepoint = stream
 						.readUnsignedShort();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   CODPNT: 0x"
 									+ Db2Util
 											.intToHex(context.connection.errorCodepoint));
 				}
 			} else if (codepoint == 4415) {
 				int prc = stream.read();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   PRCCNVCD: 0x"
 									+ Db2Util.intToHex(prc));
 				}
 			} else {
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   IGNORED SQLERRRM codepoint: 0x"
 									+ Db2Util.intToHex(codepoint)
 									+ ", length: " + codepointLength);
@@ -1548,14 +1548,14 @@ public class DrdaReplyReader {
 
 	public void handleSpRsCount(Db2InputStream stream) throws IOException {
 		int resultSetCount;
-		if (((Db2Statement) context).connection.db2v81
-				&& ((Db2Statement) context).connection.serverCount == 3) {
+		if (context.connection.db2v81
+				&& context.connection.serverCount == 3) {
 			resultSetCount = stream.readUnsignedShortLE();
 		} else {
 			resultSetCount = stream.readUnsignedShort();
 		}
-		if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-			((Db2Statement) context).connection
+		if (context.connection.getTraceLevel() >= 3) {
+			context.connection
 					.logMessage("RESULT SETS COUNT: " + resultSetCount);
 		}
 		context.moreRowsFlags = new boolean[resultSetCount];
@@ -1563,7 +1563,7 @@ public class DrdaReplyReader {
 			context.moreRowsFlags[i] = true;
 		}
 		context.columnNames = new String[resultSetCount];
-		if (((Db2Statement) context).connection.db2v81) {
+		if (context.connection.db2v81) {
 			context.resultBuffers = new Db2InputStream[resultSetCount];
 			context.resultBytes = new byte[resultSetCount][];
 			for (int i = 0; i < resultSetCount; i++) {
@@ -1576,14 +1576,14 @@ public class DrdaReplyReader {
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
 			int tFlag = stream.readUnsignedShort();
-			if (tFlag == 0 && ((Db2Statement) context).connection.isNt()) {
+			if (tFlag == 0 && context.connection.isNt()) {
 				break;
 			}
 			context.columnNames[i] = stream.readString(
 					context.connection.ccsidSbc, tFlag)
 					.trim();
-			if (((Db2Statement) context).connection.getTraceLevel() >= 3) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 3) {
+				context.connection
 						.logMessage("SP RS CURSOR NAME: "
 								+ context.columnNames[i]);
 			}
@@ -1593,33 +1593,33 @@ public class DrdaReplyReader {
 	}
 
 	public void handleSrvCod(Db2InputStream stream) throws IOException {
-		if (((Db2Statement) context).connection.severityCode == 0) {
-			((Db2Statement) context).connection.severityCode = stream.readUnsignedShort();
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection
+		if (context.connection.severityCode == 0) {
+			context.connection.severityCode = stream.readUnsignedShort();
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection
 						.logMessage("   SRVCOD: "
-								+ ((Db2Statement) context).connection.severityCode);
+								+ context.connection.severityCode);
 			}
 			errorMessage = errorMessage + " SEVERITY CODE: "
-					+ ((Db2Statement) context).connection.severityCode + ".";
+					+ context.connection.severityCode + ".";
 		} else {
 			stream.skipBytes(2);
 		}
 	}
 
 	public void handleSrvLst(Db2InputStream stream) throws IOException {
-		((Db2Statement) context).connection.logMessage("   SRVLST:");
-		String origHost = ((Db2Statement) context).connection.socket
+		context.connection.logMessage("   SRVLST:");
+		String origHost = context.connection.socket
 				.getInetAddress().getHostAddress();
-		int origPort = ((Db2Statement) context).connection.socket.getPort();
+		int origPort = context.connection.socket.getPort();
 		stream.readUnsignedShort();
 		stream.readUnsignedShort();
 		int count = stream.readUnsignedShort();
-		((Db2Statement) context).connection
+		context.connection
 				.logMessage("      SRVLCNT: " + count);
 		stream.readUnsignedShort();
 		stream.readUnsignedShort();
-		((Db2Statement) context).connection.alternateServerList = new ArrayList();
+		context.connection.alternateServerList = new ArrayList();
 		for (int i = 0; i < count; i++) {
 			int priority = 0;
 			String ipAddr = "";
@@ -1642,25 +1642,25 @@ public class DrdaReplyReader {
 					srvLi[0] = ipAddr;
 					srvLi[1] = String.valueOf(port);
 				} else {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("      Unrecognized codepoint: "
 									+ codepoint);
 					stream.skipBytes(len - 4);
 				}
 			}
-			((Db2Statement) context).connection.logMessage("      " + ipAddr
+			context.connection.logMessage("      " + ipAddr
 					+ ":" + port + ", SRVPRTY: " + priority);
 			if (!origHost.equals(ipAddr) || origPort != port) {
-				((Db2Statement) context).connection.alternateServerList
+				context.connection.alternateServerList
 						.add(srvLi);
 			}
 		}
 		context.connection.sysplexReconnectEnabled = !context.connection
 				.isXaOrManaged()
-				&& ((Db2Statement) context).connection.reconnectSysplex
+				&& context.connection.reconnectSysplex
 				&& count > 1;
 		if (context.connection.sysplexReconnectEnabled) {
-			((Db2Statement) context).connection
+			context.connection
 					.logMessage("      Sysplex reconnection enabled.");
 		}
 	}
@@ -1669,15 +1669,15 @@ public class DrdaReplyReader {
 		while (stream.available() > 0) {
 			int length = stream.readUnsignedShort();
 			int codepoint = stream.readUnsignedShort();
-			if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-				((Db2Statement) context).connection
+			if (context.connection.getTraceLevel() >= 5) {
+				context.connection
 						.logMessage("   CODEPOINT: 0x" + Db2Util.intToHex(codepoint)
 								+ ", LEN-4: " + (length - 4));
 			}
 			if (codepoint == 6404) { // XARETVAL
 				xaReturnValue = stream.readInt();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   XARETVAL VALUE:  "
 									+ xaReturnValue
 									+ " ("
@@ -1686,49 +1686,49 @@ public class DrdaReplyReader {
 				}
 			} else if (codepoint == 4487) { // SYNCTYPE
 				xaReturnValue = stream.readByte();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   SYNCTYPE SYNCTYPE:  0x" + Db2Util.intToHex(xaReturnValue));
 				}
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5
+				if (context.connection.getTraceLevel() >= 5
 						&& xaReturnValue == 3) {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("   SYNCTYPE: UOW COMMITED");
-				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+				} else if (context.connection.getTraceLevel() >= 5
 						&& xaReturnValue == 4) {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("   SYNCTYPE: UOW ROLLBACKED");
-				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+				} else if (context.connection.getTraceLevel() >= 5
 						&& xaReturnValue == 5) {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("   SYNCTYPE: REQUEST TO COMMIT");
-				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+				} else if (context.connection.getTraceLevel() >= 5
 						&& xaReturnValue == 6) {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("   SYNCTYPE: FORGET UOW");
-				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5
+				} else if (context.connection.getTraceLevel() >= 5
 						&& xaReturnValue == 10) {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("   SYNCTYPE: MIGRATED");
-				} else if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				} else if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   SYNCTYPE: UNKNOWN");
 				}
 			} else if (codepoint == 6405) { // PRPHRCLST
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   CODEPOINT: PRPHRCLST");
 				}
 				stream.readUnsignedShort(); // codepoint len
 				int id = stream.readUnsignedShort(); // xidcnt codepoint
 				if (id != 6406) {
-					((Db2Statement) context).connection
+					context.connection
 							.logMessage("   SKIP UNKNOWN CODEPOINT: 0x"
 									+ Db2Util.intToHex(id) + ", EXPECTED: XIDCNT");
 				}
 				int xidCnt = stream.readUnsignedShort();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection.logMessage("   XIDCNT: "
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection.logMessage("   XIDCNT: "
 							+ xidCnt);
 				}
 				xids = new Db2Xid[xidCnt];
@@ -1745,13 +1745,13 @@ public class DrdaReplyReader {
 					}
 					xids[i] = new Db2Xid(formatId, stream.readBytes(grbqlen),
 							stream.readBytes(bqalen));
-					if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-						((Db2Statement) context).connection.logMessage("   XID#: "
+					if (context.connection.getTraceLevel() >= 5) {
+						context.connection.logMessage("   XID#: "
 								+ (i + 1) + ": " + xids[i]);
 					}
 				}
 			} else {
-				((Db2Statement) context).connection.logMessage("   SKIP UNKNOWN XA CODEPOINT: 0x"
+				context.connection.logMessage("   SKIP UNKNOWN XA CODEPOINT: 0x"
 						+ Db2Util.intToHex(codepoint));
 				stream.skipBytes(length - 4);
 			}
@@ -1768,7 +1768,7 @@ public class DrdaReplyReader {
 			if (codepoint == 8464) { // RDBNAM 0x2110
 				context.connection.xaSyncLog.rdbName = stream
 						.readBytes(len - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   RDBNAM: "
 								+ CharsetUtil
 										.decode(
@@ -1777,7 +1777,7 @@ public class DrdaReplyReader {
 			} else if (codepoint == 4484) { // LOGNAM 0x1184
 				context.connection.xaSyncLog.logName = stream
 						.readBytes(len - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   LOGNAM: "
 								+ CharsetUtil
 										.decode(
@@ -1786,7 +1786,7 @@ public class DrdaReplyReader {
 			} else if (codepoint == 4485) { // LOGTSTMP 0x1185
 				context.connection.xaSyncLog.logTimestamp = stream
 						.readBytes(len - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   LOGTSTMP: "
 								+ CharsetUtil
 										.decode(
@@ -1795,16 +1795,16 @@ public class DrdaReplyReader {
 			} else if (codepoint == 4208) { // CNNTKN 0x1070
 				context.connection.xaSyncLog.connectionToken = stream
 						.readBytes(len - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   CNNTKN: "
 								+ Db2Util.bytesToHexString(context.connection.xaSyncLog.connectionToken));
 			} else if (codepoint == 4584) { // IPADDR 0x11E8
 				byte[] nCounts = stream.readBytes(len - 4);
 				context.connection.xaSyncLog.ipAddress = nCounts;
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   IPADDR: "
 								+ Db2Util.bytesToHexString(context.connection.xaSyncLog.ipAddress));
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   IPADDR: "
 								+ context.connection.xaSyncLog.getHostAddress()
 								+ ":"
@@ -1812,11 +1812,11 @@ public class DrdaReplyReader {
 			} else if (codepoint == 4573) { // TCPHOST 0x11DD
 				context.connection.xaSyncLog.tcpHost = stream
 						.readBytes(len - 4);
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   TCPHOST: "
 								+ Db2Util.bytesToHexString(context.connection.xaSyncLog.tcpHost));
 			} else {
-				((Db2Statement) context).connection
+				context.connection
 						.logMessage("   IGNORED SYNCLOG CODEPOINT: 0x" + Db2Util.intToHex(codepoint) + ", length: " + len);
 				stream.skipBytes(len - 4);
 			}
@@ -1829,25 +1829,25 @@ public class DrdaReplyReader {
 			int codepoint = stream.readUnsignedShort();
 			if (codepoint == 4586) {
 				rsyncType = stream.readByte();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   RSYNCTYP: 0x" + Db2Util.intToHex(rsyncType));
 				}
 			} else if (codepoint == 4522) {
 				byte[] uowId = stream.readBytes(length - 4);
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   UOWID: "
 									+ Db2Util.bytesToHexString(uowId));
 				}
 			} else if (codepoint == 4524) {
 				uowState = stream.readByte();
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("   UOWSTATE: 0x" + Db2Util.intToHex(uowState));
 				}
 			} else {
-				((Db2Statement) context).connection.logMessage("UNKNOWN CODEPOINT: 0x"
+				context.connection.logMessage("UNKNOWN CODEPOINT: 0x"
 						+ Db2Util.intToHex(codepoint) + ", LENGTH: " + length);
 				stream.skipBytes(length - 4);
 			}
@@ -1879,7 +1879,7 @@ public class DrdaReplyReader {
 		sqlErrd3 = 0;
 		dataReceived = false;
 		complete = true;
-		((Db2Statement) context).connection.severityCode = 0;
+		context.connection.severityCode = 0;
 		errorMessage = "";
 		xaReturnValue = 0;
 		rsyncType = 0;
@@ -1908,8 +1908,8 @@ public class DrdaReplyReader {
 				dataStream.skipBytes(1);
 				int nextFlag = dataStream.read();
 				chained = (nextFlag & 64) != 0;
-				if (((Db2Statement) context).connection.getTraceLevel() >= 5) {
-					((Db2Statement) context).connection
+				if (context.connection.getTraceLevel() >= 5) {
+					context.connection
 							.logMessage("READ FORMAT BYTE: 0x" + Db2Util.intToHex(nextFlag) 
 									+ (chained ? " CHAINED" : " NOT CHAINED"));
 				}
@@ -1931,7 +1931,7 @@ public class DrdaReplyReader {
 							context.closeStreams();
 						} catch (Exception ignor) {
 						}
-						((Db2Statement) context).connection.reconnect();
+						context.connection.reconnect();
 					} catch (Exception ex) {
 						context.connection.lastIoException = e;
 						throw new IOException(e.getMessage()
@@ -1939,34 +1939,34 @@ public class DrdaReplyReader {
 					}
 					throw new IOException(e.getMessage()
 							+ ". Reconnected to database at "
-							+ ((Db2Statement) context).connection.socket
+							+ context.connection.socket
 									.getInetAddress().getHostAddress() + ":"
-							+ ((Db2Statement) context).connection.socket
+							+ context.connection.socket
 									.getPort()
 							+ ". Existing statements and transactions are closed but new "
 							+ "statements will work with the new connection.");
 				}
 			}
 			context.connection.lastIoException = e;
-			((Db2Statement) context).connection.logMessage("Exception: "
+			context.connection.logMessage("Exception: "
 					+ e.toString());
 			throw e;
 		} catch (IOException e) {
 			String message = e.getMessage();
 			if (message != null && !message.equals("HITDB2EOS")) {
 				context.connection.lastIoException = e;
-				((Db2Statement) context).connection.logMessage("Exception: "
+				context.connection.logMessage("Exception: "
 						+ e.toString());
-				if (((Db2Statement) context).connection.disconnectOnIoe) {
-					((Db2Statement) context).connection
+				if (context.connection.disconnectOnIoe) {
+					context.connection
 							.logMessage("Connection id: "
 									+ ((Db2Connection2) context.connection).connectionId
 									+ ", socket will be closed!");
 					try {
-						((Db2Statement) context).connection.socketHandler
+						context.connection.socketHandler
 								.disconnect();
 					} catch (Exception ignor) {
-						((Db2Statement) context).connection
+						context.connection
 								.logMessage("Close Socket Exception: "
 										+ ignor.getMessage());
 					}
