@@ -1082,7 +1082,7 @@ class ColumnValue extends BaseHandler {
         }
         // sqlErrD
         for (int i = 0; i < 6; i++) {
-          if (statement.connection.serverCount == 3) {
+          if (statement.connection.platform == 3) {
             is.readIntLE();
           } else {
             is.readInt();

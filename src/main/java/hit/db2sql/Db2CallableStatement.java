@@ -1183,7 +1183,7 @@ public class Db2CallableStatement extends Db2PreparedStatement implements
 		// Create the parameter wrapper and store it
 		// under its index.
 		Db2Parameter parameter = new Db2Parameter(parameterIndex, sqlType,
-				0, length, connection.ccsid, connection.serverCount);
+				0, length, connection.ccsid, connection.platform);
 		parameter.setOutputRegistered(true);
 		storeParameter(parameterIndex, parameter);
 		// Once set, every later execute reads an output row into outParamRow.

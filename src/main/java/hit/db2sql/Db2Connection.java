@@ -89,7 +89,7 @@ public class Db2Connection
   int syncPointManagerLevel;
   int resyncManagerLevel;
   int xaManagerLevel;
-  int serverCount;
+  int platform;
   int severityCode;
   int securityCheckCode;
   String productId;

@@ -70,7 +70,7 @@ class Db2Parameter {
     /**
      * An output registration without a value.
      */
-    Db2Parameter(int index, int sqlType, int scale, int length, int ccsid, int serverCount) {
+    Db2Parameter(int index, int sqlType, int scale, int length, int ccsid, int platform) {
         this.index = index;
         this.scale = scale;
         this.length = length;
@@ -88,31 +88,31 @@ class Db2Parameter {
         setType(sqlType);
     }
 
-    Db2Parameter(int index, boolean x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, boolean x, boolean isNull, int platform) throws IOException {
         this(index, Types.BIT, 2, isNull ? null : Boolean.valueOf(x), 0);
     }
 
-    Db2Parameter(int index, byte x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, byte x, boolean isNull, int platform) throws IOException {
         this(index, Types.TINYINT, 2, isNull ? null : Byte.valueOf(x), 0);
     }
 
-    Db2Parameter(int index, short x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, short x, boolean isNull, int platform) throws IOException {
         this(index, Types.SMALLINT, 2, isNull ? null : Short.valueOf(x), 0);
     }
 
-    Db2Parameter(int index, int x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, int x, boolean isNull, int platform) throws IOException {
         this(index, Types.INTEGER, 4, isNull ? null : Integer.valueOf(x), 0);
     }
 
-    Db2Parameter(int index, long x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, long x, boolean isNull, int platform) throws IOException {
         this(index, Types.BIGINT, 8, isNull ? null : Long.valueOf(x), 0);
     }
 
-    Db2Parameter(int index, float x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, float x, boolean isNull, int platform) throws IOException {
         this(index, Types.REAL, 4, isNull ? null : Float.valueOf(x), 0);
     }
 
-    Db2Parameter(int index, double x, boolean isNull, int serverCount) throws IOException {
+    Db2Parameter(int index, double x, boolean isNull, int platform) throws IOException {
         this(index, Types.DOUBLE, 8, isNull ? null : Double.valueOf(x), 0);
     }
 
@@ -120,7 +120,7 @@ class Db2Parameter {
      * A negative scale is brought to 0. The precision is the digit count of the unscaled value,
      * at least the scale: 0.05 becomes DECIMAL(2,2) with digits "05".
      */
-    Db2Parameter(int index, BigDecimal x, int serverCount) throws IOException {
+    Db2Parameter(int index, BigDecimal x, int platform) throws IOException {
         this(index, Types.DECIMAL, 0, x, 0);
         if (x != null) {
             if (x.scale() < 0)
@@ -133,13 +133,13 @@ class Db2Parameter {
         }
     }
 
-    Db2Parameter(int index, String x, int ccsid, int serverCount) throws IOException {
+    Db2Parameter(int index, String x, int ccsid, int platform) throws IOException {
         this(index, Types.VARCHAR, 0, x, ccsid);
         if (x != null)
             length = displaySize = CharsetUtil.encode(ccsid, x.toCharArray()).length;
     }
 
-    Db2Parameter(int index, byte[] x, int serverCount) throws IOException {
+    Db2Parameter(int index, byte[] x, int platform) throws IOException {
         this(index, Types.VARBINARY, x == null ? 0 : x.length, x, 0);
     }
 
@@ -147,7 +147,7 @@ class Db2Parameter {
      * Reads up to length bytes of an ASCII stream, or of a Unicode (UTF-16BE) stream when unicode
      * is set, and keeps them as text.
      */
-    Db2Parameter(int index, InputStream x, int length, int ccsid, boolean unicode, int serverCount)
+    Db2Parameter(int index, InputStream x, int length, int ccsid, boolean unicode, int platform)
             throws IOException {
         this(index, Types.LONGVARCHAR, 0, null, ccsid);
         if (x != null) {
@@ -160,7 +160,7 @@ class Db2Parameter {
     /**
      * Reads up to length bytes of the stream.
      */
-    Db2Parameter(int index, InputStream x, int length, int serverCount) throws IOException {
+    Db2Parameter(int index, InputStream x, int length, int platform) throws IOException {
         this(index, Types.LONGVARBINARY, 0, null, 0);
         if (x != null) {
             byte[] b = readBytes(x, length);
@@ -172,7 +172,7 @@ class Db2Parameter {
     /**
      * Reads up to length chars of the reader.
      */
-    Db2Parameter(int index, Reader x, int length, int ccsid, int serverCount) throws IOException {
+    Db2Parameter(int index, Reader x, int length, int ccsid, int platform) throws IOException {
         this(index, Types.LONGVARCHAR, 0, null, ccsid);
         if (x != null) {
             String s = readChars(x, length);
@@ -181,25 +181,25 @@ class Db2Parameter {
         }
     }
 
-    Db2Parameter(int index, Blob x, int serverCount) throws IOException, SQLException {
+    Db2Parameter(int index, Blob x, int platform) throws IOException, SQLException {
         this(index, Types.BLOB, x == null ? 0 : (int) x.length(), x, 0);
     }
 
-    Db2Parameter(int index, Clob x, int ccsid, int serverCount) throws IOException, SQLException {
+    Db2Parameter(int index, Clob x, int ccsid, int platform) throws IOException, SQLException {
         this(index, Types.CLOB, x == null ? 0 : (int) x.length(), x, ccsid);
     }
 
-    Db2Parameter(int index, Date x, int ccsid, int serverCount, Calendar cal) throws IOException {
+    Db2Parameter(int index, Date x, int ccsid, int platform, Calendar cal) throws IOException {
         this(index, Types.DATE, 10, x, ccsid);
         calendar = cal;
     }
 
-    Db2Parameter(int index, Time x, int ccsid, int serverCount, Calendar cal) throws IOException {
+    Db2Parameter(int index, Time x, int ccsid, int platform, Calendar cal) throws IOException {
         this(index, Types.TIME, 8, x, ccsid);
         calendar = cal;
     }
 
-    Db2Parameter(int index, Timestamp x, int ccsid, int serverCount, Calendar cal) throws IOException {
+    Db2Parameter(int index, Timestamp x, int ccsid, int platform, Calendar cal) throws IOException {
         this(index, Types.TIMESTAMP, 26, x, ccsid);
         calendar = cal;
     }

@@ -433,7 +433,7 @@ class Db2PreparedStatement extends Db2Statement
             for (int col=0; col< staticSection.getColumnCount(); col++)
             {
                 ColumnDescriptor aCol = staticSection.getColumn(col);
-                aCol.platform = connection.serverCount;
+                aCol.platform = connection.platform;
                 aCol.fallbackCcsid = connection.ccsidSbc;
                 currentDescriptor.addColumn(aCol);
             }
@@ -1210,7 +1210,7 @@ class Db2PreparedStatement extends Db2Statement
                     length,
                     connection.ccsid,
                     false,
-                    connection.serverCount);
+                    connection.platform);
 		    newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1288,7 +1288,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1312,7 +1312,7 @@ class Db2PreparedStatement extends Db2Statement
             	return;
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, length,  connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, length,  connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1335,7 +1335,7 @@ class Db2PreparedStatement extends Db2Statement
 				return;
             }
 
-            Db2Parameter newParam = new Db2Parameter(i, x, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(i, x, connection.platform);
 		    newParam.setParamSet(true);
             storeParameter(i, newParam);
         } catch (IOException e) {
@@ -1356,7 +1356,7 @@ class Db2PreparedStatement extends Db2Statement
                  connection.logWithArgument("setBoolean(" + parameterIndex + ", " + x + ")"
                  		+ (isNull?" null":""), this);
 
-             Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+             Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
 		     newParam.setParamSet(true);
              storeParameter(parameterIndex, newParam);
          } catch (IOException e) {
@@ -1407,7 +1407,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
 			newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1431,7 +1431,7 @@ class Db2PreparedStatement extends Db2Statement
             	return;
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1469,7 +1469,7 @@ class Db2PreparedStatement extends Db2Statement
 
             Db2Parameter newParam =
                 new Db2Parameter(parameterIndex, x, length,
-                                 connection.ccsid, connection.serverCount);
+                                 connection.ccsid, connection.platform);
 		    newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1492,7 +1492,7 @@ class Db2PreparedStatement extends Db2Statement
 
             Db2Parameter newParam = new Db2Parameter(i, x,
             									      connection.ccsid,
-            									      connection.serverCount);
+            									      connection.platform);
 		    newParam.setParamSet(true);
             storeParameter(i, newParam);
         } catch (IOException e) {
@@ -1534,7 +1534,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.ccsid, connection.serverCount, cal);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.ccsid, connection.platform, cal);
 			newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1589,7 +1589,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1647,7 +1647,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
              newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1699,7 +1699,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -1760,7 +1760,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -2096,7 +2096,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, isNull, connection.platform);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -2218,7 +2218,7 @@ class Db2PreparedStatement extends Db2Statement
                 }
             }
 
-            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.ccsid, connection.serverCount);
+            Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.ccsid, connection.platform);
 			newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e)
@@ -2264,7 +2264,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
             Db2Parameter newParam = new Db2Parameter(parameterIndex, x, connection.ccsid,
-                    connection.serverCount, cal);
+                    connection.platform, cal);
             newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {
@@ -2310,7 +2310,7 @@ class Db2PreparedStatement extends Db2Statement
             }
 
 				Db2Parameter newParam = new Db2Parameter(parameterIndex, x,
-													 connection.ccsid, connection.serverCount, cal);
+													 connection.ccsid, connection.platform, cal);
 				newParam.setParamSet(true);
 				storeParameter(parameterIndex, newParam);
 
@@ -2354,7 +2354,7 @@ class Db2PreparedStatement extends Db2Statement
 
             Db2Parameter newParam =
                  new Db2Parameter(parameterIndex, x, length,
-                                  connection.ccsid, true, connection.serverCount);
+                                  connection.ccsid, true, connection.platform);
 			newParam.setParamSet(true);
             storeParameter(parameterIndex, newParam);
         } catch (IOException e) {

@@ -365,17 +365,17 @@ public class DrdaReplyReader {
 				context.connection
 						.logMessage("   TYPDEFNAM: " + typeDefName);
 				if (typeDefName.equals("QTDSQL370")) {
-					context.connection.serverCount = 1;
+					context.connection.platform = 1;
 				} else if (typeDefName.equals("QTDSQL400")) {
-					context.connection.serverCount = 2;
+					context.connection.platform = 2;
 				} else if (typeDefName.equals("QTDSQLX86")) {
-					context.connection.serverCount = 3;
+					context.connection.platform = 3;
 				} else if (typeDefName.equals("QTDSQLASC")) {
-					context.connection.serverCount = 4;
+					context.connection.platform = 4;
 				} else if (typeDefName.equals("QTDSQLVAX")) {
-					context.connection.serverCount = 5;
+					context.connection.platform = 5;
 				} else {
-					context.connection.serverCount = -1;
+					context.connection.platform = -1;
 				}
 				continue;
 			case 53:
@@ -1044,7 +1044,7 @@ public class DrdaReplyReader {
 		}
 		cardFlag = stream.read();
 		if (cardFlag != 255) {
-			if (context.connection.serverCount == 3) {
+			if (context.connection.platform == 3) {
 				sqlCodeCopy = stream.readIntLE();
 			} else {
 				sqlCodeCopy = stream.readInt();
@@ -1085,7 +1085,7 @@ public class DrdaReplyReader {
 									context.connection.ccsidSbc,
 									18);
 				}
-				if (context.connection.serverCount == 3) {
+				if (context.connection.platform == 3) {
 					sqlErrd1 = stream.readIntLE();
 					sqlErrd2 = stream.readIntLE();
 					sqlErrd3 = stream.readIntLE();
@@ -1364,7 +1364,7 @@ public class DrdaReplyReader {
 									String.valueOf(j), "",
 									Db2TypeMap.getCodepoint(vector), type, 0,
 									0, 0, ccsidValue, !sendFlag,
-									context.connection.serverCount,
+									context.connection.platform,
 									context.connection.ccsidSbc);
 							paramMetaData.addColumn(colData);
 							if (context.connection.getTraceLevel() >= 3) {
@@ -1549,7 +1549,7 @@ public class DrdaReplyReader {
 	public void handleSpRsCount(Db2InputStream stream) throws IOException {
 		int resultSetCount;
 		if (context.connection.db2v81
-				&& context.connection.serverCount == 3) {
+				&& context.connection.platform == 3) {
 			resultSetCount = stream.readUnsignedShortLE();
 		} else {
 			resultSetCount = stream.readUnsignedShort();

@@ -96,9 +96,9 @@ public class PacketBuffer extends BaseHandler
             i += 2;
             putShortOrdered(buffer, i, nullable);
             i += 2;
-            // The same two ints appear in both branches, but scale goes first when serverCount is
+            // The same two ints appear in both branches, but scale goes first when platform is
             // 3 and second otherwise.
-            if(connection.serverCount == 3)
+            if(connection.platform == 3)
             {
                 putInt(buffer, i, scale);
                 i += 4;
@@ -179,10 +179,10 @@ public class PacketBuffer extends BaseHandler
         System.arraycopy(source, 0, destination, position, source.length);
     }
 
-    // Little-endian when serverCount is 3, big-endian otherwise
+    // Little-endian when platform is 3, big-endian otherwise
     private void putShortOrdered(byte buffer2[], int position, int value)
     {
-        if(connection.serverCount == 3)
+        if(connection.platform == 3)
         {
             buffer2[position + 1] = (byte)(value >> 8);
             buffer2[position] = (byte)value;
@@ -195,11 +195,11 @@ public class PacketBuffer extends BaseHandler
 
     /**
      * Same byte-order rule as putShortOrdered. 0x01020304 is stored as 04 03 02 01 when
-     * serverCount is 3, and 01 02 03 04 otherwise.
+     * platform is 3, and 01 02 03 04 otherwise.
      */
     private void putInt(byte buffer2[], int position, int value)
     {
-        if(connection.serverCount == 3)
+        if(connection.platform == 3)
         {
             buffer2[position + 3] = (byte)(value >> 24);
             buffer2[position + 2] = (byte)(value >> 16);
@@ -220,7 +220,7 @@ public class PacketBuffer extends BaseHandler
         // Every value starts with a 0 byte. writeNullParam writes 255 instead and nothing after
         // it.
         writer.writeByte(0);
-        if(connection.serverCount == 3)
+        if(connection.platform == 3)
             writer.writeIntLE(value);
         else
             writer.writeInt(value);
@@ -236,7 +236,7 @@ public class PacketBuffer extends BaseHandler
         throws IOException
     {
         writer.writeByte(0);
-        if(connection.serverCount == 3)
+        if(connection.platform == 3)
             writer.writeShortLE(value);
         else
             writer.writeShort(value);
