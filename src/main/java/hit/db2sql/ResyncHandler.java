@@ -33,23 +33,23 @@ class ResyncHandler extends Db2Statement
         {
             initialize();
             request.reset();
-            // Each mark is patched innermost first (serverListMark, markMark, then requestMark),
+            // Each mark is patched innermost first (uowIdMark, objectMark, then requestMark),
             // so every length covers its nested fields.
             int requestMark = request.writeHeader(208, 81, 1);
-            int markMark = request.beginShortField(4201);
+            int objectMark = request.beginShortField(4201);
             request.writeByteField(4586, 1);
-            int serverListMark = request.beginShortField(4522);
+            int uowIdMark = request.beginShortField(4522);
             // Same order as UowId.toBytes, with a one-byte length instead of the leading 29.
             request.writeByte(uowId.getText().length());
             request.writeRawString(uowId.getText());
             request.writeBytes(uowId.getTimestamp());
             request.writeBytes(uowId.getSequence());
-            request.fixLength(serverListMark);
+            request.fixLength(uowIdMark);
             request.writeByteField(4524, state);
-            request.fixLength(markMark);
+            request.fixLength(objectMark);
             request.fixLength(requestMark);
             requestMark = request.writeHeader(208, 83, 1);
-            markMark = request.beginShortField(4207);
+            objectMark = request.beginShortField(4207);
             // before and after use identical field codes. Only the request header differs.
             request.writeBytesField(8464, before.rdbName);
             request.writeBytesField(4484, before.logName);
@@ -57,17 +57,17 @@ class ResyncHandler extends Db2Statement
             request.writeBytesField(4208, before.connectionToken);
             request.writeBytesField(4584, before.ipAddress);
             request.writeBytesField(4573, before.tcpHost);
-            request.fixLength(markMark);
+            request.fixLength(objectMark);
             request.fixLength(requestMark);
             requestMark = request.writeHeader(208, 3, 1);
-            markMark = request.beginShortField(4207);
+            objectMark = request.beginShortField(4207);
             request.writeBytesField(8464, after.rdbName);
             request.writeBytesField(4484, after.logName);
             request.writeBytesField(4485, after.logTimestamp);
             request.writeBytesField(4208, after.connectionToken);
             request.writeBytesField(4584, after.ipAddress);
             request.writeBytesField(4573, after.tcpHost);
-            request.fixLength(markMark);
+            request.fixLength(objectMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -78,9 +78,9 @@ class ResyncHandler extends Db2Statement
             // The buffer is cleared so the second request does not resend the first.
             request.reset();
             requestMark = request.writeHeader(208, 1, 1);
-            markMark = request.beginShortField(4201);
+            objectMark = request.beginShortField(4201);
             request.writeByteField(4586, 3);
-            request.fixLength(markMark);
+            request.fixLength(objectMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
@@ -103,7 +103,7 @@ class ResyncHandler extends Db2Statement
             initialize();
             request.reset();
             int requestMark = request.writeHeader(208, 1, 1);
-            int markMark = request.beginShortField(4161);
+            int objectMark = request.beginShortField(4161);
             // Strings here are written with code page 500.
             request.writeSqlStringField(4423, "Windows95", 500);
             request.writeSqlStringField(4461, "USA", 500);
@@ -126,7 +126,7 @@ class ResyncHandler extends Db2Statement
             request.writeShort(5324);
             request.writeShort(500);
             request.fixLength(managerLevelMark);
-            request.fixLength(markMark);
+            request.fixLength(objectMark);
             request.fixLength(requestMark);
             flushRequest();
             reply.readReply();
