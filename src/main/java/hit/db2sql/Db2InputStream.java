@@ -121,16 +121,16 @@ public class Db2InputStream extends InputStream {
      * Returns 0, never -1, for a length below 1 or at the end. Copies at most the bytes that
      * remain.
      */
-    public synchronized int read(final byte[] array, final int n, int n2) throws IOException {
-        if (n2 < 1 || position == limit) {
+    public synchronized int read(final byte[] array, final int offset, int length) throws IOException {
+        if (length < 1 || position == limit) {
             return 0;
         }
-        if (n2 > limit - position) {
-            n2 = limit - position;
+        if (length > limit - position) {
+            length = limit - position;
         }
-        System.arraycopy(buffer, position, array, n, n2);
-        position += n2;
-        return n2;
+        System.arraycopy(buffer, position, array, offset, length);
+        position += length;
+        return length;
     }
 
     public synchronized int readByte() throws IOException {

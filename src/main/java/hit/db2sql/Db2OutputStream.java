@@ -167,20 +167,20 @@ class Db2OutputStream extends OutputStream {
      * Big-endian. Returns the offset where the value starts, which callers use as a placeholder
      * position.
      */
-    public synchronized int writeShort(final int n) throws IOException {
-        final int n2 = count;
-        write(n >> 8);
-        write(n);
-        return n2;
+    public synchronized int writeShort(final int value) throws IOException {
+        final int mark = count;
+        write(value >> 8);
+        write(value);
+        return mark;
     }
 
-    public synchronized int writeInt(final int n) throws IOException {
-        final int n2 = count;
-        write(n >> 24);
-        write(n >> 16);
-        write(n >> 8);
-        write(n);
-        return n2;
+    public synchronized int writeInt(final int value) throws IOException {
+        final int mark = count;
+        write(value >> 24);
+        write(value >> 16);
+        write(value >> 8);
+        write(value);
+        return mark;
     }
 
     public synchronized void writeBytes(final byte[] b) throws IOException {
@@ -201,34 +201,34 @@ class Db2OutputStream extends OutputStream {
      * Field layout is a two-byte length, a two-byte id and then the payload, with the length
      * covering all of it. A byte field has length 5.
      */
-    public synchronized void writeByteField(final int id, final int n) throws IOException {
-        final int n2 = writeShort(0);
+    public synchronized void writeByteField(final int id, final int value) throws IOException {
+        final int mark = writeShort(0);
         writeShort(id);
-        writeByte(n);
-        fixLength(n2);
+        writeByte(value);
+        fixLength(mark);
     }
 
-    public synchronized void writeShortField(final int id, final int n) throws IOException {
-        final int n2 = writeShort(0);
+    public synchronized void writeShortField(final int id, final int value) throws IOException {
+        final int mark = writeShort(0);
         writeShort(id);
-        writeShort(n);
-        fixLength(n2);
+        writeShort(value);
+        fixLength(mark);
     }
 
-    public synchronized void writeIntField(final int id, final int n) throws IOException {
-        final int n2 = writeShort(0);
+    public synchronized void writeIntField(final int id, final int value) throws IOException {
+        final int mark = writeShort(0);
         writeShort(id);
-        writeInt(n);
-        fixLength(n2);
+        writeInt(value);
+        fixLength(mark);
     }
 
-    public synchronized void writeLongField(final int id, final long n) throws IOException {
-        final int n2 = writeShort(0);
+    public synchronized void writeLongField(final int id, final long value) throws IOException {
+        final int mark = writeShort(0);
         writeShort(id);
         // High 32 bits first, then low, giving eight big-endian bytes.
-        writeInt((int) (n >>> 32 & 0xFFFFFFFFFFFFFFFFL));
-        writeInt((int) (n & 0xFFFFFFFFFFFFFFFFL));
-        fixLength(n2);
+        writeInt((int) (value >>> 32 & 0xFFFFFFFFFFFFFFFFL));
+        writeInt((int) (value & 0xFFFFFFFFFFFFFFFFL));
+        fixLength(mark);
     }
 
     public synchronized void writeBytesField(final int id, final byte[] b) throws IOException {
@@ -263,12 +263,12 @@ class Db2OutputStream extends OutputStream {
      * Header is a two-byte length placeholder, two single bytes and a short. Returns the
      * placeholder offset.
      */
-    public synchronized int writeHeader(final int id, final int n, final int n2) throws IOException {
-        final int n3 = writeShort(0);
+    public synchronized int writeHeader(final int id, final int format, final int correlationId) throws IOException {
+        final int mark = writeShort(0);
         writeByte(id);
-        writeByte(n);
-        writeShort(n2);
-        return n3;
+        writeByte(format);
+        writeShort(correlationId);
+        return mark;
     }
 
     /**
@@ -283,20 +283,20 @@ class Db2OutputStream extends OutputStream {
     /**
      * Little-endian: the low byte is written first.
      */
-    public synchronized int writeShortLE(final int n) throws IOException {
-        final int n2 = count;
-        write(n);
-        write(n >> 8);
-        return n2;
+    public synchronized int writeShortLE(final int value) throws IOException {
+        final int mark = count;
+        write(value);
+        write(value >> 8);
+        return mark;
     }
 
-    public synchronized int writeIntLE(final int n) throws IOException {
-        final int n2 = count;
-        write(n);
-        write(n >> 8);
-        write(n >> 16);
-        write(n >> 24);
-        return n2;
+    public synchronized int writeIntLE(final int value) throws IOException {
+        final int mark = count;
+        write(value);
+        write(value >> 8);
+        write(value >> 16);
+        write(value >> 24);
+        return mark;
     }
 
     public synchronized void writeRawString(final String s) throws IOException {
